@@ -1,0 +1,7 @@
+package game;
+
+/**
+ * Declares no members.
+ */
+class EmptyMarker {
+}

@@ -1,0 +1,91 @@
+package game;
+
+import ai.MonsterAI;
+import core.Direction;
+import dungeon.EntityData;
+import java.io.DataInputStream;
+import java.io.IOException;
+import logging.Log;
+import logging.Logger;
+
+/**
+ * Monster of any kind.
+ */
+public class Monster extends Creature {
+    private static Logger LOG = Log.getLogger("Monster");
+
+    public Monster(EntityData pattern) {
+        // Every way of building a monster, including copies and loads from a stream, attaches a
+        // new MonsterAI to it.
+        super(pattern);
+        this.setBehavior(new MonsterAI(this));
+    }
+
+    public Monster(Entity copy) {
+        super(copy);
+        this.setBehavior(new MonsterAI(this));
+    }
+
+    public Monster(DataInputStream dis) throws IOException {
+        super(dis);
+        this.setBehavior(new MonsterAI(this));
+    }
+
+    public Entity copy() {
+        return new Monster(this);
+    }
+
+    public void setName(String name) {
+        // no names for monsters
+    }
+
+    public void setAwake() {
+        this.addStatus(16);
+    }
+
+    /**
+     * Moves a Monster.
+     *
+     * @return Number of turns gone
+     */
+    public int act(Level level, Direction dir) {
+        if (this.isDead()) {
+            return 0;
+        }
+        int x = getX() + dir.dx;
+        int y = getY() + dir.dy;
+        if (level.isWall(x, y) && !this.canPassWalls()) {
+            return 0;
+        }
+        if (level.isPassableOverlay(x, y) && this.isBlocking()) {
+            return 0;
+        }
+        int result = super.act(level, dir);
+        // A move that took no turns may instead swap with a living non-monster in the target cell,
+        // but only if this monster's health is strictly greater. The other creature is told after
+        // the swap, and the turn cost then comes from addQuest(MOVE).
+        if (result == 0) { // swap places with a weaker creature in our way
+            Creature target = level.getCreature(x, y);
+            if (target != null && !target.isMonster()
+                && !target.isDead() && this.health.getValue() > target.health.getValue()) {
+                level.swapCreatures(this, target);
+                target.notifySwapped(this);
+                result = addQuest(ActionType.MOVE);
+            }
+        }
+        return result;
+    }
+
+    protected int computeRank(int turn) {
+        // Rank depends only on the template depth; the turn is ignored.
+        return getTemplate().depth;
+    }
+
+    /**
+     * Monsters aren't allowed to pick up items.
+     */
+    public boolean canPickUp(Item item) {
+        // Always false, so monsters never take items.
+        return false;
+    }
+}

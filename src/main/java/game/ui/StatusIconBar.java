@@ -1,0 +1,94 @@
+package game.ui;
+
+import core.Listener;
+import core.ListenerList;
+
+import display.Graphics;
+
+import game.Player;
+
+/**
+ * Row of status icons for one player, refreshed on status changes.
+ */
+public class StatusIconBar extends UiComponent implements Listener {
+    private Player status;
+
+    public StatusIconBar() {
+    }
+
+    /**
+     * Any previous player's listener is removed so only the current player drives updates; a null
+     * player throws.
+     */
+    public void setStatus(Player player) {
+        if (this.status != null) {
+            this.status.statusListeners.removeListener(this);
+        }
+        this.status = player;
+        player.statusListeners.addListener(this);
+    }
+
+    public void renderContent(Graphics g) {
+        int opacity = getEffectiveOpacity();
+        int color = getEffectiveColor();
+        int ix = x;
+        int iy = y;
+        // Each active state advances x by one spacing, so icons pack with no gaps.
+        final int ip = blendColor(imageFactory.iconSpacing());
+        // status icons are drawn left to right, one per active state
+        if (status.isHungry()) {
+            g.drawStatusIcon(1,
+                             ix, iy,
+                             opacity, color);
+            ix += ip;
+        }
+        if (status.isPoisonedFlag()) {
+            g.drawStatusIcon(0,
+                             ix, iy,
+                             opacity, color);
+            ix += ip;
+        }
+        if (status.isAlerted()) {
+            g.drawStatusIcon(3,
+                             ix, iy,
+                             opacity, color);
+            ix += ip;
+        }
+        // This icon shows when effect 9 is absent, while onChanged counts width when it is
+        // present.
+        if (!status.hasStatusEffect(9)) {
+            g.drawStatusIcon(2,
+                             ix, iy,
+                             opacity, color);
+            ix += ip;
+        }
+        if (status.isSlowed()) {
+            g.drawStatusIcon(4,
+                             ix, iy,
+                             opacity, color);
+            ix += ip;
+        }
+    }
+
+    /**
+     * Width is one spacing per counted state; slowed is not counted, so the drawn row can exceed
+     * this width.
+     */
+    public void onChanged(ListenerList src, Object key) {
+        int w = 0;
+        int ip = imageFactory.iconSpacing();
+        if (status.isHungry()) {
+            w += ip;
+        }
+        if (status.isPoisonedFlag()) {
+            w += ip;
+        }
+        if (status.isAlerted()) {
+            w += ip;
+        }            
+        if (status.hasStatusEffect(9)) {
+            w += ip;
+        }
+        this.setSize2(w, blendColor(imageFactory.barHeight()));
+    }
+}

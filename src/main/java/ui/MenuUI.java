@@ -1,0 +1,290 @@
+package ui;
+
+import core.Position;
+import gfx.Font;
+import game.GameCommand;
+import game.GameHandler;
+import game.ui.UiComponent;
+import logging.Log;
+import logging.Logger;
+import layout.RootPanel;
+import listview.MenuList;
+import listview.TextView;
+import listview.View;
+import widget.TextBox;
+
+/** Menu that displays a list of options, and the selected item. */
+public class MenuUI extends Menu {
+
+    /**
+     * Menu screen with a title at the top, a list of items and an optional description box.
+     */
+    private static Logger log = Log.getLogger("MenuUI");
+
+    /** The label at the top of the menu */
+    private TextBox titleLabel;
+    /** the menu itself */
+    private MenuList menuList;
+    /** the display menu list help */
+    private TextBox descriptionLabel;
+
+    private RootPanel rootPanel = new RootPanel(1);
+
+    public MenuUI(String label, GameHandler game, boolean showHelp) {
+        super(game);
+
+        // All three widgets go into rootPanel in order, so the title appears above the list and
+        // the description below it.
+        this.setRootPanel(rootPanel);
+
+        titleLabel = new TextBox(0, 0, Integer.MAX_VALUE, Font.TITLE);
+        titleLabel.setPadding(4, 8);
+        titleLabel.lock();
+        titleLabel.setColors(Colour.LIGHTGREY.argb, Colour.WHITE.argb,
+                Colour.LIGHTGREY.argb);
+        // The title keeps room for two lines.
+        titleLabel.setLines(2);
+        titleLabel.setText(label, Colour.DARKGREY);
+        rootPanel.add(titleLabel);
+
+        menuList = createMenuList(0, 0, Integer.MAX_VALUE,
+                Integer.MAX_VALUE);
+
+        // The list starts with a scroll offset of 1, not 0.
+        menuList.setScrollOffset(1);
+
+        rootPanel.add(menuList);
+
+        descriptionLabel = new TextBox(0, 0, Integer.MAX_VALUE, Font.BODY);
+        descriptionLabel.setPadding(4, 4);
+        descriptionLabel.setVisible(showHelp);
+        rootPanel.add(descriptionLabel);
+        setBackground(0xFF333333);
+    }
+
+    protected final void updateDescriptionLabel() {
+        // The text is replaced only while the label is visible, so a menu built with showHelp
+        // false never fetches a description.
+        if (descriptionLabel.isVisible()) {
+            descriptionLabel.selectAll();
+            descriptionLabel.setText(getDescription(), Colour.WHITE);
+        }
+    }
+
+    public void clearDescription() {
+        // This makes the label visible; it does not clear its text.
+        descriptionLabel.show();
+    }
+
+    public void refresh() {
+        updateDescriptionLabel();
+        super.refresh();
+    }
+
+    public void applySize(int minw, int minh) {
+        super.applySize(minw, minh);
+    }
+
+    protected MenuList createMenuList(int x, int y, int width, int height) {
+        return new MenuList(x, y, width, height);
+    }
+
+    /**
+     * Give the focus to the menu list
+     */
+    public UiComponent requestFocus() {
+        return menuList.requestFocus();
+    }
+
+    public void onShow() {
+        // Selecting the first item in an empty list is skipped; focus still moves to the list.
+        if (!menuList.isEmpty()) {
+            selectFirst();
+        }
+        menuList.requestFocus();
+        super.onShow();
+    }
+
+    protected void layoutWidgets() {
+        super.layoutWidgets();
+    }
+
+    protected final void setTitle(final String label) {
+        titleLabel.selectAll();
+        titleLabel.setText(label, Colour.DARKGREY);
+    }
+
+    /**
+     * Build a text view to display an item in the menu
+     */
+    protected View createItem(String item, Object data) {
+        return new TextView(config, item, false, false, false);
+    }
+
+    public View addItemFirst(String element) {
+        return addItemFirstWithData(element, null);
+    }
+
+    public View addItemFirstWithData(String element, Object data) {
+        View choice = createItem(element, data);
+        // Data is set after createItem, so a subclass view gets it either way.
+        choice.setData(data);
+        menuList.addFirst(choice);
+        markDirty();
+        return choice;
+    }
+
+    public View addItem(String element) {
+        return addItemWithData(element, null);
+    }
+
+    public View addItemWithData(String element, Object data) {
+        View choice = createItem(element, data);
+        choice.setData(data);
+        menuList.add(choice);
+        markDirty();
+        return choice;
+    }
+
+    public void addItems(String[] items) {
+        for (int i = 0; i < items.length; i++) {
+            addItem(items[i]);
+        }
+    }
+
+    /**
+     * Get the text of the item which is currently selected, or null if there
+     * is no selection
+     */
+    public String getSelectedText() {
+        // Null when nothing is selected; callers that use the text must check for null.
+        if (!menuList.hasNoSelection()) {
+            return menuList.getSelectedView().getText();
+        }
+        return null;
+    }
+
+    /**
+     * Get the data of the item which is currently selected
+     */
+    public Object getSelectedData() {
+        View v = menuList.getSelectedView();
+        if (v != null) {
+            return v.getData();
+        }
+        return null;
+    }
+
+    /**
+     * Get the index of the selected item
+     */
+    public int getSelectedIndex() {
+        return menuList.getSelectedIndex();
+    }
+
+    public void clearItems() {
+        menuList.clearItems();
+        markDirty();
+    }
+
+    public void selectFirst() {
+        menuList.selectFirst();
+        markDirty();
+    }
+
+    public void scrollToEnd() {
+        menuList.scrollToEnd();
+    }
+
+    public void selectIndex(int i) {
+        menuList.selectIndex(i);
+        markDirty();
+    }
+
+    /**
+     * a tap on the title label exits the menu
+     */
+    public boolean handlePointerReleased(Position start, Position end, long duration,
+            boolean dragging) {
+
+        // The title counts only while attached, since showMenuList removes it.
+        if (titleLabel.hasParent()
+                && titleLabel.contains(start) && !dragging) {
+            dispatchCommand(GameCommand.EXIT);
+            return true;
+        }
+        return super.handlePointerReleased(start, end, duration, dragging);
+    }
+
+    public int handleCommand(GameCommand command) {
+        log.debug("handleCommand() " + command);
+        // Without touch, left means back and right means select, but right selects only when the
+        // list is empty. GainLevelMenu is not closed by these commands, which go to the superclass
+        // instead.
+        if (command == GameCommand.EXIT || command == GameCommand.MENU
+                || (command == GameCommand.MOVE_LEFT && !config.isTouch())) {
+            if (!(this instanceof GainLevelMenu)) {
+                if (game.isGameActive()) {
+                    game.showMap();
+                } else {
+                    game.showGameMenu();
+                }
+                return 0;
+            }
+        } else if (command == GameCommand.MOVE_CENTER || (command ==
+                GameCommand.MOVE_RIGHT && !config.isTouch() && menuList
+                .isEmpty())) {
+            return onSelect();
+        }
+        return super.handleCommand(command);
+    }
+
+    protected int onSelect() {
+        Object data = getSelectedData();
+        // Items whose data is a GameCommand run it as if it had been entered; other data does
+        // nothing.
+        if (data != null && data instanceof GameCommand) {
+            return handleCommand((GameCommand) data);
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Get the index of the first item in the menu list that is displayed
+     * on the screen
+     */
+    public final int getScrollOffset() {
+        return menuList.getScrollOffset();
+    }
+
+    public final boolean hasNoSelection() {
+        return menuList.hasNoSelection();
+    }
+
+    /**
+     * set the index of the first item in the list to show on the screen
+     */
+    public final void setScrollOffset(final int off) {
+        menuList.setScrollOffset(off);
+    }
+
+    /**
+     * Removes the title so only the list is shown.
+     */
+    public void showMenuList() {
+        rootPanel.remove(titleLabel);
+    }
+
+    public String toString() {
+        return getName();
+    }
+
+    public String getName() {
+        return "MENUUI";
+    }
+
+    public String getScreenName() {
+        return "MENU";
+    }
+}

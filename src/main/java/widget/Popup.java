@@ -1,0 +1,50 @@
+package widget;
+
+import core.Direction;
+import core.Position;
+import display.KeyEvent;
+import game.ui.UiComponent;
+import logging.Log;
+import logging.Logger;
+import views.TextView;
+import views.View;
+
+/**
+ * Modal message popup closed by any key or gesture.
+ */
+public class Popup extends ModalListBox {
+
+    private static Logger log9 = Log.getLogger("Popup");
+
+    public Popup() {}
+
+    public final void addPopupMessage(String message) {
+        list.add((View) new TextView(UiComponent.imageFactory, message, true, true, false));
+    }
+
+    public boolean handleKey3(KeyEvent event) {
+        close2();
+        return true;
+    }
+
+    /**
+     * Hovers and timed events are consumed so they never reach the screen underneath.
+     */
+    public boolean handleHover(Position p) {
+        return true;
+    }
+
+    public boolean handleGesture(Position p1, Position p2, long time, boolean remoteTriggered) {
+        close2();
+        return true;
+    }
+
+    public boolean handleTimedEvent(Position p, long time, boolean flag) {
+        return true;
+    }
+
+    // swallows every event while the popup is shown
+    public boolean dispatchEvent(Direction direction, Position p1, Position p2, int i, int j) {
+        return true;
+    }
+}
