@@ -1,6 +1,6 @@
 package core;
 
-import ui.Font;
+import platform.Font;
 import java.util.Vector;
 import logging.Log;
 import logging.Logger;
@@ -42,14 +42,14 @@ public class DwellerUtils {
   }
 	
   public static final String fitWithSuffix(String theString, String theSuffix, int maxDrawnWidth, Font font) {
-    if (font.width(theString) <= maxDrawnWidth) {
+    if (font.stringWidth(theString) <= maxDrawnWidth) {
       return theString; 
     }
 
-    int theSuffixWidth = font.width(theSuffix);
+    int theSuffixWidth = font.stringWidth(theSuffix);
     int limitedWidth = maxDrawnWidth - theSuffixWidth; 
     // At least one character is always kept, so the result can still be wider than maxDrawnWidth.
-    while (font.width(theString) > limitedWidth && theString.length() > 1) {
+    while (font.stringWidth(theString) > limitedWidth && theString.length() > 1) {
       theString = theString.substring(0, theString.length() - 1);
     }
     theString += theSuffix;

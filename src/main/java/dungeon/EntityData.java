@@ -128,9 +128,9 @@ public class EntityData {
 		return description;
 	}
 
-	public final boolean appliesTo(final Menu menu) {
+	public final boolean appliesTo(final Faction menu) {
 		// Entities with no tags appear in every menu, and Menu.NONE accepts all.
-		if (menu == Menu.NONE || tags.length == 0) {
+		if (menu == Faction.NONE || tags.length == 0) {
 			return true;
 		}
 		for (int i = 0; i < tags.length; i++) {

@@ -6,7 +6,7 @@ import core.Rng;
 import dungeon.EntityData;
 import dungeon.EntityDataHandler;
 import dungeon.Faction;
-import dungeon.Factions;
+import dungeon.ThemeDataHandler;
 import game.ActionType;
 import game.GameMap;
 import game.Item;
@@ -66,7 +66,7 @@ public class ItemFactory extends EntityFactory
          // calls selectTemplate again, which may return null and overwrite an earlier result.
          if (Rng.nextIndex(cnt) <= cnt)
          {
-            f = Factions.byName(owners[i]);
+            f = ThemeDataHandler.byName(owners[i]);
             rtmplt = selectTemplate(EntityDataHandler.getItems(), lvl, f, prio,
                   allow16, false);
          }

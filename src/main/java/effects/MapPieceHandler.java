@@ -4,7 +4,7 @@ import dungeon.Dungeon;
 import dungeon.EntityData;
 import dungeon.EntityDataHandler;
 import dungeon.Level;
-import data.DataSource;
+import platform.DataSource;
 import logging.Log;
 import logging.Logger;
 
@@ -54,7 +54,7 @@ public class MapPieceHandler {
                 
                 // Levels sharing an archive name open and parse its stream only once.
                 if (!cache.containsKey(content)) {
-                    MapPieceHandler factory = new MapPieceHandler(dataSource.openStream(content));
+                    MapPieceHandler factory = new MapPieceHandler(dataSource.openFile(content));
                     cache.put(content, factory);
                 }
                 

@@ -6,7 +6,7 @@ import core.Rng;
 import dungeon.CellDataHandler;
 import dungeon.EntityData;
 import dungeon.EntityDataHandler;
-import dungeon.ItemCategory;
+import dungeon.CellData;
 import dungeon.Level;
 import game.GameMap;
 import logging.Log;
@@ -163,8 +163,8 @@ class SimpleMap {
         for (int y = startY; y < startY + pieceHeight; y++) {
             for (int x = startX; x < startX + pieceWidth; x++) {
                 char cellChar = (char) cells[x][y];
-                ItemCategory flagData = null;
-                ItemCategory type = null;
+                CellData flagData = null;
+                CellData type = null;
                 EntityData entityData = null;
                 // '?' picks from patternAll and '!' from patternMoss; the result is not written
                 // back to cells.
@@ -180,7 +180,7 @@ class SimpleMap {
                 } else if (cellChar == 62) {
                     type = map.getMapInfo().getDownTile();
                 } else if (cellChar == 43) {
-                    ItemCategory tile = WorldGenerator.getDefaultTile(map);
+                    CellData tile = WorldGenerator.getDefaultTile(map);
                     if (tile == null) {
                         tile = map.getFloorType();
                     }
@@ -199,7 +199,7 @@ class SimpleMap {
                     type = map.getWallType();
                 } else {
                     entityData = piece.templateFor(cellChar);
-                    ItemCategory value = CellDataHandler.cellForChar(cellChar);
+                    CellData value = CellDataHandler.cellForChar(cellChar);
                     if (value != null && value.isFlag18()) {
                         type = map.getFloorType();
                         flagData = value;
@@ -264,7 +264,7 @@ class SimpleMap {
         Vector exits = new Vector();
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                ItemCategory type = map.getTile(x, y);
+                CellData type = map.getTile(x, y);
                 if (type.isFlag3()) {
                     entrance = new Position(x, y);
                     continue;

@@ -37,6 +37,10 @@ public class ActionType {
     public static ActionType ONKILL = new ActionType("ONKILL", 100);
     public static ActionType ONUSE = new ActionType("ONUSE", 100);
     public static ActionType ONACTION = new ActionType("ONACTION", 100);
+
+    public static ActionType READ = new ActionType("READ", 100);
+    public static ActionType MAGIC = new ActionType("MAGIC", 100);
+    public static ActionType GENERAL = new ActionType("GENERAL", 100);
     
     // move away
     public static ActionType ON_MOVE_FROM = new ActionType("ONMOVEFROM", 100);
@@ -49,7 +53,7 @@ public class ActionType {
         NONE, MOVE, MELEE, MISSILE, SPELL,    
         OPEN, CLOSE, DISARM, PICKUP, DROP, EQUIP, REMOVE, EAT, USE,
         SEARCH, PICKLOCK, UNLOCK, TRIGGER, ACTIVATE, BLOCK, ONKILL, ONUSE, ONACTION,
-        ON_MOVE_FROM
+        ON_MOVE_FROM, READ, MAGIC, GENERAL
     };
     
     /**

@@ -28,7 +28,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 
-public abstract class Creature extends Thing {
+public abstract class Creature extends Entity {
     private static Logger creatureLogger = Log.getLogger("Creature");
 
     public final ListenerList buffs = new ListenerList();
@@ -57,7 +57,7 @@ public abstract class Creature extends Thing {
         }
     }
 
-    public Creature(Thing thing) {
+    public Creature(Entity thing) {
         super(thing);
         
         inventory = new Inventory(this);
@@ -274,9 +274,9 @@ public abstract class Creature extends Thing {
     }
     
     /**
-     * Starts from the type's energy, takes off the base 100 and adds 100 plus five per agility
-     * point; haste then doubles it. With energy 100 and agility 2 the cost is 110, or 220 when
-     * hasted.
+     * Starts from the type's energy, multiplies it by the base 100 and divides by 100 plus five per
+     * agility point; haste then doubles it. With energy 100 and agility 2 the cost is 90, or 180
+     * when hasted.
      */
     public int getActionCost(ActionType type) {
         int cost = BitFlags.DEFAULT
@@ -296,7 +296,7 @@ public abstract class Creature extends Thing {
         if (hasUnlimitedGold()) {
             return Integer.MAX_VALUE;
         }
-        Thing item = getInventory().findSpecial();
+        Entity item = getInventory().findSpecial();
         if (item == null) return 0;
         return item.getCount();
     }
@@ -566,7 +566,7 @@ public abstract class Creature extends Thing {
         // Monsters bash only with a veteran weapon and then always succeed; others fail when a
         // roll from 0 to health is below 5.
         if (isMonster()) {
-            Thing weapon = getWeapon();
+            Entity weapon = getWeapon();
             if (weapon == null || !weapon.isVeteran()) {
                 sendMessage(Localiser.format("BASH_FAILED_NOHEAVYWEAPON", 
                                              tile.getDescription()));
@@ -677,7 +677,7 @@ public abstract class Creature extends Thing {
             if (!attacked.canAct()) {
                 int extraDamage = 0;
 
-                Thing weapon = this.getWeapon();
+                Entity weapon = this.getWeapon();
                 if (weapon != null) {
                     weapon.applyEffects3(ActionType.MELEE, map, this, attacked, extraDamage, false);
                 } else {
@@ -696,7 +696,7 @@ public abstract class Creature extends Thing {
         return null;
     }
 
-    public int castSpell(GameMap map, Thing target, Effect spell,
+    public int castSpell(GameMap map, Entity target, Effect spell,
                          int multiplier, boolean freeCast, boolean iterating) {
         creatureLogger.debug("castSpell() caster = " + this + 
                              " target = " + target + " spell = " + spell +
@@ -778,11 +778,11 @@ public abstract class Creature extends Thing {
     
     public void onAllyKilled(Creature source, Creature target) {}
     
-    public void notifyAttacked(Thing defender, int damage) {}
-    public void notifyMissed(Thing defender, int damage) {}
+    public void notifyAttacked(Entity defender, int damage) {}
+    public void notifyMissed(Entity defender, int damage) {}
     
-    public void notifyHitBy(Thing attacker, int damage) {}
-    public void onHit(Thing attacker, int damage) {}
+    public void notifyHitBy(Entity attacker, int damage) {}
+    public void onHit(Entity attacker, int damage) {}
     
     public void takeDamage(Creature source, int damage) {
         super.takeDamage(source, damage);
@@ -841,7 +841,7 @@ public abstract class Creature extends Thing {
         return energy.current <= 0;
     }
     
-    public boolean isHostileTo(Thing thing) {
+    public boolean isHostileTo(Entity thing) {
         if (!isDead() && !isSpawning()) {
             return isDefending() ? 
                     thing.isDefending() : 

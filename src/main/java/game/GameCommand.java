@@ -3,7 +3,7 @@ package game;
 import core.Localiser;
 import logging.Log;
 import logging.Logger;
-import persistence.Storage;
+import platform.Storage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -295,10 +295,10 @@ public class GameCommand {
     }
 
     public static boolean load(Storage gameStorage) throws IOException {
-        if (!gameStorage.has("cmds")) {
+        if (!gameStorage.exists("cmds")) {
             return false;
         }
-        DataInputStream dataInput = gameStorage.openInput("cmds");
+        DataInputStream dataInput = gameStorage.open("cmds");
         if (dataInput == null) {
             return false;
         }

@@ -219,7 +219,7 @@ public class GameMap {
         Enumeration e = this.entities.elements();
 
         while (e.hasMoreElements()) {
-            Thing entity = (Thing) e.nextElement();
+            Entity entity = (Entity) e.nextElement();
 
             // The kind byte written here is what load() switches on to pick Monster, Item or
             // Player.
@@ -414,7 +414,7 @@ public class GameMap {
     // ---------------------------------------------------------------
 
     /** Adds an item or a creature to the map depending on its kind. */
-    public final void addEntity(Thing entity) {
+    public final void addEntity(Entity entity) {
         // Things reporting isNpc() are treated as items here and in removeEntity; everything else
         // is treated as a creature.
         if (entity.isNpc()) {
@@ -581,7 +581,7 @@ public class GameMap {
         }
     }
 
-    public final boolean removeEntity(Thing t) {
+    public final boolean removeEntity(Entity t) {
         if (t.isNpc()) {
             return this.removeItem((Item) t);
         } else {
@@ -779,7 +779,7 @@ public class GameMap {
      * @return Matching creature or {@code null} if no instance exists.
      */
     public Creature findCreature(EntityData template) {
-        Thing t = this.findEntity(template);
+        Entity t = this.findEntity(template);
 
         // Only a match that reports isPlayer() is returned; any other kind of thing with that
         // template yields null.
@@ -790,11 +790,11 @@ public class GameMap {
         return null;
     }
 
-    public synchronized Thing findEntity(EntityData template) {
+    public synchronized Entity findEntity(EntityData template) {
         int count = this.entities.size();
 
         for (int i = 0; i < count; i++) {
-            Thing t = (Thing) entities.elementAt(i);
+            Entity t = (Entity) entities.elementAt(i);
 
             // Templates are compared by identity, and the first match in insertion order wins.
             if (t.getTemplate() == template) {
@@ -822,7 +822,7 @@ public class GameMap {
      * Returns the thing occupying the given cell, preferring a creature
      * when both a creature and an item share the same coordinate.
      */
-    public final Thing getEntityAt(int x, int y) {
+    public final Entity getEntityAt(int x, int y) {
         if (this.hasCreature(x, y)) {
             return this.getCreature(x, y);
         }
@@ -834,11 +834,11 @@ public class GameMap {
         return null;
     }
 
-    public final synchronized Thing findEntityById(int targetId) {
+    public final synchronized Entity findEntityById(int targetId) {
         Enumeration e = this.entities.elements();
 
         while (e.hasMoreElements()) {
-            Thing t = (Thing) e.nextElement();
+            Entity t = (Entity) e.nextElement();
 
             if (t.getId() == targetId) {
                 return t;
@@ -1669,7 +1669,7 @@ public class GameMap {
 
         for (int x = x1; x <= x2; x++) {
             for (int y = y1; y <= y2; y++) {
-                Thing t = this.getItem(x, y);
+                Entity t = this.getItem(x, y);
 
                 if ((t != null) && t.matchesTemplate(template)) {
                     items++;
@@ -1724,7 +1724,7 @@ public class GameMap {
     /**
      * @return Whether an unobstructed line exists between two things inside the level.
      */
-    public final boolean canReach(Thing t1, Thing t2) {
+    public final boolean canReach(Entity t1, Entity t2) {
         // Both things must be on this map, or there is no path.
         if (!(this.entities.contains(t1) && this.entities.contains(t2))) {
             return false;
@@ -1736,7 +1736,7 @@ public class GameMap {
     /**
      * @return Whether an unobstructed line exists from a thing to a point inside the level.
      */
-    public final boolean canReachAt(Thing thing, int x, int y) {
+    public final boolean canReachAt(Entity thing, int x, int y) {
         if (!this.entities.contains(thing)) {
             return false;
         }
@@ -1778,7 +1778,7 @@ public class GameMap {
 
             int x = this.pathFinder.getX();
             int y = this.pathFinder.getY();
-            Thing t = this.getCreature(x, y);
+            Entity t = this.getCreature(x, y);
 
             // A wall on the end cell itself does not block; only walls strictly between the ends
             // do.
@@ -1920,7 +1920,7 @@ public class GameMap {
     /**
      * @return Whether the provided thing is registered within the level.
      */
-    public final synchronized boolean containsEntity(Thing t) {
+    public final synchronized boolean containsEntity(Entity t) {
         return this.entities.contains(t);
     }
 }

@@ -3,7 +3,7 @@ package game;
 import core.ListenerList;
 import logging.Log;
 import logging.Logger;
-import persistence.Storage;
+import platform.Storage;
 import util.ColorUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -53,11 +53,11 @@ public class GameSettings {
     }
 
     public void load() {
-        if (!store.has("settings")) {
+        if (!store.exists("settings")) {
             return;
         }
         try {
-            DataInputStream dataIn = store.openInput("settings");
+            DataInputStream dataIn = store.open("settings");
             // The count is a signed byte, so a stored size over 127 reads as negative and no
             // entries load.
             byte numSettings = dataIn.readByte();

@@ -8,6 +8,6 @@ class NullCommandHolder {
     /**
      * Built once when this class is first used.
      */
-    public final static GameHandler HANDLER = new GameHandler(null);
+    public final static GameHandler HANDLER = GameHandler.getInstance();
 
 }

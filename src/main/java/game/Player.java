@@ -85,14 +85,14 @@ public class Player extends Creature {
         log2.debug("Player() loading from stream");
         
         this.inventory2 = new Equipment(this, Equipment.emptySlots, dis);
-        this.currentQuest = Dungeon.lookup(dis.readUTF());
+        this.currentQuest = Dungeon.findLevel(dis.readUTF());
         
         this.completedQuests.removeAllElements();
         
         int n = dis.readShort();
         
         for(int i=0; i<n; i++) {
-            this.completedQuests.addElement(Dungeon.lookup(dis.readUTF()));
+            this.completedQuests.addElement(Dungeon.findLevel(dis.readUTF()));
         }
         
         this.stance       = dis.readByte();

@@ -1,9 +1,9 @@
 package progress;
 
-import color.ColorUtil;
+import util.ColorUtil;
 import core.DwellerUtils;
-import display.Font;
-import display.Graphics;
+import platform.Font;
+import platform.Graphics;
 import widget.BorderedPanel;
 
 /**
@@ -74,16 +74,16 @@ public class ProgressBar extends BorderedPanel {
         int startX = x + innerOffset;
 
         int yOffset = getHeight() - innerOffset * 2;
-        g.fillBox(barColor, startX, y + innerOffset, amount, yOffset);
+        g.fillRect(barColor, startX, y + innerOffset, amount, yOffset);
         // Width of the unfilled part; it is zero when the bar is full, so no box is drawn.
         int rem = getWidth() - innerOffset - innerOffset - amount;
         if (rem > 0) {
-            g.fillBox(DwellerUtils.applyAlpha(alpha, fillColor), x + innerOffset + amount, y + innerOffset, rem, yOffset);
+            g.fillRect(DwellerUtils.applyAlpha(alpha, fillColor), x + innerOffset + amount, y + innerOffset, rem, yOffset);
         }
 
         if (showLabel) {
             String s = new StringBuffer().append(current).append("/").append(total).toString();
-            int x1 = Font.DEFAULT.measure(s);
+            int x1 = Font.DEFAULT.stringWidth(s);
             // Centres the label horizontally; it is drawn at the top edge, not centred vertically.
             int x2 = x + (getWidth() - x1) / 2;
             g.drawString(s, -1, x2, y, Font.DEFAULT, alpha);

@@ -1,8 +1,8 @@
 package progress;
 
 import core.DwellerUtils;
-import display.Font;
-import display.Graphics;
+import platform.Font;
+import platform.Graphics;
 import game.Player;
 
 /**

@@ -3,13 +3,13 @@ package ui;
 import anim.Animation;
 import anim.AnimationGroup;
 import core.Localiser;
-import device.Canvas;
-import device.DataSource;
-import device.Font;
-import device.Graphics;
-import device.KeyEvent;
-import device.Options;
-import device.Symbols;
+import platform.Canvas;
+import platform.DataSource;
+import platform.Font;
+import platform.Graphics;
+import platform.KeyEvent;
+import platform.Options;
+import platform.Symbols;
 import game.Creature;
 import game.Entity;
 import game.GameCommand;
@@ -294,7 +294,7 @@ public abstract class ActionQueue extends UiComponent
 	public boolean handleKey( KeyEvent event )
 	{
 		// iterate over the possible commands
-		Vector commands = GameCommand.getCommandsFor( event.code, getMenuGroup() );
+		Vector commands = GameCommand.getCommandsFor( event.keyCode, getMenuGroup() );
 
 		// Commands bound to the key are tried in order. The first one that is handled (result >=
 		// 0) while the game is active ends the loop. A command that runs while the game is

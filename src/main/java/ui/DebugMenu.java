@@ -3,7 +3,7 @@ package ui;
 import area.Effect;
 import core.Direction;
 import core.Position;
-import device.Storage;
+import platform.Storage;
 import dungeon.CellData;
 import dungeon.Dungeon;
 import dungeon.EntityData;
@@ -132,8 +132,8 @@ public class DebugMenu extends MenuUI {
          addItem("Valid map: " + map.isValid());
       }
 
-      Storage storage = storageManager.getStorage();
-      String[] keys = storage.getKeys();
+      Storage storage = game.getStorage();
+      String[] keys = storage.list();
 
       addItem("");
       addItem("STORED DATA (" + storage.getFreeBytes() + " bytes left):");
@@ -150,10 +150,10 @@ public class DebugMenu extends MenuUI {
 
       addItem("");
       addItem("SYSTEM INFO:");
-      addItem("Touch " + this.platform.hasTouch());
+      addItem("Touch " + surface.isTouch());
       addItem("Free memory " + Runtime.getRuntime().freeMemory());
       addItem("Total memory " + Runtime.getRuntime().totalMemory());
-      addItem("Canvas dimensions " + this.platform.getWidth() + "x" + this.platform.getHeight());
+      addItem("Canvas dimensions " + surface.getWidth() + "x" + surface.getHeight());
    }
 
    /**
@@ -437,8 +437,8 @@ public class DebugMenu extends MenuUI {
          player.getMagic().add(-50);
 
       } else if (text.equals("Delete all data")) {
-         Storage storage = storageManager.getStorage();
-         String[] keys = storage.getKeys();
+         Storage storage = game.getStorage();
+         String[] keys = storage.list();
          // With no keys nothing is deleted and the menu is not rebuilt.
          if (keys != null) {
             for (int i = 0; i < keys.length; i++) {

@@ -2,7 +2,7 @@ package ui;
 
 import core.Localiser;
 import util.ColorUtil;
-import settings.Options;
+import platform.Options;
 import game.ActionType;
 import game.Creature;
 import game.Entity;

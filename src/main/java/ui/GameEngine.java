@@ -1,10 +1,10 @@
 package ui;
 
 import core.Localiser;
-import device.Font;
-import device.Graphics;
-import device.KeyEvent;
-import device.Options;
+import platform.Font;
+import platform.Graphics;
+import platform.KeyEvent;
+import platform.Options;
 import game.GameCommand;
 import game.GameHandler;
 import game.Player;
@@ -181,7 +181,7 @@ public class GameEngine extends MenuUI
 			// The prompt sits 10 px above the bottom and is centred. For example, a width of 240
 			// and text 100 wide give x = 70.
 			int y = surface.getHeight() - h - 10;
-			int x = ( surface.getWidth() - font.getTextWidth( label ) ) / 2;
+			int x = ( surface.getWidth() - font.stringWidth( label ) ) / 2;
 
 			g.drawString( label, Colour.WHITE.argb, x, y, font, getEffectiveOpacity() );
 		}

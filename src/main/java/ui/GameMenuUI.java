@@ -98,7 +98,7 @@ public class GameMenuUI extends MenuUI
 			Popup popup2 = new Popup();
 
 			// Key names are only shown to users without a touch screen.
-			if( !surface.isTouchScreen() )
+			if( !surface.isTouch() )
 			{
 				popup2.addPopupMessage( Localiser.format( "POPUP_WELCOMEHELPNAVIGATE", game.getTileNames( GameCommand.MOVE_UP ), game.getTileNames( GameCommand.MOVE_DOWN ) ) );
 				popup2.addPopupMessage( Localiser.format( "POPUP_WELCOMEHELPSELECT", game.getTileNames( GameCommand.MOVE_CENTER ) ) );

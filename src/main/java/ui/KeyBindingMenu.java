@@ -2,7 +2,7 @@ package ui;
 
 import core.DwellerUtils;
 import core.Localiser;
-import device.KeyEvent;
+import platform.KeyEvent;
 import game.GameCommand;
 import game.GameHandler;
 import java.util.Enumeration;
@@ -124,15 +124,15 @@ public class KeyBindingMenu extends MenuUI {
 
       GameCommand command = (GameCommand) getSelectedData();
       if (!command.hasSlot()) {
-         command.setSlot(key.code);
+         command.setSlot(key.keyCode);
 
          // A non-fixed command gets the same key in both slots from one press, so a single key
          // ends editing.
          if (!command.isSlotFixed()) {
-            command.setAltSlot(key.code);
+            command.setAltSlot(key.keyCode);
          }
       } else if (!command.hasAltSlot()) {
-         command.setAltSlot(key.code);
+         command.setAltSlot(key.keyCode);
       }
 
       this.refreshList(this.getSelectedIndex());

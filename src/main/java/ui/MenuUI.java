@@ -1,7 +1,7 @@
 package ui;
 
 import core.Position;
-import gfx.Font;
+import platform.Font;
 import game.GameCommand;
 import game.GameHandler;
 import game.ui.UiComponent;

@@ -1,7 +1,7 @@
 package widget;
 
 import core.DwellerUtils;
-import display.Graphics;
+import platform.Graphics;
 import game.ui.UiComponent;
 import logging.Log;
 import logging.Logger;
@@ -69,7 +69,7 @@ public class BorderedPanel extends UiComponent {
         }
         if (filled && (fill != 0)) {
             // The fill sits two pixels in, leaving a one-pixel ring of the inner colour visible.
-            g.fillBox(fill, x + 2, y + 2, w - 4, h - 4);
+            g.fillRect(fill, x + 2, y + 2, w - 4, h - 4);
         }
     }
 

@@ -1,12 +1,12 @@
 package widget;
 
-import color.ColorUtil;
+import util.ColorUtil;
 import core.DwellerUtils;
 import core.Listener;
 import core.ListenerList;
 import core.Position;
-import display.Font;
-import display.Graphics;
+import platform.Font;
+import platform.Graphics;
 import game.Creature;
 import game.Entity;
 import game.Equipment;
@@ -79,7 +79,7 @@ public class EntityPanel extends BorderedPanel implements Listener {
      * with "..".
      */
     private static int sampleWidth() {
-        return Font.DEFAULT.measure("99/99");
+        return Font.DEFAULT.stringWidth("99/99");
     }
 
     /**
@@ -192,11 +192,11 @@ public class EntityPanel extends BorderedPanel implements Listener {
     }
 
     private void drawLeftText(String s, Graphics g, int offset) {
-        g.drawText(s, -1, offset, 2, Font.DEFAULT, getEffectiveOpacity());
+        g.drawString(s, -1, offset, 2, Font.DEFAULT, getEffectiveOpacity());
     }
 
     private void drawRightText(String s, Graphics g, int offset) {
-        g.drawText(s, -1, offset, Font.DEFAULT.getHeight() + 4, Font.DEFAULT, getEffectiveOpacity());
+        g.drawString(s, -1, offset, Font.DEFAULT.getHeight() + 4, Font.DEFAULT, getEffectiveOpacity());
     }
 
     public boolean handleGesture(Position p1, Position p2, long time, boolean remoteTriggered) {

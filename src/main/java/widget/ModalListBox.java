@@ -1,7 +1,7 @@
 package widget;
 
-import display.Graphics;
-import display.Options;
+import platform.Graphics;
+import platform.Options;
 import game.GameHandler;
 import game.ui.UiComponent;
 import logging.Log;
@@ -73,7 +73,7 @@ public class ModalListBox extends BorderedPanel {
      * screens.
      */
     protected static int maxWidth() {
-        int width = (Options.getLayoutFont().measure("M") * 20);
+        int width = (Options.getLayoutFont().stringWidth("M") * 20);
         if (Options.isCompact() || repainter.getWidth() < width) return repainter.getWidth() - 4;
         else return width;
     }
@@ -105,7 +105,7 @@ public class ModalListBox extends BorderedPanel {
         if (imageFactory.isDimmed()) {
             // darken the whole screen behind the box
             g.setClip(0, 0, repainter.getWidth(), repainter.getHeight());
-            g.fillBox(0x99000000, 0, 0, repainter.getWidth(), repainter.getHeight());
+            g.fillRect(0x99000000, 0, 0, repainter.getWidth(), repainter.getHeight());
         }
     }
 }

@@ -2,7 +2,7 @@ package widget;
 
 import core.Direction;
 import core.Position;
-import display.KeyEvent;
+import platform.KeyEvent;
 import game.ui.UiComponent;
 import logging.Log;
 import logging.Logger;

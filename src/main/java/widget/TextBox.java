@@ -1,7 +1,7 @@
 package widget;
 
-import display.Font;
-import display.Graphics;
+import platform.Font;
+import platform.Graphics;
 import logging.Log;
 import logging.Logger;
 import ui.text.TextView;

@@ -1,7 +1,7 @@
 package app.render;
 
-import graphics.Font;
-import graphics.Graphics;
+import platform.Font;
+import platform.Graphics;
 
 import game.Creature;
 import game.Entity;
@@ -180,15 +180,15 @@ public class EntityLayer extends TileLayer {
         g.drawSprite(tMS + spriteOffset, x2, y2, c, opacity);
         Font font = Font.textFont;
         if (p.isQuestGiver(e))
-            g.drawString("?", 0xFFFFFF00, x2 + (tileWidth - font.getStringWidth("?")) / 2, y2 - font.getHeight(), font, opacity);
+            g.drawString("?", 0xFFFFFF00, x2 + (tileWidth - font.stringWidth("?")) / 2, y2 - font.getHeight(), font, opacity);
         else if (e.isInteractive() && !e.isMonster()) {
             if (e.isQuestAvailable(p)) {
-                g.drawString("!", 0xFFFFFF00, x2 + (tileWidth - font.getStringWidth("!")) / 2, y2 - font.getHeight(), font, opacity);
+                g.drawString("!", 0xFFFFFF00, x2 + (tileWidth - font.stringWidth("!")) / 2, y2 - font.getHeight(), font, opacity);
             }
         }
         if (e.isDead())
-            g.drawString("*", 0xFFFFFF00, x2 + tileWidth - font.getStringWidth("*"), y2 + tileHeight - font.getHeight() + font.getHeight() / 3, font, opacity);
+            g.drawString("*", 0xFFFFFF00, x2 + tileWidth - font.stringWidth("*"), y2 + tileHeight - font.getHeight() + font.getHeight() / 3, font, opacity);
         if (e.isBlocking() && e.isDefending())
-            g.drawString("*", 0xFFFF0000, x2 + tileWidth - font.getStringWidth("*"), y2, font, opacity);
+            g.drawString("*", 0xFFFF0000, x2 + tileWidth - font.stringWidth("*"), y2, font, opacity);
     }
 }

@@ -1,7 +1,7 @@
 package app.render;
 
-import graphics.Font;
-import graphics.Graphics;
+import platform.Font;
+import platform.Graphics;
 
 import game.GameHandler;
 import game.GameMap;

@@ -1,6 +1,6 @@
 package app.render;
 
-import graphics.Graphics;
+import platform.Graphics;
 
 import game.GameHandler;
 import game.GameMap;

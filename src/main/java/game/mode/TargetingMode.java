@@ -788,7 +788,7 @@ public class TargetingMode extends ModeBase implements Listener
 		if (context.getSettings().isHelpShown() && !helpShown)
 		{
 			Popup popup = new Popup();
-			if (!settings.hasTouchInput())
+			if (!settings.isTouch())
 			{
                 popup.addPopupMessage(Localiser.format("POPUP_TARGETHELP",context.getTileNames(LOOK_SECONDARY),context.getTileNames(CYCLE_TARGET),context.getTileNames(EXIT),context.getTileNames(MOVE_CENTER)));
 			}

@@ -5,8 +5,8 @@ import util.ColorUtil;
 import core.DwellerUtils;
 import core.Position;
 
-import display.Font;
-import display.Graphics;
+import platform.Font;
+import platform.Graphics;
 
 import game.ActionType;
 import game.GameCommand;
@@ -101,7 +101,7 @@ public class ActionButton extends BorderedPanel {
             }
 
             if (label != null) {
-                g.drawText(label, Colour.WHITE.argb, 
+                g.drawString(label, Colour.WHITE.argb, 
                            x + 2, y + 2, font, opa);
             }
 
@@ -120,9 +120,9 @@ public class ActionButton extends BorderedPanel {
                                                                                          "..",
                                                                                          my_width - 2, font));
                     int textWidth = font.stringWidth(rawLabel);
-                    g.drawText(rawLabel, Colour.WHITE.argb,
+                    g.drawString(rawLabel, Colour.WHITE.argb,
                                x + (my_width - textWidth)/2,
-                               y + my_height - font.lineHeight() - 1, 
+                               y + my_height - font.getHeight() - 1, 
                                font, opa);
                 }
             }
@@ -151,13 +151,13 @@ public class ActionButton extends BorderedPanel {
                                       x + (my_width - itemRtfSlotWidth)/2,
                                       y + (my_height - itemRtfSlotHeight)/2,
                                       col, opa);
-                    g.drawText("" + lastItem.getLevel(), Colour.WHITE.argb, x + 2, y + 2, font, opa);
+                    g.drawString("" + lastItem.getLevel(), Colour.WHITE.argb, x + 2, y + 2, font, opa);
                     if (lastItem.hasCharges()) {
                         String label = "" + lastItem.getCharges();
-                        g.drawText(label,
+                        g.drawString(label,
                                    Colour.WHITE.argb,
                                    x + my_width - font.stringWidth(label) - 2,
-                                   y - 2 + rtfIconHeight - font.lineHeight(),
+                                   y - 2 + rtfIconHeight - font.getHeight(),
                                    font, opa);
                     }
                 }

@@ -1,6 +1,6 @@
 package game.ui;
 
-import display.Graphics;
+import platform.Graphics;
 
 import game.GameCommand;
 

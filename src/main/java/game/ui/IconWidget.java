@@ -1,7 +1,7 @@
 package game.ui;
 
-import display.CachedImage;
-import display.Graphics;
+import platform.CachedImage;
+import platform.Graphics;
 
 /**
  * Displays a single cached image at its natural size.

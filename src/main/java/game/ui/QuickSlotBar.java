@@ -5,9 +5,9 @@ import core.Listener;
 import core.ListenerList;
 import core.Position;
 
-import display.Canvas;
-import display.Graphics;
-import display.KeyEvent;
+import platform.Canvas;
+import platform.Graphics;
+import platform.KeyEvent;
 
 import game.Equipment;
 import game.GameCommand;

@@ -3,8 +3,8 @@ package game.ui;
 import core.Direction;
 import core.Position;
 
-import display.Graphics;
-import display.KeyEvent;
+import platform.Graphics;
+import platform.KeyEvent;
 
 import logging.Log;
 import logging.Logger;

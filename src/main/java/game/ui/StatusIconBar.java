@@ -3,7 +3,7 @@ package game.ui;
 import core.Listener;
 import core.ListenerList;
 
-import display.Graphics;
+import platform.Graphics;
 
 import game.Player;
 

@@ -52,7 +52,7 @@ public abstract class UiComponent {
    public UiComponent(int x, int y, int prefWidth, int prefHeight) {
       this.hidden = false;
       this.dirty = false;
-      this.color = ColorUtil.a("1.0");
+      this.color = ColorUtil.parse("1.0");
       this.opacity = 255;
       this.children = new Vector();
       this.scratchBounds = new Rectangle();
@@ -122,8 +122,8 @@ public abstract class UiComponent {
     */
    private void refreshCache(boolean force) {
       if (this.cacheEnabled) {
-         if (this.cache == null || this.cache.b() != this.getWidth() || this.cache.c() != this.getHeight() || force) {
-            this.cache = imageFactory.a(this.getWidth(), this.getHeight());
+         if (this.cache == null || this.cache.getWidth() != this.getWidth() || this.cache.getHeight() != this.getHeight() || force) {
+            this.cache = imageFactory.createImage(this.getWidth(), this.getHeight());
             this.markDirty();
          }
 
@@ -332,11 +332,11 @@ public abstract class UiComponent {
    }
 
    public final int getEffectiveColor() {
-      return this.parent != null ? ColorUtil.d(this.color, this.parent.getEffectiveColor()) : this.color;
+      return this.parent != null ? ColorUtil.multiply(this.color, this.parent.getEffectiveColor()) : this.color;
    }
 
    public final int blendColor(int color) {
-      return ColorUtil.d(ColorUtil.d(ColorUtil.c(color), this.getEffectiveColor()));
+      return ColorUtil.toInt(ColorUtil.multiply(ColorUtil.toFixed(color), this.getEffectiveColor()));
    }
 
    public void show() {
@@ -722,43 +722,43 @@ public abstract class UiComponent {
          // Anything that changes appearance must therefore call markDirty, or the old image keeps
          // showing.
          if (this.cache != null && !this.dirty) {
-            g.b(this.clipBounds.x, this.clipBounds.y, this.clipBounds.width, this.clipBounds.height);
-            g.a(this.cache, offsetX, offsetY, this.getEffectiveOpacity());
+            g.setClip(this.clipBounds.x, this.clipBounds.y, this.clipBounds.width, this.clipBounds.height);
+            g.drawImage(this.cache, offsetX, offsetY, this.getEffectiveOpacity());
          } else {
             if (saveToCache) {
-               cacheGraphics = this.cache.a();
-               cacheGraphics.a(-offsetX, -offsetY);
+               cacheGraphics = this.cache.getGraphics();
+               cacheGraphics.translate(-offsetX, -offsetY);
             }
 
-            cacheGraphics.b(this.clipBounds.x, this.clipBounds.y, this.clipBounds.width, this.clipBounds.height);
+            cacheGraphics.setClip(this.clipBounds.x, this.clipBounds.y, this.clipBounds.width, this.clipBounds.height);
             this.renderContent(cacheGraphics);
             // Dirty is cleared before the children paint. If a child calls markDirty during its
             // paint, the flag goes up again and this component redraws on the next frame.
             this.dirty = false;
             // Children are positioned relative to this component's padded origin. This offset and
             // the reverse one after the loop use the same values and must stay paired.
-            cacheGraphics.a(offsetX + this.paddingX, offsetY + this.paddingY);
+            cacheGraphics.translate(offsetX + this.paddingX, offsetY + this.paddingY);
             int childCount = this.children.size();
 
             for(int i = 0; i < childCount; ++i) {
                UiComponent child = (UiComponent)this.children.elementAt(i);
-               cacheGraphics.b(this.clipBounds.x, this.clipBounds.y, this.clipBounds.width, this.clipBounds.height);
+               cacheGraphics.setClip(this.clipBounds.x, this.clipBounds.y, this.clipBounds.width, this.clipBounds.height);
                child.paint(cacheGraphics);
             }
 
-            cacheGraphics.a(-(offsetX + this.paddingX), -(offsetY + this.paddingY));
-            cacheGraphics.b(this.clipBounds.x, this.clipBounds.y, this.clipBounds.width, this.clipBounds.height);
-            cacheGraphics.b(this.clipBounds.x, this.clipBounds.y, this.clipBounds.width, this.clipBounds.height);
+            cacheGraphics.translate(-(offsetX + this.paddingX), -(offsetY + this.paddingY));
+            cacheGraphics.setClip(this.clipBounds.x, this.clipBounds.y, this.clipBounds.width, this.clipBounds.height);
+            cacheGraphics.setClip(this.clipBounds.x, this.clipBounds.y, this.clipBounds.width, this.clipBounds.height);
             this.postPaint(cacheGraphics);
             // This undoes the shift applied when the cache graphics was opened, keeping that pair
             // symmetric.
             if (saveToCache) {
-               cacheGraphics.a(offsetX, offsetY);
+               cacheGraphics.translate(offsetX, offsetY);
             }
 
             if (this.cache != null) {
-               g.b(this.clipBounds.x, this.clipBounds.y, this.clipBounds.width, this.clipBounds.height);
-               g.a(this.cache, offsetX, offsetY, this.getEffectiveOpacity());
+               g.setClip(this.clipBounds.x, this.clipBounds.y, this.clipBounds.width, this.clipBounds.height);
+               g.drawImage(this.cache, offsetX, offsetY, this.getEffectiveOpacity());
             }
 
          }

@@ -6,7 +6,7 @@ import platform.Graphics;
 
 import java.util.Enumeration;
 
-import util.LayoutUtil;
+import layout.LayoutUtil;
 
 // Lays its children out one after another, along their widths or their heights.
 public class BoxLayout extends UiComponent

@@ -1,6 +1,6 @@
 package org.zendedor.dweller.j2me;
 
-import storage.Storage;
+import platform.Storage;
 import storage.StorageFactory;
 
 /**

@@ -8,6 +8,7 @@ import logging.Logger;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 
@@ -19,11 +20,11 @@ public class RecordStoreStorage implements Storage
 	private static Logger log = Log.getLogger("RecordStoreStorage");
 	private boolean compressed = false;
 	
-	public void save(String name, ByteArrayOutputStream out) throws Exception
+	public void write(String name, ByteArrayOutputStream out) throws IOException
 	{
 		byte[] b = out.toByteArray();
 
-		saveBytes(name, b);
+		try { saveBytes(name, b); } catch(Exception e) { throw new IOException(e.toString()); }
 	}
 
 	private void saveBytes(String name, byte[] b) throws Exception
@@ -61,14 +62,18 @@ public class RecordStoreStorage implements Storage
 		}
 	}
 
-	public DataInputStream load(String indexKey) throws Exception
+	public DataInputStream open(String indexKey) throws IOException
 	{
 		log.debug("load() " + indexKey);
 
-		RecordStore rs = RecordStore.openRecordStore(indexKey, false);
+		RecordStore rs;
+		byte[] dat;
+		try {
+		rs = RecordStore.openRecordStore(indexKey, false);
 
 		// Only record 1 is read, matching the single record saveBytes writes.
-		byte[] dat = rs.getRecord(1);
+		dat = rs.getRecord(1);
+		} catch(Exception e) { throw new IOException(e.toString()); }
 
 		try
 		{
@@ -139,11 +144,11 @@ public class RecordStoreStorage implements Storage
 		return false;
 	}
 	
-	public long getFreeSpace()
+	public long getFreeBytes()
 	{
 		// Free space is read through the first listed store; with no stores at all the result is
 		// -1.
-		String[] names = listNames();
+		String[] names = list();
 
 		if(names == null)
 		{
@@ -189,7 +194,7 @@ public class RecordStoreStorage implements Storage
 		return size;
 	}
 
-	public String[] listNames()
+	public String[] list()
 	{
 		return RecordStore.listRecordStores();
 	}
