@@ -60,7 +60,7 @@ public class MonsterAI extends AiBehavior {
    public int act2(GameHandler owner) {
       // Dead monsters still get a turn cost so the scheduler keeps advancing them.
       if (monster.isDead())
-         return monster.skipTurn();
+         return monster.getAttackSpeed();
 
       Player player = owner.getPlayer();
       GameMap world = owner.getWorld();
@@ -71,7 +71,7 @@ public class MonsterAI extends AiBehavior {
       // Monsters more than 6 tiles from the player (Chebyshev, so diagonals count as 1) do nothing
       // at all, even when allied.
       if (distance > 6)
-         return monster.skipTurn();
+         return monster.getAttackSpeed();
    
       // Only marked cells produce messages; the AI decision itself ignores visibility.
       boolean isVisible = world.isMarkedFor(monster.getX(), monster.getY());
@@ -83,13 +83,13 @@ public class MonsterAI extends AiBehavior {
          // monster can reach the player. A sleeping monster always loses its turn, even the turn
          // it wakes.
          if (Rng.nextBoolean(2 + player.getRank()/2) && nearPlayer) { 
-            monster.alert(player);
+            monster.onAttackedBy(player);
             if (isVisible) {
                player.setName(Localiser.format("EFFECT_SLEEP_WAKEUP_OBSERVER",
                         monster.getTitledName(false)));
             }
          }
-         return monster.skipTurn();
+         return monster.getAttackSpeed();
       }
 
       /* check if monster is feared */
@@ -99,7 +99,7 @@ public class MonsterAI extends AiBehavior {
             // roll never uses a value below 4, so a low rank gap cannot push it to certainty.
             if (Rng.nextBoolean(distance) ||
                   Rng.nextBoolean(Math.max(4, player.getRank() - monster.getRank()))) {
-               monster.alert(player);
+               monster.onAttackedBy(player);
                if (isVisible) {
                   player.setName(Localiser.format("EFFECT_IDLE_NOTICE_OBSERVER", 
                            monster.getTitledName(false)));
@@ -107,7 +107,7 @@ public class MonsterAI extends AiBehavior {
             }
          }
          // A feared monster never acts this turn, whether or not it was alerted.
-         return monster.skipTurn();
+         return monster.getAttackSpeed();
       }
 
       log.debug("act() is active");
@@ -117,7 +117,7 @@ public class MonsterAI extends AiBehavior {
 
       // Order matters: ally status wins over defending, spawning and attacking, so an allied
       // monster always runs the ally AI.
-      if (monster.isAlly()) {
+      if (monster.isCharmed()) {
          action = activateAllyAI(world, player, isVisible);
       }
       else if (monster.isDefending()) {
@@ -144,7 +144,7 @@ public class MonsterAI extends AiBehavior {
 
       /* skip turn if nothing else was done */
       if (action == 0)
-         action = monster.skipTurn();
+         action = monster.getAttackSpeed();
       
       return action;
    }
@@ -179,7 +179,7 @@ public class MonsterAI extends AiBehavior {
       // spell effect count
       final int spellsCast = monster.getEffectList().effectCount(ActionType.SPELL);
       // monster is an ally
-      boolean isAlly = monster.isAlly();
+      boolean isAlly = monster.isCharmed();
       // cache target and effect
       Effect spell = null;
       Creature spellTarget = null;
@@ -262,21 +262,21 @@ public class MonsterAI extends AiBehavior {
 
                // Energy is read before the cast so the message can show the change. The value
                // shown is the drop, so healing shows as a negative number.
-               short oe = spellTarget.getEnergy().value();
+               short oe = spellTarget.getEnergy().getCurrent();
                action = monster.castSpell(world, spellTarget, spell, 0, false, false);
 
                // report the energy change of the target
-               if (action > 0 && isVisible && monster.isAlly()) {
+               if (action > 0 && isVisible && monster.isCharmed()) {
                   player.setName(Localiser.format("ACTION_ALLY_CASTSPELL_TARGET",
                            monster.getTitledName(false), spell.getName(), 
-                           spellTarget.describe())+" ("+(oe-spellTarget.getEnergy().value())+"hp)");
+                           spellTarget.describe())+" ("+(oe-spellTarget.getEnergy().getCurrent())+"hp)");
                }
             }
          }
          else {
             // An untargeted spell is always cast on the monster itself.
             action = monster.castSpell(world, monster, spell, 0, false, false);
-            if (action > 0 && (monster.isAlly() || player.isTarget(monster)) && isVisible) {
+            if (action > 0 && (monster.isCharmed() || player.isTarget(monster)) && isVisible) {
                // give message about beneficial spell
                if (spell.hasNoTarget()) {
                   player.setName(Localiser.format("ACTION_ALLY_CASTSPELL_SELF",
@@ -391,12 +391,12 @@ public class MonsterAI extends AiBehavior {
                log.debug("activateHostileAI() swarming");
 
                // move directly to either side of player
-               action = monster.stepDirection(world, direction.rotate(Rng.nextBoolean(2) ? 1 : -1));
+               action = monster.tryMove(world, direction.rotate(Rng.nextBoolean(2) ? 1 : -1));
             }
 
             // move towards and attack player
             if (action == 0) {
-               action = monster.attack(t, world);
+               action = monster.meleeAttack(t, world);
             }
          }
          else {
@@ -486,13 +486,13 @@ public class MonsterAI extends AiBehavior {
       // Allies only attack creatures that pass isAllyTarget, which for an allied monster means
       // defending creatures.
       if (Position.isAdjacent(monster, f) && isAllyTarget(f)) {
-         short oe = f.getEnergy().value();
-         action = monster.attack(f, world);
+         short oe = f.getEnergy().getCurrent();
+         action = monster.meleeAttack(f, world);
 
          // report the damage dealt if visible
-         if (action > 0 && monster.isAlly() && isVisible && !f.canAct()) {
+         if (action > 0 && monster.isCharmed() && isVisible && !f.canAct()) {
             player.setName(Localiser.format("ACTION_ALLY_ATTACK", 
-                     monster.describe(),f.describe())+" ("+(oe-f.getEnergy().value())+"hp)");
+                     monster.describe(),f.describe())+" ("+(oe-f.getEnergy().getCurrent())+"hp)");
          }
       }
       return action;
@@ -503,25 +503,25 @@ public class MonsterAI extends AiBehavior {
     *
     */
    private int tryStep(GameMap world, Direction direction) {
-      int action = monster.stepDirection(world, direction);
+      int action = monster.tryMove(world, direction);
 
       if (action > 0) return action;
       // try rotating one step to either side
       int s = Rng.randomElement(new int[]{-1, 1});
 
       if (action == 0)
-         action = monster.stepDirection(world, direction.rotate(s));
+         action = monster.tryMove(world, direction.rotate(s));
       if (action == 0)
-         action = monster.stepDirection(world, direction.rotate(s * -1));
+         action = monster.tryMove(world, direction.rotate(s * -1));
 
       if (action > 0) return action;
       // try rotating two steps to either side
       s = Rng.randomElement(new int[]{-2, 2});
 
       if (action == 0)
-         action = monster.stepDirection(world, direction.rotate(s));
+         action = monster.tryMove(world, direction.rotate(s));
       if (action == 0)
-         action = monster.stepDirection(world, direction.rotate(s * -1));
+         action = monster.tryMove(world, direction.rotate(s * -1));
 
       return action;
    }
@@ -582,11 +582,11 @@ public class MonsterAI extends AiBehavior {
       // attempt to step in any direction, beginning at a random one
       for (int i = 0; i < Direction.ALL.length && action == 0; i++) {
          int d = (start + i) % Direction.ALL.length;
-         action = monster.act(world, x+Direction.ALL[d].dx, y+Direction.ALL[d].dy);
+         action = monster.tryMove(world, x+Direction.ALL[d].dx, y+Direction.ALL[d].dy);
       }
 
       if (action == 0)
-         action = monster.skipTurn();
+         action = monster.getAttackSpeed();
       return action;
    }
 
@@ -597,13 +597,13 @@ public class MonsterAI extends AiBehavior {
    private boolean isAllyTarget(Creature other) {
       // Operator precedence groups this as three alternatives joined by OR, each one an AND of two
       // conditions.
-      return monster.isAlly() && other.isDefending() ||
+      return monster.isCharmed() && other.isDefending() ||
          monster.isDefending() && other.isMonster() ||
-         monster.isDefending() && other.isAlly();
+         monster.isDefending() && other.isCharmed();
    }
 
    private boolean isHostileTarget(Creature other) {
-      return monster.isAlly() ||
+      return monster.isCharmed() ||
          monster.isDefending() && other.isMonster() && 
          !monster.isCaster() && (!monster.isHealthy() || monster.canSee()) ||
          monster.isDefending() && other.isDefending() && monster.isHealthy();

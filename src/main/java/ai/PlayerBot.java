@@ -45,7 +45,7 @@ public class PlayerBot extends AiBehavior {
       GameMap world = game.getWorld();
 
       // keep the bot's energy up
-      if (player.getEnergy().value() < 25) {
+      if (player.getEnergy().getCurrent() < 25) {
          player.getEnergy().set(100);
       }
 
@@ -61,15 +61,15 @@ public class PlayerBot extends AiBehavior {
       // step overwrites the autoAct cost if it runs.
       if (item != null) {
          // perform auto action
-         action = player.autoAct(world, true);
+         action = player.pickUpFromFloor(world, true);
 
-         Item match = player.getInventory().findMatching(item);
+         Item match = player.getInventory().findStackable(item);
 
          // use matching item
          if (match == null)
             match = item;
-         if (player.canUse(match) && !match.isFlag0(match.category()))
-            action = player.applyItem(game, match);
+         if (player.canUse(match) && !match.isHostile(match.category()))
+            action = player.useItem(game, match);
 
          return action;
       }
@@ -80,8 +80,8 @@ public class PlayerBot extends AiBehavior {
             Creature e = world.getCreature(x, y);
 
             // attack adjacent enemy
-            if (e != null && (e.isDefending() || e.isAttacking() || e.isAlly())) {
-               action = player.attack(e, world);
+            if (e != null && (e.isDefending() || e.isAttacking() || e.isCharmed())) {
+               action = player.meleeAttack(e, world);
 
                return action; 
             }
@@ -94,8 +94,8 @@ public class PlayerBot extends AiBehavior {
 
             // start actions if needed...
             if (tile.hasEffect(ActionType.OPEN) && 
-                  CellDataHandler.findCell(tile.findEffect(ActionType.OPEN).name).isFlag0()) {
-               action = player.useTile(world, x, y);
+                  CellDataHandler.findCell(tile.findEffect(ActionType.OPEN).args).isFlag0()) {
+               action = player.openDoor(world, x, y);
 
                if (action > 0)
                   return action;
@@ -107,20 +107,20 @@ public class PlayerBot extends AiBehavior {
                   return action;
             }
             if (tile.hasEffect(ActionType.PICKLOCK)) {
-               action = player.searchTile(world, x, y);
+               action = player.pickLock(world, x, y);
 
                if (action > 0)
                   return action;
             }
             if (tile.hasEffect(ActionType.MELEE)) {
-               action = player.collectTile(world, x, y);
+               action = player.bashDoor(world, x, y);
 
                if (action > 0)
                   return action;
             }
             // Flag6 tiles are entered only orthogonally, never diagonally.
             if (tile.isFlag6() && !d.isDiagonal()) {
-               action = player.stepDirection(world, d);
+               action = player.tryMove(world, d);
 
                if (action > 0)
                   return action;
@@ -148,7 +148,7 @@ public class PlayerBot extends AiBehavior {
 
             // move to first non-occupied position
             if (p != null) {
-               player.move2(world, p.getX(), p.getY());
+               player.tryMove(world, p.getX(), p.getY());
             }
 
             return 0;
@@ -173,7 +173,7 @@ public class PlayerBot extends AiBehavior {
             for (int k = 0; k < types.length; k++) {
                ActionType type = types[k];
                if (tile.hasEffect(type)) {
-                  CellData cell = CellDataHandler.findCell(tile.findEffect(type).name);
+                  CellData cell = CellDataHandler.findCell(tile.findEffect(type).args);
                   tShouldVisit = (tShouldVisit || (cell != null && cell.isFlag0()));
                }
             }

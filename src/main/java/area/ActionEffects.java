@@ -301,4 +301,60 @@ public class ActionEffects {
         }
         return str;
     }
+
+    public final boolean allows(ActionType action) {
+        return effectCount(action) > 0;
+    }
+
+    /**
+     * True if an effect of the action is friendly, so it is aimed at allies.
+     */
+    public final boolean acceptsCategory(ActionType action) {
+        Enumeration e = effectsOf(action);
+        while (e.hasMoreElements()) {
+            if (((Effect)e.nextElement()).isFriendly()) return true;
+        }
+        return false;
+    }
+
+    /**
+     * True if an effect of the action is offensive, so it is aimed at enemies.
+     */
+    public final boolean rejectsCategory(ActionType action) {
+        Enumeration e = effectsOf(action);
+        while (e.hasMoreElements()) {
+            if (((Effect)e.nextElement()).isOffensive()) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Neither aimed at allies nor at enemies: any target will do.
+     */
+    public final boolean allowsCategory(ActionType action) {
+        return !acceptsCategory(action) && !rejectsCategory(action);
+    }
+
+    public final boolean targetsAllies(ActionType action) {
+        return acceptsCategory(action);
+    }
+
+    /**
+     * True if an effect works on an item of the inventory, which is then picked.
+     */
+    public final boolean needsConfirm(ActionType action) {
+        Enumeration e = effectsOf(action);
+        while (e.hasMoreElements()) {
+            if (((Effect)e.nextElement()).isInventoryOnly()) return true;
+        }
+        return false;
+    }
+
+    public final boolean targetsSelf(ActionType action) {
+        Enumeration e = effectsOf(action);
+        while (e.hasMoreElements()) {
+            if (((Effect)e.nextElement()).needsTarget()) return false;
+        }
+        return true;
+    }
 }

@@ -144,7 +144,8 @@ public class Effect implements CellVisitor {
     public final boolean isActive() { return type != 0; }
     public final boolean isTriggered() { return flags.get(4); }
     public final boolean isStacking() { return !flags.get(3); }
-    public final boolean isPassive() { return flags.get(0); }
+    public final boolean isInventoryOnly() { return flags.get(0); }
+    public final boolean isPassive() { return flags.get(7); }
     public final boolean isHidden() { return flags.get(5); }
     public final boolean isSilent() { return flags.get(5); }
     public final boolean isDirect() { return flags.get(2); }

@@ -1,5 +1,6 @@
 package core;
 
+import dungeon.CellData;
 import dungeon.CellEffect;
 import dungeon.EffectDataConstants;
 import game.ActionType;
@@ -165,8 +166,8 @@ public class PathFinder {
 		boolean canMove = map.isFree(x, y);
 		if(e == null)
 			return canMove;
-		Tile tile = map.getTile(x, y);
-		CellEffect eff = tile.getEffect(ActionType.MOVE);
+		CellData tile = map.getTile(x, y);
+		CellEffect eff = tile.findEffect(ActionType.MOVE);
 		if(eff != null) {
 			if(eff.hasEffectNamed(EffectDataConstants.effectTypeName(3))) {
 				return e.canOpenDoors();

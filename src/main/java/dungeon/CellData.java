@@ -66,6 +66,16 @@ public class CellData {
 		return flags.get(15);
 	}
 
+	/** A disabled cell's effects do not fire (flag 12). */
+	public boolean isDisabled() {
+		return flags.get(12);
+	}
+
+	/** A hidden cell's effects do not fire until it is found (flag 14). */
+	public boolean isHidden() {
+		return flags.get(14);
+	}
+
 	public boolean isFlag0() {
 		return flags.get(0);
 	}

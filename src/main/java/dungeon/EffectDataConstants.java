@@ -23,4 +23,13 @@ public class EffectDataConstants {
 	public static String effectTypeName(int type) {
 		return effectTypeNames[type];
 	}
+
+	/**
+	 * Names of the item kinds 8 to 29, as used in the ITEMCATEGORY_ texts; other kinds are MISC.
+	 */
+	private static final String[] kindNames = new String[] { "AMMO", "MELEE", "RANGEDWEAPON", "SHIELD", "BOOTS", "CLOAK", "HELMET", "CHEST", "RING", "MISC", "MAGIC", "BOOK", "TRINKET", "MISSILE", "MISSILE", "MISSILE", "FOOD", "AMULET", "JEWELLERY", "MISSILE", "ARMOUR", "MISC" };
+
+	public static String nameOf(int kind) {
+		return (kind >= 8 && kind < 8 + kindNames.length) ? kindNames[kind - 8] : "MISC";
+	}
 }

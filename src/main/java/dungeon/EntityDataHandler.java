@@ -215,7 +215,7 @@ public class EntityDataHandler {
 	}
 
 	public static final String getEffectName(final int index) {
-		return EntityDataConstants.nameOf(index);
+		return EffectDataConstants.nameOf(index);
 	}
 
 	public static void resetEntities() {

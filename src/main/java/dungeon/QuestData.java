@@ -102,7 +102,7 @@ public class QuestData {
 		// An unknown target key passes null to the factory.
 		final Item thing = ItemFactory.createItemFromTemplate(EntityDataHandler.findItem(targetKeys[index]), 1, true, true);
 		// The quantity is set to the required count after creating a single item.
-		thing.setQuantity(targetCounts[index]);
+		thing.setLevel(targetCounts[index]);
 		return thing;
 	}
 

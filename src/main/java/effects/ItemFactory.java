@@ -101,7 +101,7 @@ public class ItemFactory extends EntityFactory
          }
          // Once any effect loop runs, every stat bonus gets a base of 1.
          m = 1;
-         int cnt = all.getEffectList().countFor(ag);
+         int cnt = all.getEffectList().effectCount(ag);
          // decay
          flag8 = Rng.nextBoolean(10 + cnt * 5);
       }

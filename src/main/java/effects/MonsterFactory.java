@@ -181,8 +181,8 @@ public class MonsterFactory extends EntityFactory {
         caster.addExperience(experience);
         
         if (caster.canMove()) {
-            caster.giveItem(caster.getStartingItem());
-            caster.giveItem(ItemFactory.createItemByNames(caster.getTemplate().depth, caster.getTemplate().tags, 20));
+            caster.addToInventory(caster.getStartingItem());
+            caster.addToInventory(ItemFactory.createItemByNames(caster.getTemplate().depth, caster.getTemplate().tags, 20));
         }
         
         caster.setAwake();
@@ -219,7 +219,7 @@ public class MonsterFactory extends EntityFactory {
             int maximum = templateData.attack * traderData.spawnWeights[i];
             if (current < maximum) {
                 // Adds between 1 and the shortfall, so the stock never goes over the maximum.
-                sample.addQuantity(Rng.nextIntRange(1, maximum - current));
+                sample.addLevel(Rng.nextIntRange(1, maximum - current));
             }
             
         }
@@ -249,7 +249,7 @@ public class MonsterFactory extends EntityFactory {
         
         while (traderAge-- > 0) {
             Item customItem = ItemFactory.createItem2(127, Faction.DEFAULT, traderRng.randomBetween(0, traderLevel + 10), false);
-            trader.giveItem(customItem);
+            trader.addToInventory(customItem);
         }
         
     }

@@ -47,7 +47,7 @@ public abstract class WorldGenerator
   
         final int x = pos.getX(), y = pos.getY();
         // The spawn area is the 3 by 3 block centred on the position.
-        MonsterFactory.spawnMonstersInArea(node, 
+        MonsterFactory.spawnMonsterInArea(node, 
                 x-1, y-1, 
                 x+1, y+1,
                 -1, true, true);
@@ -178,7 +178,7 @@ public abstract class WorldGenerator
     
     public static void drawBorders( final GameMap map )
     {
-        final byte wid = map.getTheme().wall.id;
+        final byte wid = map.getTheme().wall.index;
         // The edges are drawn in this order: top row, bottom row, left column, right column, all
         // with the theme's wall tile.
         map.fillTiles( 0, 0, 34, 0, wid );
@@ -238,7 +238,7 @@ public abstract class WorldGenerator
         final CellData ret = map.getMapInfo().getBaseTile();
         if( ret != null )
         {
-            map.isTileAllowed( tx, ty, ret );
+            map.setOverlay( tx, ty, ret );
         }
         return ret;
     }    
@@ -248,7 +248,7 @@ public abstract class WorldGenerator
         final CellData ret = getAltTile( map );
         if( ret != null )
         {
-            map.isTileAllowed( tx, ty, ret );
+            map.setOverlay( tx, ty, ret );
         }
     }    
 }

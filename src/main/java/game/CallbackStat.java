@@ -38,4 +38,11 @@ public class CallbackStat extends Stat {
       entity.onStatsChanged();
     }
   }
+
+  public void setValue(int value) {
+    super.setValue(value);
+    if (current <= 0) {
+      entity.onStatsChanged();
+    }
+  }
 }

@@ -104,7 +104,7 @@ public abstract class Creature extends Entity {
      * follows at once.
      */
     public final void addQuest(Quest quest) {
-        sendMessage(Localiser.format("QUEST_ACCEPTED", quest.getDescription()));
+        setName(Localiser.format("QUEST_ACCEPTED", quest.getDescription()));
         quests.add(quest);
         
         // quest is already done - can happen
@@ -218,8 +218,8 @@ public abstract class Creature extends Entity {
         Item groundItem = map.getItem(x, y);
 
         if (groundItem != null
-            && !item.canStackWith(groundItem)) {
-            sendMessage(Localiser.get("DROP_FLOORFULL"));
+            && !item.isEquivalentTo(groundItem)) {
+            setName(Localiser.get("DROP_FLOORFULL"));
             return 0;
         }
 
@@ -228,30 +228,30 @@ public abstract class Creature extends Entity {
 
         // Stacking adds only the count to the ground item; the removed item object is not placed.
         if (groundItem != null) {
-            groundItem.addCount(dropped.getCount());
+            groundItem.addLevel(dropped.getLevel());
         } else {
             map.placeItem(dropped, x, y);
         }
 
         // check if the floor would destroy it
         if (!map.hasItem(x, y)) {
-            sendMessage(Localiser.format(
+            setName(Localiser.format(
                 "DROP_ITEM_LOST", dropped.getFullName(false),
                 map.getTileName(x, y).toLowerCase()
                 ));
-        } else if (dropped.getCount() == 1) {
-            sendMessage(Localiser.format("DROP_OK_SINGLE", 
+        } else if (dropped.getLevel() == 1) {
+            setName(Localiser.format("DROP_OK_SINGLE", 
                                          dropped.getFullName(false)));
         } else {
-            sendMessage(Localiser.format("DROP_OK_MANY",
-                             dropped.getCount(), dropped.getPluralName(false)));
+            setName(Localiser.format("DROP_OK_MANY",
+                             dropped.getLevel(), dropped.getTooltipName(false)));
         }
         
         return getActionCost(ActionType.DROP);
     }
     
     public final int dropItem(GameMap map, Item item) {
-        return dropItem(map, item, item.getCount());
+        return dropItem(map, item, item.getLevel());
     }
     
     /**
@@ -262,10 +262,10 @@ public abstract class Creature extends Entity {
             String name = item.getFullName(false);
             
             if (item.isDestroyed()) {
-                sendMessage(Localiser.format("ACTION_REMOVE_UNIQUE", 
+                setName(Localiser.format("ACTION_REMOVE_UNIQUE", 
                                              name));
             } else {
-                sendMessage(Localiser.format("ACTION_REMOVE", name));
+                setName(Localiser.format("ACTION_REMOVE", name));
             }
 
             return getActionCost(ActionType.REMOVE);
@@ -282,7 +282,7 @@ public abstract class Creature extends Entity {
         int cost = BitFlags.DEFAULT
                        .assign(type.getEnergy())
                        .remove(100)
-                       .add(100 + agility.getValue() * 5)
+                       .add(100 + agility.getCurrent() * 5)
                        .getFlags();
         if (isHastedFlag()) {
             cost *= 2;
@@ -298,7 +298,7 @@ public abstract class Creature extends Entity {
         }
         Entity item = getInventory().findSpecial();
         if (item == null) return 0;
-        return item.getCount();
+        return item.getLevel();
     }
 
     /**
@@ -313,11 +313,11 @@ public abstract class Creature extends Entity {
             item = ItemFactory.createItemFromTemplate
                    (EntityDataHandler.getEntity(17, 
                                                 0), 1, true, true);
-            item.setCount(0);
+            item.setLevel(0);
             inventory.addItem(item);
         }
-        item.addCount(coins);
-        if (item.getCount() < 0) item.setCount(0);
+        item.addLevel(coins);
+        if (item.getLevel() < 0) item.setLevel(0);
     }
 
     /**
@@ -332,7 +332,7 @@ public abstract class Creature extends Entity {
             if (cost > 0) map.removeItem(item);
             return cost;
         } else {
-            sendMessage(Localiser.get("ACTION_PICKUP_NOTHING")
+            setName(Localiser.get("ACTION_PICKUP_NOTHING")
             );
             return 0;
         }
@@ -342,33 +342,33 @@ public abstract class Creature extends Entity {
      * Weightless items always fit, and force skips the carry limit check.
      */
     public int pickUpItem(Item item, boolean force) {
-        boolean canFit = (item.getWeight() == 0)
-                          || (item.getWeight() 
+        boolean canFit = (item.getScaledTier() == 0)
+                          || (item.getScaledTier() 
                                   + inventory.totalWeight() <= getCarryLimit())
                           || force;
          
         // check if the player can carry it
         if (canFit) {
             // pick it up
-            int count = item.getCount();
+            int count = item.getLevel();
             Item pickedUp = inventory.addItem(item);
 
             // message
             if (pickedUp.isDestroyed()) {
-                sendMessage(Localiser.format("ACTION_PICKUP_UNIQUE", 
+                setName(Localiser.format("ACTION_PICKUP_UNIQUE", 
                     pickedUp.getFullName(false), 
-                    ""+pickedUp.getCount()));
+                    ""+pickedUp.getLevel()));
             } else if (count <= 1) {
-                sendMessage(Localiser.format("ACTION_PICKUP",
+                setName(Localiser.format("ACTION_PICKUP",
                     pickedUp.getFullName(false)));
             } else {
-                sendMessage(Localiser.format("ACTION_PICKUP_MANY", 
-                    pickedUp.getPluralName(false),
+                setName(Localiser.format("ACTION_PICKUP_MANY", 
+                    pickedUp.getTooltipName(false),
                     count));
             }
             QuestHandler.onItemGained(item);
         } else {
-            sendMessage(Localiser.get("INVENTORY_FULL"));
+            setName(Localiser.get("INVENTORY_FULL"));
             return 0;
         }
         return getActionCost(ActionType.PICKUP);
@@ -427,7 +427,7 @@ public abstract class Creature extends Entity {
         GameMap map = GameHandler.getInstance().getWorld();
         map.removeCreature(this);
 
-        sendMessage(Localiser.get("YOU_DIED"));
+        setName(Localiser.get("YOU_DIED"));
 
         // monsters
         if (isMonster()) return;
@@ -467,12 +467,12 @@ public abstract class Creature extends Entity {
     public abstract boolean canUse(Item item);
 
     public final boolean isPoisoned() {
-        return poison.level > 0;
+        return fatigue.getBase() > 0;
     }
     
     protected void takeDamageTick() {
-        if (!poison.isFinished()) {
-            ++poison.ticks;
+        if (!fatigue.isFull()) {
+            fatigue.addCapped(1);
         }
     }
     
@@ -543,14 +543,14 @@ public abstract class Creature extends Entity {
         // check if player has the key
         Item item = getInventory().findFirstOf(key);
         if (item == null) {
-            sendMessage(Localiser.format("ACTION_UNLOCK_FAILED", 
+            setName(Localiser.format("ACTION_UNLOCK_FAILED", 
                 key.getName(2), 
                 tile.getDescription()));
             return 0;
         }
         
         // unlock and consume the key
-        sendMessage(Localiser.format("ACTION_UNLOCK_SUCCESS",
+        setName(Localiser.format("ACTION_UNLOCK_SUCCESS",
             tile.getDescription(),
             key.getName(2)));
 
@@ -568,19 +568,19 @@ public abstract class Creature extends Entity {
         if (isMonster()) {
             Entity weapon = getWeapon();
             if (weapon == null || !weapon.isVeteran()) {
-                sendMessage(Localiser.format("BASH_FAILED_NOHEAVYWEAPON", 
+                setName(Localiser.format("BASH_FAILED_NOHEAVYWEAPON", 
                                              tile.getDescription()));
                 return 0;
             }
-            sendMessage(Localiser.format("BASH_SUCCESS", 
+            setName(Localiser.format("BASH_SUCCESS", 
                                          tile.getDescription()));
 
             map.applyTileEffect(this, ActionType.MELEE, x, y);
-        } else if (Rng.nextIntRange(0, health.getValue()) < 5) {
-            sendMessage(Localiser.format("BASH_FAILED", 
+        } else if (Rng.nextIntRange(0, health.getCurrent()) < 5) {
+            setName(Localiser.format("BASH_FAILED", 
                                          tile.getDescription()));
         } else {
-            sendMessage(Localiser.format("BASH_SUCCESS", 
+            setName(Localiser.format("BASH_SUCCESS", 
                                          tile.getDescription()));
 
             map.applyTileEffect(this, ActionType.MELEE, x, y);
@@ -593,15 +593,15 @@ public abstract class Creature extends Entity {
     public final int pickLock(GameMap map, int x, int y) {
         // check if player has unlock skill
         if (!canPickLock()) {
-            sendMessage(Localiser.get("PICKLOCK_NOSKILL"));
+            setName(Localiser.get("PICKLOCK_NOSKILL"));
             return 0;
         }
 
         // Picking a lock costs an OPEN action whether it succeeds or fails.
         if (Rng.nextBoolean(2 + getRank() / 3)) {
-            sendMessage(Localiser.get("PICKLOCK_FAILED"));
+            setName(Localiser.get("PICKLOCK_FAILED"));
         } else {
-            sendMessage(Localiser.get("PICKLOCK_SUCCESS"));
+            setName(Localiser.get("PICKLOCK_SUCCESS"));
             
             map.applyTileEffect(this, ActionType.PICKLOCK, x, y);
         }
@@ -613,7 +613,7 @@ public abstract class Creature extends Entity {
     public final int closeDoor(GameMap map, int x, int y) {
         // do not close if there is something in the way
         if (!map.isEmptyFloor(x, y)) {
-            sendMessage(Localiser.get("CLOSE_BLOCKED"));
+            setName(Localiser.get("CLOSE_BLOCKED"));
             return 0;
         }
 
@@ -621,7 +621,7 @@ public abstract class Creature extends Entity {
         if (map.applyTileEffect(this, ActionType.CLOSE, x, y)) {
             return getActionCost(ActionType.CLOSE);
         } else {
-            sendMessage(Localiser.get("CLOSE_NOTHING"));
+            setName(Localiser.get("CLOSE_NOTHING"));
             return 0;
         }
     }
@@ -641,20 +641,20 @@ public abstract class Creature extends Entity {
         
         Item item = map.getItem(x, y);
         if (item != null) {
-            if (item.isDestroyed()) sendMessage(
+            if (item.isDestroyed()) setName(
                 Localiser.format("PLAYER_STANDINGON_ARTIFACT", 
-                                 item.getStackName(false)));
-            else if (item.getCount() <= 1) sendMessage(
+                                 item.getTitledName(false)));
+            else if (item.getLevel() <= 1) setName(
                 Localiser.format("PLAYER_STANDINGON_SINGLEITEM", 
-                                 item.getStackName(false)));
-            else sendMessage(
+                                 item.getTitledName(false)));
+            else setName(
                 Localiser.format("PLAYER_STANDINGON_MANYITEMS", 
-                                 item.getCount(), item.getPluralName(false)));
+                                 item.getLevel(), item.getTooltipName(false)));
         } else {
             if (map.isSolid(x, y)) {
-                sendMessage(map.getDescription(x, y));
-            } else if (map.isImpassable(x, y) || map.isOpaque(x, y)) {
-                sendMessage(Localiser.format("PLAYER_STANDINGON", 
+                setName(map.getDescription(x, y));
+            } else if (map.isPassableTile(x, y) || map.isOpaque(x, y)) {
+                setName(Localiser.format("PLAYER_STANDINGON", 
                                              map.getCellName(x, y).toLowerCase()));
             }
         }
@@ -666,10 +666,10 @@ public abstract class Creature extends Entity {
     public int meleeAttack(Creature attacked, GameMap map) {
         if (isInvisible2()) {
             return 0;
-        } else if (Rng.nextBoolean(4 + getAttackStat().getValue())) {
-            attacked.sendMessage(Localiser.format("EFFECT_MELEE_MISS_TARGET",
+        } else if (Rng.nextBoolean(4 + getHealth().getCurrent())) {
+            attacked.setName(Localiser.format("EFFECT_MELEE_MISS_TARGET",
                 getFullName(false)));
-            sendMessage(Localiser.format("EFFECT_MELEE_MISS_ATTACKER",
+            setName(Localiser.format("EFFECT_MELEE_MISS_ATTACKER",
                 attacked.getFullName(false)));
             notifyMissed(attacked, 0);
         } else {
@@ -706,7 +706,7 @@ public abstract class Creature extends Entity {
         int cost = spell.getCost();
         if (!freeCast) {
             if (cost > getFatigue().current) {
-                sendMessage(Localiser.get("CASTSPELL_NOTENOUGHENERGY"));
+                setName(Localiser.get("CASTSPELL_NOTENOUGHENERGY"));
                 return 0;
             }
 
@@ -714,14 +714,14 @@ public abstract class Creature extends Entity {
         }
 
         if (!spell.canApply(this, target, this)) {
-            sendMessage(Localiser.format("CASTSPELL_INVALIDTARGET", 
+            setName(Localiser.format("CASTSPELL_INVALIDTARGET", 
                                          spell.getName(), 
                                          target.getFullName(false)));
             return 0;
         }
 
         if (isAlerted() && target != this) {
-            target.sendMessage(Localiser.format("CASTSPELL_TARGETED", 
+            target.setName(Localiser.format("CASTSPELL_TARGETED", 
                                                 this.getFullName(false)));
         }
 
@@ -731,11 +731,11 @@ public abstract class Creature extends Entity {
         // A spell with no effect either fizzles or backfires on the caster with multiplier 0.
         if (state.count == 0) {
             // check if magic roll succeeded
-            if (!Rng.nextBoolean(magic.getValue()) && magic.getValue() > 0) {
+            if (!Rng.nextBoolean(magic.getCurrent()) && magic.getCurrent() > 0) {
                 // spell failed to cast
-                sendMessage(Localiser.get("CASTSPELL_FIZZLES"));
+                setName(Localiser.get("CASTSPELL_FIZZLES"));
             } else {
-                sendMessage(Localiser.get("CASTSPELL_BACKFIRES"));
+                setName(Localiser.get("CASTSPELL_BACKFIRES"));
 
                 // backfire
                 spell.apply(map, this, this, 0, false);
@@ -806,14 +806,14 @@ public abstract class Creature extends Entity {
     public final void fallAsleepEffect() {
         if (isSleeping()) return;
 
-        sendMessage(Localiser.get("EFFECT_SLEEP_FALLASLEEP"));
+        setName(Localiser.get("EFFECT_SLEEP_FALLASLEEP"));
         addStatus(17);
     }
     
     public final void wakeUp() {
         if (!isSleeping()) return;
         
-        sendMessage(Localiser.get("EFFECT_SLEEP_WAKEUP"));
+        setName(Localiser.get("EFFECT_SLEEP_WAKEUP"));
         GameHandler.getInstance().getMap().play(
             new EntityTextAnimation("!", this));
         removeStatus(17);
@@ -853,7 +853,7 @@ public abstract class Creature extends Entity {
     }
 
     // basic checks
-    public final boolean isAlerted() {
+    public boolean isAlerted() {
         return hasStatus(7);
     }
 
@@ -882,19 +882,19 @@ public abstract class Creature extends Entity {
      * half, badly hurt below three quarters.
      */
     public boolean isHealthy() {
-        return (energy.getValue() * 4) < energy.getMax();
+        return (energy.getCurrent() * 4) < energy.getBase();
     }
     
     public boolean isHurt() {
-        return (energy.getValue() * 4) < (energy.getMax() * 2);
+        return (energy.getCurrent() * 4) < (energy.getBase() * 2);
     }
     
     public boolean isBadlyHurt() {
-        return (energy.getValue() * 4) < (energy.getMax() * 3);
+        return (energy.getCurrent() * 4) < (energy.getBase() * 3);
     }
     
     public boolean isLowHealth() {
-        return energy.getValue() < energy.getMax();
+        return energy.getCurrent() < energy.getBase();
     }
     
     // buff checks
@@ -940,27 +940,27 @@ public abstract class Creature extends Entity {
     
     public boolean canOpenDoors() {
         return hasStatus(34) || isSilenced() ||
-                equipment.hasStatus(34);
+                equipment.hasStatusFlag(34);
     }
     
     public boolean canPickUp() {
         return hasStatus(40) || isSilenced() ||
-                equipment.hasStatus(40);
+                equipment.hasStatusFlag(40);
     }
     
     public boolean canUseItems() {
         return hasStatus(41) || 
-                equipment.hasStatus(41);
+                equipment.hasStatusFlag(41);
     }
     
     public boolean canCast() {
         return hasStatus(44) ||
-                equipment.hasStatus(44);
+                equipment.hasStatusFlag(44);
     }
     
     public boolean canPickLock() {
         if (hasStatus(36)) return true;
-        return equipment.hasStatus(36);
+        return equipment.hasStatusFlag(36);
     }
     
     // buff flags
@@ -1013,8 +1013,8 @@ public abstract class Creature extends Entity {
     
     // status text
     public String getStatusText(boolean header) {
-        short hitpoints = energy.getValue();
-        byte maxhitpoints = energy.getMax();
+        short hitpoints = energy.getCurrent();
+        byte maxhitpoints = energy.getBase();
         
         // A quarter of max despite the name. With max 20 the value is 5, so above 10 shows white,
         // above 5 yellow and the rest red.
@@ -1036,10 +1036,10 @@ public abstract class Creature extends Entity {
         text = (header ? " HP:" : " ") + text;
 
         text +=  "  " +
-                health.getValue() + "{c:b4b4b4}/{c}" +
-                stamina.getValue() + "{c:b4b4b4}/{c}" +
-                magic.getValue() + "{c:b4b4b4}/{c}" +
-                agility.getValue();
+                health.getCurrent() + "{c:b4b4b4}/{c}" +
+                stamina.getCurrent() + "{c:b4b4b4}/{c}" +
+                magic.getCurrent() + "{c:b4b4b4}/{c}" +
+                agility.getCurrent();
         
         if (isPoisonedFlag()) {
             if (header) {
@@ -1054,5 +1054,27 @@ public abstract class Creature extends Entity {
     
     public byte getKind() {
         return 0;
+    }
+
+    public static final int MAX_LIGHT = 3;
+
+    protected boolean hasExtraInfo() {
+        return isNpc();
+    }
+
+    public boolean isCaster() {
+        return getEffectList().effectCount(ActionType.SPELL) > 0;
+    }
+
+    public boolean isTrader() {
+        return hasUnlimitedGold();
+    }
+
+    public void notifySwapped(Creature other) {
+        setName(Localiser.format("ACTION_MOVE_SWAP", other.getTitledName(false)));
+    }
+
+    public void pushedBy(Creature other) {
+        onAttackedBy(other);
     }
 }

@@ -226,7 +226,7 @@ public abstract class Entity extends ListenerList {
    * Compares everything except id, creation time, level, rank and position.
    */
   public final boolean isEquivalentTo(Entity other) {
-    return (effects.matches(other.effects)) && (originalTemplate == other.originalTemplate) && (template == other.template) && 
+    return (effects.sameAs(other.effects)) && (originalTemplate == other.originalTemplate) && (template == other.template) && 
       (health.equalsStat(other.health)) && (stamina.equalsStat(other.stamina)) && (magic.equalsStat(other.magic)) && (agility.equalsStat(other.agility)) && (energy.equalsStat(other.energy)) && (fatigue.equalsStat(other.fatigue)) && 
       (experience == other.experience) && (state == other.state) && (statuses.equals(other.statuses)) && 
       (shield == other.shield);
@@ -237,7 +237,7 @@ public abstract class Entity extends ListenerList {
    * and every stat has base and current equal to its template value.
    */
   public final boolean matchesTemplate(EntityData entity) {
-    return (effects.matches(entity.attackType)) && (originalTemplate == entity) && (this.template == entity) && 
+    return (effects.sameAs(entity.attackType)) && (originalTemplate == entity) && (this.template == entity) && 
       (health.isAt(entity.defence)) && (stamina.isAt(entity.accuracy)) && (magic.isAt(entity.evasion)) && (agility.isAt(entity.speed)) && (energy.isAt(entity.health)) && (fatigue.isAt(entity.mana)) && 
       (experience == entity.sight) && (state == entity.tier) && (statuses.equals(entity.flags)) && 
       (shield == entity.resistance);
@@ -348,7 +348,7 @@ public abstract class Entity extends ListenerList {
     return !hasStatus(1);
   }
 
-  public final boolean isFlying() {
+  public boolean isFlying() {
     return hasStatus(4);
   }
 
@@ -698,5 +698,36 @@ public abstract class Entity extends ListenerList {
 
   public final boolean isAgilityDominant() {
     return (agility.getBase() >= health.getBase()) && (agility.getBase() >= stamina.getBase()) && (agility.getBase() >= magic.getBase());
+  }
+
+  public final boolean isCreature() {
+    return this instanceof Creature;
+  }
+
+  /**
+   * Light sources carry status 21.
+   */
+  public final boolean isLightSource() {
+    return hasStatus(21);
+  }
+
+  public int getLightLevel() {
+    return isLightSource() ? 1 : 0;
+  }
+
+  /**
+   * Ready items (status 24) work without the magic they would otherwise need.
+   */
+  public final boolean isReady() {
+    return hasStatus(24);
+  }
+
+  /**
+   * Takes the damage from the health pool, which calls onStatsChanged once it is used up, then
+   * tells applyTrait how much was taken.
+   */
+  public void takeDamage(Creature source, int damage) {
+    energy.addCapped(-damage);
+    applyTrait(source, damage);
   }
 }

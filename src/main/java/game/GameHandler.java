@@ -6,7 +6,7 @@ import anim.AnimationGroup;
 import anim.FadeInOutAnimation;
 import anim.SwitchViewAnimation;
 import core.Direction;
-import core.TextUtils;
+import core.DwellerUtils;
 import core.Listener;
 import core.ListenerList;
 import core.Localiser;
@@ -327,7 +327,7 @@ public class GameHandler implements Listener, LogListener {
         saveVersion(getCurrentVersion());
 
         // we're now initialized
-        final String[] tips = TextUtils.split(Localiser.get("INIT_TOTD"), '|');
+        final String[] tips = DwellerUtils.split(Localiser.get("INIT_TOTD"), '|');
         progress.report(Rng.randomElement(tips) + "\n" + Localiser.get("INIT_PRESSANYKEY"));
         // Initialized is set only after every load succeeded; if one throws, a later init starts
         // again from the beginning.
@@ -570,7 +570,7 @@ public class GameHandler implements Listener, LogListener {
 
             // read turn and loaded elapsed turns
             final long anchor = dis.readLong();
-            world.load2(dis);
+            world.load(dis);
             dis.close();
             WorldGenerator.evolve2(world, turn - anchor);
         } catch (final Exception e) {
@@ -681,17 +681,17 @@ public class GameHandler implements Listener, LogListener {
         text.append(Localiser.get("LEVEL") + " " + level + " " + player.describe()
                 + " (" + player.xpAboveLevel(level) + "/"
                 + player.xpNeededForLevel(level) + "xp)\n");
-        text.append(Localiser.get("ATTACK") + ": " + player.getHealth().value + "\n");
-        text.append(Localiser.get("DEFENSE") + ": " + player.getStamina().value + "\n");
-        text.append(Localiser.get("MAGIC") + ": " + player.getMagic().value + "\n");
-        text.append(Localiser.get("SPEED") + ": " + player.getAgility().value + "\n");
-        text.append(Localiser.get("MANA") + ": " + player.getFatigue().value + "\n");
-        text.append(Localiser.get("HITPOINTS") + ": " + player.getEnergy().value + "\n\n");
+        text.append(Localiser.get("ATTACK") + ": " + player.getHealth().current + "\n");
+        text.append(Localiser.get("DEFENSE") + ": " + player.getStamina().current + "\n");
+        text.append(Localiser.get("MAGIC") + ": " + player.getMagic().current + "\n");
+        text.append(Localiser.get("SPEED") + ": " + player.getAgility().current + "\n");
+        text.append(Localiser.get("MANA") + ": " + player.getFatigue().current + "\n");
+        text.append(Localiser.get("HITPOINTS") + ": " + player.getEnergy().current + "\n\n");
         text.append(Localiser.get("GOLD") + ": " + player.getGoldCount() + "\n");
 
         // build equipment list
         text.append("\n" + Localiser.get("MENU_EQUIPMENT").toUpperCase() + "\n");
-        Enumeration elements = player.getEquipment().enumerate();
+        Enumeration elements = player.getEquipment().getItems();
         while (elements.hasMoreElements()) {
             Item item = (Item) elements.nextElement();
             // Ranged items are left out of both the equipment and the inventory lists.
@@ -701,7 +701,7 @@ public class GameHandler implements Listener, LogListener {
         }
         // build inventory list
         text.append("\n" + Localiser.get("MENU_INVENTORY").toUpperCase() + "\n");
-        elements = player.getInventory().enumerate();
+        elements = player.getInventory().elements();
         while (elements.hasMoreElements()) {
             Item item = (Item) elements.nextElement();
             if (!item.isRanged()) {
@@ -732,7 +732,7 @@ public class GameHandler implements Listener, LogListener {
             final Quest quest = (Quest) elements.nextElement();
             text.append(quest.getDescription());
         }
-        if (player.countQuests() == 0) {
+        if (player.getCompletedCount() == 0) {
             text.append(Localiser.get("TEXT_NONE") + "\n");
         }
         return text.toString();
@@ -942,8 +942,8 @@ public class GameHandler implements Listener, LogListener {
      */
     public void showAbout() {
         final MenuUI menu = new TextMenu(Localiser.get("TITLE_ABOUT"), this, false);
-        menu.addItems(TextUtils.split(Localiser.format("TEXT_ABOUT", platform.getVersion()), '\n'));
-        menu.addItems(TextUtils.split(Localiser.get("TEXT_THANKS"), '\n'));
+        menu.addItems(DwellerUtils.split(Localiser.format("TEXT_ABOUT", platform.getVersion()), '\n'));
+        menu.addItems(DwellerUtils.split(Localiser.get("TEXT_THANKS"), '\n'));
         showScreen(menu);
     }
 
@@ -1068,7 +1068,7 @@ public class GameHandler implements Listener, LogListener {
         } else {
             // Anything that is neither player nor creature is taken to be an item and is compared
             // with what the player wears in the same slot.
-            final Item equipped = player.getEquipment().getEquipped(entity.getSlot());
+            final Item equipped = player.getEquipment().getItemOfType(entity.getSize());
             showScreen(new EntityInfoMenu(this, (Item) entity, equipped, player, returnScreen));
         }
     }
@@ -1404,7 +1404,7 @@ public class GameHandler implements Listener, LogListener {
         turn += duration;
 
         // let time pass in the world
-        world.elapseTime2(this, turn);
+        world.elapseTime(this, turn);
     }
 
     /**

@@ -169,7 +169,7 @@ public class GameMap {
                 }
             }
         } catch (Exception e) {
-            GameHandler.getInstance().handleError2("Unable to load map entities", e);
+            GameHandler.getInstance().handleError("Unable to load map entities", e);
         }
 
         log.debug("load() remapping celldata");
@@ -433,7 +433,7 @@ public class GameMap {
         if (oldItem != null) {
             // A stackable item is merged into the existing one by adding its level, and the new
             // item is never registered, so callers keep a reference not held by the map.
-            if (item.canStackWith(oldItem)) {
+            if (item.isEquivalentTo(oldItem)) {
                 oldItem.addLevel(item.getLevel());
             } else {
                 // A non-stackable item replaces the previous one, which is removed from both the
@@ -1443,7 +1443,7 @@ public class GameMap {
 
         if (floorEffect != null) {
             // If the effect names no known replacement, the floor reverts to the theme floor.
-            CellData replaceCell = CellDataHandler.cellForChar(floorEffect.args);
+            CellData replaceCell = CellDataHandler.findCell(floorEffect.args);
 
             if (replaceCell == null) {
                 replaceCell = this.getFloorType();
@@ -1456,7 +1456,7 @@ public class GameMap {
         CellEffect overlayEffect = this.findOverlayEffect(effect, x, y);
 
         if (overlayEffect != null) {
-            CellData replaceOverlay = CellDataHandler.cellForChar(overlayEffect.args);
+            CellData replaceOverlay = CellDataHandler.findCell(overlayEffect.args);
 
             // For the overlay, a missing replacement removes the overlay instead.
             if (replaceOverlay == null) {
@@ -1483,8 +1483,8 @@ public class GameMap {
 
         // An idle creature does not get move effects applied to itself; those fall through to the
         // cell, as they do with no creature at all.
-        if ((creature != null) && (!creature.isIdle() || (effect.effectType != ActionType.MOVE))) {
-            creature.sendMessage(Localiser.format(effect.text, tile.getDescription().toLowerCase()));
+        if ((creature != null) && (!creature.isFlying() || (effect.effectType != ActionType.MOVE))) {
+            creature.setName(Localiser.format(effect.text, tile.getDescription().toLowerCase()));
             // Strength is 5 plus a random value below the dungeon level index, so on level 3 it
             // ranges from 5 to 7.
             effect.apply(this, creature, (5 + Rng.nextIndex(this.getLevel())), true);
@@ -1831,11 +1831,11 @@ public class GameMap {
         // endTime waits for the next tick.
         while ((next < endTime) && !this.actionQueue.isEmpty()) {
             Creature creature = (Creature) this.actionQueue.poll();
-            int wait = creature.getActionDelay(game);
+            int wait = creature.act(game);
 
             // An actor whose delay is not positive is polled without acting.
             if (wait > 0) {
-                creature.performAction(ActionType.ONACTION, this, 0, false);
+                creature.applyEffects2(ActionType.ONACTION, this, 0, false);
                 creature.takeDamageTick();
             }
 

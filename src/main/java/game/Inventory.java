@@ -300,13 +300,13 @@ public class Inventory {
     /**
      * Accumulates effects of items based on their status
      */
-    public final int totalEffect(ActionType statusType, Level level, int targetId) {
+    public final int totalEffect(ActionType statusType, GameMap level, int targetId) {
         int total = 0;
         for (Enumeration e = items.elements(); e.hasMoreElements();) {
             Item i = (Item) e.nextElement();
             for (Enumeration elist = i.getEffectsFor(statusType); elist.hasMoreElements();) {
                 Effect ef = (Effect) elist.nextElement();
-                total = total + ef.apply(level, owner, i, targetId, true).amount;
+                total = total + ef.apply(level, owner, i, targetId, true).count;
             }
         }
         return total;

@@ -164,7 +164,7 @@ public class Item extends Entity {
         if (hasStatus(31)) {
             statSum = Math.max(0, health.getBase()) + Math.max(0, stamina.getBase()) + Math.max(0, magic.getBase()) + Math.max(0, agility.getBase()) + energy.getBase() + template.resistance;
         } else {
-            statSum = Math.max(0, health.getValue()) + Math.max(0, stamina.getValue()) + Math.max(0, magic.getValue()) + Math.max(0, agility.getValue()) + energy.getValue() + getShield();
+            statSum = Math.max(0, health.getCurrent()) + Math.max(0, stamina.getCurrent()) + Math.max(0, magic.getCurrent()) + Math.max(0, agility.getCurrent()) + energy.getCurrent() + getShield();
         }
         switch (getSize()) {
             case 8:
@@ -343,7 +343,7 @@ public class Item extends Entity {
      * Can be equipped
      */
     public final boolean canEquip() {
-        return (health.getValue() != 0 || stamina.getValue() != 0 || magic.getValue() != 0 || agility.getValue() != 0
+        return (health.getCurrent() != 0 || stamina.getCurrent() != 0 || magic.getCurrent() != 0 || agility.getCurrent() != 0
             || Equipment.isBound(this)) && !this.isFlying() && !this.isMap()
             && !hasStatus(35);
     }
@@ -384,10 +384,10 @@ public class Item extends Entity {
         }
 
         // find out some base prefixes
-        int atkDiff = health.getValue() - getTemplate().defence;
-        int defDiff = stamina.getValue() - getTemplate().accuracy;
-        int magDiff = magic.getValue() - getTemplate().evasion;
-        int agiDiff = agility.getValue() - getTemplate().speed;
+        int atkDiff = health.getCurrent() - getTemplate().defence;
+        int defDiff = stamina.getCurrent() - getTemplate().accuracy;
+        int magDiff = magic.getCurrent() - getTemplate().evasion;
+        int agiDiff = agility.getCurrent() - getTemplate().speed;
         // With no deviation at all, only the magic effect name is shown, or an empty string when
         // there is none.
         if (atkDiff == 0 && defDiff == 0 && magDiff == 0 && agiDiff == 0) {
@@ -501,8 +501,8 @@ public class Item extends Entity {
     }
 
     public final String statsString(boolean isIntern) {
-        return "" + health.getValue() + "/" + stamina.getValue()
-            + "/" + magic.getValue() + "/" + agility.getValue();
+        return "" + health.getCurrent() + "/" + stamina.getCurrent()
+            + "/" + magic.getCurrent() + "/" + agility.getCurrent();
     }
 
     public final byte getKind() {
@@ -520,7 +520,7 @@ public class Item extends Entity {
 
     public final int getCharges() {
         if (this.hasCharges()) {
-            return fatigue.getValue();
+            return fatigue.getCurrent();
         }
         return -1;
     }
@@ -570,10 +570,38 @@ public class Item extends Entity {
         if (Equipment.isEquippable(this) && Equipment.isBound(this) || this.isScroll() || this.isContainer()) {
             s = s + health.base + "/" + stamina.base + "/" + magic.base + "/" + agility.base + " ";
         }
-        for (Enumeration elist = this.getEffectList().getEffectsFor(this.category()); elist.hasMoreElements();) {
+        for (Enumeration elist = this.getEffectList().effectsOf(this.category()); elist.hasMoreElements();) {
             Effect ef = (Effect) elist.nextElement();
             s = s + ef.getDescription() + " ";
         }
         return s;
     }    
+
+    /**
+     * A weapon's agility speeds up the attacks made with it.
+     */
+    public int applyAttackSpeed(int time) {
+        return Math.max(1, time * 100 / (100 + Math.max(0, agility.getCurrent()) * 5));
+    }
+
+    /** Skill-based items carry the status 23 that their user needs too. */
+    public final boolean isSkillBased() {
+        return hasStatus(23);
+    }
+
+    public final boolean hasUnlimitedAmmo() {
+        return hasStatus(45);
+    }
+
+    public final boolean isIndestructible() {
+        return isBlocking();
+    }
+
+    public final boolean isHostile(ActionType action) {
+        return getEffectList().rejectsCategory(action);
+    }
+
+    public final boolean isBeneficial(ActionType action) {
+        return getEffectList().acceptsCategory(action);
+    }
 }

@@ -2,6 +2,7 @@ package game;
 
 import ai.MonsterAI;
 import core.Direction;
+import effects.ItemFactory;
 import dungeon.EntityData;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -48,29 +49,29 @@ public class Monster extends Creature {
      *
      * @return Number of turns gone
      */
-    public int act(Level level, Direction dir) {
+    public int tryMove(GameMap level, Direction dir) {
         if (this.isDead()) {
             return 0;
         }
         int x = getX() + dir.dx;
         int y = getY() + dir.dy;
-        if (level.isWall(x, y) && !this.canPassWalls()) {
+        if (level.isWallBlocked(x, y) && this.isSolid()) {
             return 0;
         }
         if (level.isPassableOverlay(x, y) && this.isBlocking()) {
             return 0;
         }
-        int result = super.act(level, dir);
+        int result = super.tryMove(level, dir);
         // A move that took no turns may instead swap with a living non-monster in the target cell,
         // but only if this monster's health is strictly greater. The other creature is told after
         // the swap, and the turn cost then comes from addQuest(MOVE).
         if (result == 0) { // swap places with a weaker creature in our way
             Creature target = level.getCreature(x, y);
             if (target != null && !target.isMonster()
-                && !target.isDead() && this.health.getValue() > target.health.getValue()) {
-                level.swapCreatures(this, target);
+                && !target.isDead() && this.health.getCurrent() > target.health.getCurrent()) {
+                level.placeCreatureSwap(this, target);
                 target.notifySwapped(this);
-                result = addQuest(ActionType.MOVE);
+                result = getActionCost(ActionType.MOVE);
             }
         }
         return result;
@@ -84,8 +85,16 @@ public class Monster extends Creature {
     /**
      * Monsters aren't allowed to pick up items.
      */
-    public boolean canPickUp(Item item) {
+    public boolean canUse(Item item) {
         // Always false, so monsters never take items.
         return false;
+    }
+
+    /**
+     * The first item of the monster's spawn list, or null if it has none.
+     */
+    public Item getStartingItem() {
+        EntityData[] spawns = getTemplate().spawnTemplates;
+        return spawns.length == 0 ? null : ItemFactory.createItemFromTemplate(spawns[0], 1, true, true);
     }
 }

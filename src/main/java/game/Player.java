@@ -24,6 +24,7 @@ import logging.Logger;
 import ui.menu.ItemMenu;
 import ui.menu.NpcMenu;
 import quest.Quest;
+import ui.ActionQueue;
 import ui.ItemUseAction;
 
 public class Player extends Creature {
@@ -58,7 +59,7 @@ public class Player extends Creature {
         this.encounters = new ProgressionTracker();
         this.encounters.register(this);
         
-        Enumeration e = inventory.startingItems();
+        Enumeration e = inventory.elements();
         
         // Logging is switched off while starting items are equipped and used, so setup produces no
         // messages in the history. It is switched back on afterwards.
@@ -101,7 +102,7 @@ public class Player extends Creature {
         
         // save writes -1 when no item was last used; the lookup result for that id becomes
         // lastUsedItem.
-        this.lastUsedItem = inventory.itemById(dis.readInt());
+        this.lastUsedItem = inventory.findById(dis.readInt());
         this.encounters = new ProgressionTracker(dis);
         this.levelUpPending = dis.readBoolean();
     }
@@ -186,15 +187,15 @@ public class Player extends Creature {
         return(cooldown > 0);
     }
     
-    public int getActionTime(ActionType a) {
-        int t = super.getActionTime(a);
+    public int getActionCost(ActionType a) {
+        int t = super.getActionCost(a);
         
         // Type 9 items change melee time and type 10 items change missile time; other actions use
         // the base time.
-        if(a == ActionType.MELEE && hasItemOfType(9)) {
+        if(a == ActionType.MELEE && hasEquipmentOfType(9)) {
             t = equipment.getItemOfType(9).applyAttackSpeed(t);
         }
-        else if(a == ActionType.MISSILE && hasItemOfType(10)) {
+        else if(a == ActionType.MISSILE && hasEquipmentOfType(10)) {
             t = equipment.getItemOfType(10).applyAttackSpeed(t);
         }
         
@@ -257,7 +258,7 @@ public class Player extends Creature {
                     Creature e = map.getCreature(x, y);
                     
                     if(e == null) {
-                        GameHandler.getInstance().handleError2("lookForNewEncounter() there's supposed to be a creature here!", null);
+                        GameHandler.getInstance().handleError("lookForNewEncounter() there's supposed to be a creature here!", null);
                     }
                     else if(this.encounters.isNew(e) && e != this) {
                         // Each creature is registered once, and the player is never registered as
@@ -339,14 +340,14 @@ public class Player extends Creature {
                 time = openDoor(map, x, y);
             }
             else {
-                time = move2(map, x, y);
+                time = tryMove(map, x, y);
             }
         }
         else {
             map.applyTileEffect(this, ActionType.DISARM, x, y);
             addExperience(5);
             
-            time = getActionTime(ActionType.DISARM);
+            time = getActionCost(ActionType.DISARM);
         }
         
         return(time);
@@ -361,7 +362,7 @@ public class Player extends Creature {
         
         Player.equippedItems.notifyListeners(i);
         
-        if(!equipment.hasItemOfType(i.getSlot()) && Equipment.isEquippable(i) && this.canUse(i)) {
+        if(!equipment.hasItemOfType(i.getSize()) && Equipment.isEquippable(i) && this.canUse(i)) {
             GameHandler.getInstance().getCurrentScreen().open(ItemMenu.create(i));
         }
         
@@ -389,15 +390,15 @@ public class Player extends Creature {
     public boolean canUse(Item i) {
         // Slot 20 items need a magic pool or a ready item. Slot 19 needs book reading, slots 8 and
         // 10 need status 5, and skill-based items need status 23. Heavy items are always refused.
-        if(i.getSlot() == 20) {
-            return(magic.getMax() > 0 || i.isReady());
+        if(i.getSize() == 20) {
+            return(magic.getBase() > 0 || i.isReady());
         }
         
-        if(i.getSlot() == 19) {
-            return this.canReadBooks();
+        if(i.getSize() == 19) {
+            return this.canCast();
         }
         
-        if(i.getSlot() == 10 || i.getSlot() == 8) {
+        if(i.getSize() == 10 || i.getSize() == 8) {
             return this.hasStatus(5);
         }
         
@@ -431,15 +432,15 @@ public class Player extends Creature {
     public final int equipItem(Item item) {
         // Returns 0 time, with no message, for null items, items the player cannot use, items that
         // cannot be equipped, and blocked items.
-        if(item == null || !canUse(item) || !Equipment.isEquippable(item) || this.isBlockedBy(item)) {
+        if(item == null || !canUse(item) || !Equipment.isEquippable(item) || this.isItemEquipped(item)) {
             return 0;
         }
         
         boolean twoHanded = item.isTwoHanded();
         
-        boolean weaponSlot = item.getSlot() == 9;
-        boolean armorSlot  = item.getSlot() == 10;
-        boolean shieldSlot = item.getSlot() == 11;
+        boolean weaponSlot = item.getSize() == 9;
+        boolean armorSlot  = item.getSize() == 10;
+        boolean shieldSlot = item.getSize() == 11;
         
         Item weapon = equipment.getItemOfType(9);
         Item armor  = equipment.getItemOfType(10);
@@ -478,7 +479,7 @@ public class Player extends Creature {
         
         // Whatever occupies the target slot is taken off first, so each slot holds at most one
         // item after equip2.
-        Item existing = equipment.getItemOfType(item.getSlot());
+        Item existing = equipment.getItemOfType(item.getSize());
         
         if(existing != null) {
             this.unequipItem(existing);
@@ -495,14 +496,14 @@ public class Player extends Creature {
         }
         
         // Slots 21 to 23 get a different message from ordinary gear.
-        if(item.getSlot() == 23 || item.getSlot() == 22 || item.getSlot() == 21) {
+        if(item.getSize() == 23 || item.getSize() == 22 || item.getSize() == 21) {
             setName(Localiser.format("ACTION_EQUIP_CHANGE_ABILITY", item.getTitledName(false)));
         }
         else {
             setName(Localiser.format("ACTION_EQUIP", item.getTitledName(false)));
         }
         
-        return getActionTime(ActionType.EQUIP);
+        return getActionCost(ActionType.EQUIP);
     }
     
     public final int unequipItem(Item item) {
@@ -561,15 +562,15 @@ public class Player extends Creature {
     }
     
     private final int consumeComestible(GameHandler handler, Item item) {
-        short before = getAttack().base;
-        short bdv    = getDefense().base;
-        short blk    = getSpeed().base;
+        short before = getHealth().base;
+        short bdv    = getStamina().base;
+        short blk    = getAgility().base;
         short spd    = getMagic().base;
         short meter  = getEnergy().base;
-        short hp     = getHitPoints().base;
+        short hp     = getEnergy().base;
         
         this.addStatsFrom(item);
-        this.inventory.split(item, 1);
+        this.inventory.removeAmount(item, 1);
         
         setName(Localiser.format("ACTION_USE_COMESTIBLE", item.getTitledName(false)));
         
@@ -581,12 +582,12 @@ public class Player extends Creature {
             ef.apply(handler.getWorld(), null, this, ef.getPower(), false);
         }
         
-        int uAtk   = getAttack().base - before;
-        int uDef   = getDefense().base - bdv;
-        int uSpd   = getSpeed().base - blk;
+        int uAtk   = getHealth().base - before;
+        int uDef   = getStamina().base - bdv;
+        int uSpd   = getAgility().base - blk;
         int uMag   = getMagic().base - spd;
         int uBonus = getEnergy().base - meter;
-        int uHp    = getHitPoints().base - hp;
+        int uHp    = getEnergy().base - hp;
         
         if(uAtk > 0) {
             setName(Localiser.format("EFFECT_MUTATE_GOOD_ATTACK", uAtk));
@@ -630,11 +631,11 @@ public class Player extends Creature {
             setName(Localiser.format("EFFECT_MUTATE_BAD_HP", uHp));
         }
         
-        return getActionTime(ActionType.EAT);
+        return getActionCost(ActionType.EAT);
     }
     
     public final int useItem(GameHandler handler, Item item) {
-        log2.debug("use() " + item + " amount = " + item.getAmount() + " isEquipped = " + equipment.isEquipped(item));
+        log2.debug("use() " + item + " amount = " + item.getLevel() + " isEquipped = " + equipment.isEquipped(item));
         int dt = 0;
         
         if(!canUse(item)) {
@@ -650,11 +651,11 @@ public class Player extends Creature {
         if(Equipment.isEquippable(item) && !equipment.isEquipped(item) && !inventory2.isEquipped(item)) {
             dt = equipItem(item);
         }
-        else if(item.getSlot() == 24) {
+        else if(item.getSize() == 24) {
             log2.debug("use() comestible");
             dt = consumeComestible(handler, item);
         }
-        else if((item.getSlot() == 18 || item.getSlot() == 20 || item.getSlot() == 19) && this.canUse(item)) {
+        else if((item.getSize() == 18 || item.getSize() == 20 || item.getSize() == 19) && this.canUse(item)) {
             log2.debug("use() singleuse, trinket, book");
             // Items with charges that are empty are refused before any targeting UI opens.
             if(item.hasCharges() && item.getCharges() == 0) {
@@ -663,15 +664,15 @@ public class Player extends Creature {
                     return 0;
             }
             
-            boolean useOnTarget      = item.targeting.allows(action);
+            boolean useOnTarget      = item.getEffectList().allows(action);
             Entity t                 = this.getTarget();
             
             if(useOnTarget) {
                 if(item.fitsFilter(action)) {
-                    boolean needsAlly = item.targeting.targetsAllies(action);
+                    boolean needsAlly = item.getEffectList().targetsAllies(action);
                     
-                    if(item.targeting.needsConfirm(action)) {
-                        handler.showItemUse(new ItemUseAction(item));
+                    if(item.getEffectList().needsConfirm(action)) {
+                        handler.showInventorySelection(new ItemUseAction(item));
                     }
                     else if(t != null && (needsAlly && t.isSpawning() || !needsAlly && !t.isSpawning())) {
                         dt = this.applyItemToCreature(handler, item, t);
@@ -694,7 +695,7 @@ public class Player extends Creature {
             else {
                 // A new target is picked when the player targets itself with a self-targeting
                 // item, when there is no target, or when the target is an NPC.
-                boolean selectNewTarget = (target == this && item.targeting.targetsSelf(action)) || (!this.hasTarget() || target.isNpc());
+                boolean selectNewTarget = (target == this && item.getEffectList().targetsSelf(action)) || (!this.hasTarget() || target.isNpc());
                 
                 if(selectNewTarget) {
                     handler.showItemTarget(item, new Position(getX(), getY()));
@@ -708,16 +709,16 @@ public class Player extends Creature {
             }
         }
         else {
-            if(!item.targeting.allows(ActionType.USE)) {
+            if(!item.getEffectList().allows(ActionType.USE)) {
                 setName(Localiser.format("ACTION_USE_FAILED", item.getTitledName(false)));
                 return 0;
             }
             
             if(item.fitsFilter(ActionType.USE)) {
-                boolean needsAlly = item.targeting.targetsAllies(ActionType.USE);
+                boolean needsAlly = item.getEffectList().targetsAllies(ActionType.USE);
                 
-                if(item.targeting.needsConfirm(ActionType.USE)) {
-                    handler.showItemUse(new ItemUseAction(item));
+                if(item.getEffectList().needsConfirm(ActionType.USE)) {
+                    handler.showInventorySelection(new ItemUseAction(item));
                 }
                 else if(target != null && (needsAlly && target.isSpawning() || !needsAlly && !target.isSpawning())) {
                     dt = applyItemToCreature(handler, item, target);
@@ -754,7 +755,7 @@ public class Player extends Creature {
                 setName(Localiser.get("ACTION_USE_NOTONSELF"));
                 return 0;
             }
-            else if(this.isFriendly(recipient)) {
+            else if(this.isHostileTo(recipient)) {
                 setName(Localiser.format("ACTION_USE_NOTONFRIENDLY", recipient.getTitledName(false)));
                 return 0;
             }
@@ -767,8 +768,8 @@ public class Player extends Creature {
         if(item.isContainer() && able) {
             dt = useMissile2(handler, item, recipient);
         }
-        else if(!inventory.isRangeExempt(recipient) && Position.chebyshevDistance(this, recipient) > item.chargesFor(this)) {
-            setName(Localiser.format("ACTION_MISSILE_OUTOFRANGE", recipient.getTitledName(false), item.getDisplayName()));
+        else if(!inventory.contains(recipient) && Position.chebyshevDistance(this, recipient) > item.chargesFor(this)) {
+            setName(Localiser.format("ACTION_MISSILE_OUTOFRANGE", recipient.getTitledName(false), item.getDisplayName(false)));
             return 0;
         }
         else if(item.isAmmo() && able) {
@@ -776,12 +777,12 @@ public class Player extends Creature {
                 Effect ef = (Effect)e.nextElement();
                 
                 // With several effects, dt keeps only the last effect's time.
-                dt = applyEffectTo(map, recipient, ef, 1, true, true);
+                dt = castSpell(map, recipient, ef, 1, true, true);
             }
             
             // Ammo is consumed only when the last effect took time.
             if(dt > 0) {
-                getInventory().split(item, 1);
+                getInventory().removeAmount(item, 1);
             }
         }
         else if(item.isCharm() && able) {
@@ -791,10 +792,10 @@ public class Player extends Creature {
             while(e.hasMoreElements()) {
                 Effect ef = (Effect)e.nextElement();
                 
-                dt = applyEffectTo(map, recipient, ef, 0, false, false);
+                dt = castSpell(map, recipient, ef, 0, false, false);
             }
         }
-        else if(!item.targeting.allows(ActionType.USE)) {
+        else if(!item.getEffectList().allows(ActionType.USE)) {
             setName(Localiser.format("ACTION_USE_FAILED", item.getTitledName(false)));
             return 0;
         }
@@ -804,7 +805,7 @@ public class Player extends Creature {
             while(e.hasMoreElements()) {
                 Effect en = (Effect)e.nextElement();
                 
-                dt = applyEffectTo(map, recipient, en, 0, true, true);
+                dt = castSpell(map, recipient, en, 0, true, true);
             }
         }
         
@@ -817,7 +818,7 @@ public class Player extends Creature {
         if(dt > 0) {
             usedItems.notifyListeners(item);
             
-            item.applyItemEffects(ActionType.ONUSE, map, this, item, 1, true);
+            item.applyEffects3(ActionType.ONUSE, map, this, item, 1, true);
         }
         
         return dt;
@@ -836,12 +837,12 @@ public class Player extends Creature {
             // In a stack, one unit is split off and re-registered to take the charge change, so
             // the rest of the stack is not drained. A single item is changed in place.
             if(item.hasCharges()) {
-                if(item.getAmount() > 1) {
-                    Item new_ = inventory.split(item, 1);
+                if(item.getLevel() > 1) {
+                    Item new_ = inventory.removeAmount(item, 1);
                     
                     new_.setCharges(-1);
                     
-                    inventory.register(new_);
+                    inventory.addItem(new_);
                 }
                 else {
                     item.setCharges(-1);
@@ -855,7 +856,7 @@ public class Player extends Creature {
         while(e.hasMoreElements()) {
             Effect en = (Effect)e.nextElement();
             
-            dt = applyEffectTo(map, recipient, en, 1, true, !en.isSilent());
+            dt = castSpell(map, recipient, en, 1, true, !en.isSilent());
         }
         
         return(dt);
@@ -875,7 +876,7 @@ public class Player extends Creature {
             setName(Localiser.get("ACTION_USE_NOTONSELF"));
             return 0;
         }
-        else if(this.isFriendly(recipient)) {
+        else if(this.isHostileTo(recipient)) {
             setName(Localiser.format("ACTION_USE_NOTONFRIENDLY", recipient.getTitledName(false)));
             return 0;
         }
@@ -887,14 +888,14 @@ public class Player extends Creature {
             return 0;
         }
         else if(d == 1 && item.hasStatus(42)) {
-            setName(Localiser.format("ACTION_MISSILE_TOOCLOSE", recipient.getTitledName(false), ammo.getDisplayName()));
+            setName(Localiser.format("ACTION_MISSILE_TOOCLOSE", recipient.getTitledName(false), ammo.getDisplayName(false)));
             return 0;
         }
         
         int max = ammo.chargesFor(this);
         
         if(d > max) {
-            setName(Localiser.format("ACTION_MISSILE_OUTOFRANGE", recipient.getTitledName(false), ammo.getDisplayName()));
+            setName(Localiser.format("ACTION_MISSILE_OUTOFRANGE", recipient.getTitledName(false), ammo.getDisplayName(false)));
             return 0;
         }
             
@@ -905,9 +906,9 @@ public class Player extends Creature {
         if(!item.hasUnlimitedAmmo()) {
             log2.debug("useMissile() not unlimited ammo, removing one");
             
-            Item temp = this.getInventory().split(item, 1);
+            Item temp = this.getInventory().removeAmount(item, 1);
             
-            temp.setAmount(0);
+            temp.setLevel(0);
             
             log2.debug("useMissile() fired item = " + temp);
             
@@ -917,17 +918,17 @@ public class Player extends Creature {
         // effects weaken with distance relative to the maximum range
         int fury = (5 * d / max);
         
-        ammo.applyItemEffects(ammo.category(), map, this, recipient, -fury, false);
+        ammo.applyEffects3(ammo.category(), map, this, recipient, -fury, false);
         
         if(!(recipient.canAct())) {
-            item.applyItemEffects(item.category(), map, this, recipient, -fury, false);
+            item.applyEffects3(item.category(), map, this, recipient, -fury, false);
         }
         
-        return(this.getActionTime(ActionType.MISSILE));
+        return(this.getActionCost(ActionType.MISSILE));
     }
     
-    public int move2(GameMap map, int x, int y) {
-        int dt = super.move2(map, x, y);
+    public int tryMove(GameMap map, int x, int y) {
+        int dt = super.tryMove(map, x, y);
         
         // Zero time from the base move means the cell was not entered. What happens next depends
         // on what is there: push an overlay, report a blocking cell, open the NPC menu, swap with
@@ -947,15 +948,15 @@ public class Player extends Creature {
             else if(e.isSpawning()) {
                 GameHandler.getInstance().getCurrentScreen().open(NpcMenu.create(e));
             }
-            else if(this.isFriendly(e)) {
-                map.swapCreatures(this, e);
+            else if(this.isHostileTo(e)) {
+                map.placeCreatureSwap(this, e);
                 
                 this.setName(Localiser.format("ACTION_MOVE_SWAP", e.getTitledName(false)));
-                dt = getActionTime(ActionType.MOVE);
+                dt = getActionCost(ActionType.MOVE);
             }
             else if(e != this) {
                 e.setState((short) 4);
-                dt = attackCreature(e, map);
+                dt = meleeAttack(e, map);
             }
             else {
                 setName(Localiser.get("ACTION_MOVE_FAILED"));
@@ -969,10 +970,10 @@ public class Player extends Creature {
             log2.debug("move() " + item);
             
             if(item != null && item.getScaledTier() == 0) {
-                pickUpAt(map, false);
+                pickUpFromFloor(map, false);
             }
             else {
-                examineTile(map);
+                describeStandingOn(map);
             }
         }
         
@@ -1008,10 +1009,10 @@ public class Player extends Creature {
         CellData destOverlay = map.getOverlay(dx, dy);
         
         // An overlay pushed into a chasm is destroyed, and the player stays put.
-        if(destTile.isChasm()) {
+        if(destTile.isFlag8()) {
             map.setOverlayId(x, y, (byte) -1);
             
-            return getActionTime(ActionType.MOVE);
+            return getActionCost(ActionType.MOVE);
         }
         
         // A MELEE effect on the destination fires with no source. The push then still continues if
@@ -1022,7 +1023,7 @@ public class Player extends Creature {
         else if(destOverlay != null && destOverlay.hasEffect(ActionType.MELEE) && !destOverlay.isDisabled() && !destOverlay.isHidden()) {
             map.applyTileEffect(null, ActionType.MELEE, dx, dy);
         }
-        else if(destTile.isBlocking() || !destTile.isPassable()) {
+        else if(destTile.isFlag1() || !destTile.isFlag0()) {
             this.setName(Localiser.format("ACTION_MOVE_BLOCKING", DwellerUtils.capitalize(destTile.getDescription())));
             return(0);
         }
@@ -1034,7 +1035,7 @@ public class Player extends Creature {
         
         // The overlay is placed first, then its old cell is cleared. An item or creature that was
         // on the destination is swapped back onto the vacated cell.
-        map.setCell(dx, dy, overlay);
+        map.setOverlay(dx, dy, overlay);
         map.setOverlayId(x, y, (byte) -1);
         
         Item item      = map.getItem(dx, dy);
@@ -1055,7 +1056,7 @@ public class Player extends Creature {
             map.moveCreature(this, x, y);
         }
         
-        return(getActionTime(ActionType.MOVE));
+        return(getActionCost(ActionType.MOVE));
     }
     
     public final Equipment getInventory2() {
@@ -1131,10 +1132,10 @@ public class Player extends Creature {
             }
             
             if(this.isPoisoned()) {
-                poisonTimer.setValue(poisonTimer.getMax());
+                fatigue.setValue(fatigue.getBase());
             }
             
-            energy.setValue(energy.getMax());
+            energy.setValue(energy.getBase());
         }
         
         return(getExperience());
@@ -1156,7 +1157,7 @@ public class Player extends Creature {
     public final boolean grantsStatOnLevel() {
         EntityData t = getTemplate();
         
-        return isStatGainLevel(t.attackGrowth) || isStatGainLevel(t.defenseGrowth) || isStatGainLevel(t.speedGrowth) || isStatGainLevel(t.magicGrowth) || isStatGainLevel(t.energyGrowth) || isStatGainLevel(t.hpGrowth);
+        return isStatGainLevel(t.defenceVariance) || isStatGainLevel(t.accuracyVariance) || isStatGainLevel(t.speedVariance) || isStatGainLevel(t.evasionVariance) || isStatGainLevel(t.manaVariance) || isStatGainLevel(t.healthVariance);
     }
     
     /**
@@ -1196,21 +1197,21 @@ public class Player extends Creature {
     }
     
     public void abandonQuest(Quest quest) {
-        if(this.quests.canAbandon(quest)) {
+        if(this.quests.cancel(quest)) {
             this.setName(Localiser.format("QUEST_ABANDON", quest.getDescription()));
         }
     }
     
     public boolean canCompleteQuest(Quest quest) {
-        return(this.quests.canComplete(quest, this));
+        return(this.quests.canStart(quest, this));
     }
     
     public boolean isQuestTarget(Quest quest, Creature e) {
-        return(this.quests.isTargetOf(quest, e));
+        return(this.quests.isReadyToComplete(quest, e));
     }
     
     public boolean isQuestGiver(Creature e) {
-        return(this.quests.isGiverOf(e));
+        return(this.quests.hasReadyQuest(e));
     }
     
     public void notifyRemovedInventory2(Item item) {
@@ -1240,11 +1241,11 @@ public class Player extends Creature {
         
         // Warns at one third of maximum HP, but never below 2. For example, max 30 warns at 10 and
         // max 4 warns at 2.
-        int hpWarn = Math.max(2, getHitPoints().getMax() / 3);
+        int hpWarn = Math.max(2, getEnergy().getBase() / 3);
         
         log2.debug("HP WARN " + hpWarn);
         
-        if(getHitPoints().getValue() <= hpWarn) {
+        if(getEnergy().getCurrent() <= hpWarn) {
             setName("{c:FF0000}" + Localiser.get("PLAYER_LOWHITPOINTS"));
         }
         
@@ -1263,7 +1264,7 @@ public class Player extends Creature {
         
         if(chance > 8) {
             this.setName(Localiser.format("PLAYER_ABILITY_USEON", item.getTitledName(false), attacker.getTitledName(false)));
-            item.applyItemEffects(ActionType.USE, handler.getWorld(), this, attacker, actual*2, false);
+            item.applyEffects3(ActionType.USE, handler.getWorld(), this, attacker, actual*2, false);
         }
     }
     
@@ -1291,7 +1292,7 @@ public class Player extends Creature {
             Entity shield = this.getItem(22);
             
             if(shield != null) {
-                shield.applyItemEffects(ActionType.USE, GameHandler.getInstance().getWorld(), this, attacker, comboLength * 2, false);
+                shield.applyEffects3(ActionType.USE, GameHandler.getInstance().getWorld(), this, attacker, comboLength * 2, false);
             }
         }
         else {
@@ -1345,13 +1346,13 @@ public class Player extends Creature {
         
         // Kill handlers receive a power of one tenth of the victim's experience, rounded down, so
         // victims under 10 xp give 0.
-        inventory.fireEvent(ActionType.ONKILL, map, rank / 10);
+        inventory.totalEffect(ActionType.ONKILL, map, rank / 10);
         this.inventory2.changeHandlers.notifyChanged();
         
         Entity shield = this.getItem(21);
         
         if(shield != null) {
-            shield.applyItemEffects(ActionType.USE, map, this, target, this.getRank() * 2, false);
+            shield.applyEffects3(ActionType.USE, map, this, target, this.getRank() * 2, false);
         }
         
         // Drops the target only if it is the creature just killed. A target set to something else
@@ -1405,7 +1406,7 @@ public class Player extends Creature {
         this.startTurn();
         this.applyEffects2(ActionType.ONACTION, map, 0, false);
         
-        inventory.fireEvent(ActionType.ONACTION, map, 1);
+        inventory.totalEffect(ActionType.ONACTION, map, 1);
         this.inventory2.changeHandlers.notifyChanged();
         
         this.takeDamageTick();
@@ -1452,7 +1453,7 @@ public class Player extends Creature {
             return;
         }
         
-        int dt = moveInDirection(map, direction);
+        int dt = tryMove(map, direction);
         
         if(dt == 0) {
             log2.debug("travel() time is zero");
@@ -1464,5 +1465,38 @@ public class Player extends Creature {
         }
         
         handler.tick(dt);
+    }
+
+    /**
+     * A growth of n falls on every (10 / n)th rank, at least every rank.
+     */
+    private int statPeriod(int growth) {
+        return Math.max(1, 10 / Math.abs(growth));
+    }
+
+    /**
+     * A stun wears off when the player's turn starts.
+     */
+    private void startTurn() {
+        removeStatus(32);
+    }
+
+    /**
+     * Allies cast at targets the player can see.
+     */
+    public final int getSpellRange() {
+        return getEffectiveStance();
+    }
+
+    public final int getSearchResult() {
+        return getActionCost(ActionType.SEARCH);
+    }
+
+    /**
+     * Lets the bot take one action for the player; the map is shown afterwards.
+     */
+    public final ActionQueue autoPlayAction(GameHandler game) {
+        game.onPlayerActed(act(game));
+        return game.getMap();
     }
 }

@@ -72,6 +72,14 @@ public class Stat {
     entity.notifyChanged();
   }
 
+  /**
+   * Sets the current value only; the base stays.
+   */
+  public void setValue(int value) {
+    current = ((short)value);
+    entity.notifyChanged();
+  }
+
   // Returns the amount actually applied; a capped stat never exceeds its base.
   public int addCapped(int delta) {
     int i = delta;

@@ -92,8 +92,8 @@ public class Quest
         if (definition.isLootObjective() || definition.isDeliverObjective())
         {
         	EntityData tmpTemplate = getTarget();
-            Item item = player.getInventory().findItem(tmpTemplate);
-            player.getInventory().insertItem(item, getRequiredAmount());
+            Item item = player.getInventory().findFirstOf(tmpTemplate);
+            player.getInventory().removeAmount(item, getRequiredAmount());
         }
 
         Effect effect = definition.getRewardEffect();
@@ -317,7 +317,7 @@ public class Quest
     {
         if (definition.isLootObjective() || definition.isDeliverObjective())
         {
-            Entity quantity = player.getInventory().findItem(getTarget());
+            Entity quantity = player.getInventory().findFirstOf(getTarget());
             if(quantity == null) {
             	return 0;
             }

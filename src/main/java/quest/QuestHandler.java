@@ -65,7 +65,7 @@ public class QuestHandler
         while (quests.hasMoreElements())
         {
             QuestData tmpDefinition = (QuestData) quests.nextElement();
-            if (player.hasCompleted(tmpDefinition))
+            if (player.hasCompletedQuest(tmpDefinition))
             {
                 continue questLoop;
             }
@@ -219,13 +219,13 @@ public class QuestHandler
         game.getWorld();
 
         // Removal also runs Quest.update(); on failure no reward or experience is given.
-        if (!player.removeActiveQuest(quest))
+        if (!player.removeQuest(quest))
         {
             player.setName("Unable to complete quest. Please send save game using the 'Send save game' option");
             return;
         }
 
-        int experience = quest.definition.getExperienceReward();
+        int experience = quest.definition.getExperience();
         player.addExperience(experience);
 
         Item reward = quest.getReward(playerLevel);
@@ -236,12 +236,12 @@ public class QuestHandler
             if (reward.getLevel() > 1)
             {
                 StringBuffer amount = new StringBuffer();
-                amount.append(reward.getLevel()).append(" ").append(reward.getDisplayName());
+                amount.append(reward.getLevel()).append(" ").append(reward.getDisplayName(false));
                 rewardText = amount.toString();
             }
             else
             {
-                rewardText = reward.getDisplayName();
+                rewardText = reward.getDisplayName(false);
             }
         }
 
@@ -278,13 +278,13 @@ public class QuestHandler
 
         if (reward != null)
         {
-            player.receiveItem(reward, true);
+            player.pickUpItem(reward, true);
         }
 
         // The won screen reuses the completion message.
         if (quest.definition.endsGame())
         {
-            game.showGameWon(Localiser.get("QUEST_GAME_WON"), message);
+            game.gameOver(Localiser.get("QUEST_GAME_WON"), message);
         }
     }
 

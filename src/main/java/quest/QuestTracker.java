@@ -207,7 +207,7 @@ public class QuestTracker
         while (enumeration.hasMoreElements())
         {
         	Quest greyQuest = (Quest) enumeration.nextElement();
-            if (player.hasTriggeredEffect(greyQuest))
+            if (player.canCompleteQuest(greyQuest))
             {
                 return true;
             }

@@ -421,7 +421,7 @@ public class DebugMenu extends MenuUI {
 
       } else if (text.equals("Heal Me")) {
          player.markAlerted();
-         player.getEnergy().setValue(player.getEnergy().getMax());
+         player.getEnergy().setValue(player.getEnergy().getBase());
 
       } else if (text.equals("God mode")) {
          player.markAlerted();
@@ -453,7 +453,7 @@ public class DebugMenu extends MenuUI {
          game.showMap2();
          // Subtracting the negative of (value - 1) leaves energy unchanged at its current value;
          // e.g. 30 gives val 29 and subtract(-29).
-         int val = player.getEnergy().getValue() - 1;
+         int val = player.getEnergy().getCurrent() - 1;
          player.getEnergy().subtract(-val);
          return 0;
 

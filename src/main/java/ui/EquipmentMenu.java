@@ -1,7 +1,7 @@
 package ui;
 
 import core.Localiser;
-import dungeon.ItemCategories;
+import dungeon.EffectDataConstants;
 import game.Equipment;
 import game.GameCommand;
 import game.GameHandler;
@@ -25,11 +25,11 @@ public class EquipmentMenu extends MenuUI {
 			if (!equipment.isSlotFixed(ix)) {
 				int slotType = equipment.getSlotType(ix);
 				Item equip = equipment.getItemOfType(slotType);
-				String category = ItemCategories.nameOf(slotType);
+				String category = EffectDataConstants.nameOf(slotType);
 				String desc = "";
 				if (equip != null) {
 					desc = Localiser.get("ITEMCATEGORY_" + category) + ": " +
-							"{i:" + equip.getSpeed() + "} " + equip.getDisplayName(false);
+							"{i:" + equip.getAgility() + "} " + equip.getDisplayName(false);
 					if (equip.hasCharges()) {
 						desc += " - " + equip.getCharges() + " " + Localiser.get("CHARGES").toLowerCase();
 					}

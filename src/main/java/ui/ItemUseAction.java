@@ -34,7 +34,7 @@ public class ItemUseAction implements ItemAction {
         }
         int result = player.applyItemToCreature(game, this.item, temp);
         if(wasEquipped) {
-            player.applyItem(game, temp);
+            player.useItem(game, temp);
         }
         if(wasInInventory)
             player.useItems(target, index);

@@ -68,17 +68,17 @@ public class EntityLayer extends TileLayer {
 
         short curHp = p.getEnergy().getCurrent();
         healthBar.setCurrent(curHp);
-        healthBar.setTotal(p.getEnergy().getMax());
+        healthBar.setTotal(p.getEnergy().getBase());
         // Bars are placed in map pixel coordinates, 6 pixels above the tile, and drawn later
         // inside drawTiles' translated space.
         healthBar.setPosition(drawX, drawY - 6);
         healthBar.setVisible(curHp > 0);
 
-        boolean showFatigue = p.showsFatigue();
+        boolean showFatigue = p.isPoisoned();
         energyBar.setVisible(showFatigue);
         if (showFatigue) {
             energyBar.setCurrent(p.getFatigue().getCurrent());
-            energyBar.setTotal(p.getFatigue().getMax());
+            energyBar.setTotal(p.getFatigue().getBase());
             // The energy bar sits one bar height higher, overlapping by one pixel, and the marker
             // moves up above it.
             energyBar.setPosition(drawX, drawY - 6 - 6 + 1);
@@ -89,7 +89,7 @@ public class EntityLayer extends TileLayer {
 
         if (target != null) {
             targetBar.setCurrent(target.getEnergy().getCurrent());
-            targetBar.setTotal(target.getEnergy().getMax());
+            targetBar.setTotal(target.getEnergy().getBase());
             targetBar.setPosition(target.getX() * tileWidth, target.getY() * tileHeight - 6);
         }
     }
@@ -181,8 +181,8 @@ public class EntityLayer extends TileLayer {
         Font font = Font.textFont;
         if (p.isQuestGiver(e))
             g.drawString("?", 0xFFFFFF00, x2 + (tileWidth - font.stringWidth("?")) / 2, y2 - font.getHeight(), font, opacity);
-        else if (e.isInteractive() && !e.isMonster()) {
-            if (e.isQuestAvailable(p)) {
+        else if (e.hasActiveQuests() && !e.isMonster()) {
+            if (e.hasMatchingQuest(p)) {
                 g.drawString("!", 0xFFFFFF00, x2 + (tileWidth - font.stringWidth("!")) / 2, y2 - font.getHeight(), font, opacity);
             }
         }

@@ -118,7 +118,7 @@ public class TerrainLayer extends TileLayer implements Listener {
 
     @Override
     protected void drawTiles(Graphics g, GameMap map, int minXTile, int minYTile, int maxXTile, int maxYTile, int xOffset, int yOffset) {
-        short floorColor = map.getFloorType().id;
+        short floorColor = map.getFloorType().index;
         int mapColor = getEffectiveColor();
         int opacity = getEffectiveOpacity();
         

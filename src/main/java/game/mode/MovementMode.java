@@ -137,35 +137,35 @@ public class MovementMode extends ModeBase implements Listener
 		int result = -1;
 		if (cmd == MOVE_DOWN_LEFT)
 		{
-			result = player.move2(gmap, x - 1, y + 1);
+			result = player.tryMove(gmap, x - 1, y + 1);
 		}
 		else if (cmd == MOVE_DOWN_RIGHT)
 		{
-			result = player.move2(gmap, x + 1, y + 1);
+			result = player.tryMove(gmap, x + 1, y + 1);
 		}
 		else if (cmd == MOVE_UP_LEFT)
 		{
-			result = player.move2(gmap, x - 1, y - 1);
+			result = player.tryMove(gmap, x - 1, y - 1);
 		}
 		else if (cmd == MOVE_UP_RIGHT)
 		{
-			result = player.move2(gmap, x + 1, y - 1);
+			result = player.tryMove(gmap, x + 1, y - 1);
 		}
 		else if (cmd == MOVE_LEFT)
 		{
-			result = player.move2(gmap, x - 1, y);
+			result = player.tryMove(gmap, x - 1, y);
 		}
 		else if (cmd == MOVE_RIGHT)
 		{
-			result = player.move2(gmap, x + 1, y);
+			result = player.tryMove(gmap, x + 1, y);
 		}
 		else if (cmd == MOVE_UP)
 		{
-			result = player.move2(gmap, x, y - 1);
+			result = player.tryMove(gmap, x, y - 1);
 		}
 		else if (cmd == MOVE_DOWN)
 		{
-			result = player.move2(gmap, x, y + 1);
+			result = player.tryMove(gmap, x, y + 1);
 		}
 		else if (cmd == MOVE_CENTER)
 		{
@@ -173,7 +173,7 @@ public class MovementMode extends ModeBase implements Listener
 			// then from a solid overlay, then opening, and finally a search.
 			if (gmap.getItem(x, y) != null)
 			{
-				result = player.pickUpAt(gmap, false);
+				result = player.pickUpFromFloor(gmap, false);
 				return result;
 			}
 			else if (gmap.isSolidTile(x, y))

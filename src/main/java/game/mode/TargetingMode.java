@@ -520,7 +520,7 @@ public class TargetingMode extends ModeBase implements Listener
 				}
 			}
 		}
-		else if (gmap.hasItem(x, y) && !gmap.allowsAction(x, y, ActionType.CLOSE)
+		else if (gmap.hasItem(x, y) && !gmap.placeTile(ActionType.CLOSE, x, y)
 				&& gmap.isFlagged(x, y))
 		{
 			log.debug("updateCursor() has item");
@@ -610,7 +610,7 @@ public class TargetingMode extends ModeBase implements Listener
 	private final void cycleEquipment2(GameMap gmap, Player player)
 	{
 		// An item the player does not own is never replaced by cycling.
-		if (item != null && !player.ownsItem(item))
+		if (item != null && !player.isInInventory(item))
 		{
 			return;
 		}
@@ -754,7 +754,7 @@ public class TargetingMode extends ModeBase implements Listener
 			{
 				// look at selected item:
 				log.debug("selectCell() targetitem = " + item2);
-				context.showStatus(new EntityInfoMenu(context, item2, player.getEquipment().getItem(item2.getSize()), player, view));
+				context.showStatus(new EntityInfoMenu(context, item2, player.getEquipment().getItemOfType(item2.getSize()), player, view));
 				return 0;
 			}
 			else if (context.getSettings().isTapToMoveDisabled() && gmap.canReachAt(player, x, y))

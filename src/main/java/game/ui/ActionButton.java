@@ -214,14 +214,14 @@ public class ActionButton extends BorderedPanel {
                     // directly; otherwise the command is queued.
                     if (action == GameCommand.SHOW_QUICKSLOTS
                         && lastUsed < 1000 && lastItem != null) {
-                        game.showItemAction(status.applyItem(game, lastItem));
+                        game.showItemAction(status.useItem(game, lastItem));
                     } else {
                         queue.enqueue(action);
                     }
                 } else if (item != null) {
                     // Tapping an item button equips it before applying it.
                     status.getEquipment().equip2(item);
-                    game.showItemAction(status.applyItem(game, item));
+                    game.showItemAction(status.useItem(game, item));
                     markDirty();
                 }
                 return true;

@@ -34,7 +34,7 @@ public class QuickSlot extends ActionButton implements ItemAction {
                 if (item != null) {
                     Player status = game.getPlayer();
                     status.equipItem(this.item);
-                    game.showItemAction(status.applyItem(game, item));
+                    game.showItemAction(status.useItem(game, item));
                     markDirty();
                 } else {
                     // Tapping an empty slot opens item selection with this slot as the target.

@@ -171,7 +171,7 @@ public class QuickSlotBar extends UiComponent implements Listener {
                 if (item == null) {
                     game.showItemAction(slots[selected]);
                 } else {
-                    game.showItemAction(game.getPlayer().applyItem(game, item));
+                    game.showItemAction(game.getPlayer().useItem(game, item));
                 }
                 hide();
                 return true;

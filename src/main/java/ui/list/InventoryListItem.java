@@ -51,12 +51,12 @@ public class InventoryListItem extends TextView
 		}
 
 		// Text is count, icon markup, then the name, e.g. "3 {i:5} " followed by the plural name.
-		final int count = item.getCount();
-		selection += item.getCount();
+		final int count = item.getLevel();
+		selection += item.getLevel();
 		selection += " ";
 
 		if(count > 1)
-			selection = selection + "{i:" + item.getIconIndex() + "} " + item.getPluralName(false);
+			selection = selection + "{i:" + item.getIconIndex() + "} " + item.getTooltipName(false);
 		else
 			selection = selection + "{i:" + item.getIconIndex() + "} " + item.getSingularName(false);
 

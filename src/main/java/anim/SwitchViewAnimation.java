@@ -1,0 +1,31 @@
+package anim;
+
+import game.GameHandler;
+import ui.ActionQueue;
+
+/**
+ * Shows a screen once a time has passed.
+ */
+public class SwitchViewAnimation extends Animation {
+
+    private final ActionQueue screen;
+    private final long delay;
+    private boolean done;
+
+    public SwitchViewAnimation(ActionQueue screen, long delay) {
+        this.screen = screen;
+        this.delay = delay;
+    }
+
+    public boolean tick() {
+        if (!done && elapsed() >= delay) {
+            done = true;
+            GameHandler.getInstance().showScreen(screen);
+        }
+        return done;
+    }
+
+    public boolean isExpired() {
+        return done;
+    }
+}
