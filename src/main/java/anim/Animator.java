@@ -111,6 +111,7 @@ public class Animator {
         return then(new Step() {
             void run() {
                 if (view instanceof TextView) {
+                    ((TextView) view).clear();
                     ((TextView) view).setText((String) value, Colour.WHITE);
                 } else if (view instanceof IconWidget) {
                     ((IconWidget) view).setImage(GameHandler.getInstance().getPlatform().loadImage((String) value));

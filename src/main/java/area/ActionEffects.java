@@ -357,4 +357,19 @@ public class ActionEffects {
         }
         return true;
     }
+
+    /** The actions that have effects. */
+    public final Enumeration keys() {
+        return effects.keys();
+    }
+
+    /** The summed cost of the action's effects. */
+    public final int getCost(ActionType action) {
+        int cost = 0;
+        Enumeration e = effectsOf(action);
+        while (e.hasMoreElements()) {
+            cost += ((Effect)e.nextElement()).getCost();
+        }
+        return cost;
+    }
 }

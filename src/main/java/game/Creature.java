@@ -750,7 +750,7 @@ public abstract class Creature extends Entity {
 
             // only animate if player knows about it
             if (map.canReach(player, target) && map.canReach(player, this)) {
-                GameHandler.getInstance().getMap().play(animGroup);
+                GameHandler.getInstance().getMap().addAnimation(animGroup);
             }
         }
 
@@ -794,7 +794,7 @@ public abstract class Creature extends Entity {
         // if player can see, show text in the area
         if (map.canReach(this, player)) {
             if (map.isFlagged(getX(), getY()) && damage > 0) {
-                game.getMap().play(new EntityTextAnimation(
+                game.getMap().addAnimation(new EntityTextAnimation(
                         "" + (-damage), this, Colour.RED));
             }
         }
@@ -814,7 +814,7 @@ public abstract class Creature extends Entity {
         if (!isSleeping()) return;
         
         setName(Localiser.get("EFFECT_SLEEP_WAKEUP"));
-        GameHandler.getInstance().getMap().play(
+        GameHandler.getInstance().getMap().addAnimation(
             new EntityTextAnimation("!", this));
         removeStatus(17);
     }
@@ -823,7 +823,7 @@ public abstract class Creature extends Entity {
         if (!isFeared()) return;
         
         removeStatus(25);
-        GameHandler.getInstance().getMap().play(
+        GameHandler.getInstance().getMap().addAnimation(
             new EntityTextAnimation("!", this));
     }
     
@@ -1076,5 +1076,17 @@ public abstract class Creature extends Entity {
 
     public void pushedBy(Creature other) {
         onAttackedBy(other);
+    }
+
+    /**
+     * What the creature says reaches the player's message log.
+     */
+    public void say(String text) {
+        GameHandler.getInstance().getPlayer().setName(text);
+    }
+
+    /** Burning creatures carry status 2. */
+    public boolean isBurning() {
+        return hasStatus(2);
     }
 }

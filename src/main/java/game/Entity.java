@@ -490,7 +490,7 @@ public abstract class Entity extends ListenerList {
       // Animations are queued only when the player can reach the target and its tile is flagged.
       if ((map.canReach(player, target)) && (map.isFlagged(target.getX(), target.getY()))) {
         log.debug("applyEffects() adding animations");
-        handler.getMap().addAnimations(state.visited);
+        handler.getMap().addAnimation(state.visited);
       }
       if ((effect.isPermanent()) && (state.count == 0))
         break;
@@ -510,7 +510,7 @@ public abstract class Entity extends ListenerList {
       ScanState state = effect.apply(map, this, rank, legacy);
       if ((map.canReach(player, this)) && (map.isFlagged(getX(), getY()))) {
         log.debug("applyEffects() adding animations");
-        handler.getMap().addAnimations(state.visited);
+        handler.getMap().addAnimation(state.visited);
       }
       if ((effect.isPermanent()) && (state.count == 0))
         break;

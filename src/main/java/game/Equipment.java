@@ -281,4 +281,13 @@ public class Equipment {
   static int[] getItemIds(Equipment equipment) {
     return equipment.itemIds;
   }
+
+  /**
+   * Takes the item out of its slot and gives the slot's index, -1 if it was in none.
+   */
+  public final int removeItem(Item item) {
+    int index = indexOfItem(item);
+    unequip(item);
+    return index;
+  }
 }

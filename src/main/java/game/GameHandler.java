@@ -45,16 +45,15 @@ import ui.EntityInfoMenu;
 import ui.EquipmentMenu;
 import ui.GainLevelMenu;
 import ui.GameEngine;
-import ui.GameMenu;
 import ui.InventoryScreen;
 import ui.ItemAction;
 import ui.LanguageSelectUI;
 import ui.MapUI;
 import ui.MenuUI;
+import ui.GameMenuUI;
 import ui.QuestDetailsUI;
 import ui.QuestListUI;
 import ui.SettingsMenu;
-import ui.TextMenu;
 import ui.menu.BaseMenu;
 
 import java.io.ByteArrayOutputStream;
@@ -392,7 +391,7 @@ public class GameHandler implements Listener, LogListener {
             if (player.isLevelUpPending()) {
                 showPauseMenu();
             } else {
-                showMap();
+                showMap2();
             }
         } else if (!settings.hasSetting("DEFAULTLANGUAGE")) {
             showScreen(new LanguageSelectUI(this));
@@ -462,7 +461,7 @@ public class GameHandler implements Listener, LogListener {
             e.printStackTrace();
         }
         EntityFactory.clear();
-        mapView.reset2();
+        mapView.reset();
         over = false;
 
         // create new map
@@ -492,7 +491,7 @@ public class GameHandler implements Listener, LogListener {
         // boot things up and show UI
         world.placePlayer(startPlayer);
         startPlayer.discoverEncounters(world);
-        showMap();
+        showMap2();
         // Quest handling starts only after the player is in the world and the map screen has been
         // requested.
         QuestHandler.startNewGame();
@@ -748,7 +747,7 @@ public class GameHandler implements Listener, LogListener {
         }
 
         // create dialog box stuff
-        final MenuUI menu = new TextMenu(player.describe(), this, false);
+        final MenuUI menu = new MenuUI(player.describe(), this, false);
         menu.addItem(buildSummary());
         showScreen(menu);
     }
@@ -930,10 +929,10 @@ public class GameHandler implements Listener, LogListener {
     public final void showGameMenu() {
         log.debug("showGameMenu()");
         if (isGameActive()) {
-            showMap();
-            mapView.showMainMenu2();
+            showMap2();
+            mapView.showMainMenu();
         } else {
-            showScreen(new GameMenu(this, versionOk));
+            showScreen(new GameMenuUI(this, versionOk));
         }
     }
 
@@ -941,7 +940,7 @@ public class GameHandler implements Listener, LogListener {
      * Display the about/credits screen
      */
     public void showAbout() {
-        final MenuUI menu = new TextMenu(Localiser.get("TITLE_ABOUT"), this, false);
+        final MenuUI menu = new MenuUI(Localiser.get("TITLE_ABOUT"), this, false);
         menu.addItems(DwellerUtils.split(Localiser.format("TEXT_ABOUT", platform.getVersion()), '\n'));
         menu.addItems(DwellerUtils.split(Localiser.get("TEXT_THANKS"), '\n'));
         showScreen(menu);
@@ -966,7 +965,7 @@ public class GameHandler implements Listener, LogListener {
         if (!isGameActive()) {
             return;
         }
-        mapView.switchToTargetingMode2(item, destination);
+        mapView.switchToTargetingMode(item, destination);
         showScreen(mapView);
     }
 
@@ -1008,7 +1007,7 @@ public class GameHandler implements Listener, LogListener {
         // The shared inventory screen is reset each time, so settings from an earlier call do not
         // carry over.
         playScreen.setReturnScreen((ActionQueue) null);
-        playScreen.setAction(action);
+        playScreen.setItemAction(action);
         showScreen(playScreen);
     }
 
@@ -1020,7 +1019,7 @@ public class GameHandler implements Listener, LogListener {
             return;
         }
         final InventoryScreen screen = new InventoryScreen(this, owner);
-        screen.setPartner(other);
+        screen.setTrader(other);
         screen.enableSelection();
         showScreen(screen);
     }
@@ -1033,7 +1032,7 @@ public class GameHandler implements Listener, LogListener {
             return;
         }
         playScreen.setReturnScreen((ActionQueue) null);
-        playScreen.setAction(action);
+        playScreen.setItemAction(action);
         if (action != null) {
             playScreen.enableSelection();
         } else {
@@ -1049,7 +1048,7 @@ public class GameHandler implements Listener, LogListener {
         if (!isGameActive()) {
             return;
         }
-        playScreen.setPage(page);
+        playScreen.showSubcategory(page);
         playScreen.setReturnScreen(returnScreen);
         showScreen(playScreen);
     }
@@ -1087,11 +1086,11 @@ public class GameHandler implements Listener, LogListener {
     /**
      * Show the map view
      */
-    public final void showMap() {
+    public final void showMap2() {
         if (!isGameActive()) {
             return;
         }
-        log.debug("showMap()");
+        log.debug("showMap2()");
         showScreen(mapView);
     }
 
@@ -1129,7 +1128,7 @@ public class GameHandler implements Listener, LogListener {
         }
 
         // offer save game
-        menu.setMenuList(BaseMenu.createSendGameMenu(this));
+        menu.queueModal(BaseMenu.createSendGameMenu(this));
     }
 
     public final MenuUI showLogDialog(final String title) {
@@ -1160,7 +1159,7 @@ public class GameHandler implements Listener, LogListener {
         }
 
         // reset ui components
-        mapView.reset2();
+        mapView.reset();
 
         // load new map -> regen if it is a new map
         if (hasSavedMap(map)) {
@@ -1222,7 +1221,7 @@ public class GameHandler implements Listener, LogListener {
         player.setTarget((Entity) null);
 
         // show ui and save game
-        showMap();
+        showMap2();
         try {
             // Every move between maps also saves the whole game.
             saveGame();
@@ -1338,7 +1337,7 @@ public class GameHandler implements Listener, LogListener {
             advanceGameClock(amount);
             if (isPlayerTurn()) {
                 player.takeTurn(this, world);
-                currentScreen.act(player);
+                currentScreen.onStateChanged(player);
                 display.unlock();
             }
         } else if (isPlayerTurn()) {
@@ -1382,7 +1381,7 @@ public class GameHandler implements Listener, LogListener {
      */
     private final void autoPlayStep() {
         if (currentScreen instanceof GainLevelMenu) {
-            showMap();
+            showMap2();
         }
         mapView.clearSelection();
         // An invalid map stops auto-play, but one more action is still asked for below.

@@ -54,6 +54,7 @@ public class GameSettings {
 
     public void load() {
         if (!store.exists("settings")) {
+            firstRun = true;
             return;
         }
         try {
@@ -298,4 +299,11 @@ public class GameSettings {
         return getFlag("MUSICON");
     }
 
+
+    /** True when no settings were stored before this run. */
+    public boolean isFirstRun() {
+        return firstRun;
+    }
+
+    private boolean firstRun = false;
 }

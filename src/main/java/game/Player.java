@@ -363,7 +363,7 @@ public class Player extends Creature {
         Player.equippedItems.notifyListeners(i);
         
         if(!equipment.hasItemOfType(i.getSize()) && Equipment.isEquippable(i) && this.canUse(i)) {
-            GameHandler.getInstance().getCurrentScreen().open(ItemMenu.create(i));
+            GameHandler.getInstance().getCurrentScreen().queueModal(ItemMenu.create(i));
         }
         
         return time;
@@ -946,7 +946,7 @@ public class Player extends Creature {
                 this.setName(Localiser.format("ACTION_MOVE_BLOCKING", DwellerUtils.capitalize(description)));
             }
             else if(e.isSpawning()) {
-                GameHandler.getInstance().getCurrentScreen().open(NpcMenu.create(e));
+                GameHandler.getInstance().getCurrentScreen().queueModal(NpcMenu.create(e));
             }
             else if(this.isHostileTo(e)) {
                 map.placeCreatureSwap(this, e);

@@ -162,7 +162,7 @@ public class QuestHandler
                 AnimationGroup animationGroup = new AnimationGroup(true);
                 animationGroup.add(new DelayAnimation(500));
                 animationGroup.add(new EntityTextAnimation(message.toString(), player));
-                GameHandler.getInstance().getMap().add(animationGroup);
+                GameHandler.getInstance().getMap().addAnimation(animationGroup);
 
                 player.setName(message.toString());
             }
@@ -195,7 +195,7 @@ public class QuestHandler
                 AnimationGroup animationGroup = new AnimationGroup(true);
                 animationGroup.add(new DelayAnimation(500));
                 animationGroup.add(new EntityTextAnimation(message.toString(), player));
-                GameHandler.getInstance().getMap().add(animationGroup);
+                GameHandler.getInstance().getMap().addAnimation(animationGroup);
 
                 player.setName(message.toString());
             }

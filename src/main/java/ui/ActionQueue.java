@@ -255,7 +255,7 @@ public abstract class ActionQueue extends UiComponent
 	public void show()
 	{
 		super.show();
-		repainter.repaint();
+		surface.requestRedraw();
 		setOpacity( 255 );
 
 		// Modals queued before this UI had a parent are shown from here.
@@ -291,7 +291,7 @@ public abstract class ActionQueue extends UiComponent
 	// ----------------
 	// INPUT METHODS
 
-	public boolean handleKey( KeyEvent event )
+	public boolean handleKey3( KeyEvent event )
 	{
 		// iterate over the possible commands
 		Vector commands = GameCommand.getCommandsFor( event.keyCode, getMenuGroup() );
@@ -335,7 +335,7 @@ public abstract class ActionQueue extends UiComponent
 
 		if( cmd == GameCommand.CHARACTER )
 		{
-			game.showTarget( player, null );
+			game.showEntityInfo( player, null );
 		}
 		else if( cmd == GameCommand.RESERVED_3 )
 		{
@@ -366,7 +366,7 @@ public abstract class ActionQueue extends UiComponent
 		}
 		else if( cmd == GameCommand.INVENTORY || cmd == GameCommand.NONE )
 		{
-			game.showNotice( null );
+			game.showInventory( null );
 		}
 		else if( cmd == GameCommand.EQUIPMENT )
 		{
@@ -378,11 +378,15 @@ public abstract class ActionQueue extends UiComponent
 		}
 		else if( cmd == GameCommand.QUESTS )
 		{
-			game.newGame();
+			game.showShop();
 		}
 		else if( cmd == GameCommand.RESERVED_12 )
 		{
 			game.showShop();
+		}
+		else if( cmd == GameCommand.RESERVED_10 )
+		{
+			game.showMainMenu();
 		}
 		else if( cmd == GameCommand.RESERVED_9 )
 		{
@@ -426,7 +430,7 @@ public abstract class ActionQueue extends UiComponent
 	}
 
 
-	protected String getTitle()
+	protected String getDescription()
 	{
 		return "";
 	}
@@ -437,7 +441,7 @@ public abstract class ActionQueue extends UiComponent
 	protected final String getMoneyLabel()
 	{
 		Player player = game.getPlayer();
-		Entity gold = player.getInventory().getGold();
+		Entity gold = player.getInventory().findSpecial();
 
 		// A missing gold entity and a level of 0 both give the localised out-of-money text.
 		if( gold == null || gold.getLevel() == 0 )
@@ -482,4 +486,64 @@ public abstract class ActionQueue extends UiComponent
 		markDirty();
 	}
 
+
+	private int background = 0xFF000000;
+
+	private boolean initialized = false;
+
+	public void setBackground( int argb )
+	{
+		background = argb;
+		markDirty();
+	}
+
+	public int getBackdrop()
+	{
+		return background;
+	}
+
+	public boolean isInitialized()
+	{
+		return initialized;
+	}
+
+	/**
+	 * Called once, before the screen is shown for the first time.
+	 */
+	public void initialize()
+	{
+		initialized = true;
+	}
+
+	/**
+	 * Called when the screen becomes the current one.
+	 */
+	public void onShow()
+	{
+		show();
+	}
+
+	/**
+	 * Called when another screen replaces this one.
+	 */
+	public void onHide()
+	{
+		hide();
+	}
+
+	/**
+	 * Brings the screen up to date with the game.
+	 */
+	public void refresh()
+	{
+		markDirty();
+	}
+
+	/**
+	 * Fetches the screen's texts again after a language change.
+	 */
+	public void reloadText()
+	{
+		refresh();
+	}
 }

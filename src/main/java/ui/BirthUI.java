@@ -5,6 +5,7 @@ import dungeon.EntityData;
 import dungeon.EntityDataHandler;
 import game.GameHandler;
 import game.Player;
+import ui.list.View;
 import logging.Log;
 import logging.Logger;
 
@@ -69,7 +70,7 @@ public class BirthUI extends MenuUI
         	EntityData characterTemplate = EntityDataHandler.getFeature(idx);
             // Each row shows the tile, name and description; the template is kept as the row's
             // data.
-            MenuItem menuItem = addItem("{m:" + characterTemplate.tile + "} " + characterTemplate.getName(0) + "\n" + characterTemplate.getDescription());
+            View menuItem = addItem("{m:" + characterTemplate.tile + "} " + characterTemplate.getName(0) + "\n" + characterTemplate.getDescription());
             menuItem.setData(characterTemplate);
         }
     }
@@ -88,7 +89,7 @@ public class BirthUI extends MenuUI
 	}
 	
 	
-    protected int onSelectionMade()
+    protected int onSelect()
     {
     	String itemText = getSelectedText();
 
@@ -98,19 +99,19 @@ public class BirthUI extends MenuUI
     		showCharacterList();
     	}
     	else if(itemText.startsWith(noLabel) || itemText.startsWith(abandonQuestionLabel)) {
-    		game.showGameMenu2();
+    		game.showGameMenu();
         }
     	else if(itemText.startsWith(randomLevelsLabel)) {
-    		game.newGame2(player, false);
+    		game.newGame(player, false);
         }
     	else if(itemText.startsWith(persistentLevelsLabel)) {
-    		game.newGame2(player, true);
+    		game.newGame(player, true);
     	}
     	else {
 			// Picking a character starts a persistent-level game at once; the game mode list only
 			// appears in onShow when a player is already set.
 			player = new Player("Player", (EntityData) getSelectedData());
-			game.newGame2(player, true);
+			game.newGame(player, true);
     	}
 		
 		return 0;

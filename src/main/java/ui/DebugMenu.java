@@ -88,7 +88,7 @@ public class DebugMenu extends MenuUI {
          addItem("Create random items around me");
          // Upward moves are offered only below depth 1, where getLevelAbove has something to
          // return.
-         if (map.getDepth() > 1){
+         if (map.getLevel() > 1){
             addItem("Move up");
             addItem("Move to surface");
          }
@@ -96,7 +96,7 @@ public class DebugMenu extends MenuUI {
 
          // Downward moves need a branch; "Move to next branch level" follows branch links and
          // would stop at once otherwise.
-         if (map.getLevel().hasBranch()){
+         if (map.getMapInfo().hasBranch()){
             addItem("Move down");
             addItem("Move to stairs");
             addItem("Move to next branch level");
@@ -196,7 +196,7 @@ public class DebugMenu extends MenuUI {
          Enumeration typeEnum = item.attackType.keys();
          while (typeEnum.hasMoreElements()) {
             ActionType type = (ActionType) typeEnum.nextElement();
-            Enumeration enumeration = item.attackType.get(type);
+            Enumeration enumeration = item.attackType.effectsOf(type);
             while (enumeration.hasMoreElements()) {
                Effect effect = (Effect) enumeration.nextElement();
                text += effect.getName();
@@ -212,7 +212,7 @@ public class DebugMenu extends MenuUI {
     * runs that tool instead of being created or entered.
     */
    @Override
-   protected int onAction() {
+   protected int onSelect() {
       Player player = game.getPlayer();
       GameMap map = game.getWorld();
       String text = getSelectedText();
@@ -246,7 +246,7 @@ public class DebugMenu extends MenuUI {
       } else if (text.equals("Move up")) {
          player.markAlerted();
 
-         Level premap1 = map.getLevel();
+         Level premap1 = map.getMapInfo();
          Level premap2 = premap1.getLevelAbove();
          game.moveToMap(premap2, false);
 
@@ -257,7 +257,7 @@ public class DebugMenu extends MenuUI {
       } else if (text.equals("Move down")) {
          player.markAlerted();
 
-         Level premap1 = map.getLevel();
+         Level premap1 = map.getMapInfo();
          Level premap2 = premap1.getLevelBelow(0);
          game.moveToMap(premap2, false);
       } else if (text.equals("Move to bottom")) {
@@ -266,7 +266,7 @@ public class DebugMenu extends MenuUI {
 
       } else if (text.equals("Move to next branch level")) {
          player.markAlerted();
-         Level current = map.getLevel();
+         Level current = map.getMapInfo();
          // Follows the first branch link from the current level until it reaches a level with
          // exactly two links and moves there; if a level has no branch the loop stops without
          // moving.
@@ -312,7 +312,7 @@ public class DebugMenu extends MenuUI {
       } else if (text.equals("Reduce magic")) {
          player.markAlerted();
          // Subtracting a negative amount adds 10 to magic, despite the label.
-         player.getMagic().subtract(-10);
+         player.getMagic().add(10);
 
       } else if (text.equals("Gain character level")) {
          player.markAlerted();
@@ -335,7 +335,7 @@ public class DebugMenu extends MenuUI {
          game.showMap2();
       } else if (text.equals("Autoplay")) {
          game.showMap2();
-         game.startAutoPlay2();
+         game.startAutoPlay();
 
       } else if (text.equals("Add messages")) {
          game.showMap2();
@@ -355,7 +355,7 @@ public class DebugMenu extends MenuUI {
                if (ent.isPlayer()) {
                   Creature creature = (Creature) ent;
                   creature.wakeUpIfHit();
-                  if (!map.clearCreatureSlot(creature)) {
+                  if (!map.removeCreature(creature)) {
                      done = false;
                      break;
                   }
@@ -395,7 +395,7 @@ public class DebugMenu extends MenuUI {
                   if (!ent.isBlocking()) {
                      Creature creature = (Creature) ent;
                      creature.wakeUpIfHit();
-                     if (!map.clearCreatureSlot(creature)) {
+                     if (!map.removeCreature(creature)) {
                         done = false;
                         break;
                      }
@@ -451,10 +451,9 @@ public class DebugMenu extends MenuUI {
          // suicide but don't kill the character
 
          game.showMap2();
-         // Subtracting the negative of (value - 1) leaves energy unchanged at its current value;
-         // e.g. 30 gives val 29 and subtract(-29).
+         // Takes off all but one point; e.g. 30 gives val 29 and leaves 1.
          int val = player.getEnergy().getCurrent() - 1;
-         player.getEnergy().subtract(-val);
+         player.getEnergy().addCapped(-val);
          return 0;
 
       } else if (text.equals("Kill me")) {
@@ -534,8 +533,8 @@ public class DebugMenu extends MenuUI {
             Entity creature = map.getCreature(x, y);
             Entity item = map.getItem(x, y);
             CellData cell = map.getTile(x, y);
-            text = "At (" + x + ":" + y + " " + direction.name + ")\n";
-            text += "cell: " + cell.name + "\n";
+            text = "At (" + x + ":" + y + " " + direction.label + ")\n";
+            text += "cell: " + cell.cellId + "\n";
             if (map.isFree(x, y)) {
                text += "PASSABLE ";
             }

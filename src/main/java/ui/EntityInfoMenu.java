@@ -23,16 +23,16 @@ public class EntityInfoMenu extends MenuUI {
 	private static Logger log = Log.getLogger("EntityInfoUI");
 
 	private Entity subject;
-	private Menu parentMenu;
+	private ActionQueue parentMenu;
 
-	public EntityInfoMenu(GameHandler game, Creature creature, Menu parentMenu) {
+	public EntityInfoMenu(GameHandler game, Creature creature, ActionQueue parentMenu) {
 		super(creature.describe(), game, false);
 		this.parentMenu = parentMenu;
 		subject = creature;
 		addItem(describeEntity(creature));
 	}
 
-	public EntityInfoMenu(GameHandler game, Player player, Menu parentMenu) {
+	public EntityInfoMenu(GameHandler game, Player player, ActionQueue parentMenu) {
 		super(player.describe(), game, false);
 		this.parentMenu = parentMenu;
 		subject = player;
@@ -43,11 +43,11 @@ public class EntityInfoMenu extends MenuUI {
 		info.append(Localiser.get("MAGICRESISTANCE") + ": " +
 				Math.min(player.getCharmValue() * 20, 80) + "%\n");
 		info.append("\n");
-		info.append(Localiser.get("CARRYING") + ": " + player.getInventory().getItemCount() + "/" + player.getCarryLimit() + "\n");
+		info.append(Localiser.get("CARRYING") + ": " + player.getInventory().size() + "/" + player.getCarryLimit() + "\n");
 		int level = player.getRank();
 		info.append(Localiser.get("LEVEL") + ": " + level + " (" + player.xpAboveLevel(level) + "/" + player.xpNeededForLevel(level) + "xp)\n");
 		info.append(Localiser.get("GOLD") + ": " + player.getGoldCount() + "\n");
-		info.append(Localiser.get("DEPTH") + ": " + game.getWorld().getDepth() + "\n");
+		info.append(Localiser.get("DEPTH") + ": " + game.getWorld().getLevel() + "\n");
 		if (player.isAlerted()) {
 			info.append("\n");
 			info.append(Localiser.get("CHEATER") + "\n");
@@ -82,7 +82,7 @@ public class EntityInfoMenu extends MenuUI {
 		addItemWithData(Localiser.get("MENU_QUESTS"), GameCommand.QUESTS);
 	}
 
-	public EntityInfoMenu(GameHandler game, Item item, Item comparison, Creature holder, Menu parentMenu) {
+	public EntityInfoMenu(GameHandler game, Item item, Item comparison, Creature holder, ActionQueue parentMenu) {
 		super(item.getDisplayName(false), game, false);
 		subject = item;
 		this.parentMenu = parentMenu;
@@ -107,7 +107,7 @@ public class EntityInfoMenu extends MenuUI {
 	private final String describeStats(Creature creature) {
 		// Compact layout splits the four main stats across two lines. Otherwise they stay on one
 		// line, and energy and fatigue always start a new line.
-		String sep = (isCompact() ? "\n" : " ");
+		String sep = (Options.isCompact() ? "\n" : " ");
 		String attack = formatStat("{i:59}", creature.getHealth(), null);
 		String defense = formatStat("{i:98}", creature.getStamina(), null);
 		String magic = formatStat("{i:112}", creature.getMagic(), null);
@@ -149,6 +149,10 @@ public class EntityInfoMenu extends MenuUI {
 		return description;
 	}
 
+	private static String formatLine(String label, int value) {
+		return formatLine(label, "" + value);
+	}
+
 	private static String formatLine(String label, String value) {
 		return "{c:ffffff}" + label + ":{c} " + value;
 	}
@@ -177,18 +181,18 @@ public class EntityInfoMenu extends MenuUI {
 		return text;
 	}
 
-	public int handleAction(GameCommand cmd) {
+	public int handleCommand(GameCommand cmd) {
 		Creature player = game.getPlayer();
 		if (cmd == GameCommand.MOVE_CENTER || cmd == GameCommand.EXIT ||
 				cmd == GameCommand.INVENTORY || cmd == GameCommand.MENU ||
-				(cmd == GameCommand.MOVE_LEFT && !display.isLeftKeyReserved())
+				(cmd == GameCommand.MOVE_LEFT && !surface.isLeftKeyReserved())
 		) {
 			GameCommand command = (GameCommand) getSelectedData();
 			// Any menu entry that carries a command is forwarded to the base handler on centre
 			// press. This branch therefore runs first and also catches the RESERVED_6 entry,
 			// before the share check below it.
 			if (command != null && cmd == GameCommand.MOVE_CENTER) {
-				return super.handleAction(command);
+				return super.handleCommand(command);
 			} else if (command == GameCommand.RESERVED_6 && cmd == GameCommand.MOVE_CENTER) {
 				game.shareSummary();
 			} else {
@@ -199,7 +203,7 @@ public class EntityInfoMenu extends MenuUI {
 				} else if (player.getInventory().contains(subject)) {
 					// This cast is reached only when the subject is in the player's inventory,
 					// which in practice means it was built by the item constructor.
-					game.showScreen(new TargetMenu(game, (Item) subject, player, null));
+					game.showScreen(new ItemMenuScreen(game, (Item) subject, player, null));
 				} else {
 					if (subject == player) {
 						// Outside an active game, the player's own sheet returns to the game menu
@@ -207,7 +211,7 @@ public class EntityInfoMenu extends MenuUI {
 						if (game.isGameActive()) {
 							game.showMap2();
 						} else {
-							game.showGameMenu2();
+							game.showGameMenu();
 						}
 					} else {
 						game.showMap2();
@@ -216,12 +220,12 @@ public class EntityInfoMenu extends MenuUI {
 			}
 			return 0;
 		} else {
-			return super.handleAction(cmd);
+			return super.handleCommand(cmd);
 		}
 	}
 
 	protected String getDescription() {
-		return getInfoText(subject);
+		return getLabel(subject);
 	}
 
 	public static String describeItem(Item item, Creature holder) {
@@ -260,7 +264,7 @@ public class EntityInfoMenu extends MenuUI {
 				}
 			}
 		}
-		for (Enumeration i = item.getEffectList().getEntries(); i.hasMoreElements(); ) {
+		for (Enumeration i = item.getEffectList().keys(); i.hasMoreElements(); ) {
 			ActionType actionType = (ActionType) i.nextElement();
 			description.append(describeEffects(item, actionType));
 		}
@@ -305,7 +309,7 @@ public class EntityInfoMenu extends MenuUI {
 		if (item.isCharmed()) {
 			description.append(" " + Localiser.get("DESC_MAGICRESISTANCE") + ".");
 		}
-		if (item.hasTransientEffect(item.getCategory())) {
+		if (item.hasTransientEffect(item.category())) {
 			description.append(" " + Localiser.get("DESC_AREAOFEFFECT") + ".");
 		}
 		if (!item.canEquip()) {
@@ -323,7 +327,7 @@ public class EntityInfoMenu extends MenuUI {
 
 	private static String describeEffects(Item item, ActionType actionType) {
 		String text = "";
-		if (item.hasEffect(actionType)) {
+		if (item.getEffectList().allows(actionType)) {
 			for (Enumeration i = item.getEffectsFor(actionType); i.hasMoreElements(); ) {
 				Effect effect = (Effect) i.nextElement();
 				if (effect.isActive()) {
@@ -396,7 +400,7 @@ public class EntityInfoMenu extends MenuUI {
 			suffix.append("\n\n");
 		}
 
-		ActionType actionType = item.getCategory();
+		ActionType actionType = item.category();
 
 		if (!item.isRanged()) {
 			suffix.append(formatNumber(Localiser.get("WEIGHT"), item.getScaledTier()));
@@ -442,7 +446,7 @@ public class EntityInfoMenu extends MenuUI {
 			suffix.append(formatLine(Localiser.get("MAXRANGE"), item.chargesFor(holder)));
 		} else if (item.isFood()) {
 			suffix.append("\n\n");
-			suffix.append(formatLine(Localiser.get("CASTCOST"), item.getEffectList().getCost(item.getCategory())));
+			suffix.append(formatLine(Localiser.get("CASTCOST"), item.getEffectList().getCost(item.category())));
 			if (item.fitsFilter(actionType) && !item.blocksFilter(actionType)) {
 				suffix.append("\n");
 				suffix.append(formatLine(Localiser.get("MAXRANGE"), item.chargesFor(holder)));

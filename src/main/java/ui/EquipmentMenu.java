@@ -8,8 +8,8 @@ import game.GameHandler;
 import game.Item;
 import logging.Log;
 import logging.Logger;
-import view.View;
-import view.TextItemView;
+import ui.list.View;
+import ui.list.EquipmentListItem;
 
 public class EquipmentMenu extends MenuUI {
 
@@ -44,20 +44,20 @@ public class EquipmentMenu extends MenuUI {
 	}
 
 	protected View createItem(String text, Object data) {
-		return new TextItemView(display, text);
+		return new EquipmentListItem(surface, text);
 	}
 
-	public int handleAction(GameCommand cmd) {
+	public int handleCommand(GameCommand cmd) {
 		// Left and right are consumed so they cannot leave or change the menu.
 		if (cmd == GameCommand.MOVE_RIGHT || cmd == GameCommand.MOVE_LEFT) {
 			return 0;
 		}
-		return super.handleAction(cmd);
+		return super.handleCommand(cmd);
 	}
 
 	protected int onSelect() {
 		int type = ((Integer) getSelectedData()).intValue();
-		game.showChoice(type, this);
+		game.showInventoryPage(type, this);
 		return 0;
 	}
 

@@ -33,33 +33,32 @@ public class GainLevelMenu extends MenuUI {
 		energyLabel = Localiser.format("INCREASE_ENERGY", "+" + 3);
 
 		EntityData p = player.getTemplate();
-		// Each option appears only if the player has the status flag that the template names for
-		// it.
-		if (player.hasStatusFlag(p.defence)) {
+		// Each option appears only if the stat's growth falls on this rank.
+		if (player.isStatGainLevel(p.defenceVariance)) {
 			addItem(attackLabel);
 		}
-		if (player.hasStatusFlag(p.accuracy)) {
+		if (player.isStatGainLevel(p.accuracyVariance)) {
 			addItem(defenseLabel);
 		}
-		if (player.hasStatusFlag(p.evasion)) {
+		if (player.isStatGainLevel(p.evasionVariance)) {
 			addItem(magicLabel);
 		}
-		if (player.hasStatusFlag(p.speed)) {
+		if (player.isStatGainLevel(p.speedVariance)) {
 			addItem(speedLabel);
 		}
-		if (player.hasStatusFlag(p.health)) {
+		if (player.isStatGainLevel(p.healthVariance)) {
 			addItem(hitpointsLabel);
 		}
-		if (player.hasStatusFlag(p.mana)) {
+		if (player.isStatGainLevel(p.manaVariance)) {
 			addItem(energyLabel);
 		}
 	}
 
-	public int handleAction(GameCommand cmd) {
+	public int handleCommand(GameCommand cmd) {
 		if (cmd == GameCommand.MOVE_LEFT || cmd == GameCommand.MOVE_RIGHT) {
 			return 0;
 		}
-		return super.handleAction(cmd);
+		return super.handleCommand(cmd);
 	}
 
 	protected int onSelect() {
@@ -95,7 +94,7 @@ public class GainLevelMenu extends MenuUI {
 	}
 
 	protected String getDescription() {
-		return getInfoText((Creature) game.getPlayer());
+		return getCreatureLabel((Creature) game.getPlayer());
 	}
 
 }

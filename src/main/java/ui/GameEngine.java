@@ -126,7 +126,7 @@ public class GameEngine extends MenuUI
 		queueModal( menu );
 	}
 
-	public boolean handleKey( KeyEvent event )
+	public boolean handleKey3( KeyEvent event )
 	{
 		// The first key only opens the summary and is consumed. Later keys go through normal
 		// command handling.
@@ -137,7 +137,7 @@ public class GameEngine extends MenuUI
 			return true;
 		}
 
-		return super.handleKey( event );
+		return super.handleKey3( event );
 	}
 
 
@@ -155,7 +155,7 @@ public class GameEngine extends MenuUI
 		// a shortcut to view your stats
 		else if( cmd == GameCommand.CHARACTER )
 		{
-			game.showTarget( game.getPlayer(), this );
+			game.showEntityInfo( game.getPlayer(), this );
 		}
 		else
 		{

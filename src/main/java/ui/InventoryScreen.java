@@ -11,9 +11,9 @@ import game.Equipment;
 import game.Player;
 import logging.Log;
 import logging.Logger;
-import gui.ItemView;
-import gui.TextView;
-import gui.View;
+import ui.list.InventoryListItem;
+import ui.list.TextView;
+import ui.list.View;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -48,7 +48,7 @@ public class InventoryScreen extends MenuUI {
      */
     private Creature trader = null;
     private Creature owner;
-    private Menu returnScreen;
+    private ActionQueue returnScreen;
 
     public InventoryScreen(GameHandler game, Creature owner) {
         super("", game, true);
@@ -93,7 +93,7 @@ public class InventoryScreen extends MenuUI {
         this.itemAction = itemAction;
     }
 
-    public final void setReturnScreen(Menu returnScreen) {
+    public final void setReturnScreen(ActionQueue returnScreen) {
         this.returnScreen = returnScreen;
     }
 
@@ -414,7 +414,7 @@ public class InventoryScreen extends MenuUI {
     /**
      * Returns 0 when the command is handled here; other commands fall through to MenuUI.
      */
-    public int handleInput(GameCommand command) {
+    public int handleCommand(GameCommand command) {
         if (command == GameCommand.INVENTORY) {
             if (isAtRoot()) {
                 game.showMap2();
@@ -426,7 +426,7 @@ public class InventoryScreen extends MenuUI {
             return 0;
 
         } else if (command == GameCommand.MOVE_CENTER
-                || (command == GameCommand.MOVE_RIGHT && !context.hasHorizontalNavigation())) {
+                || (command == GameCommand.MOVE_RIGHT && !surface.hasHorizontalNavigation())) {
             if (isInventoryRoot()) {
                 // At either root the selected row's data is a category key string set by
                 // addCategoryHeaders; deeper rows carry an Item.
@@ -444,7 +444,7 @@ public class InventoryScreen extends MenuUI {
             return 0;
 
         } else if (command == GameCommand.EXIT
-                || (command == GameCommand.MOVE_LEFT && !context.hasHorizontalNavigation())) {
+                || (command == GameCommand.MOVE_LEFT && !surface.hasHorizontalNavigation())) {
             // A set return screen takes priority over moving up a level, and itemAction is cleared
             // so a pending action does not carry over to the next opening.
             if (returnScreen != null) {
@@ -462,12 +462,12 @@ public class InventoryScreen extends MenuUI {
                 showInventory();
 
             } else {
-                return super.handleInput(command);
+                return super.handleCommand(command);
             }
             return 0;
 
         } else {
-            return super.handleInput(command);
+            return super.handleCommand(command);
         }
     }
 
@@ -476,15 +476,15 @@ public class InventoryScreen extends MenuUI {
      */
     protected View createItem(String title, Object key) {
         if (key instanceof Item) {
-            return new ItemView(context, title, owner, trader);
+            return new InventoryListItem(surface, title, owner, trader);
         }
-        return new TextView(context, title, false, false, false);
+        return new TextView(surface, title, false, false, false);
     }
 
-    protected String getStatus() {
+    protected String getDescription() {
         Creature player = game.getPlayer();
         if (trader != null) {
-            return baseStatus();
+            return getMoneyLabel();
         }
         // Carried weight is shown only for the player's own item views, and replaced by the base
         // status while trading.
@@ -495,4 +495,18 @@ public class InventoryScreen extends MenuUI {
         return "";
     }
 
+
+    /**
+     * Picking an item for an action starts at the inventory's root.
+     */
+    public final void enableSelection() {
+        showInventory();
+    }
+
+    /**
+     * Browsing keeps the page that was open.
+     */
+    public final void disableSelection() {
+        refresh();
+    }
 }

@@ -1,5 +1,6 @@
 package ui;
 
+import core.DwellerUtils;
 import core.Localiser;
 import game.ActionType;
 import game.Creature;
@@ -50,7 +51,7 @@ public class ItemMenuScreen extends MenuUI {
     private Item item;
     private Creature owner;
     private Creature shop;
-    private Menu returnScreen;
+    private ActionQueue returnScreen;
 
     private ItemAction itemAction;
 
@@ -67,7 +68,7 @@ public class ItemMenuScreen extends MenuUI {
         this.itemAction = itemAction;
     }
 
-    public void setReturnScreen(Menu returnScreen) {
+    public void setReturnScreen(ActionQueue returnScreen) {
         this.returnScreen = returnScreen;
     }
 
@@ -99,8 +100,8 @@ public class ItemMenuScreen extends MenuUI {
         menuRemoveFromQuickslot = Localiser.get("MENU_REMOVEFROMQUICKSLOT");
     }
 
-    public void dispose() {
-        super.dispose();
+    public void dismiss() {
+        super.dismiss();
     }
 
     /**
@@ -116,7 +117,7 @@ public class ItemMenuScreen extends MenuUI {
         Player player = game.getPlayer();
         // The equipped item of the same type is passed in so the description can compare the two.
         Item oldItem = player.getEquipment().getItemOfType(item.getSize());
-        addItems(EntityInfoMenu.describeFullItem(item, oldItem, player));
+        addItems(DwellerUtils.split(EntityInfoMenu.describeFullItem(item, oldItem, player), '\n'));
 
         // getLevel() holds the stack count here; price is per unit and stays 0 when no shop is
         // set.
@@ -136,7 +137,7 @@ public class ItemMenuScreen extends MenuUI {
             if (shop == null) {
                 // Can the player use/wield/activate the item?
                 if (player.canUse(item)) {
-                    if (player.isEquipped(item)) {
+                    if (player.isItemEquipped(item)) {
                         if (item.isSolid())
                             addItem(menuRemove);
                         if (item.hasUnfinishedEffect(ActionType.USE) || item.isHandHeld())
@@ -147,13 +148,13 @@ public class ItemMenuScreen extends MenuUI {
 
                     if (item.isMap()) {
                         addItem(menuUseAll);
-                        if (item.getEffectList().containsAction(ActionType.EAT))
+                        if (item.getEffectList().allows(ActionType.EAT))
                             addItem(menuUseUntilFullHealth);
                     }
 
-                    if (player.getInventory2().canCarry(item)) {
+                    if (player.getInventory2().isEquipped(item)) {
                         addItem(menuRemoveFromQuickslot);
-                    } else if (player.getInventory2().isEmpty()) {
+                    } else if (player.getInventory2().hasEmptySlot2()) {
                         if (item.isHandHeld()
                                 || item.isContainer()) addItem(menuAddToQuickslot);
                     }
@@ -178,7 +179,7 @@ public class ItemMenuScreen extends MenuUI {
                     addItem(menuSellOne + " - " + price + " " + Localiser.get("GOLD"));
                     // An equipped stack of three or more offers selling all but one, so one stays
                     // equipped; e.g. quantity 4 at price 10 gives 30 gold.
-                    if (owner.isEquipped(item) && quantity > 2) {
+                    if (owner.isItemEquipped(item) && quantity > 2) {
                         addItem(menuSellAllButOne + " - " + (price * (quantity - 1)) + " " + Localiser.get("GOLD"));
                     } else {
                         addItem(menuSellAll + " - " + (price * quantity) + " " + Localiser.get("GOLD"));
@@ -197,7 +198,7 @@ public class ItemMenuScreen extends MenuUI {
             } else if (!shop.getInventory().canCarry(item)) {
                 addItem(Localiser.format("ACTION_BUY_INVENTORYFULL", item.getTitledName(false)));
 
-            } else if (shop.canTrade() && gold >= price) {
+            } else if (shop.isTrader() && gold >= price) {
                 // If merchant can trade, add buy option
                 if (quantity > 1) {
                     addItem(menuBuyOne + " - " + price + " " + Localiser.get("GOLD"));
@@ -218,7 +219,7 @@ public class ItemMenuScreen extends MenuUI {
             }
 
             // Only the option list is shown while trading.
-            if (shop.canTrade()) {
+            if (shop.isTrader()) {
                 clearDescription();
             }
         }
@@ -226,11 +227,11 @@ public class ItemMenuScreen extends MenuUI {
         super.show();
     }
 
-    protected String getStatus() {
-        return baseStatus();
+    protected String getDescription() {
+        return getMoneyLabel();
     }
 
-    public int handleInput(GameCommand command) {
+    public int handleCommand(GameCommand command) {
         GameMap map = game.getWorld();
         Player player = game.getPlayer();
         int result = 0;
@@ -242,13 +243,13 @@ public class ItemMenuScreen extends MenuUI {
         }
 
         if (command == GameCommand.INVENTORY
-                || (command == GameCommand.MOVE_LEFT && !context.hasHorizontalNavigation())
+                || (command == GameCommand.MOVE_LEFT && !surface.hasHorizontalNavigation())
                 || command == GameCommand.EXIT) {
             game.showScreen(returnScreen);
             return 0;
 
         } else if (command == GameCommand.MOVE_CENTER
-                || (command == GameCommand.MOVE_RIGHT && !context.hasHorizontalNavigation())) {
+                || (command == GameCommand.MOVE_RIGHT && !surface.hasHorizontalNavigation())) {
             String action = getSelectedText();
 
             // Exact-text options are compared in full; priced buy and sell rows begin with their
@@ -264,21 +265,21 @@ public class ItemMenuScreen extends MenuUI {
 
             } else if (action.compareTo(menuUse) == 0) {
                 game.showMap2();
-                result = player.applyItem(game, item);
+                result = player.useItem(game, item);
             } else if (action.compareTo(menuUseAll) == 0) {
                 game.showMap2();
                 // Use-all repeats until the stack runs out or the item leaves the inventory, since
                 // using it may remove it.
                 while (item.getLevel() > 0
                         && player.getInventory().contains((Entity) item)) {
-                    result = player.applyItem(game, item);
+                    result = player.useItem(game, item);
                 }
             } else if (action.compareTo(menuUseUntilFullHealth) == 0) {
                 game.showMap2();
-                while (!player.getEnergy().isExhausted()
+                while (!player.getEnergy().isFull()
                         && item.getLevel() > 0
                         && player.getInventory().contains((Entity) item)) {
-                    result = player.applyItem(game, item);
+                    result = player.useItem(game, item);
                 }
 
             } else if (action.compareTo(menuAddToQuickslot) == 0) {
@@ -296,10 +297,10 @@ public class ItemMenuScreen extends MenuUI {
                 result = player.unequipItem(item);
 
             } else if (action.compareTo(menuExamine) == 0) {
-                game.showItemTarget(item, this);
+                game.showEntityInfo(item, this);
 
             } else if (action.compareTo(menuNoMoney) == 0) {
-                game.showTravel(owner, shop);
+                game.showExchange(owner, shop);
 
             } else if (action.startsWith(menuSellAllButOne)) {
                 buyQuantity(item, price, quantity - 1);
@@ -331,7 +332,7 @@ public class ItemMenuScreen extends MenuUI {
             }
 
         } else {
-            return super.handleInput(command);
+            return super.handleCommand(command);
         }
 
         return result;
@@ -359,7 +360,7 @@ public class ItemMenuScreen extends MenuUI {
 
             // An equipped item is unequipped only when the whole stack leaves; a partial sale
             // keeps it equipped.
-            if (owner.isEquipped(item)) {
+            if (owner.isItemEquipped(item)) {
                 if (item.getLevel() == quantity) {
                     owner.unequipItem(item);
                 }

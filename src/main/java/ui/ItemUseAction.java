@@ -21,7 +21,7 @@ public class ItemUseAction implements ItemAction {
         // slot afterwards.
         boolean wasInInventory = player.isInInventory(target);
         int index = player.getInventory2().removeItem(target);
-        boolean wasEquipped = player.isEquipped(target);
+        boolean wasEquipped = player.isItemEquipped(target);
         if(wasEquipped)
             player.unequipItem(target);
 

@@ -98,7 +98,7 @@ public class KeyBindingMenu extends MenuUI {
    }
 
    @Override
-   protected int onAction() {
+   protected int onSelect() {
       // Clearing both slots and entering edit mode makes handleKey send the following keys to this
       // command.
       editing = true;
@@ -112,14 +112,14 @@ public class KeyBindingMenu extends MenuUI {
    }
 
    @Override
-   public boolean handleKey(KeyEvent key) {
+   public boolean handleKey3(KeyEvent key) {
       // Keys already used elsewhere are swallowed without any further handling.
       if (key.consumed) {
          return true;
       }
 
       if (!editing) {
-         return super.handleKey(key);
+         return super.handleKey3(key);
       }
 
       GameCommand command = (GameCommand) getSelectedData();
@@ -153,7 +153,7 @@ public class KeyBindingMenu extends MenuUI {
          GameCommand.save(game.getStorage());
 
       } catch (Exception e) {
-         game.handleError2("Unable to save keybindings", e);
+         game.handleError("Unable to save keybindings", e);
       }
    }
 }

@@ -35,7 +35,7 @@ public class LanguageSelectUI extends MenuUI
             final String langCode = Localiser.getLanguageCode(index);
             // The setting is saved before loading, so it changes even if the load fails. The game
             // menu opens in either case.
-            game.getSettings().setLanguage(langCode);
+            game.getSettings().setDefaultLanguage(langCode);
             game.loadLanguage(langCode);
         } catch (IOException ex) {
             game.handleError("Unable to load langauge!", ex);

@@ -3,8 +3,8 @@ package ui;
 import game.GameHandler;
 import game.ui.IconWidget;
 import game.ui.UiComponent;
-import layout.Backdrop;
-import widgets.Label;
+import ui.layout.BoxLayout;
+import ui.text.TextView;
 import anim.Animator;
 import platform.KeyEvent;
 import platform.Options;
@@ -12,7 +12,7 @@ import core.Position;
 import logging.Log;
 import logging.Logger;
 
-public class LoadingScreen extends Menu {
+public class LoadingScreen extends ActionQueue {
 
     private static Logger log = Log.getLogger("LoadingUI");
 
@@ -21,31 +21,31 @@ public class LoadingScreen extends Menu {
      */
     private boolean proceedRequested = false;
 
-    private Label versionLabel;
-    private Label statusLabel;
-    private Backdrop backdrop = new Backdrop(1);
+    private TextView versionLabel;
+    private TextView statusLabel;
+    private BoxLayout backdrop = new BoxLayout(1);
 
     public LoadingScreen(GameHandler game) {
         super(game);
 
         addChild(backdrop);
 
-        if (isSplash()) {
-            backdrop.add(new IconWidget(game.getPlatform().loadImage("splash.png")));
+        if (isTouchDevice()) {
+            backdrop.addLast(new IconWidget(game.getPlatform().loadImage("splash.png")));
             setBackground(0xff333333);
         } else {
-            backdrop.add(new IconWidget(game.getPlatform().loadImage("logo.png")));
-            backdrop.add(new IconWidget(game.getPlatform().loadImage("heroes.png")));
+            backdrop.addLast(new IconWidget(game.getPlatform().loadImage("logo.png")));
+            backdrop.addLast(new IconWidget(game.getPlatform().loadImage("heroes.png")));
             setBackground(0xff000000);
         }
 
         // Set one below Integer.MAX_VALUE, unlike the status label.
-        versionLabel = new Label(0, 0, 2147483646, Options.getDefaultFont());
+        versionLabel = new TextView(0, 0, 2147483646, Options.getDefaultFont());
         addChild(versionLabel);
         versionLabel.bringToFront();
         versionLabel.print("v." + game.getPlatform().getVersion());
 
-        statusLabel = new Label(0, 0, Integer.MAX_VALUE, Options.getDefaultFont());
+        statusLabel = new TextView(0, 0, Integer.MAX_VALUE, Options.getDefaultFont());
         statusLabel.setAlignment(2);
         addChild(statusLabel);
         statusLabel.bringToFront();
@@ -63,14 +63,14 @@ public class LoadingScreen extends Menu {
     /**
      * Every input is consumed; before proceedRequested is set it does nothing.
      */
-    public boolean onEvent(KeyEvent event) {
+    public boolean handleKey3(KeyEvent event) {
         if (proceedRequested) {
             proceedToGame();
         }
         return true;
     }
 
-    public boolean onTransition(Position start, Position end, long id, boolean repeat) {
+    public boolean handleGesture(Position start, Position end, long id, boolean repeat) {
         if (proceedRequested) {
             proceedToGame();
         }
@@ -94,12 +94,12 @@ public class LoadingScreen extends Menu {
                     .disable()
                     .fadeIn((UiComponent) this, 1500L)
                     .enable()
-                    .switchTo(new TitleScreen(game), 0L);
+                    .switchTo(new LoadingUI(game), 0L);
         }
     }
 
-    protected void relayout() {
-        super.relayout();
+    protected void layout() {
+        super.layout();
         backdrop.center();
         versionLabel.alignBottom(5);
         versionLabel.alignRight(5);
@@ -112,11 +112,15 @@ public class LoadingScreen extends Menu {
         statusLabel.clear();
         statusLabel.print(status);
         markDirty();
-        context.requestRedraw();
+        surface.requestRedraw();
     }
 
     public String getScope() {
         return "GLOBAL";
     }
 
+
+    public String getMenuGroup() {
+        return "GLOBAL";
+    }
 }

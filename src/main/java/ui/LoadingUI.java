@@ -161,9 +161,9 @@ public class LoadingUI extends ActionQueue implements Listener
 		game.stopMusic();
 	}
 
-	public boolean handleKey( KeyEvent event )
+	public boolean handleKey3( KeyEvent event )
 	{
-		log.debug( "handleKey()" );
+		log.debug( "handleKey3()" );
 		startGame();
 		return true;
 	}

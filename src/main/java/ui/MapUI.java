@@ -41,7 +41,7 @@ import widget.Popup;
  * Full-screen map view with touch widgets, mini map and message box; listens to
  * Player.equippedTargets so the bottom bar follows the item target.
  */
-public class MapUI extends Menu implements Listener {
+public class MapUI extends ActionQueue implements Listener {
 
     private static Logger log = Log.getLogger("MapUI");
     /** minimum press duration in milliseconds that counts as a long press */
@@ -117,21 +117,21 @@ public class MapUI extends Menu implements Listener {
 
         // The three map layers are added in this order, terrain first, so later layers draw over
         // earlier ones.
-        statusPanel = new TerrainLayer(game, this, config.getWidth(),
-                config.getHeight());
+        statusPanel = new TerrainLayer(game, this, surface.getWidth(),
+                surface.getHeight());
         addChild(statusPanel);
-        inventoryPanel = new EntityLayer(game, this, config.getWidth(),
-                config.getHeight());
+        inventoryPanel = new EntityLayer(game, this, surface.getWidth(),
+                surface.getHeight());
         addChild(inventoryPanel);
-        questPanel = new OverlayLayer(game, this, config.getWidth(),
-                config.getHeight());
+        questPanel = new OverlayLayer(game, this, surface.getWidth(),
+                surface.getHeight());
         addChild(questPanel);
 
         Player player = game.getPlayer();
 
         // Panel tinting applies only when the device is both touch and coloured; a touch device
         // without colour keeps default colours.
-        boolean touch = config.isTouch() && config.isColoured();
+        boolean touch = surface.isTouch() && surface.isColoured();
 
         // top bar of character view
         topBar = new EntityPanel(null, 0, 0, -1, false);
@@ -150,13 +150,13 @@ public class MapUI extends Menu implements Listener {
         addChild(bottomBar);
 
         // quick select item bar
-        quickSlotBar = new QuickSlotBar(config, 0, 0, -1);
+        quickSlotBar = new QuickSlotBar(surface, 0, 0, -1);
         quickSlotBar.setScrollEnabled(false);
         // Without touch the quick slot bar stays hidden; with touch it is locked in place.
-        if (!config.isTouch()) {
+        if (!surface.isTouch()) {
             quickSlotBar.hide();
         } else {
-            if (config.isColoured()) {
+            if (surface.isColoured()) {
                 quickSlotBar.setColor(isBrightMode() ? ColorUtil.BRIGHT
                         : ColorUtil.DIM);
             }
@@ -167,7 +167,7 @@ public class MapUI extends Menu implements Listener {
         // create the button gride that displays the current move controller
         movePointer = new CommandButtonGrid(0, 0, -1,
                 activeController.getCommandTable());
-        movePointer.setVisible(config.isTouch());
+        movePointer.setVisible(surface.isTouch());
         if (touch) {
             movePointer.setColor(isBrightMode() ? ColorUtil.BRIGHT
                     : ColorUtil.DIM);
@@ -178,13 +178,13 @@ public class MapUI extends Menu implements Listener {
         commandBar = new ActionButton(0, 0, GameCommand.MINIMAP);
         // 0xB2 is 178 of 255, about 70% opacity.
         commandBar.setOpacity(0xB2); // 70% alpha
-        if (!config.isTouch()) {
+        if (!surface.isTouch()) {
             commandBar.hide();
         } else {
-            if (config.isColoured()) {
+            if (surface.isColoured()) {
                 // Themes at or above DIM get MEDIUM so the button stays distinct from a dim
                 // background.
-                if (config.getTheme() >= ColorUtil.DIM) {
+                if (surface.getTheme() >= ColorUtil.DIM) {
                     commandBar.setColor(ColorUtil.MEDIUM);
                 } else {
                     commandBar
@@ -201,7 +201,7 @@ public class MapUI extends Menu implements Listener {
         // elsewhere.
         dpad = new CommandButtonGrid(dpadGap, 0, dpadGap, dpadLayout);
 
-        if (config.isColoured()) {
+        if (surface.isColoured()) {
             // The DPADSCALE setting is passed to setColor, the same call setDpadScale uses.
             dpad.setColor(game.getSettings().getInt("DPADSCALE"));
         }
@@ -211,17 +211,17 @@ public class MapUI extends Menu implements Listener {
 
         // minimap
         hud = new Minimap(game);
-        hud.setVisible(game.getSettings().isMinimapEnabled());
+        hud.setVisible(game.getSettings().isMinimapShown());
         addChild(hud);
 
         // player panel across the screen
-        playerIcon = new SegmentedBar(0, 0, config.getWidth(),
+        playerIcon = new SegmentedBar(0, 0, surface.getWidth(),
                 isLargeScreen());
         playerIcon.setPlayer(player);
         playerIcon.pack();
         addChild(playerIcon);
 
-        if (game.getSettings().isBrightPanels()) {
+        if (game.getSettings().isSmallTiles()) {
             useBrightPanels();
         } else {
             useDimPanels();
@@ -233,7 +233,7 @@ public class MapUI extends Menu implements Listener {
         // Registers for target changes; onChanged then updates the bottom bar.
         Player.equippedTargets.addListener(this);
 
-        setBackground(Colour.BACKGROUND.argb);
+        setBackground(Colour.BLACK.argb);
 
         // Created last and sized in layoutWidgets, where it is also brought to the front.
         miniMap = new MessageBox(0, 0, 0, 0);
@@ -242,7 +242,7 @@ public class MapUI extends Menu implements Listener {
 
     private final int computeDpadGap() {
         int dpadGap = isLargeScreen() ? 12 : 2;
-        if (!config.isDpadEnabled()) {
+        if (!surface.isDpadEnabled()) {
             dpadGap = 0;
         }
         return dpadGap;
@@ -260,7 +260,7 @@ public class MapUI extends Menu implements Listener {
      * The message text is not used; only a repaint is requested.
      */
     public void showMessage(String msg) {
-        UiComponent.display.requestRepaint();
+        surface.requestRedraw();
     }
 
     /**
@@ -287,8 +287,8 @@ public class MapUI extends Menu implements Listener {
     /**
      * set the position of the map cursor used for targeting
      */
-    public void setCursorPosition(int x, int y) {
-        log.debug("setCursorPosition() " + x + ":" + y);
+    public void setCursorPosition2(int x, int y) {
+        log.debug("setCursorPosition2() " + x + ":" + y);
         cursorPos.setPosition(x, y);
         markDirty();
     }
@@ -296,16 +296,16 @@ public class MapUI extends Menu implements Listener {
     /**
      * switch the screen to movement mode and clear the player's target
      */
-    public void switchToMovementMode() {
+    public void switchToMovementMode2() {
         final Player player = game.getPlayer();
 
-        log.debug("switchToMovementMode() player = " + player
+        log.debug("switchToMovementMode2() player = " + player
                 + " movecontroller = " + moveController);
         // Clears the target before the controller switch so movement mode starts with no target.
         player.setTarget((Entity) null);
         activeController = moveController;
-        movePointer.setCommandTable(activeController.getCommandTable());
-        activeController.show();
+        movePointer.showCommands(activeController.getCommandTable());
+        activeController.show3();
         markDirty();
     }
 
@@ -318,9 +318,9 @@ public class MapUI extends Menu implements Listener {
         // Copies the coordinates into the shared cursor; itemPos itself is not kept.
         cursorPos.setPosition(itemPos);
         activeController = targetController;
-        targetController.setItem(item);
-        movePointer.setCommandTable(activeController.getCommandTable());
-        activeController.show();
+        targetController.setItem2(item);
+        movePointer.showCommands(activeController.getCommandTable());
+        activeController.show3();
         markDirty();
     }
 
@@ -333,8 +333,8 @@ public class MapUI extends Menu implements Listener {
     public void useDimPanels() {
         // Without colour no panel is recoloured, and the DIM start value is not used.
         int theme = ColorUtil.DIM;
-        if (config.isColoured()) {
-            if (config.getTheme() >= ColorUtil.DIM) {
+        if (surface.isColoured()) {
+            if (surface.getTheme() >= ColorUtil.DIM) {
                 theme = ColorUtil.MEDIUM;
             } else {
                 theme = ColorUtil.DIM;
@@ -345,14 +345,14 @@ public class MapUI extends Menu implements Listener {
         }
     }
 
-    protected void layoutWidgets() {
-        super.layoutWidgets();
+    protected void layout() {
+        super.layout();
 
         // The D-pad shows only in HUD layout, when enabled in settings, and never in bright mode.
         dpad.setVisible(isHudLayout()
                 && game.getSettings().isDpadShown() && !isBrightMode());
 
-        playerIcon.setWidth(root.getWidth() - 2);
+        playerIcon.setWidth(repainter.getWidth() - 2);
         topBar.setVisible(!isBrightMode());
 
         bottomBar.setVisible(!isBrightMode());
@@ -387,7 +387,7 @@ public class MapUI extends Menu implements Listener {
         int w = Math.min(getWidth() - hud.getX() - hud.getWidth(), miniMap
                 .getFocusOwner().stringWidth("M") * 40);
 
-        miniMap.setSize(w, root.getHeight() / 4);
+        miniMap.setSize2(w, repainter.getHeight() / 4);
         miniMap.alignRight();
         miniMap.bringToFront();
 
@@ -406,8 +406,8 @@ public class MapUI extends Menu implements Listener {
     /**
      * @see Menu#setPlayer(game.Player)
      */
-    public void setPlayer(final Player player) {
-        super.setPlayer(player);
+    public void onStateChanged(final Player player) {
+        super.onStateChanged(player);
         // The active controller is told about the new player so it can react to its turn.
         activeController.onWaitingForPlayer(player);
     }
@@ -415,17 +415,17 @@ public class MapUI extends Menu implements Listener {
     /**
      * drag the map or perform drag commands
      */
-    public boolean handleDrag(final Direction dir, final Position start,
+    public boolean dispatchEvent(final Direction dir, final Position start,
             final Position end, final int deltaX, final int deltaY) {
         // Drags shorter than the tap radius are consumed without scrolling, so a shaky tap does
         // not move the map.
-        if (start.distanceTo(end) < config.getTapRadius()) {
+        if (start.distanceTo(end) < surface.getTapRadius()) {
             return true;
         }
         // The map scrolls only if no child took the drag and no visible, attached widget has
         // focus. Every drag is reported as handled either way.
-        if (!super.handleDrag(dir, start, end, deltaX, deltaY)
-                && (focused == null || !focused.isVisible() || !focused
+        if (!super.dispatchEvent(dir, start, end, deltaX, deltaY)
+                && (focusOwner == null || !focusOwner.isVisible() || !focusOwner
                         .hasParent())) {
             scrollX += deltaX;
             scrollY += deltaY;
@@ -442,28 +442,28 @@ public class MapUI extends Menu implements Listener {
      * display
      */
     public void refresh() {
-        quickSlotBar.setInventory(game.getPlayer().getInventory());
+        quickSlotBar.setSource(game.getPlayer().getInventory2());
         super.refresh();
     }
 
     public void onShow() {
         log.debug("show()");
         addAnimation(updateTimer);
-        activeController.show();
+        activeController.show3();
 
         Player p = game.getPlayer();
 
-        miniMap.setPlayer(p);
-        miniMap.setVisible(game.getSettings().isShowMiniMap());
+        miniMap.setSource(p);
+        miniMap.setVisible(game.getSettings().isMessageLogShown());
 
         playerIcon.setPlayer(p);
         requestFocus();
 
         // helpShown is static, so the hint appears at most once per process, however many MapUI
         // instances are made.
-        if (game.getSettings().isShowHints() && !helpShown) {
+        if (game.getSettings().isHelpShown() && !helpShown) {
             Popup popup = new Popup();
-            if (!config.isTouch()) {
+            if (!surface.isTouch()) {
                 popup.addPopupMessage(Localiser.format("POPUP_MAPHELP",
                         game.getTileNames(GameCommand.INVENTORY),
                         game.getTileNames(GameCommand.MENU),
@@ -478,7 +478,7 @@ public class MapUI extends Menu implements Listener {
         dpad.setVisible(game.getSettings().isDpadShown()
                 && isHudLayout() && !isBrightMode());
 
-        quickSlotBar.setInventory(game.getPlayer().getInventory());
+        quickSlotBar.setSource(game.getPlayer().getInventory2());
         topBar.setEntity(game.getPlayer());
 
         // The superclass is called last, after the widgets it may draw are set up.
@@ -497,9 +497,9 @@ public class MapUI extends Menu implements Listener {
         // After the size toggle, the hud's visibility is written to settings so it persists.
         hud.toggleSize();
         if (hud.isVisible()) {
-            game.getSettings().showHud();
+            game.getSettings().enableMinimap();
         } else {
-            game.getSettings().hideHud();
+            game.getSettings().disableMinimap();
         }
         markDirty();
     }
@@ -511,18 +511,18 @@ public class MapUI extends Menu implements Listener {
      */
     public final void showMainMenu() {
         log.debug("showMainMenu()");
-        showScreen(BaseMenu.createMainMenu(game, false));
+        queueModal(BaseMenu.createMainMenu(game, false));
     }
 
     /**
      * Handle a tap on the map: a long press starts targeting, otherwise the
      * controller handles the tapped tile or the player moves towards it
      */
-    public boolean handlePointerReleased(Position start, Position end,
+    public boolean handleGesture(Position start, Position end,
             long duration, boolean dragging) {
 
         // Only releases that children did not handle and that were not drags reach the map.
-        if (!super.handlePointerReleased(start, end, duration, dragging)) {
+        if (!super.handleGesture(start, end, duration, dragging)) {
             if (!dragging) {
                 Player player = game.getPlayer();
                 // The player's x is stored in prow and its y in pcol, and they are passed back in
@@ -549,7 +549,7 @@ public class MapUI extends Menu implements Listener {
                 }
                 log.debug("handlePointerReleased()");
 
-                if (activeController.handleMapClick(player, world,
+                if (activeController.handleMapClick2(player, world,
                         pos.getX(), pos.getY())) {
                     return true;
                 }
@@ -605,8 +605,8 @@ public class MapUI extends Menu implements Listener {
      * a key press cancels the player's travel, otherwise the key is handled
      * normally
      */
-    public boolean handleKey(final KeyEvent evt) {
-        log.debug("handleKey() " + evt);
+    public boolean handleKey3(final KeyEvent evt) {
+        log.debug("handleKey3() " + evt);
         // With no active game, keys are swallowed.
         if (!game.isGameActive()) {
             return true;
@@ -614,10 +614,10 @@ public class MapUI extends Menu implements Listener {
         Player player = game.getPlayer();
         // Any key during travel only stops the travel; it does not also act as a command.
         if (player.hasTravelDestination()) {
-            player.cancelTravel();
+            player.cancelTravel2();
             return true;
         }
-        return super.handleKey(evt);
+        return super.handleKey3(evt);
     }
 
     /**
@@ -630,7 +630,7 @@ public class MapUI extends Menu implements Listener {
         if (!game.isGameActive()) {
             return 0;
         }
-        int action = activeController.handleCommand(command);
+        int action = activeController.handleCommand3(command);
         // A negative result means the controller ignored the command, and it falls through to the
         // map's own handling.
         if (action >= 0) {
@@ -667,7 +667,7 @@ public class MapUI extends Menu implements Listener {
             return 0;
 
         } else if (command == GameCommand.RESERVED_1) {
-            showScreen(BaseMenu.createListMenu(game));
+            queueModal(BaseMenu.createListMenu(game));
             return 0;
         } else if (command == GameCommand.MENU
                 || (command == GameCommand.EXIT && !quickSlotBar.isVisible())) {
@@ -675,7 +675,7 @@ public class MapUI extends Menu implements Listener {
             return 0;
         } else if (command == GameCommand.SHOW_QUICKSLOTS) {
             quickSlotBar.show();
-            if (game.getSettings().isShowHints()) {
+            if (game.getSettings().isHelpShown()) {
                 // The hint is shown by setting the player's name to the localised message.
                 player.setName(Localiser
                         .get("MESSAGE_QUICKSLOTS"));
@@ -723,7 +723,7 @@ public class MapUI extends Menu implements Listener {
         Item item = targetController.getItem();
         if (resetScroll) {
             switchToTargetingMode(null, pos);
-        } else if (item != null && creature.canTarget(item)) {
+        } else if (item != null && creature.canUse(item)) {
             switchToTargetingMode(item, pos);
         } else if (equipment.hasItemOfType(10)
                 && equipment.hasItemOfType(8)) {
@@ -793,8 +793,8 @@ public class MapUI extends Menu implements Listener {
         return mapPos;
     }
 
-    public void handleEvent(final Graphics g) {
-        super.handleEvent(g);
+    public void postPaint(final Graphics g) {
+        super.postPaint(g);
     }
 
     /**
@@ -810,9 +810,9 @@ public class MapUI extends Menu implements Listener {
     public void reset() {
         log.debug("reset()");
 
-        resetState();
+        clearAnimations();
         updateScrollOffset();
-        switchToMovementMode();
+        switchToMovementMode2();
     }
 
     public String getScreenName() {
@@ -834,4 +834,47 @@ public class MapUI extends Menu implements Listener {
 
     }
 
+
+    public String getMenuGroup() {
+        return "MAP";
+    }
+
+    /** Small tiles get the bright panels. */
+    private boolean isBrightMode() {
+        return game.getSettings().isSmallTiles();
+    }
+
+    private boolean isLargeScreen() {
+        return surface.isWide();
+    }
+
+    /** Touch screens lay the map out with on-screen controls. */
+    private boolean isHudLayout() {
+        return surface.isTouch();
+    }
+
+    /**
+     * Which command table the controllers show: 0 with keys, 1 and 2 on touch screens with the
+     * D-pad on the left or on the right.
+     */
+    public int getLayoutIndex() {
+        if (!surface.isTouch()) {
+            return 0;
+        }
+        return "LEFT".equals(game.getSettings().getString("DPADPOSITION")) ? 1 : 2;
+    }
+
+    /** Ends targeting: the player's target is cleared and the map is back in movement mode. */
+    public void clearSelection() {
+        switchToMovementMode2();
+    }
+
+    /** The overlay (cursor and animations) is hidden while a modal is shown. */
+    public boolean isOverlayHidden() {
+        return isModalShowing();
+    }
+
+    public QuickSlotBar getQuickSlots() {
+        return quickSlotBar;
+    }
 }

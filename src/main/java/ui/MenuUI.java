@@ -7,14 +7,14 @@ import game.GameHandler;
 import game.ui.UiComponent;
 import logging.Log;
 import logging.Logger;
-import layout.RootPanel;
-import listview.MenuList;
-import listview.TextView;
-import listview.View;
+import ui.layout.BoxLayout;
+import ui.list.ItemList;
+import ui.list.TextView;
+import ui.list.View;
 import widget.TextBox;
 
 /** Menu that displays a list of options, and the selected item. */
-public class MenuUI extends Menu {
+public class MenuUI extends ActionQueue {
 
     /**
      * Menu screen with a title at the top, a list of items and an optional description box.
@@ -24,18 +24,18 @@ public class MenuUI extends Menu {
     /** The label at the top of the menu */
     private TextBox titleLabel;
     /** the menu itself */
-    private MenuList menuList;
+    private ItemList menuList;
     /** the display menu list help */
     private TextBox descriptionLabel;
 
-    private RootPanel rootPanel = new RootPanel(1);
+    private BoxLayout rootPanel = new BoxLayout(1);
 
     public MenuUI(String label, GameHandler game, boolean showHelp) {
         super(game);
 
         // All three widgets go into rootPanel in order, so the title appears above the list and
         // the description below it.
-        this.setRootPanel(rootPanel);
+        this.addChild(rootPanel);
 
         titleLabel = new TextBox(0, 0, Integer.MAX_VALUE, Font.TITLE);
         titleLabel.setPadding(4, 8);
@@ -45,20 +45,20 @@ public class MenuUI extends Menu {
         // The title keeps room for two lines.
         titleLabel.setLines(2);
         titleLabel.setText(label, Colour.DARKGREY);
-        rootPanel.add(titleLabel);
+        rootPanel.addLast(titleLabel);
 
         menuList = createMenuList(0, 0, Integer.MAX_VALUE,
                 Integer.MAX_VALUE);
 
         // The list starts with a scroll offset of 1, not 0.
-        menuList.setScrollOffset(1);
+        menuList.setItemSpacing(1);
 
-        rootPanel.add(menuList);
+        rootPanel.addLast(menuList);
 
         descriptionLabel = new TextBox(0, 0, Integer.MAX_VALUE, Font.BODY);
         descriptionLabel.setPadding(4, 4);
         descriptionLabel.setVisible(showHelp);
-        rootPanel.add(descriptionLabel);
+        rootPanel.addLast(descriptionLabel);
         setBackground(0xFF333333);
     }
 
@@ -85,8 +85,8 @@ public class MenuUI extends Menu {
         super.applySize(minw, minh);
     }
 
-    protected MenuList createMenuList(int x, int y, int width, int height) {
-        return new MenuList(x, y, width, height);
+    protected ItemList createMenuList(int x, int y, int width, int height) {
+        return new ItemList(x, y, width, height);
     }
 
     /**
@@ -105,8 +105,8 @@ public class MenuUI extends Menu {
         super.onShow();
     }
 
-    protected void layoutWidgets() {
-        super.layoutWidgets();
+    protected void layout() {
+        super.layout();
     }
 
     protected final void setTitle(final String label) {
@@ -118,7 +118,7 @@ public class MenuUI extends Menu {
      * Build a text view to display an item in the menu
      */
     protected View createItem(String item, Object data) {
-        return new TextView(config, item, false, false, false);
+        return new TextView(surface, item, false, false, false);
     }
 
     public View addItemFirst(String element) {
@@ -129,7 +129,7 @@ public class MenuUI extends Menu {
         View choice = createItem(element, data);
         // Data is set after createItem, so a subclass view gets it either way.
         choice.setData(data);
-        menuList.addFirst(choice);
+        menuList.prependItem(choice);
         markDirty();
         return choice;
     }
@@ -141,7 +141,7 @@ public class MenuUI extends Menu {
     public View addItemWithData(String element, Object data) {
         View choice = createItem(element, data);
         choice.setData(data);
-        menuList.add(choice);
+        menuList.appendItem(choice);
         markDirty();
         return choice;
     }
@@ -158,8 +158,8 @@ public class MenuUI extends Menu {
      */
     public String getSelectedText() {
         // Null when nothing is selected; callers that use the text must check for null.
-        if (!menuList.hasNoSelection()) {
-            return menuList.getSelectedView().getText();
+        if (!!menuList.hasSelection()) {
+            return menuList.getSelectedItem().getLabel();
         }
         return null;
     }
@@ -168,7 +168,7 @@ public class MenuUI extends Menu {
      * Get the data of the item which is currently selected
      */
     public Object getSelectedData() {
-        View v = menuList.getSelectedView();
+        View v = menuList.getSelectedItem();
         if (v != null) {
             return v.getData();
         }
@@ -183,17 +183,17 @@ public class MenuUI extends Menu {
     }
 
     public void clearItems() {
-        menuList.clearItems();
+        menuList.clear();
         markDirty();
     }
 
     public void selectFirst() {
-        menuList.selectFirst();
+        menuList.reset();
         markDirty();
     }
 
     public void scrollToEnd() {
-        menuList.scrollToEnd();
+        menuList.selectIndex(menuList.size() - 1);
     }
 
     public void selectIndex(int i) {
@@ -204,16 +204,16 @@ public class MenuUI extends Menu {
     /**
      * a tap on the title label exits the menu
      */
-    public boolean handlePointerReleased(Position start, Position end, long duration,
+    public boolean handleGesture(Position start, Position end, long duration,
             boolean dragging) {
 
         // The title counts only while attached, since showMenuList removes it.
         if (titleLabel.hasParent()
-                && titleLabel.contains(start) && !dragging) {
+                && titleLabel.contains2(start) && !dragging) {
             dispatchCommand(GameCommand.EXIT);
             return true;
         }
-        return super.handlePointerReleased(start, end, duration, dragging);
+        return super.handleGesture(start, end, duration, dragging);
     }
 
     public int handleCommand(GameCommand command) {
@@ -222,17 +222,17 @@ public class MenuUI extends Menu {
         // list is empty. GainLevelMenu is not closed by these commands, which go to the superclass
         // instead.
         if (command == GameCommand.EXIT || command == GameCommand.MENU
-                || (command == GameCommand.MOVE_LEFT && !config.isTouch())) {
+                || (command == GameCommand.MOVE_LEFT && !surface.isTouch())) {
             if (!(this instanceof GainLevelMenu)) {
                 if (game.isGameActive()) {
-                    game.showMap();
+                    game.showMap2();
                 } else {
                     game.showGameMenu();
                 }
                 return 0;
             }
         } else if (command == GameCommand.MOVE_CENTER || (command ==
-                GameCommand.MOVE_RIGHT && !config.isTouch() && menuList
+                GameCommand.MOVE_RIGHT && !surface.isTouch() && menuList
                 .isEmpty())) {
             return onSelect();
         }
@@ -255,25 +255,25 @@ public class MenuUI extends Menu {
      * on the screen
      */
     public final int getScrollOffset() {
-        return menuList.getScrollOffset();
+        return menuList.size();
     }
 
     public final boolean hasNoSelection() {
-        return menuList.hasNoSelection();
+        return !menuList.hasSelection();
     }
 
     /**
      * set the index of the first item in the list to show on the screen
      */
     public final void setScrollOffset(final int off) {
-        menuList.setScrollOffset(off);
+        menuList.setItemSpacing(off);
     }
 
     /**
      * Removes the title so only the list is shown.
      */
     public void showMenuList() {
-        rootPanel.remove(titleLabel);
+        rootPanel.removeChild(titleLabel);
     }
 
     public String toString() {
@@ -286,5 +286,9 @@ public class MenuUI extends Menu {
 
     public String getScreenName() {
         return "MENU";
+    }
+
+    public String getMenuGroup() {
+        return "GLOBAL";
     }
 }

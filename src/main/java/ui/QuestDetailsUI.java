@@ -28,11 +28,11 @@ public class QuestDetailsUI extends MenuUI {
         this.quest = quest;
         // The title needs the quest, so it is set here, after the field is assigned, and not by
         // the superclass constructor.
-        refreshTexts();
+        reloadText();
     }
 
-    public void refreshTexts() {
-        super.refreshTexts();
+    public void reloadText() {
+        super.reloadText();
         setTitle(quest.getDescription());
         abandonLabel = Localiser.get("MENU_ABANDON");
         exitLabel = Localiser.get("MENU_EXIT");
@@ -79,7 +79,7 @@ public class QuestDetailsUI extends MenuUI {
                     + " {i:" + rule.tile + "}";
             text += "\n - ";
             EntityData deliver = quest.getDefinition()
-                    .getDeliverTarget();
+                    .getTurnIn();
             text += Localiser.format("QUEST_INFO_DELIVER", follow,
                     deliver.getName(0));
         }

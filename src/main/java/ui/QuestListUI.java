@@ -15,11 +15,11 @@ public class QuestListUI extends MenuUI {
      */
     public QuestListUI(GameHandler game) {
         super("", game, false);
-        refreshTexts();
+        reloadText();
     }
 
-    public void refreshTexts() {
-        super.refreshTexts();
+    public void reloadText() {
+        super.reloadText();
         setTitle(Localiser.get("TITLE_QUESTS"));
     }
 
@@ -49,7 +49,7 @@ public class QuestListUI extends MenuUI {
     protected int onSelect() {
         // The data cast assumes every item holds a Quest, which refresh guarantees.
         Quest quest = (Quest) getSelectedData();
-        game.showQuest(quest);
+        game.showQuestDetails(quest);
         return 0;
     }
 }

@@ -90,8 +90,9 @@ public final class ColorUtil {
         return toFixed(whole) + (int) (((long) Integer.parseInt(fraction) << 16) / divisor);
     }
 
+    /** A setting such as "1.25", as a fixed-point number. */
     public static int parseInt(String text) {
-        return Integer.parseInt(text);
+        return parse(text);
     }
 
     /*

@@ -10,10 +10,10 @@ import platform.Graphics;
 import game.Creature;
 import game.Entity;
 import game.Equipment;
-import game.Fatigue;
 import game.GameHandler;
 import game.Item;
 import game.Player;
+import game.Stat;
 import game.ui.UiComponent;
 import logging.Log;
 import logging.Logger;
@@ -154,7 +154,7 @@ public class EntityPanel extends BorderedPanel implements Listener {
                 Creature player = (Player) entity;
                 String s2 = "";
                 if (player.isPoisoned()) {
-                    Fatigue fatigue = entity.getFatigue();
+                    Stat fatigue = entity.getFatigue();
                     s2 = new StringBuffer().append(fatigue.getCurrent()).append("/").append(fatigue.getBase()).toString();
                 }
                 drawLeftText(s, g, iconOffset);
@@ -169,20 +169,20 @@ public class EntityPanel extends BorderedPanel implements Listener {
                 // pack left with no gaps.
                 int offset = 0;
                 int increasedOffset = blendColor(UiComponent.imageFactory.getIconSpacing());
-                if (creature.isHungry()) {
+                if (creature.isHastedFlag()) {
                     g.drawStatusIcon(1, offset, blendColor(UiComponent.imageFactory.getIconSize()), alpha, color);
                     offset += increasedOffset;
                 }
-                if (creature.isThirsty()) {
+                if (creature.isPoisonedFlag()) {
                     g.drawStatusIcon(0, offset, blendColor(UiComponent.imageFactory.getIconSize()), alpha, color);
                     offset += increasedOffset;
                 }
-                if (creature.isCold()) {
+                if (creature.isAlerted()) {
                     g.drawStatusIcon(3, offset, blendColor(UiComponent.imageFactory.getIconSize()), alpha, ColorUtil.WARNING);
                     offset += increasedOffset;
                 }
                 // The icon at index 2 is shown when flag 9 is not set.
-                if (!creature.hasFlag(9)) {
+                if (!creature.hasStatus(9)) {
                     g.drawStatusIcon(2, offset, blendColor(UiComponent.imageFactory.getIconSize()), alpha, color);
                     offset += increasedOffset;
                 }
@@ -203,7 +203,7 @@ public class EntityPanel extends BorderedPanel implements Listener {
         // A gesture counts only when both its start and end lie inside the panel.
         if (contains2(p1) && contains2(p2)) {
             if (entity != null) {
-                GameHandler.getInstance().showTarget(entity, null);
+                GameHandler.getInstance().showEntityInfo(entity, null);
             }
             return true;
         }

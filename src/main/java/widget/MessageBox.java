@@ -13,9 +13,9 @@ import game.Player;
 import game.ui.UiComponent;
 import logging.Log;
 import logging.Logger;
-import views.MessageList;
-import views.TextView;
-import views.View;
+import ui.list.ItemList;
+import ui.list.TextView;
+import ui.list.View;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -29,7 +29,7 @@ public class MessageBox extends BorderedPanel implements Listener {
     private static Logger log = Log.getLogger("MessageBox");
 
     private Player source;
-    private MessageList messages;
+    private ItemList messages;
     private long lastShownAt = 0;
     private long lastScrollAt = 0;
     private boolean waitingForUser = false;
@@ -42,9 +42,9 @@ public class MessageBox extends BorderedPanel implements Listener {
         setInnerColor(ui.Colour.TRANSPARENT.argb);
         setPadding(1, 1);
         // The list is given unbounded size; its visible extent is limited by this box's size.
-        messages = new MessageList(0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE);
+        messages = new ItemList(0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE);
         messages.reset();
-        messages.initLayout();
+        messages.disableClick();
         addChild(messages);
         setFilled(false);
     }
@@ -72,7 +72,7 @@ public class MessageBox extends BorderedPanel implements Listener {
         // While waiting at the "more" prompt, the user's input first scrolls past the current
         // page.
         if (waitingForUser) {
-            messages.scrollDown();
+            messages.scrollBy(getHeight());
         }
         showNextMessage2();
     }
@@ -97,9 +97,9 @@ public class MessageBox extends BorderedPanel implements Listener {
     }
 
     private final void clearMessages() {
-        Enumeration enumeration = messages.views();
+        Enumeration enumeration = messages.getItems();
         while (enumeration.hasMoreElements()) {
-            ((TextView) enumeration.nextElement()).setColor(ui.Colour.LIGHTGREY);
+            ((TextView) enumeration.nextElement()).setColorScheme(ui.Colour.LIGHTGREY);
         }
     }
 
@@ -110,7 +110,7 @@ public class MessageBox extends BorderedPanel implements Listener {
         log.debug("addMessage() " + message);
         TextView view = new TextView(getFocusOwner(), UiComponent.imageFactory, message, 0, true, true, true);
         view.finish();
-        messages.add((View) view);
+        messages.appendItem((View) view);
         lastShownAt = System.currentTimeMillis();
         show();
     }
@@ -124,9 +124,9 @@ public class MessageBox extends BorderedPanel implements Listener {
         // 2147483646 is the size sentinel; only then does the height follow the content, at least
         // a quarter of the parent height.
         if (prefHeight == 2147483646) {
-            UiComponent view = (TextView) messages.getLastView();
+            UiComponent view = (TextView) messages.getLastItem();
             if (view == null) return;
-            if (messages.getCount() == 0) return;
+            if (messages.size() == 0) return;
             height = Math.max(view.getHeight(), maxHeight());
         }
     }
@@ -135,22 +135,22 @@ public class MessageBox extends BorderedPanel implements Listener {
         super.onTick(time);
         if (source == null) return;
         if (waitingForUser) return;
-        if (messages.getContentHeight() > maxHeight()) {
-            messages.scrollUp();
+        if (messages.getContentHeight2() > maxHeight()) {
+            messages.removeFirst();
         }
         showNextMessage2();
         boolean scrolled = false;
         // When not at the end, scrolls one step at most every five seconds.
-        if (System.currentTimeMillis() - lastScrollAt > (long) 5 * 1000 && !waitingForUser && !messages.isScrolledToEnd()) {
-            messages.scrollUp();
+        if (System.currentTimeMillis() - lastScrollAt > (long) 5 * 1000 && !waitingForUser && !messages.isAtBottom()) {
+            messages.removeFirst();
             scrolled = true;
             lastScrollAt = System.currentTimeMillis();
         }
         long alive = System.currentTimeMillis() - lastShownAt;
         // Visible only while messages are enabled and either the prompt is waiting or a message
         // arrived under 3.5 s ago and the list is not at its end.
-        setVisible(GameHandler.getInstance().getSettings().isMessagesEnabled()
-                && ((!messages.isScrolledToEnd() && alive < 3500)
+        setVisible(GameHandler.getInstance().getSettings().isMessageLogShown()
+                && ((!messages.isAtBottom() && alive < 3500)
                 || waitingForUser));
     }
 
@@ -164,13 +164,13 @@ public class MessageBox extends BorderedPanel implements Listener {
         GameHandler handler = GameHandler.getInstance();
         int maxAllowedHeight = maxHeight();
         log.debug("showNextMessage() maxAllowedHeight = " + maxAllowedHeight);
-        if (handler.getSettings().isAutoScroll()) {
-            if (messages.getContentHeight() > maxAllowedHeight && System.currentTimeMillis() - lastShownAt > 500) {
-                messages.scrollUp();
+        if (handler.getSettings().isMorePromptsEnabled()) {
+            if (messages.getContentHeight2() > maxAllowedHeight && System.currentTimeMillis() - lastShownAt > 500) {
+                messages.removeFirst();
             }
             // Takes from the end of the history, so the newest queued entry is shown first, until
             // the box reaches its height limit.
-            while (messages.getContentHeight() < maxAllowedHeight && !history.isEmpty()) {
+            while (messages.getContentHeight2() < maxAllowedHeight && !history.isEmpty()) {
                 String message = (String) history.lastElement();
                 history.removeElementAt(history.size() - 1);
                 addMessage2(message, ui.Colour.WHITE);
@@ -199,7 +199,7 @@ public class MessageBox extends BorderedPanel implements Listener {
                 history.removeElementAt(history.size() - 1);
                 addMessage2(message, ui.Colour.WHITE);
             }
-            log.debug("showNextMessage() list size = " + messages.getCount());
+            log.debug("showNextMessage() list size = " + messages.size());
         }
         show();
     }

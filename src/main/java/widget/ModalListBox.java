@@ -6,7 +6,7 @@ import game.GameHandler;
 import game.ui.UiComponent;
 import logging.Log;
 import logging.Logger;
-import views.MessageList;
+import ui.list.ItemList;
 
 /**
  * A screen element displayed on top of the current screen.
@@ -15,13 +15,13 @@ public class ModalListBox extends BorderedPanel {
 
     private static Logger log8 = Log.getLogger("ModalListBox");
 
-    protected MessageList list;
+    protected ItemList list;
     private boolean closed = false;
 
     public ModalListBox() {
         // Starts at its largest size; applySize shrinks the height to fit shorter content.
         super(0, 0, maxWidth(), maxHeight());
-        list = new MessageList(0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE);
+        list = new ItemList(0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE);
         setPadding(5, 5);
         addChild(list);
         // Red marks this box in debug drawing.
@@ -38,9 +38,8 @@ public class ModalListBox extends BorderedPanel {
         // twice.
         if (closed) return;
         if (parent != null) {
-            // Dismisses the current screen, not this box directly, and only when the box has a
-            // parent.
-            GameHandler.getInstance().getCurrentScreen().dismiss();
+            // The current screen takes this box down, and only when the box has a parent.
+            GameHandler.getInstance().getCurrentScreen().hideModal();
         }
     }
 
@@ -51,10 +50,10 @@ public class ModalListBox extends BorderedPanel {
 
     public void applySize(int w, int h) {
         super.applySize(w, h);
-        if (list.getContentHeight() < maxHeight()) {
+        if (list.getContentHeight2() < maxHeight()) {
             // Height is the content plus padding on both sides, but only when the content is under
             // the maximum.
-            setHeight(list.getContentHeight() + getPaddingY() + getPaddingY());
+            setHeight(list.getContentHeight2() + getPaddingY() + getPaddingY());
         }
     }
 
@@ -95,7 +94,7 @@ public class ModalListBox extends BorderedPanel {
         center();
 
         list.requestFocus();
-        if (!list.isShown()) list.reveal();
+        if (!list.isVisible()) list.show();
     }
 
     public void renderContent(Graphics g) {

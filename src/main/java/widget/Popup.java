@@ -6,8 +6,8 @@ import platform.KeyEvent;
 import game.ui.UiComponent;
 import logging.Log;
 import logging.Logger;
-import views.TextView;
-import views.View;
+import ui.list.TextView;
+import ui.list.View;
 
 /**
  * Modal message popup closed by any key or gesture.
@@ -19,7 +19,7 @@ public class Popup extends ModalListBox {
     public Popup() {}
 
     public final void addPopupMessage(String message) {
-        list.add((View) new TextView(UiComponent.imageFactory, message, true, true, false));
+        list.appendItem((View) new TextView(UiComponent.imageFactory, message, true, true, false));
     }
 
     public boolean handleKey3(KeyEvent event) {

@@ -50,6 +50,18 @@ public class TextBox extends BorderedPanel {
         editor.setColor(color);
     }
 
+    public void setLines(int lines) {
+        editor.setLines(lines);
+    }
+
+    public void setWrap(boolean wrap) {
+        editor.setWrap(wrap);
+    }
+
+    public void lock() {
+        editor.lock();
+    }
+
     public void setSpacing(int spacing) {
         editor.setSpacing(spacing);
     }

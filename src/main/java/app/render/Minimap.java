@@ -101,7 +101,7 @@ public class Minimap extends UiComponent implements Listener {
     public void renderContent(Graphics g) {
         if (!isVisible())
             return;
-        Rectangle viewport = world.getMap().getViewport();
+        Rectangle viewport = world.getMap().getSelectedItem();
         int opacity = getEffectiveOpacity();
         g.translate(x, y);
         int colour;
@@ -143,7 +143,7 @@ public class Minimap extends UiComponent implements Listener {
         }
         
         // Draw viewport
-        if (world.getSettings().isFramed()) {
+        if (world.getSettings().isMinimapRectangle()) {
             g.drawRect(DwellerUtils.applyAlpha(opacity, Colour.LIGHTGREY.argb), viewport.x * tileSize, viewport.y * tileSize, viewport.width * tileSize, viewport.height * tileSize);
             // A second, inner black frame 1 pixel inside keeps the frame visible on light cells.
             g.drawRect(DwellerUtils.applyAlpha(opacity, Colour.BLACK.argb), 1 + viewport.x * tileSize, 1 + viewport.y * tileSize, -2 + viewport.width * tileSize, -2 + viewport.height * tileSize);

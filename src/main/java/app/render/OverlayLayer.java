@@ -49,7 +49,7 @@ public class OverlayLayer extends TileLayer {
     }
 
     private void drawItems(Graphics g){
-        mapUi.renderItems(g, getEffectiveColor());
+        mapUi.paintAnimations(g, getEffectiveColor());
     }
 
     protected void drawCursor(Graphics g) {

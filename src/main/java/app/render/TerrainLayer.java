@@ -85,7 +85,7 @@ public class TerrainLayer extends TileLayer implements Listener {
         boolean addMask3 = map.isFlag3(x, y);
         boolean addMask4 = map.isFlag4(x, y);
         // Layered tiles are drawn over the floor and the overlay; others go beneath them
-        if (t.isLayeredOnTop()) {
+        if (t.isFlag18()) {
                 g.drawTile(floorColor, drawX, drawY, mapColor, opacity);
                 if (addMask3)
                     g.drawOverlay(1 + (x + y) % 3, drawX, drawY, 255, mapColor);
@@ -107,7 +107,7 @@ public class TerrainLayer extends TileLayer implements Listener {
         
         // Case: flag15 -> draw the indexed overlay tile
         if (flagSeen) {
-            short tIndex2 = TileIndexer.tileIndex(map, x, y);
+            short tIndex2 = (short) TileIndexer.tileIndex(map, x, y);
             g.drawOverlayTile(tIndex2, drawX, drawY, mapColor, opacity);
         }
         // Case: flagged alt but not flagged -> highlight cell

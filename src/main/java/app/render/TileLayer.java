@@ -54,7 +54,7 @@ public abstract class TileLayer extends UiComponent {
         // Subclasses pass false when their own fields must exist before layout runs, because
         // layout is overridden.
         if (relayout)
-            relayout();
+            layout();
     }
     
     public void onChanged() {

@@ -106,7 +106,7 @@ public class TargetingMode extends ModeBase implements Listener
 		// in this mode.
 		if (view.getCursorPos().isAt(x, y))
 		{
-			view.executeCommand(MOVE_CENTER);
+			view.dispatchCommand(MOVE_CENTER);
 			log.debug("handleMapClick() handled");
 			return true;
 		}
@@ -730,7 +730,7 @@ public class TargetingMode extends ModeBase implements Listener
 			}
 			else if (item2 != null)
 			{
-				context.showItemTarget(item2, view);
+				context.showEntityInfo(item2, view);
 				return 0;
 			}
 			else if (!item.isUsable())
@@ -747,14 +747,14 @@ public class TargetingMode extends ModeBase implements Listener
 			{
 				// look at selected creature:
 				log.debug("selectCell() targetcreature = " + guardian);
-				context.showStatus(new EntityInfoMenu(context, guardian, (Item)null));
+				context.showScreen(new EntityInfoMenu(context, guardian, (ui.ActionQueue)null));
 				return 0;
 			}
 			else if (item2 != null)
 			{
 				// look at selected item:
 				log.debug("selectCell() targetitem = " + item2);
-				context.showStatus(new EntityInfoMenu(context, item2, player.getEquipment().getItemOfType(item2.getSize()), player, view));
+				context.showScreen(new EntityInfoMenu(context, item2, player.getEquipment().getItemOfType(item2.getSize()), player, view));
 				return 0;
 			}
 			else if (context.getSettings().isTapToMoveDisabled() && gmap.canReachAt(player, x, y))
@@ -796,7 +796,7 @@ public class TargetingMode extends ModeBase implements Listener
 			{
 				popup.addPopupMessage(Localiser.get("POPUP_TARGETHELPTOUCH"));
 			}
-			view.showPopup(popup);
+			view.queueModal(popup);
 			helpShown  = true;
 		}
 	}

@@ -40,7 +40,6 @@ public class ActionButton extends BorderedPanel {
         super(w, h, 
               UiComponent.imageFactory.slotWidth(),
               UiComponent.imageFactory.slotHeight());
-        initialize();
     }
 
     public ActionButton(int w, int h, GameCommand gameCommand) {
@@ -93,9 +92,9 @@ public class ActionButton extends BorderedPanel {
             // level; flying items without charges get none.
             String label = null;
             if (item.isFood()) {
-                label = "C:"+item.getEffectList().getLabel(item.category());
+                label = "C:"+item.getEffectList().effectCount(item.category());
             } else if (item.hasCharges()) {
-                label = ""+item.getCharges()+"/"+item.getFatigue().getMaxCharges();
+                label = ""+item.getCharges()+"/"+item.getFatigue().getBase();
             } else if (!item.isFlying()) {
                 label = ""+item.getLevel();
             }
@@ -214,14 +213,14 @@ public class ActionButton extends BorderedPanel {
                     // directly; otherwise the command is queued.
                     if (action == GameCommand.SHOW_QUICKSLOTS
                         && lastUsed < 1000 && lastItem != null) {
-                        game.showItemAction(status.useItem(game, lastItem));
+                        game.onPlayerActed(status.useItem(game, lastItem));
                     } else {
-                        queue.enqueue(action);
+                        queue.dispatchCommand(action);
                     }
                 } else if (item != null) {
                     // Tapping an item button equips it before applying it.
                     status.getEquipment().equip2(item);
-                    game.showItemAction(status.useItem(game, item));
+                    game.onPlayerActed(status.useItem(game, item));
                     markDirty();
                 }
                 return true;
@@ -244,8 +243,8 @@ public class ActionButton extends BorderedPanel {
             ActionQueue queue = game.getCurrentScreen();
             if (action == GameCommand.SHOW_QUICKSLOTS && duration > 1000) {
                 log6.debug("handlePointerRepeat() CMD_SHOWQUICKSLOTS");
-                GameHandler.getInstance().getHud().getQuickSlots().toggle();
-                queue.enqueue(action);
+                GameHandler.getInstance().getMap().getQuickSlots().toggle();
+                queue.dispatchCommand(action);
                 return true;
             }
         }

@@ -34,11 +34,11 @@ public class QuickSlot extends ActionButton implements ItemAction {
                 if (item != null) {
                     Player status = game.getPlayer();
                     status.equipItem(this.item);
-                    game.showItemAction(status.useItem(game, item));
+                    game.onPlayerActed(status.useItem(game, item));
                     markDirty();
                 } else {
                     // Tapping an empty slot opens item selection with this slot as the target.
-                    game.showItemAction(this);
+                    game.showInventorySelection(this);
                 }
                 return true;
             }
@@ -54,7 +54,7 @@ public class QuickSlot extends ActionButton implements ItemAction {
                 GameHandler game = GameHandler.getInstance();
                 Player status = game.getPlayer();
                 status.getInventory2().removeItem(item);
-                game.showItemAction(this);
+                game.showInventorySelection(this);
             }
             return true;
         }
@@ -66,7 +66,7 @@ public class QuickSlot extends ActionButton implements ItemAction {
      * 0.
      */
     public int apply(Item item) {
-        GameHandler.getInstance().getPlayer().getInventory2().placeAt(item, slotIndex);
+        GameHandler.getInstance().getPlayer().getInventory2().equipAt(item, slotIndex);
         setItem(item);
         return 0;
     }

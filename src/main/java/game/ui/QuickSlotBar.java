@@ -169,9 +169,9 @@ public class QuickSlotBar extends UiComponent implements Listener {
                 GameHandler game = GameHandler.getInstance();
                 Item item = source.getItemAt(selected);
                 if (item == null) {
-                    game.showItemAction(slots[selected]);
+                    game.showInventorySelection(slots[selected]);
                 } else {
-                    game.showItemAction(game.getPlayer().useItem(game, item));
+                    game.onPlayerActed(game.getPlayer().useItem(game, item));
                 }
                 hide();
                 return true;
@@ -336,5 +336,13 @@ public class QuickSlotBar extends UiComponent implements Listener {
     public void onChanged(ListenerList src, Object key) {
         refreshSlots();
         markDirty();
+    }
+
+    public void toggle() {
+        if (isVisible()) {
+            hide();
+        } else {
+            show();
+        }
     }
 }

@@ -22,10 +22,10 @@ public class StatusIconBar extends UiComponent implements Listener {
      */
     public void setStatus(Player player) {
         if (this.status != null) {
-            this.status.statusListeners.removeListener(this);
+            this.status.removeListener(this);
         }
         this.status = player;
-        player.statusListeners.addListener(this);
+        player.addListener(this);
     }
 
     public void renderContent(Graphics g) {
@@ -36,7 +36,7 @@ public class StatusIconBar extends UiComponent implements Listener {
         // Each active state advances x by one spacing, so icons pack with no gaps.
         final int ip = blendColor(imageFactory.iconSpacing());
         // status icons are drawn left to right, one per active state
-        if (status.isHungry()) {
+        if (status.isHastedFlag()) {
             g.drawStatusIcon(1,
                              ix, iy,
                              opacity, color);
@@ -56,7 +56,7 @@ public class StatusIconBar extends UiComponent implements Listener {
         }
         // This icon shows when effect 9 is absent, while onChanged counts width when it is
         // present.
-        if (!status.hasStatusEffect(9)) {
+        if (!status.hasStatus(9)) {
             g.drawStatusIcon(2,
                              ix, iy,
                              opacity, color);
@@ -77,7 +77,7 @@ public class StatusIconBar extends UiComponent implements Listener {
     public void onChanged(ListenerList src, Object key) {
         int w = 0;
         int ip = imageFactory.iconSpacing();
-        if (status.isHungry()) {
+        if (status.isHastedFlag()) {
             w += ip;
         }
         if (status.isPoisonedFlag()) {
@@ -86,7 +86,7 @@ public class StatusIconBar extends UiComponent implements Listener {
         if (status.isAlerted()) {
             w += ip;
         }            
-        if (status.hasStatusEffect(9)) {
+        if (status.hasStatus(9)) {
             w += ip;
         }
         this.setSize2(w, blendColor(imageFactory.barHeight()));

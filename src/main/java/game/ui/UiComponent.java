@@ -769,4 +769,11 @@ public abstract class UiComponent {
 
    public void postPaint(Graphics g) {
    }
+
+   /**
+    * Takes the size the component asks for, within the screen.
+    */
+   public void pack() {
+      this.applySize(repainter.getWidth(), repainter.getHeight());
+   }
 }

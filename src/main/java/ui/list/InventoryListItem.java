@@ -56,9 +56,9 @@ public class InventoryListItem extends TextView
 		selection += " ";
 
 		if(count > 1)
-			selection = selection + "{i:" + item.getIconIndex() + "} " + item.getTooltipName(false);
+			selection = selection + "{i:" + item.getMoveSpeed() + "} " + item.getTooltipName(false);
 		else
-			selection = selection + "{i:" + item.getIconIndex() + "} " + item.getSingularName(false);
+			selection = selection + "{i:" + item.getMoveSpeed() + "} " + item.getDisplayName(false);
 
 		if(item.hasCharges())
 			selection = selection + " - " + item.getCharges() + " " + Localiser.get("CHARGES").toLowerCase();
@@ -70,7 +70,7 @@ public class InventoryListItem extends TextView
 
 		String extra = "";
 
-		if(equipmentSlot != null && equipmentSlot.isEquipped(item))
+		if(equipmentSlot != null && equipmentSlot.isItemEquipped(item))
 		{
 			if(item.isRanged())
 				extra = " (" + Localiser.get("ACTIVE").toLowerCase() + ")";
@@ -93,7 +93,7 @@ public class InventoryListItem extends TextView
 
 	public String toString()
 	{
-		String s = getClass().getName() + " " + getItem().getDescription();
+		String s = getClass().getName() + " " + getItem().getTemplateName();
 		return s;
 	}
 }

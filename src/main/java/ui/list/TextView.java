@@ -70,20 +70,20 @@ public class TextView extends UiComponent
 
 		// Locked items get a transparent background and are not editable.
 		if(locked)
-			content.setBackgroundColor(Colour.TRANSPARENT.argb);
+			content.setFillColor(Colour.TRANSPARENT.argb);
 
 		// This reads the parameter, not the field forced true above.
 		if(highlighted)
 		{
-			content.setOutlineColor(Colour.TRANSPARENT.argb);
-			content.setShadowColor(Colour.TRANSPARENT.argb);
+			content.setBorderColor(Colour.TRANSPARENT.argb);
+			content.setInnerColor(Colour.TRANSPARENT.argb);
 		}
 
 		content.setAlignment(2);
 		
 		content.setText(label, color);
 		content.setWrap(false);
-		content.setEditable(!locked);
+		content.setEnabled(!locked);
 		addChild(content);
 	}
 
@@ -94,7 +94,7 @@ public class TextView extends UiComponent
 
 	public final void setColorScheme(Colour cs)
 	{
-		content.setColour(cs);
+		content.setColor(cs);
 	}
 
 	// Update the screen to reflect whether or not the item is selected.
@@ -110,10 +110,10 @@ public class TextView extends UiComponent
 		else if(selected && !this.selectable)
 			sel = 0xFF555555;
 
-		content.setBackgroundColor(sel);
+		content.setFillColor(sel);
 		// highlighted is always true, so outline and shadow take the background colour.
-		content.setOutlineColor(highlighted ? sel : 0xFF666666);
-		content.setShadowColor(highlighted ? sel : 0xFF222222);
+		content.setBorderColor(highlighted ? sel : 0xFF666666);
+		content.setInnerColor(highlighted ? sel : 0xFF222222);
 	}
 
 	// +++ UiComponent
@@ -148,5 +148,13 @@ public class TextView extends UiComponent
 	{
 		// The box stays empty until text is set again.
 		content.clearText();
+	}
+
+	/**
+	 * Lays the text out once it is complete.
+	 */
+	public void finish()
+	{
+		content.finishEditing();
 	}
 }
