@@ -8,11 +8,12 @@ import ui.text.TextView;
 import anim.Animator;
 import platform.KeyEvent;
 import platform.Options;
+import platform.ProgressReporter;
 import core.Position;
 import logging.Log;
 import logging.Logger;
 
-public class LoadingScreen extends ActionQueue {
+public class LoadingScreen extends ActionQueue implements ProgressReporter {
 
     private static Logger log = Log.getLogger("LoadingUI");
 
@@ -107,7 +108,7 @@ public class LoadingScreen extends ActionQueue {
         statusLabel.alignBottom(5);
     }
 
-    public void setStatus(String status) {
+    public void report(String status) {
         log.debug(status);
         statusLabel.clear();
         statusLabel.print(status);

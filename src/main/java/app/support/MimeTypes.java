@@ -8,6 +8,14 @@ import java.util.Hashtable;
 public class MimeTypes {
 	
 	private static Hashtable mimeTypes = new Hashtable();
+
+	static {
+		mimeTypes.put(".png", "image/png");
+		mimeTypes.put(".mp3", "audio/mpeg");
+		mimeTypes.put(".wav", "audio/x-wav");
+		mimeTypes.put(".mid", "audio/midi");
+		mimeTypes.put(".amr", "audio/amr");
+	}
 	
 	/**
 	 * Lookup by the lowercased extension, dot included; a name with no dot or an unknown extension

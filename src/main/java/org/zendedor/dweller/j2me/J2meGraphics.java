@@ -1,0 +1,195 @@
+package org.zendedor.dweller.j2me;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+import platform.CachedImage;
+import platform.Font;
+import platform.Graphics;
+
+/**
+ * The platform's drawing calls over lcdui Graphics. Tiles, sprites, icons and overlays are cut
+ * from the canvas's sheets by index, sixteen to a row. MIDP has no alpha for lines and text, so
+ * anything under half opacity is left out; filled boxes blend through drawRGB.
+ */
+public class J2meGraphics implements Graphics
+{
+	private final javax.microedition.lcdui.Graphics g;
+	private final J2meCanvas canvas;
+
+	public J2meGraphics(javax.microedition.lcdui.Graphics g, J2meCanvas canvas)
+	{
+		this.g = g;
+		this.canvas = canvas;
+	}
+
+	private static boolean visible(int argb, int opacity)
+	{
+		return ((argb >>> 24) * opacity) / 255 >= 0x80;
+	}
+
+	public void translate(int dx, int dy)
+	{
+		g.translate(dx, dy);
+	}
+
+	public void setClip(int x, int y, int width, int height)
+	{
+		g.setClip(x, y, width, height);
+	}
+
+	public void drawBackground(int argb)
+	{
+		g.setClip(-g.getTranslateX(), -g.getTranslateY(), canvas.getWidth(), canvas.getHeight());
+		g.setColor(argb & 0xFFFFFF);
+		g.fillRect(-g.getTranslateX(), -g.getTranslateY(), canvas.getWidth(), canvas.getHeight());
+	}
+
+	public void drawLine(int color, int x1, int y1, int x2, int y2)
+	{
+		if (visible(color, 255))
+		{
+			g.setColor(color & 0xFFFFFF);
+			g.drawLine(x1, y1, x2, y2);
+		}
+	}
+
+	public void fillRect(int color, int x, int y, int width, int height)
+	{
+		int alpha = color >>> 24;
+		if (alpha == 0 || width <= 0 || height <= 0)
+		{
+			return;
+		}
+		if (alpha == 0xFF)
+		{
+			g.setColor(color & 0xFFFFFF);
+			g.fillRect(x, y, width, height);
+			return;
+		}
+		int[] row = new int[width];
+		for (int i = 0; i < width; i++)
+		{
+			row[i] = color;
+		}
+		for (int j = 0; j < height; j++)
+		{
+			g.drawRGB(row, 0, width, x, y + j, width, 1, true);
+		}
+	}
+
+	public void drawRect(int color, int x, int y, int width, int height)
+	{
+		if (visible(color, 255))
+		{
+			g.setColor(color & 0xFFFFFF);
+			g.drawRect(x, y, width, height);
+		}
+	}
+
+	public void drawString(String text, int color, int x, int y, Font font, int opacity)
+	{
+		if (text == null || !visible(color, opacity))
+		{
+			return;
+		}
+		g.setColor(color & 0xFFFFFF);
+		g.setFont(((J2meFont) font).font);
+		g.drawString(text, x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+	}
+
+	public void drawStringBottom(String text, int color, int x, int y, Font font, int opacity)
+	{
+		if (text == null || !visible(color, opacity))
+		{
+			return;
+		}
+		g.setColor(color & 0xFFFFFF);
+		g.setFont(((J2meFont) font).font);
+		g.drawString(text, x, y, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+	}
+
+	public void drawImage(CachedImage image, int x, int y, int opacity)
+	{
+		if (image != null && opacity >= 0x80)
+		{
+			g.drawImage(((J2meImage) image).image, x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+		}
+	}
+
+	/** Draws cell id of a sheet made of cells w by h, sixteen to a row. */
+	private void drawCell(Image sheet, int id, int w, int h, int x, int y, int opacity)
+	{
+		if (sheet == null || id < 0 || opacity < 0x80)
+		{
+			return;
+		}
+		int sx = (id % 16) * w;
+		int sy = (id / 16) * h;
+		if (sx + w <= sheet.getWidth() && sy + h <= sheet.getHeight())
+		{
+			g.drawRegion(sheet, sx, sy, w, h, Sprite.TRANS_NONE, x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+		}
+	}
+
+	public void drawIcon(int id, int x, int y, int opacity, int color)
+	{
+		drawCell(canvas.icons, id, canvas.iconWidth(), canvas.iconHeight(), x, y, opacity);
+	}
+
+	public void drawStatusIcon(int id, int x, int y, int opacity, int color)
+	{
+		drawCell(canvas.icons, 32 + id, canvas.iconWidth(), canvas.iconHeight(), x, y, opacity);
+	}
+
+	public void drawTile(int id, int x, int y, int color, int opacity)
+	{
+		drawCell(canvas.tiles, id, canvas.getTileWidth(), canvas.getTileHeight(), x, y, opacity);
+	}
+
+	public void drawOverlay(int id, int x, int y, int opacity, int color)
+	{
+		drawCell(canvas.overlays, id, canvas.getTileWidth(), canvas.getTileHeight(), x, y, opacity);
+	}
+
+	public void drawOverlayTile(short id, int x, int y, int color, int opacity)
+	{
+		drawCell(canvas.overlays, 16 + id, canvas.getTileWidth(), canvas.getTileHeight(), x, y, opacity);
+	}
+
+	public void drawHighlight(int x, int y, int color, int opacity)
+	{
+		drawRect(color, x, y, canvas.getTileWidth() - 1, canvas.getTileHeight() - 1);
+	}
+
+	public void fillEmpty(int x, int y, int color)
+	{
+		fillRect(0xFF000000, x, y, canvas.getTileWidth(), canvas.getTileHeight());
+	}
+
+	public void drawSprite(int id, int x, int y, int color, int opacity)
+	{
+		drawCell(canvas.sprites, id, canvas.getEntityWidth(), canvas.getEntityHeight(), x, y, opacity);
+	}
+
+	public void drawSpriteAt(short id, int x, int y, int color, int opacity)
+	{
+		drawCell(canvas.items, id, canvas.getIconWidth(), canvas.getIconHeight(), x, y, opacity);
+	}
+
+	public void drawSpriteGrey(short id, int x, int y, int color, int opacity)
+	{
+		drawSprite(id, x, y, color, opacity / 2 + 1);
+	}
+
+	public void drawImageScaled(short id, int x, int y, int color, int opacity)
+	{
+		drawCell(canvas.items, id, canvas.getIconWidth(), canvas.getIconHeight(), x, y, opacity);
+	}
+
+	public void drawCursorSprite(int state, int x, int y, int color, int opacity)
+	{
+		drawCell(canvas.overlays, 4 + state, canvas.getTileWidth(), canvas.getTileHeight(), x, y, opacity);
+		drawHighlight(x, y, 0xFFFFFF00, opacity);
+	}
+}
