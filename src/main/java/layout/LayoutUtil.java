@@ -12,21 +12,23 @@ public final class LayoutUtil {
     private LayoutUtil() {
     }
 
+    /** Vertical strips side by side, from left to right. */
     public static void stackVertically(Enumeration children, int spacing) {
-        int y = 0;
-        while (children.hasMoreElements()) {
-            UiComponent c = (UiComponent) children.nextElement();
-            c.setPosition(0, y);
-            y += c.getHeight() + spacing;
-        }
-    }
-
-    public static void stackHorizontally(Enumeration children, int spacing) {
         int x = 0;
         while (children.hasMoreElements()) {
             UiComponent c = (UiComponent) children.nextElement();
             c.setPosition(x, 0);
             x += c.getWidth() + spacing;
+        }
+    }
+
+    /** Horizontal rows under each other, from top to bottom. */
+    public static void stackHorizontally(Enumeration children, int spacing) {
+        int y = 0;
+        while (children.hasMoreElements()) {
+            UiComponent c = (UiComponent) children.nextElement();
+            c.setPosition(0, y);
+            y += c.getHeight() + spacing;
         }
     }
 

@@ -544,6 +544,6 @@ public abstract class ActionQueue extends UiComponent
 	 */
 	public void reloadText()
 	{
-		refresh();
+		markDirty();
 	}
 }

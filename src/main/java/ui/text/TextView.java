@@ -103,6 +103,14 @@ public class TextView extends UiComponent {
             width = w;
         }
         rows = wrap(text.toString(), width - getPaddingX() - getPaddingX());
+        if (prefWidth == 2147483646) {
+            // Shrinks to its widest row.
+            int widest = 0;
+            for (int i = 0; i < rows.size(); i++) {
+                widest = Math.max(widest, rowWidth((Vector) rows.elementAt(i)));
+            }
+            width = Math.min(w, widest + getPaddingX() + getPaddingX());
+        }
         int count = rows.size();
         if (lines > 0) {
             count = locked ? lines : Math.min(count, lines);

@@ -278,7 +278,7 @@ public class J2meDataSource implements DataSource, Renderer
 
 	public boolean isLogging()
 	{
-		return System.getProperty("game.log") != null;
+		return Boolean.getBoolean("game.log");
 	}
 
 	public void writeLog(String line)
@@ -288,7 +288,7 @@ public class J2meDataSource implements DataSource, Renderer
 
 	public boolean isDebugMode()
 	{
-		return System.getProperty("game.debug") != null;
+		return Boolean.getBoolean("game.debug");
 	}
 
 	public void enableFullscreen()

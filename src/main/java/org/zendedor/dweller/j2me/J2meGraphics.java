@@ -10,7 +10,7 @@ import platform.Graphics;
 /**
  * The platform's drawing calls over lcdui Graphics. Tiles, sprites, icons and overlays are cut
  * from the canvas's sheets by index, sixteen to a row. MIDP has no alpha for lines and text, so
- * anything under half opacity is left out; filled boxes blend through drawRGB.
+ * anything under half opacity is left out; filled boxes blend through an RGB image.
  */
 public class J2meGraphics implements Graphics
 {
@@ -67,15 +67,12 @@ public class J2meGraphics implements Graphics
 			g.fillRect(x, y, width, height);
 			return;
 		}
-		int[] row = new int[width];
-		for (int i = 0; i < width; i++)
+		int[] pixels = new int[width * height];
+		for (int i = 0; i < pixels.length; i++)
 		{
-			row[i] = color;
+			pixels[i] = color;
 		}
-		for (int j = 0; j < height; j++)
-		{
-			g.drawRGB(row, 0, width, x, y + j, width, 1, true);
-		}
+		g.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 	}
 
 	public void drawRect(int color, int x, int y, int width, int height)
