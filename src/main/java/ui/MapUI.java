@@ -471,7 +471,7 @@ public class MapUI extends ActionQueue implements Listener {
             } else {
                 popup.addPopupMessage(Localiser.get("POPUP_MAPHELPTOUCH"));
             }
-            addChild(popup);
+            queueModal(popup);
             helpShown = true;
         }
 
