@@ -1066,8 +1066,9 @@ public abstract class Creature extends Entity {
         return getEffectList().effectCount(ActionType.SPELL) > 0;
     }
 
+    /** Traders, and the player, who buys from them. */
     public boolean isTrader() {
-        return hasUnlimitedGold();
+        return hasUnlimitedGold() || this instanceof Player;
     }
 
     public void notifySwapped(Creature other) {

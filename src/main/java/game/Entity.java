@@ -724,10 +724,17 @@ public abstract class Entity extends ListenerList {
 
   /**
    * Takes the damage from the health pool, which calls onStatsChanged once it is used up, then
-   * tells applyTrait how much was taken.
+   * tells applyTrait how much was taken. A creature killed by the player or an ally of the player
+   * is reported to the player, who gains its experience.
    */
   public void takeDamage(Creature source, int damage) {
+    boolean alive = energy.getCurrent() > 0;
     energy.addCapped(-damage);
     applyTrait(source, damage);
+    Player player = GameHandler.getInstance().getPlayer();
+    if (alive && energy.getCurrent() <= 0 && this instanceof Creature && this != player && source != null
+        && (source == player || player.isHostileTo(source))) {
+      player.onKill((Creature) this, source);
+    }
   }
 }

@@ -78,9 +78,9 @@ public class InventoryListItem extends TextView
 				extra = " (" + Localiser.get("EQUIPPED").toLowerCase() + ")";
 		}
 
-		// Only a Player slot is cast for the quick-slot check; its marker follows any equipped
-		// marker.
-		if(equipmentSlot != null && equipmentSlot.isPlayer() &&
+		// Only the player (kind 2, which isMonster tests) is cast for the quick-slot check; its
+		// marker follows any equipped marker.
+		if(equipmentSlot != null && equipmentSlot.isMonster() &&
 		    ((Player)equipmentSlot).isInInventory(item))
 		{
 			extra = extra + " (" + Localiser.get("INQUICKSLOT").toLowerCase() + ")";

@@ -10,12 +10,14 @@ import quest.QuestHandler;
 import java.util.Enumeration;
 
 /**
- * Offered on bumping a friendly creature: talk, take its quests, hand in finished ones, trade.
+ * Offered on bumping a friendly creature: talk, take its quests, hand in finished ones, buy and
+ * sell.
  */
 public class NpcMenu extends BaseMenu {
 
     private static final Integer TALK = new Integer(0);
     private static final Integer TRADE = new Integer(1);
+    private static final Integer BUY = new Integer(2);
 
     private final Creature npc;
 
@@ -52,7 +54,8 @@ public class NpcMenu extends BaseMenu {
             }
         }
         if (npc.isTrader()) {
-            menu.addChoice(Localiser.get("MENU_TRADE"), TRADE);
+            menu.addChoice(Localiser.get("MENU_BUY"), BUY);
+            menu.addChoice(Localiser.get("MENU_SELL"), TRADE);
         }
         menu.addChoice(Localiser.get("MENU_BACK"), null);
         return menu;
@@ -65,6 +68,8 @@ public class NpcMenu extends BaseMenu {
             player.setName(npc.getTemplateName());
         } else if (data == TRADE) {
             game.showExchange(player, npc);
+        } else if (data == BUY) {
+            game.showExchange(npc, player);
         } else if (data instanceof QuestChoice) {
             QuestChoice choice = (QuestChoice) data;
             if (choice.handIn) {

@@ -1,0 +1,100 @@
+package org.zendedor.dweller.j2me;
+
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import game.GameHandler;
+import platform.KeyEvent;
+import ui.ActionQueue;
+
+/**
+ * Runs the MIDlet once in MicroEmulator's headless device, on the test's own class loader and a
+ * fresh record store, and plays it with key presses as a player would.
+ */
+public final class GamePlay
+{
+	private static GameHandler game;
+
+	private GamePlay()
+	{
+	}
+
+	/** Starts the MIDlet on a fresh record store, or on the one an earlier run left. */
+	public static synchronized GameHandler start(boolean fresh) throws Exception
+	{
+		if (game == null)
+		{
+			File home = new File("target/home").getAbsoluteFile();
+			if (fresh)
+			{
+				delete(home);
+			}
+			System.setProperty("user.home", home.getPath());
+			System.setProperty("java.awt.headless", "true");
+			System.setProperty("game.debug", "true");
+			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "roguelike.jad",
+					GameMidlet.class.getName() });
+			for (int i = 0; i < 300 && (GameHandler.getInstance() == null || !GameHandler.getInstance().isInitialized()); i++)
+			{
+				Thread.sleep(100);
+			}
+			game = GameHandler.getInstance();
+		}
+		return game;
+	}
+
+	private static void delete(File file)
+	{
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+		{
+			delete(children[i]);
+		}
+		file.delete();
+	}
+
+	/** Presses each key in turn, giving the game time to answer. */
+	public static void press(int... keys) throws InterruptedException
+	{
+		for (int i = 0; i < keys.length; i++)
+		{
+			game.handleKeyEvent(new KeyEvent(keys[i]));
+			Thread.sleep(150);
+		}
+	}
+
+	/** Waits for the given screen, pressing the key again while it has not come. */
+	public static ActionQueue pressUntil(int key, Class screen) throws InterruptedException
+	{
+		for (int i = 0; i < 40; i++)
+		{
+			if (screen.isInstance(game.getCurrentScreen()))
+			{
+				return game.getCurrentScreen();
+			}
+			if (key != 0)
+			{
+				game.handleKeyEvent(new KeyEvent(key));
+			}
+			Thread.sleep(250);
+		}
+		fail("no " + screen.getName() + " but " + game.getCurrentScreen());
+		return null;
+	}
+
+	/** The modal shown over the current screen, if any. */
+	public static Object modal() throws Exception
+	{
+		java.lang.reflect.Field field = ActionQueue.class.getDeclaredField("currentModal");
+		field.setAccessible(true);
+		return field.get(game.getCurrentScreen());
+	}
+
+	/** The newest message in the player's log. */
+	public static String lastMessage()
+	{
+		java.util.Vector messages = game.getPlayer().getRecentCommands();
+		return messages.isEmpty() ? "" : (String) messages.elementAt(0);
+	}
+}

@@ -1,0 +1,224 @@
+package org.zendedor.dweller.j2me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.zendedor.dweller.j2me.GamePlay.lastMessage;
+import static org.zendedor.dweller.j2me.GamePlay.modal;
+import static org.zendedor.dweller.j2me.GamePlay.press;
+import static org.zendedor.dweller.j2me.GamePlay.pressUntil;
+
+import java.util.Enumeration;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import dungeon.EntityDataHandler;
+import game.Creature;
+import game.Entity;
+import game.GameCommand;
+import game.GameHandler;
+import game.GameMap;
+import game.Item;
+import game.Player;
+import quest.Quest;
+import ui.BirthUI;
+import ui.EntityInfoMenu;
+import ui.GainLevelMenu;
+import ui.GameEngine;
+import ui.GameMenuUI;
+import ui.InventoryScreen;
+import ui.ItemMenuScreen;
+import ui.KeyBindingMenu;
+import ui.LanguageSelectUI;
+import ui.LoadingUI;
+import ui.MapUI;
+import ui.MenuUI;
+import ui.QuestListUI;
+import ui.SettingsMenu;
+import ui.menu.BaseMenu;
+import ui.menu.NpcMenu;
+
+/**
+ * The jobs of the game, played in order in one run of the MIDlet with the keys a player presses:
+ * 2/4/6/8 and 1/3/7/9 move or scroll, 5 selects, the left soft key (-6) opens the menu, the right
+ * one (-7) goes back. The first level holds the elder (4,3), the trader (10,3), two rats, and the
+ * stairs down under the player's start (7,6).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobsTest
+{
+	private static GameHandler game;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		game = GamePlay.start(true);
+	}
+
+	/** Main menu rows, with no game running and the debug mode on. */
+	private static final int NEW_GAME = 0, SETTINGS = 1, ABOUT = 2, SEND_LOG = 4, DEBUG = 5;
+
+	/** Opens the main menu over the game menu and picks the given row. */
+	private static void mainMenu(int row) throws Exception
+	{
+		pressUntil(0, GameMenuUI.class);
+		for (int i = 0; i < 10 && !(modal() instanceof BaseMenu); i++)
+		{
+			press('5');
+		}
+		press8(row);
+		press('5');
+	}
+
+	private static void press8(int times) throws Exception
+	{
+		for (int i = 0; i < times; i++)
+		{
+			press('8');
+		}
+	}
+
+	/** Scrolls the current menu down to the first row whose text starts with the given one. */
+	private static void scrollTo(String text) throws Exception
+	{
+		MenuUI menu = (MenuUI) game.getCurrentScreen();
+		menu.selectFirst();
+		for (int i = 0; i < 40; i++)
+		{
+			String row = menu.getSelectedText();
+			if (row != null && row.startsWith(text))
+			{
+				return;
+			}
+			press('8');
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Scrolls the current menu down to the first row that holds an item of the given key. */
+	private static void scrollToItem(String key) throws Exception
+	{
+		MenuUI menu = (MenuUI) game.getCurrentScreen();
+		menu.selectFirst();
+		for (int i = 0; i < 40; i++)
+		{
+			Object data = menu.getSelectedData();
+			if (data instanceof Item && ((Item) data).getTemplate().key.equals(key))
+			{
+				return;
+			}
+			press('8');
+		}
+		throw new AssertionError("no item " + key);
+	}
+
+	private static Creature find(String name)
+	{
+		for (Enumeration e = game.getWorld().getEntities(); e.hasMoreElements();)
+		{
+			Entity entity = (Entity) e.nextElement();
+			if (entity instanceof Creature && entity.toString().startsWith(name))
+			{
+				return (Creature) entity;
+			}
+		}
+		return null;
+	}
+
+	/** Puts the player to the left of the creature. */
+	private static void standLeftOf(Creature creature)
+	{
+		GameMap map = game.getWorld();
+		Player player = game.getPlayer();
+		map.removeCreature(player);
+		map.placeCreature(player, creature.getX() - 1, creature.getY());
+	}
+
+	private static void closeModals() throws Exception
+	{
+		for (int i = 0; i < 10 && modal() != null; i++)
+		{
+			press(-7);
+		}
+	}
+
+	@Test
+	public void s01StartShowsLoadingThenStoryThenLanguageChoice() throws Exception
+	{
+		assertTrue(game.isInitialized());
+		pressUntil('5', LoadingUI.class);
+		pressUntil('5', LanguageSelectUI.class);
+	}
+
+	@Test
+	public void s02LanguageIsPickedAndKept() throws Exception
+	{
+		pressUntil(0, LanguageSelectUI.class);
+		press('8', '5');
+		pressUntil(0, GameMenuUI.class);
+		assertEquals("sv", game.getSettings().getString("DEFAULTLANGUAGE"));
+		mainMenu(SETTINGS);
+		pressUntil(0, SettingsMenu.class);
+		scrollTo("Language");
+		press('5');
+		pressUntil(0, LanguageSelectUI.class);
+		press('5');
+		pressUntil(0, GameMenuUI.class);
+		assertEquals("en", game.getSettings().getString("DEFAULTLANGUAGE"));
+	}
+
+	@Test
+	public void s03AboutShowsTheVersion() throws Exception
+	{
+		mainMenu(ABOUT);
+		MenuUI about = (MenuUI) pressUntil(0, MenuUI.class);
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 20; i++)
+		{
+			about.selectIndex(i);
+			text.append(about.getSelectedText()).append('\n');
+		}
+		assertTrue(text.toString(), text.toString().indexOf("1.0.0") >= 0);
+		press(-7);
+		pressUntil(0, GameMenuUI.class);
+	}
+
+	@Test
+	public void s04SettingsToggleAndKeysAreRedefined() throws Exception
+	{
+		mainMenu(SETTINGS);
+		pressUntil(0, SettingsMenu.class);
+		boolean hints = game.getSettings().isHelpShown();
+		scrollTo("Hints");
+		press('5');
+		assertEquals(!hints, game.getSettings().isHelpShown());
+		press('5');
+		assertEquals(hints, game.getSettings().isHelpShown());
+
+		scrollTo("Keys");
+		press('5');
+		pressUntil(0, KeyBindingMenu.class);
+		scrollTo("Inventory");
+		press('5', 'w');
+		assertEquals('w', GameCommand.INVENTORY.getSlot());
+		press(-7);
+		press(-7);
+		pressUntil(0, GameMenuUI.class);
+	}
+
+	@Test
+	public void s05NewGamePutsThePlayerOnTheFirstLevel() throws Exception
+	{
+		mainMenu(NEW_GAME);
+		pressUntil(0, BirthUI.class);
+		press('5');
+		pressUntil(0, MapUI.class);
+		assertTrue(game.isGameActive());
+		assertEquals(1, game.getWorld().getLevel());
+		closeModals();
+	}
+}
