@@ -378,7 +378,7 @@ public abstract class ActionQueue extends UiComponent
 		}
 		else if( cmd == GameCommand.QUESTS )
 		{
-			game.showShop();
+			game.showCharacter();
 		}
 		else if( cmd == GameCommand.RESERVED_12 )
 		{

@@ -108,7 +108,7 @@ public class BaseMenu extends ModalListBox {
         BaseMenu menu = new BaseMenu();
         menu.addItemWithAction(Localiser.get("MENU_INVENTORY"), GameCommand.INVENTORY);
         menu.addItemWithAction(Localiser.get("MENU_EQUIPMENT"), GameCommand.EQUIPMENT);
-        menu.addItemWithAction(Localiser.get("MENU_QUESTS"), GameCommand.MINIMAP);
+        menu.addItemWithAction(Localiser.get("MENU_QUESTS"), GameCommand.QUESTS);
         menu.addItemWithAction(Localiser.get("CMD_CHARACTER"), GameCommand.CHARACTER);
         menu.addItemWithAction(Localiser.get("MENU_BACK"), null);
         return menu;

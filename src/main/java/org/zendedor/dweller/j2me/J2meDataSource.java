@@ -120,7 +120,7 @@ public class J2meDataSource implements DataSource, Renderer
 
 	/**
 	 * Phone keys: 2, 4, 6, 8 and 1, 3, 7, 9 move (the arrows too), 5 and fire select, the left
-	 * soft key opens the menu and the right one goes back; the other commands sit on 0, * and #
+	 * soft key opens the menu and the right one goes back; the other commands sit on 0 and *
 	 * and on letter keys where the phone has them.
 	 */
 	public void loadKeyBindings()
@@ -144,7 +144,6 @@ public class J2meDataSource implements DataSource, Renderer
 		GameCommand.configure(GameCommand.INVENTORY, '0', 'i', false, false);
 		GameCommand.configure(GameCommand.LOOK, '*', 'l', false, false);
 		GameCommand.configure(GameCommand.LOOK_SECONDARY, 'k', Integer.MAX_VALUE, false, false);
-		GameCommand.configure(GameCommand.RESERVED_1, '#', Integer.MAX_VALUE, false, false);
 		GameCommand.configure(GameCommand.CHARACTER, 'c', Integer.MAX_VALUE, false, false);
 		GameCommand.configure(GameCommand.QUESTS, 'q', Integer.MAX_VALUE, false, false);
 		GameCommand.configure(GameCommand.EQUIPMENT, 'e', Integer.MAX_VALUE, false, false);

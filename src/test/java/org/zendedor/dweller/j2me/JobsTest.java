@@ -2,6 +2,7 @@ package org.zendedor.dweller.j2me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.zendedor.dweller.j2me.GamePlay.lastMessage;
@@ -40,13 +41,15 @@ import ui.MenuUI;
 import ui.QuestListUI;
 import ui.SettingsMenu;
 import ui.menu.BaseMenu;
+import ui.menu.ItemMenu;
 import ui.menu.NpcMenu;
 
 /**
  * The jobs of the game, played in order in one run of the MIDlet with the keys a player presses:
  * 2/4/6/8 and 1/3/7/9 move or scroll, 5 selects, the left soft key (-6) opens the menu, the right
  * one (-7) goes back. The first level holds the elder (4,3), the trader (10,3), two rats, and the
- * stairs down under the player's start (7,6).
+ * stairs down under the player's start (7,6), the iron key (30,3), the door it unlocks (26,13)
+ * and the amulet behind it (26,18).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest
@@ -220,5 +223,134 @@ public class JobsTest
 		assertTrue(game.isGameActive());
 		assertEquals(1, game.getWorld().getLevel());
 		closeModals();
+	}
+
+	@Test
+	public void s06ExploreWallsDoorsGoldAndStairs() throws Exception
+	{
+		GameMap map = game.getWorld();
+		Player player = game.getPlayer();
+		assertEquals(7, player.getX());
+		press('4', '4', '4', '4', '4', '4');
+		assertEquals(2, player.getX());
+		assertEquals("Wall is in the way.", lastMessage());
+
+		press('6', '6', '6', '6', '6', '6', '6', '6', '6', '6');
+		assertEquals(12, player.getX());
+		int door = map.getFloorId(13, 6);
+		press('6');
+		assertEquals(12, player.getX());
+		assertTrue(map.getFloorId(13, 6) != door);
+		press('6');
+		assertEquals(13, player.getX());
+
+		int gold = player.getGoldCount();
+		press('4', '4', '4', '4', '8', '8');
+		assertEquals(9, player.getX());
+		assertEquals(8, player.getY());
+		assertTrue(player.getGoldCount() > gold);
+
+		press('2', '2', '4', '4');
+		assertEquals(7, player.getX());
+		assertEquals(6, player.getY());
+		press('5');
+		assertEquals(2, game.getWorld().getLevel());
+		press('5');
+		assertEquals(1, game.getWorld().getLevel());
+		assertEquals(7, game.getPlayer().getX());
+	}
+
+	@Test
+	public void s07FightKillsGiveExperienceAndALevel() throws Exception
+	{
+		Player player = game.getPlayer();
+		int rank = player.getRank();
+		int kills = 0;
+		boolean levelled = false;
+		for (Creature rat = find("Rat"); rat != null && kills < 5; rat = find("Rat"))
+		{
+			standLeftOf(rat);
+			for (int i = 0; i < 20 && game.getWorld().containsEntity(rat); i++)
+			{
+				press('6');
+			}
+			kills++;
+			if (game.getCurrentScreen() instanceof GainLevelMenu)
+			{
+				press('5');
+				levelled = true;
+			}
+		}
+		assertTrue(kills >= 2);
+		assertTrue(lastMessage(), player.getExperience() > 0);
+		assertTrue(levelled);
+		assertTrue(player.getRank() > rank);
+		assertFalse(player.isLevelUpPending());
+		pressUntil(0, MapUI.class);
+	}
+
+	/** Walks the player onto the cell and picks up what lies there. */
+	private static void pickUpAt(int x, int y) throws Exception
+	{
+		GameMap map = game.getWorld();
+		Player player = game.getPlayer();
+		map.removeCreature(player);
+		map.placeCreature(player, x - 1, y);
+		press('6', '5');
+	}
+
+	private static Quest quest(String key)
+	{
+		for (Enumeration e = game.getPlayer().getQuests(); e.hasMoreElements();)
+		{
+			Quest quest = (Quest) e.nextElement();
+			if (quest.getDefinition().getId().equals(key))
+			{
+				return quest;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void s08QuestsAreTakenListedAndHandedIn() throws Exception
+	{
+		Player player = game.getPlayer();
+		GameMap map = game.getWorld();
+		assertNull("the rats are killed", quest("RATS"));
+		assertNotNull(quest("KING"));
+
+		press('q');
+		pressUntil(0, QuestListUI.class);
+		press(-7);
+		pressUntil(0, MapUI.class);
+
+		Creature elder = find("Elder");
+		standLeftOf(elder);
+		press('6');
+		assertTrue(modal() instanceof NpcMenu);
+		press('8', '8', '5');
+		assertNotNull(quest("AMULET"));
+
+		pickUpAt(30, 3);
+		assertNotNull(player.getInventory().findFirstOf(EntityDataHandler.findItem("IRON_KEY")));
+		int locked = map.getFloorId(26, 13);
+		map.removeCreature(player);
+		map.placeCreature(player, 26, 12);
+		press('8');
+		assertTrue(lastMessage(), map.getFloorId(26, 13) != locked);
+		assertNull(player.getInventory().findFirstOf(EntityDataHandler.findItem("IRON_KEY")));
+		pickUpAt(26, 18);
+		assertTrue(quest("AMULET").isComplete());
+		assertTrue(modal() instanceof ItemMenu);
+		press(-7);
+
+		int potions = player.getInventory().countOf(EntityDataHandler.findItem("POTION"));
+		standLeftOf(elder);
+		press('6');
+		assertTrue(modal() instanceof NpcMenu);
+		press('8', '8', '5');
+		assertNull(lastMessage(), quest("AMULET"));
+		assertTrue(player.getInventory().countOf(EntityDataHandler.findItem("POTION")) > potions);
 	}
 }
