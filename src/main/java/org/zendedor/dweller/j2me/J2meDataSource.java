@@ -142,8 +142,8 @@ public class J2meDataSource implements DataSource, Renderer
 		GameCommand.configure(GameCommand.MENU, -6, 'm', true, false);
 		GameCommand.configure(GameCommand.EXIT, -7, 'x', true, false);
 		GameCommand.configure(GameCommand.INVENTORY, '0', 'i', false, false);
-		GameCommand.configure(GameCommand.LOOK, '*', 'l', false, false);
-		GameCommand.configure(GameCommand.LOOK_SECONDARY, 'k', Integer.MAX_VALUE, false, false);
+		// LOOK and LOOK_SECONDARY share one name, so only the latter is found by its key
+		GameCommand.configure(GameCommand.LOOK_SECONDARY, '*', 'l', false, false);
 		GameCommand.configure(GameCommand.CHARACTER, 'c', Integer.MAX_VALUE, false, false);
 		GameCommand.configure(GameCommand.QUESTS, 'q', Integer.MAX_VALUE, false, false);
 		GameCommand.configure(GameCommand.EQUIPMENT, 'e', Integer.MAX_VALUE, false, false);

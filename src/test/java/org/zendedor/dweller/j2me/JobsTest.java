@@ -353,4 +353,117 @@ public class JobsTest
 		assertNull(lastMessage(), quest("AMULET"));
 		assertTrue(player.getInventory().countOf(EntityDataHandler.findItem("POTION")) > potions);
 	}
+
+	private static int count(Creature owner, String key)
+	{
+		return owner.getInventory().countOf(EntityDataHandler.findItem(key));
+	}
+
+	/**
+	 * Opens the inventory (on the key the settings job bound to it), its list of all items and the
+	 * action menu of the given one.
+	 */
+	private static void itemActions(String key) throws Exception
+	{
+		press('w');
+		InventoryScreen inventory = (InventoryScreen) pressUntil(0, InventoryScreen.class);
+		if (!inventory.isInventoryRoot())
+		{
+			press(-7);
+		}
+		press('5');
+		scrollToItem(key);
+		press('5');
+		pressUntil(0, ItemMenuScreen.class);
+	}
+
+	@Test
+	public void s09InventoryUseEquipAndDrop() throws Exception
+	{
+		Player player = game.getPlayer();
+		GameMap map = game.getWorld();
+		int bread = count(player, "BREAD");
+		itemActions("BREAD");
+		scrollTo("Use");
+		press('5');
+		pressUntil(0, MapUI.class);
+		assertEquals(bread - 1, count(player, "BREAD"));
+
+		Item sword = player.getInventory().findFirstOf(EntityDataHandler.findItem("SWORD"));
+		assertTrue(player.isItemEquipped(sword));
+		itemActions("SWORD");
+		scrollTo("Take off");
+		press('5');
+		assertFalse(player.isItemEquipped(sword));
+		itemActions("SWORD");
+		scrollTo("Use");
+		press('5');
+		assertTrue(player.isItemEquipped(sword));
+
+		itemActions("BREAD");
+		scrollTo("Drop");
+		press('5');
+		pressUntil(0, MapUI.class);
+		assertEquals(bread - 2, count(player, "BREAD"));
+		assertNotNull(map.getItem(player.getX(), player.getY()));
+	}
+
+	@Test
+	public void s10TradeBuysAndSellsForGold() throws Exception
+	{
+		Player player = game.getPlayer();
+		Creature trader = find("Trader");
+		standLeftOf(trader);
+		press('6');
+		assertTrue(modal() instanceof NpcMenu);
+		press('8', '8', '5');
+		pressUntil(0, InventoryScreen.class);
+		press('5');
+		scrollToItem("ARROWS");
+		press('5');
+		pressUntil(0, ItemMenuScreen.class);
+		int gold = player.getGoldCount();
+		int arrows = count(player, "ARROWS");
+		scrollTo("Buy one");
+		press('5');
+		assertEquals(arrows + 1, count(player, "ARROWS"));
+		assertTrue(player.getGoldCount() < gold);
+		pressUntil(-7, MapUI.class);
+
+		standLeftOf(trader);
+		press('6', '8', '8', '8', '5');
+		pressUntil(0, InventoryScreen.class);
+		press('5');
+		scrollToItem("ARROWS");
+		press('5');
+		gold = player.getGoldCount();
+		scrollTo("Sell");
+		press('5');
+		assertEquals(arrows, count(player, "ARROWS"));
+		assertTrue(player.getGoldCount() > gold);
+		pressUntil(-7, MapUI.class);
+
+		player.addGold(-player.getGoldCount());
+		standLeftOf(trader);
+		press('6', '8', '8', '5');
+		pressUntil(0, InventoryScreen.class);
+		press('5');
+		scrollToItem("SHIELD");
+		press('5');
+		scrollTo("Not enough money");
+		press('5');
+		assertEquals(0, count(player, "SHIELD"));
+		pressUntil(-7, MapUI.class);
+	}
+
+	@Test
+	public void s11LookShowsTheInfoScreen() throws Exception
+	{
+		closeModals();
+		press('*');
+		closeModals();
+		press('5');
+		pressUntil(0, EntityInfoMenu.class);
+		pressUntil(-7, MapUI.class);
+	}
 }
