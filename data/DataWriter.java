@@ -499,7 +499,10 @@ public class DataWriter {
         }
     }
 
-    /** Silent tracks: one MPEG-1 layer III frame of silence each. */
+    /**
+     * Silent tracks under the names the game asks for. The host plays sampled sound only, so each
+     * is a second of 8 kHz, 8-bit mono silence in a RIFF WAVE container.
+     */
     void music() throws IOException {
         for (String line : Files.readAllLines(new File(source, "music.txt").toPath())) {
             String name = line.trim();
@@ -507,12 +510,22 @@ public class DataWriter {
                 continue;
             }
             file(name, out -> {
-                byte[] frame = new byte[417];
-                frame[0] = (byte) 0xFF;
-                frame[1] = (byte) 0xFB;
-                frame[2] = (byte) 0x90;
-                frame[3] = (byte) 0x64;
-                out.write(frame);
+                int samples = 8000;
+                out.writeBytes("RIFF");
+                out.writeInt(Integer.reverseBytes(36 + samples));
+                out.writeBytes("WAVEfmt ");
+                out.writeInt(Integer.reverseBytes(16));
+                out.writeShort(Short.reverseBytes((short) 1));
+                out.writeShort(Short.reverseBytes((short) 1));
+                out.writeInt(Integer.reverseBytes(8000));
+                out.writeInt(Integer.reverseBytes(8000));
+                out.writeShort(Short.reverseBytes((short) 1));
+                out.writeShort(Short.reverseBytes((short) 8));
+                out.writeBytes("data");
+                out.writeInt(Integer.reverseBytes(samples));
+                for (int i = 0; i < samples; i++) {
+                    out.write(0x80);
+                }
             });
         }
     }

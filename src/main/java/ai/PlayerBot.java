@@ -80,7 +80,7 @@ public class PlayerBot extends AiBehavior {
             Creature e = world.getCreature(x, y);
 
             // attack adjacent enemy
-            if (e != null && (e.isDefending() || e.isAttacking() || e.isCharmed())) {
+            if (e != null && e != player && (e.isDefending() || e.isAttacking() || e.isCharmed())) {
                action = player.meleeAttack(e, world);
 
                return action; 

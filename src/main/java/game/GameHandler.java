@@ -1279,10 +1279,11 @@ public class GameHandler implements Listener, LogListener {
      * Handle key press
      */
     public final synchronized void handleKeyEvent(final KeyEvent e) {
-        display.handleKey3(e);
+        // stop AI auto play on the key, before the key may start it again
         if (autoPlaying) {
             stopAutoPlay();
         }
+        display.handleKey3(e);
     }
 
     public final synchronized void onHover(final Position location) {

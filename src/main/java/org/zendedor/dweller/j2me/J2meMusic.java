@@ -20,9 +20,18 @@ public class J2meMusic implements Music
 
 	private Player player;
 
+	/**
+	 * The track asked for and whether it is paused: the music's state, kept even where the host
+	 * has no sound to play it with.
+	 */
+	private String track;
+	private boolean paused;
+
 	public void play(String name, String channel, boolean loop)
 	{
 		stop();
+		track = name;
+		paused = false;
 		try
 		{
 			InputStream in = getClass().getResourceAsStream("/" + name);
@@ -45,6 +54,7 @@ public class J2meMusic implements Music
 
 	public void stop()
 	{
+		track = null;
 		if (player != null)
 		{
 			player.close();
@@ -54,6 +64,7 @@ public class J2meMusic implements Music
 
 	public void pause()
 	{
+		paused = true;
 		try
 		{
 			if (player != null)
@@ -69,6 +80,7 @@ public class J2meMusic implements Music
 
 	public void resume()
 	{
+		paused = false;
 		try
 		{
 			if (player != null)

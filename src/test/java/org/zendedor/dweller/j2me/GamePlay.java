@@ -44,7 +44,7 @@ public final class GamePlay
 		return game;
 	}
 
-	private static void delete(File file)
+	public static void delete(File file)
 	{
 		File[] children = file.listFiles();
 		for (int i = 0; children != null && i < children.length; i++)
@@ -59,6 +59,11 @@ public final class GamePlay
 	{
 		for (int i = 0; i < keys.length; i++)
 		{
+			// the screen takes no keys while an animation holds it
+			for (int wait = 0; wait < 50 && game.getDisplay().isLocked(); wait++)
+			{
+				Thread.sleep(50);
+			}
 			game.handleKeyEvent(new KeyEvent(keys[i]));
 			Thread.sleep(150);
 		}
@@ -96,5 +101,33 @@ public final class GamePlay
 	{
 		java.util.Vector messages = game.getPlayer().getRecentCommands();
 		return messages.isEmpty() ? "" : (String) messages.elementAt(0);
+	}
+
+	/**
+	 * Starts the report server stand-in on a free port, keeping what it receives in the given
+	 * folder, and points the game's report at it.
+	 */
+	public static Process startReportServer(File folder) throws Exception
+	{
+		java.net.ServerSocket socket = new java.net.ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Process server = new ProcessBuilder(java, "stubs/ReportServer.java", "" + port, folder.getPath())
+				.redirectErrorStream(true).start();
+		java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream()));
+		out.readLine();
+		System.setProperty("report.url", "http://127.0.0.1:" + port + "/report");
+		return server;
+	}
+
+	/** Where the player stood when the game was saved, for the run that resumes it. */
+	public static void remember(game.Player player) throws Exception
+	{
+		java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream("target/saved-player"));
+		out.writeInt(player.getX());
+		out.writeInt(player.getY());
+		out.writeInt(game.getWorld().getLevel());
+		out.close();
 	}
 }

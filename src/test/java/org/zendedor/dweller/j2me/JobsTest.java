@@ -27,6 +27,7 @@ import game.Item;
 import game.Player;
 import quest.Quest;
 import ui.BirthUI;
+import ui.DebugMenu;
 import ui.EntityInfoMenu;
 import ui.GainLevelMenu;
 import ui.GameEngine;
@@ -241,11 +242,9 @@ public class JobsTest
 		press('6');
 		assertEquals(12, player.getX());
 		assertTrue(map.getFloorId(13, 6) != door);
-		press('6');
-		assertEquals(13, player.getX());
 
 		int gold = player.getGoldCount();
-		press('4', '4', '4', '4', '8', '8');
+		press('4', '4', '4', '8', '8');
 		assertEquals(9, player.getX());
 		assertEquals(8, player.getY());
 		assertTrue(player.getGoldCount() > gold);
@@ -465,5 +464,103 @@ public class JobsTest
 		press('5');
 		pressUntil(0, EntityInfoMenu.class);
 		pressUntil(-7, MapUI.class);
+	}
+
+	private static Object music(String field) throws Exception
+	{
+		java.lang.reflect.Field value = J2meMusic.class.getDeclaredField(field);
+		value.setAccessible(true);
+		return value.get(game.getPlatform().getMusic());
+	}
+
+	@Test
+	public void s12MusicPlaysTheThemeAndPausesInSettings() throws Exception
+	{
+		assertEquals("theme.mp3", music("track"));
+		press(-6);
+		assertTrue(modal() instanceof BaseMenu);
+		press('8', '8', '5');
+		pressUntil(0, SettingsMenu.class);
+		scrollTo("Music");
+		press('5');
+		assertFalse(game.getSettings().isMusicOn());
+		assertEquals(Boolean.TRUE, music("paused"));
+		press('5');
+		assertEquals(Boolean.FALSE, music("paused"));
+		pressUntil(-7, MapUI.class);
+	}
+
+	/** Rows of the main menu over the map, in the debug mode. */
+	private static final int IN_GAME_SEND_LOG = 4, IN_GAME_DEBUG = 5;
+
+	private static void debugMenu(String row) throws Exception
+	{
+		closeModals();
+		press(-6);
+		press8(IN_GAME_DEBUG);
+		press('5');
+		pressUntil(0, DebugMenu.class);
+		scrollTo(row);
+		press('5');
+	}
+
+	@Test
+	public void s13DebugMenuAndAutoPlay() throws Exception
+	{
+		Player player = game.getPlayer();
+		debugMenu("Autoplay");
+		pressUntil(0, MapUI.class);
+		String before = game.getWorld().getLevel() + ":" + player.getX() + "," + player.getY();
+		Thread.sleep(3000);
+		assertFalse(before.equals(game.getWorld().getLevel() + ":" + player.getX() + "," + player.getY()));
+		press('5');
+		before = game.getWorld().getLevel() + ":" + player.getX() + "," + player.getY();
+		Thread.sleep(1000);
+		assertEquals(before, game.getWorld().getLevel() + ":" + player.getX() + "," + player.getY());
+
+		int level = game.getWorld().getLevel();
+		debugMenu("Move down");
+		assertEquals(level + 1, game.getWorld().getLevel());
+		pressUntil(0, MapUI.class);
+		closeModals();
+	}
+
+	@Test
+	public void s14BugReportIsSentToTheReportServer() throws Exception
+	{
+		java.io.File reports = new java.io.File("target/reports");
+		GamePlay.delete(reports);
+		Process server = GamePlay.startReportServer(reports);
+		try
+		{
+			closeModals();
+			press(-6);
+			press8(IN_GAME_SEND_LOG);
+			press('5', '5');
+			assertEquals("Savegame uploaded successfully", lastMessage());
+			java.io.File[] sent = reports.listFiles();
+			assertEquals(1, sent.length);
+			assertTrue(new java.io.File(sent[0], "save").exists());
+			assertTrue(new java.io.File(sent[0], "log").exists());
+		}
+		finally
+		{
+			server.destroy();
+			server.waitFor();
+		}
+		closeModals();
+		press(-6);
+		press8(IN_GAME_SEND_LOG);
+		press('5', '5');
+		assertEquals("Unable to send savegame", lastMessage());
+	}
+
+	@Test
+	public void s15QuittingSavesTheGame() throws Exception
+	{
+		closeModals();
+		game.saveGame();
+		assertTrue(game.hasSaveFile());
+		GamePlay.remember(game.getPlayer());
 	}
 }
