@@ -33,7 +33,7 @@ public final class GamePlay
 			System.setProperty("user.home", home.getPath());
 			System.setProperty("java.awt.headless", "true");
 			System.setProperty("game.debug", "true");
-			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "roguelike.jad",
+			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", "roguelike.jad",
 					GameMidlet.class.getName() });
 			for (int i = 0; i < 300 && (GameHandler.getInstance() == null || !GameHandler.getInstance().isInitialized()); i++)
 			{
