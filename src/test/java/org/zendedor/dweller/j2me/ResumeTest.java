@@ -9,15 +9,24 @@ import static org.zendedor.dweller.j2me.GamePlay.pressUntil;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.util.Enumeration;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import dungeon.EntityData;
+import dungeon.EntityDataHandler;
+import game.Creature;
 import game.GameHandler;
+import game.GameMap;
 import game.Player;
+import game.mode.TargetingMode;
+import ui.BirthUI;
 import ui.DebugMenu;
+import ui.GameMenuUI;
+import ui.GainLevelMenu;
 import ui.GameEngine;
 import ui.MapUI;
 import ui.MenuUI;
@@ -77,5 +86,89 @@ public class ResumeTest
 		press('8', '8', '5');
 		MenuUI dump = (MenuUI) pressUntil(0, MenuUI.class);
 		assertTrue(dump != null);
+	}
+
+	/**
+	 * Puts the player the given number of cells left of a creature of the given name other than
+	 * the one given, and looks around.
+	 */
+	private static Creature nearCreature(String name, int distance, Creature not)
+	{
+		GameMap map = game.getWorld();
+		Player player = game.getPlayer();
+		for (Enumeration e = map.getEntities(); e.hasMoreElements();)
+		{
+			Object entity = e.nextElement();
+			if (entity instanceof Creature && entity.toString().startsWith(name) && entity != not)
+			{
+				Creature creature = (Creature) entity;
+				map.removeCreature(player);
+				map.placeCreature(player, creature.getX() - distance, creature.getY());
+				map.placePlayer(player);
+				return creature;
+			}
+		}
+		return null;
+	}
+
+	/** Takes the key's item, moves the cursor with the given keys onto the target and uses it. */
+	private static void useOn(int key, int... cursor) throws Exception
+	{
+		press(key);
+		for (int i = 0; i < 10 && modal() != null; i++)
+		{
+			press(-7);
+		}
+		press(cursor);
+		press('5');
+		if (game.getCurrentScreen() instanceof GainLevelMenu)
+		{
+			press('5');
+		}
+		MapUI map = (MapUI) pressUntil(0, MapUI.class);
+		if (map.getMoveController() instanceof TargetingMode)
+		{
+			press(-7);
+		}
+	}
+
+	/** Arrows reach a few cells; at the first level a spell or a trinket reaches the next cell. */
+	@Test
+	public void r3ArrowsSpellsAndTrinketsHitTheTarget() throws Exception
+	{
+		pressUntil(-7, GameMenuUI.class);
+		for (int i = 0; i < 10 && !(modal() instanceof BaseMenu); i++)
+		{
+			press('5');
+		}
+		press('5');
+		pressUntil(0, BirthUI.class);
+		press('8', '5');
+		pressUntil(0, MapUI.class);
+		for (int i = 0; i < 10 && modal() != null; i++)
+		{
+			press('5');
+		}
+		Player player = game.getPlayer();
+		EntityData arrows = EntityDataHandler.findItem("ARROWS");
+		int shots = player.getInventory().countOf(arrows);
+
+		Creature rat = nearCreature("Rat", 3, null);
+		int health = rat.getEnergy().getCurrent();
+		useOn('f', 't');
+		assertEquals(shots - 1, player.getInventory().countOf(arrows));
+		assertTrue(rat.getEnergy().getCurrent() < health);
+
+		int mana = player.getFatigue().getCurrent();
+		Creature bat = nearCreature("Bat", 1, null);
+		health = bat.getEnergy().getCurrent();
+		useOn('z', '6');
+		assertTrue(player.getFatigue().getCurrent() < mana);
+		assertTrue(bat.getEnergy().getCurrent() < health);
+
+		Creature other = nearCreature("Rat", 1, rat);
+		health = other.getEnergy().getCurrent();
+		useOn('r', '6');
+		assertTrue(lastMessage(), other.getEnergy().getCurrent() < health);
 	}
 }
