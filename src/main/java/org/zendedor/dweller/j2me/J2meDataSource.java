@@ -67,9 +67,10 @@ public class J2meDataSource implements DataSource, Renderer
 				canvas.repaint();
 				return;
 			}
+			// a screen shown since the last tick is ticked before it is first painted
+			game.refresh();
 			game.tick(dt);
 			game.advanceTurns(dt);
-			game.refresh();
 			canvas.repaint();
 		}
 	}
