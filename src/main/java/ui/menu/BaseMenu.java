@@ -34,7 +34,7 @@ public class BaseMenu extends ModalListBox {
 
     /** A row that runs onChoice(data) when chosen. */
     protected final void addChoice(String text, Object data) {
-        TextView row = new TextView(UiComponent.imageFactory, text, true, true, false);
+        TextView row = new TextView(UiComponent.imageFactory, text, true, false, false);
         row.setData(data);
         list.appendItem(row);
     }
