@@ -23,6 +23,12 @@ public final class GamePlay
 	/** Starts the MIDlet on a fresh record store, or on the one an earlier run left. */
 	public static synchronized GameHandler start(boolean fresh) throws Exception
 	{
+		return start(fresh, "roguelike.jad");
+	}
+
+	/** Starts the MIDlet with the properties of the given JAD file. */
+	public static synchronized GameHandler start(boolean fresh, String jad) throws Exception
+	{
 		if (game == null)
 		{
 			File home = new File("target/home").getAbsoluteFile();
@@ -33,7 +39,7 @@ public final class GamePlay
 			System.setProperty("user.home", home.getPath());
 			System.setProperty("java.awt.headless", "true");
 			System.setProperty("game.debug", "true");
-			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", "roguelike.jad",
+			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", jad,
 					GameMidlet.class.getName() });
 			for (int i = 0; i < 300 && (GameHandler.getInstance() == null || !GameHandler.getInstance().isInitialized()); i++)
 			{
