@@ -732,8 +732,8 @@ public abstract class Entity extends ListenerList {
     energy.addCapped(-damage);
     applyTrait(source, damage);
     Player player = GameHandler.getInstance().getPlayer();
-    if (alive && energy.getCurrent() <= 0 && this instanceof Creature && this != player && source != null
-        && (source == player || player.isHostileTo(source))) {
+    if (alive && energy.getCurrent() <= 0 && this instanceof Creature && player != null && this != player
+        && source != null && (source == player || player.isHostileTo(source))) {
       player.onKill((Creature) this, source);
     }
   }
