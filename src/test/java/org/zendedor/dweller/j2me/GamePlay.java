@@ -136,4 +136,37 @@ public final class GamePlay
 		out.writeInt(game.getWorld().getLevel());
 		out.close();
 	}
+
+	/** Closes the modals over the current screen with the back key. */
+	public static void closeModals() throws Exception
+	{
+		for (int i = 0; i < 10 && modal() != null; i++)
+		{
+			press(-7);
+		}
+	}
+
+	/** The first creature on the level whose name starts with the given one, other than not. */
+	public static game.Creature find(String name, game.Creature not)
+	{
+		for (java.util.Enumeration e = game.getWorld().getEntities(); e.hasMoreElements();)
+		{
+			Object entity = e.nextElement();
+			if (entity instanceof game.Creature && entity.toString().startsWith(name) && entity != not)
+			{
+				return (game.Creature) entity;
+			}
+		}
+		return null;
+	}
+
+	/** Puts the player on the given cell of the level, and looks around from there. */
+	public static void placePlayer(int x, int y)
+	{
+		game.GameMap map = game.getWorld();
+		game.Player player = game.getPlayer();
+		map.removeCreature(player);
+		map.placeCreature(player, x, y);
+		map.placePlayer(player);
+	}
 }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.zendedor.dweller.j2me.GamePlay.closeModals;
+import static org.zendedor.dweller.j2me.GamePlay.find;
 import static org.zendedor.dweller.j2me.GamePlay.lastMessage;
 import static org.zendedor.dweller.j2me.GamePlay.modal;
+import static org.zendedor.dweller.j2me.GamePlay.placePlayer;
 import static org.zendedor.dweller.j2me.GamePlay.press;
 import static org.zendedor.dweller.j2me.GamePlay.pressUntil;
 
@@ -19,7 +22,6 @@ import org.junit.runners.MethodSorters;
 
 import dungeon.EntityDataHandler;
 import game.Creature;
-import game.Entity;
 import game.GameCommand;
 import game.GameHandler;
 import game.GameMap;
@@ -120,34 +122,10 @@ public class JobsTest
 		throw new AssertionError("no item " + key);
 	}
 
-	private static Creature find(String name)
-	{
-		for (Enumeration e = game.getWorld().getEntities(); e.hasMoreElements();)
-		{
-			Entity entity = (Entity) e.nextElement();
-			if (entity instanceof Creature && entity.toString().startsWith(name))
-			{
-				return (Creature) entity;
-			}
-		}
-		return null;
-	}
-
 	/** Puts the player to the left of the creature. */
 	private static void standLeftOf(Creature creature)
 	{
-		GameMap map = game.getWorld();
-		Player player = game.getPlayer();
-		map.removeCreature(player);
-		map.placeCreature(player, creature.getX() - 1, creature.getY());
-	}
-
-	private static void closeModals() throws Exception
-	{
-		for (int i = 0; i < 10 && modal() != null; i++)
-		{
-			press(-7);
-		}
+		placePlayer(creature.getX() - 1, creature.getY());
 	}
 
 	@Test
@@ -266,7 +244,7 @@ public class JobsTest
 		int rank = player.getRank();
 		int kills = 0;
 		boolean levelled = false;
-		for (Creature rat = find("Rat"); rat != null && kills < 5; rat = find("Rat"))
+		for (Creature rat = find("Rat", null); rat != null && kills < 5; rat = find("Rat", null))
 		{
 			standLeftOf(rat);
 			for (int i = 0; i < 20 && game.getWorld().containsEntity(rat); i++)
@@ -291,10 +269,7 @@ public class JobsTest
 	/** Walks the player onto the cell and picks up what lies there. */
 	private static void pickUpAt(int x, int y) throws Exception
 	{
-		GameMap map = game.getWorld();
-		Player player = game.getPlayer();
-		map.removeCreature(player);
-		map.placeCreature(player, x - 1, y);
+		placePlayer(x - 1, y);
 		press('6', '5');
 	}
 
@@ -324,7 +299,7 @@ public class JobsTest
 		press(-7);
 		pressUntil(0, MapUI.class);
 
-		Creature elder = find("Elder");
+		Creature elder = find("Elder", null);
 		standLeftOf(elder);
 		press('6');
 		assertTrue(modal() instanceof NpcMenu);
@@ -334,8 +309,7 @@ public class JobsTest
 		pickUpAt(30, 3);
 		assertNotNull(player.getInventory().findFirstOf(EntityDataHandler.findItem("IRON_KEY")));
 		int locked = map.getFloorId(26, 13);
-		map.removeCreature(player);
-		map.placeCreature(player, 26, 12);
+		placePlayer(26, 12);
 		press('8');
 		assertTrue(lastMessage(), map.getFloorId(26, 13) != locked);
 		assertNull(player.getInventory().findFirstOf(EntityDataHandler.findItem("IRON_KEY")));
@@ -411,7 +385,7 @@ public class JobsTest
 	public void s10TradeBuysAndSellsForGold() throws Exception
 	{
 		Player player = game.getPlayer();
-		Creature trader = find("Trader");
+		Creature trader = find("Trader", null);
 		standLeftOf(trader);
 		press('6');
 		assertTrue(modal() instanceof NpcMenu);

@@ -2,14 +2,16 @@ package org.zendedor.dweller.j2me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.zendedor.dweller.j2me.GamePlay.closeModals;
+import static org.zendedor.dweller.j2me.GamePlay.find;
 import static org.zendedor.dweller.j2me.GamePlay.lastMessage;
 import static org.zendedor.dweller.j2me.GamePlay.modal;
+import static org.zendedor.dweller.j2me.GamePlay.placePlayer;
 import static org.zendedor.dweller.j2me.GamePlay.press;
 import static org.zendedor.dweller.j2me.GamePlay.pressUntil;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
-import java.util.Enumeration;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,7 +22,6 @@ import dungeon.EntityData;
 import dungeon.EntityDataHandler;
 import game.Creature;
 import game.GameHandler;
-import game.GameMap;
 import game.Player;
 import game.mode.TargetingMode;
 import ui.BirthUI;
@@ -61,10 +62,7 @@ public class ResumeTest
 	@Test
 	public void r2DeathShowsTheGameOverScreenAndSummary() throws Exception
 	{
-		for (int i = 0; i < 10 && modal() != null; i++)
-		{
-			press(-7);
-		}
+		closeModals();
 		press(-6);
 		for (int i = 0; i < 5; i++)
 		{
@@ -88,37 +86,19 @@ public class ResumeTest
 		assertTrue(dump != null);
 	}
 
-	/**
-	 * Puts the player the given number of cells left of a creature of the given name other than
-	 * the one given, and looks around.
-	 */
+	/** Puts the player the given number of cells left of a creature of the given name, other than not. */
 	private static Creature nearCreature(String name, int distance, Creature not)
 	{
-		GameMap map = game.getWorld();
-		Player player = game.getPlayer();
-		for (Enumeration e = map.getEntities(); e.hasMoreElements();)
-		{
-			Object entity = e.nextElement();
-			if (entity instanceof Creature && entity.toString().startsWith(name) && entity != not)
-			{
-				Creature creature = (Creature) entity;
-				map.removeCreature(player);
-				map.placeCreature(player, creature.getX() - distance, creature.getY());
-				map.placePlayer(player);
-				return creature;
-			}
-		}
-		return null;
+		Creature creature = find(name, not);
+		placePlayer(creature.getX() - distance, creature.getY());
+		return creature;
 	}
 
 	/** Takes the key's item, moves the cursor with the given keys onto the target and uses it. */
 	private static void useOn(int key, int... cursor) throws Exception
 	{
 		press(key);
-		for (int i = 0; i < 10 && modal() != null; i++)
-		{
-			press(-7);
-		}
+		closeModals();
 		press(cursor);
 		press('5');
 		if (game.getCurrentScreen() instanceof GainLevelMenu)
