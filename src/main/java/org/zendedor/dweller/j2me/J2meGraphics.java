@@ -17,6 +17,10 @@ public class J2meGraphics implements Graphics
 	private final javax.microedition.lcdui.Graphics g;
 	private final J2meCanvas canvas;
 
+	/** The last blended box drawn, and its colour. */
+	private static Image box;
+	private static int boxColor;
+
 	public J2meGraphics(javax.microedition.lcdui.Graphics g, J2meCanvas canvas)
 	{
 		this.g = g;
@@ -67,12 +71,18 @@ public class J2meGraphics implements Graphics
 			g.fillRect(x, y, width, height);
 			return;
 		}
-		int[] pixels = new int[width * height];
-		for (int i = 0; i < pixels.length; i++)
+		// list rows repeat one box every frame, so the last box made is kept
+		if (box == null || boxColor != color || box.getWidth() != width || box.getHeight() != height)
 		{
-			pixels[i] = color;
+			int[] pixels = new int[width * height];
+			for (int i = 0; i < pixels.length; i++)
+			{
+				pixels[i] = color;
+			}
+			box = Image.createRGBImage(pixels, width, height, true);
+			boxColor = color;
 		}
-		g.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+		g.drawImage(box, x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 	}
 
 	public void drawRect(int color, int x, int y, int width, int height)
