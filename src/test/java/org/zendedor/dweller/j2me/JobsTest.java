@@ -230,11 +230,22 @@ public class JobsTest
 		press('2', '2', '4', '4');
 		assertEquals(7, player.getX());
 		assertEquals(6, player.getY());
-		press('5');
+		takeStairs();
 		assertEquals(2, game.getWorld().getLevel());
-		press('5');
+		takeStairs();
 		assertEquals(1, game.getWorld().getLevel());
 		assertEquals(7, game.getPlayer().getX());
+	}
+
+	/** Presses 5 on the stairs; an item that happens to lie there is picked up first. */
+	private static void takeStairs() throws Exception
+	{
+		int level = game.getWorld().getLevel();
+		for (int i = 0; i < 3 && game.getWorld().getLevel() == level; i++)
+		{
+			press('5');
+			closeModals();
+		}
 	}
 
 	@Test
