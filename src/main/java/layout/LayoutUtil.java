@@ -33,7 +33,7 @@ public final class LayoutUtil {
     }
 
     /** Columns of perLine components each, from left to right. */
-    public static void stackColumn(UiComponent[] items, int spacing, int perLine) {
+    public static void stackRow(UiComponent[] items, int spacing, int perLine) {
         int x = 0;
         int y = 0;
         int widest = 0;
@@ -50,7 +50,7 @@ public final class LayoutUtil {
     }
 
     /** Rows of perLine components each, from top to bottom. */
-    public static void stackRow(UiComponent[] items, int spacing, int perLine) {
+    public static void stackColumn(UiComponent[] items, int spacing, int perLine) {
         int x = 0;
         int y = 0;
         int tallest = 0;

@@ -2,7 +2,9 @@ package platform;
 
 /**
  * Draws on the screen or on an image. Colours are ARGB; opacity runs from 0 to 255. Tiles,
- * sprites and icons are cut by index from the platform's sheets.
+ * sprites and icons are cut by index from the platform's sheets. The colour of a tile, overlay,
+ * sprite, item or cursor cell is its scale (16.16 fixed point), the one the map's layers lay it
+ * out with.
  */
 public interface Graphics {
 

@@ -155,7 +155,8 @@ public class EntityLayer extends TileLayer {
             }
         }
 
-        // Draw widgets
+        // Draw widgets; the marker may be painted before the first tick hands it the player
+        marker.setStatus(p);
         healthBar.renderContent(g);
         energyBar.renderContent(g);
         targetBar.renderContent(g);

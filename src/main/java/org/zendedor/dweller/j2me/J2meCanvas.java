@@ -1,6 +1,7 @@
 package org.zendedor.dweller.j2me;
 
 import java.io.IOException;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -30,6 +31,9 @@ public class J2meCanvas extends javax.microedition.lcdui.Canvas implements platf
 	Image items;
 	Image icons;
 	Image overlays;
+
+	/** The sheets redrawn at the cell sizes the map's scales ask for, by sheet and cell size. */
+	private final Hashtable scaledSheets = new Hashtable();
 
 	private Position pressedAt;
 	private Position draggedTo;
@@ -62,6 +66,34 @@ public class J2meCanvas extends javax.microedition.lcdui.Canvas implements platf
 		sprites = sheet("sprites" + tileSize + ".png");
 		items = sheet("items16.png");
 		overlays = sheet("overlays" + tileSize + ".png");
+		scaledSheets.clear();
+	}
+
+	/** The sheet of cells w by h, redrawn with cells sw by sh. */
+	Image scaled(Image sheet, int w, int h, int sw, int sh)
+	{
+		String key = sheet.hashCode() + ":" + sw + "x" + sh;
+		Image scaled = (Image) scaledSheets.get(key);
+		if (scaled == null)
+		{
+			int width = sheet.getWidth();
+			int height = sheet.getHeight();
+			int[] pixels = new int[width * height];
+			sheet.getRGB(pixels, 0, width, 0, 0, width, height);
+			int scaledWidth = width / w * sw;
+			int scaledHeight = height / h * sh;
+			int[] scaledPixels = new int[scaledWidth * scaledHeight];
+			for (int y = 0; y < scaledHeight; y++)
+			{
+				for (int x = 0; x < scaledWidth; x++)
+				{
+					scaledPixels[y * scaledWidth + x] = pixels[(y * h / sh) * width + x * w / sw];
+				}
+			}
+			scaled = Image.createRGBImage(scaledPixels, scaledWidth, scaledHeight, true);
+			scaledSheets.put(key, scaled);
+		}
+		return scaled;
 	}
 
 	// +++ lcdui.Canvas

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 import platform.CachedImage;
 import platform.Font;
 import platform.Graphics;
+import util.ColorUtil;
 
 /**
  * The platform's drawing calls over lcdui Graphics. Tiles, sprites, icons and overlays are cut
@@ -124,44 +125,53 @@ public class J2meGraphics implements Graphics
 		}
 	}
 
-	/** Draws cell id of a sheet made of cells w by h, sixteen to a row. */
-	private void drawCell(Image sheet, int id, int w, int h, int x, int y, int opacity)
+	/**
+	 * Draws cell id of a sheet made of cells w by h, sixteen to a row, at the size the scale
+	 * (16.16 fixed point) gives it.
+	 */
+	private void drawCell(Image sheet, int id, int w, int h, int scale, int x, int y, int opacity)
 	{
 		if (sheet == null || id < 0 || opacity < 0x80)
 		{
 			return;
 		}
-		int sx = (id % 16) * w;
-		int sy = (id / 16) * h;
-		if (sx + w <= sheet.getWidth() && sy + h <= sheet.getHeight())
+		int sw = ColorUtil.scale(scale, w);
+		int sh = ColorUtil.scale(scale, h);
+		if (sw != w || sh != h)
 		{
-			g.drawRegion(sheet, sx, sy, w, h, Sprite.TRANS_NONE, x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+			sheet = canvas.scaled(sheet, w, h, sw, sh);
+		}
+		int sx = (id % 16) * sw;
+		int sy = (id / 16) * sh;
+		if (sx + sw <= sheet.getWidth() && sy + sh <= sheet.getHeight())
+		{
+			g.drawRegion(sheet, sx, sy, sw, sh, Sprite.TRANS_NONE, x, y, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
 		}
 	}
 
 	public void drawIcon(int id, int x, int y, int opacity, int color)
 	{
-		drawCell(canvas.icons, id, canvas.iconWidth(), canvas.iconHeight(), x, y, opacity);
+		drawCell(canvas.icons, id, canvas.iconWidth(), canvas.iconHeight(), ColorUtil.unit, x, y, opacity);
 	}
 
 	public void drawStatusIcon(int id, int x, int y, int opacity, int color)
 	{
-		drawCell(canvas.icons, 32 + id, canvas.iconWidth(), canvas.iconHeight(), x, y, opacity);
+		drawCell(canvas.icons, 32 + id, canvas.iconWidth(), canvas.iconHeight(), ColorUtil.unit, x, y, opacity);
 	}
 
 	public void drawTile(int id, int x, int y, int color, int opacity)
 	{
-		drawCell(canvas.tiles, id, canvas.getTileWidth(), canvas.getTileHeight(), x, y, opacity);
+		drawCell(canvas.tiles, id, canvas.getTileWidth(), canvas.getTileHeight(), color, x, y, opacity);
 	}
 
 	public void drawOverlay(int id, int x, int y, int opacity, int color)
 	{
-		drawCell(canvas.overlays, id, canvas.getTileWidth(), canvas.getTileHeight(), x, y, opacity);
+		drawCell(canvas.overlays, id, canvas.getTileWidth(), canvas.getTileHeight(), color, x, y, opacity);
 	}
 
 	public void drawOverlayTile(short id, int x, int y, int color, int opacity)
 	{
-		drawCell(canvas.overlays, 16 + id, canvas.getTileWidth(), canvas.getTileHeight(), x, y, opacity);
+		drawCell(canvas.overlays, 16 + id, canvas.getTileWidth(), canvas.getTileHeight(), color, x, y, opacity);
 	}
 
 	public void drawHighlight(int x, int y, int color, int opacity)
@@ -171,17 +181,17 @@ public class J2meGraphics implements Graphics
 
 	public void fillEmpty(int x, int y, int color)
 	{
-		fillRect(0xFF000000, x, y, canvas.getTileWidth(), canvas.getTileHeight());
+		fillRect(0xFF000000, x, y, ColorUtil.scale(color, canvas.getTileWidth()), ColorUtil.scale(color, canvas.getTileHeight()));
 	}
 
 	public void drawSprite(int id, int x, int y, int color, int opacity)
 	{
-		drawCell(canvas.sprites, id, canvas.getEntityWidth(), canvas.getEntityHeight(), x, y, opacity);
+		drawCell(canvas.sprites, id, canvas.getEntityWidth(), canvas.getEntityHeight(), color, x, y, opacity);
 	}
 
 	public void drawSpriteAt(short id, int x, int y, int color, int opacity)
 	{
-		drawCell(canvas.items, id, canvas.getIconWidth(), canvas.getIconHeight(), x, y, opacity);
+		drawCell(canvas.items, id, canvas.getIconWidth(), canvas.getIconHeight(), color, x, y, opacity);
 	}
 
 	public void drawSpriteGrey(short id, int x, int y, int color, int opacity)
@@ -191,12 +201,12 @@ public class J2meGraphics implements Graphics
 
 	public void drawImageScaled(short id, int x, int y, int color, int opacity)
 	{
-		drawCell(canvas.items, id, canvas.getIconWidth(), canvas.getIconHeight(), x, y, opacity);
+		drawCell(canvas.items, id, canvas.getIconWidth(), canvas.getIconHeight(), color, x, y, opacity);
 	}
 
 	public void drawCursorSprite(int state, int x, int y, int color, int opacity)
 	{
-		drawCell(canvas.overlays, 4 + state, canvas.getTileWidth(), canvas.getTileHeight(), x, y, opacity);
-		drawHighlight(x, y, 0xFFFFFF00, opacity);
+		drawCell(canvas.overlays, 4 + state, canvas.getTileWidth(), canvas.getTileHeight(), color, x, y, opacity);
+		drawRect(0xFFFFFF00, x, y, ColorUtil.scale(color, canvas.getTileWidth()) - 1, ColorUtil.scale(color, canvas.getTileHeight()) - 1);
 	}
 }

@@ -202,6 +202,10 @@ public class JobsTest
 		assertTrue(game.isGameActive());
 		assertEquals(1, game.getWorld().getLevel());
 		closeModals();
+		// the view is centred on the player's cell, the row below it where the bars take room
+		core.Position target = ((MapUI) game.getCurrentScreen()).getTargetPos();
+		assertEquals(game.getPlayer().getX(), target.getX());
+		assertTrue(target.toString(), Math.abs(target.getY() - game.getPlayer().getY()) <= 1);
 	}
 
 	@Test
