@@ -904,6 +904,7 @@ public class GameHandler implements Listener, LogListener {
         }
         display.removeAllChildren();
         display.addChild(currentScreen);
+        currentScreen.refresh();
         currentScreen.onShow();
 
         // flush rendering calls

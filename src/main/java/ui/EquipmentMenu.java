@@ -29,7 +29,7 @@ public class EquipmentMenu extends MenuUI {
 				String desc = "";
 				if (equip != null) {
 					desc = Localiser.get("ITEMCATEGORY_" + category) + ": " +
-							"{i:" + equip.getAgility() + "} " + equip.getDisplayName(false);
+							"{i:" + equip.getMoveSpeed() + "} " + equip.getDisplayName(false);
 					if (equip.hasCharges()) {
 						desc += " - " + equip.getCharges() + " " + Localiser.get("CHARGES").toLowerCase();
 					}

@@ -141,7 +141,7 @@ public class MessageBox extends BorderedPanel implements Listener {
         showNextMessage2();
         boolean scrolled = false;
         // When not at the end, scrolls one step at most every five seconds.
-        if (System.currentTimeMillis() - lastScrollAt > (long) 5 * 1000 && !waitingForUser && !messages.isAtBottom()) {
+        if (System.currentTimeMillis() - lastScrollAt > (long) 5 * 1000 && !waitingForUser && !messages.isEmpty()) {
             messages.removeFirst();
             scrolled = true;
             lastScrollAt = System.currentTimeMillis();
@@ -150,7 +150,7 @@ public class MessageBox extends BorderedPanel implements Listener {
         // Visible only while messages are enabled and either the prompt is waiting or a message
         // arrived under 3.5 s ago and the list is not at its end.
         setVisible(GameHandler.getInstance().getSettings().isMessageLogShown()
-                && ((!messages.isAtBottom() && alive < 3500)
+                && ((!messages.isEmpty() && alive < 3500)
                 || waitingForUser));
     }
 

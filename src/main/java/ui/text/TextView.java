@@ -10,7 +10,8 @@ import java.util.Vector;
 
 /**
  * Text wrapped to the component's width and drawn with a font. Texts may hold markup: {i:N}
- * draws item icon N, {m:N} monster sprite N, {c:RRGGBB} switches the colour; '\n' breaks the line.
+ * draws item icon N, {m:N} monster sprite N, {c:RRGGBB} switches the colour and {c} goes back to
+ * the view's own; '\n' breaks the line.
  */
 public class TextView extends UiComponent {
 
@@ -128,7 +129,7 @@ public class TextView extends UiComponent {
             return imageFactory.getIconWidth();
         } else if (token.startsWith("{m:")) {
             return imageFactory.getEntityWidth();
-        } else if (token.startsWith("{c:")) {
+        } else if (token.startsWith("{c")) {
             return 0;
         }
         return font.stringWidth(token);
@@ -189,7 +190,7 @@ public class TextView extends UiComponent {
                     row.addElement(colour);
                 }
             }
-            if (token.startsWith("{c:")) {
+            if (token.startsWith("{c")) {
                 colour = token;
             }
             row.addElement(token);
@@ -229,7 +230,9 @@ public class TextView extends UiComponent {
             int ry = y + getPaddingY() + r * lineHeight;
             for (int i = 0; i < row.size(); i++) {
                 String token = (String) row.elementAt(i);
-                if (token.startsWith("{c:")) {
+                if (token.equals("{c}")) {
+                    current = color;
+                } else if (token.startsWith("{c:")) {
                     current = 0xFF000000 | DwellerUtils.parseHex(token.substring(3, token.length() - 1));
                 } else if (token.startsWith("{i:")) {
                     g.drawImageScaled((short) Integer.parseInt(token.substring(3, token.length() - 1)), rx, ry, getEffectiveColor(), opacity);

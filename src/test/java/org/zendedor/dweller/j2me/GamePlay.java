@@ -94,6 +94,21 @@ public final class GamePlay
 		return null;
 	}
 
+	/** The texts the screen shows, painted the way the canvas paints it. */
+	public static String shown()
+	{
+		final StringBuffer texts = new StringBuffer();
+		game.showStatus((platform.Graphics) java.lang.reflect.Proxy.newProxyInstance(GamePlay.class.getClassLoader(),
+				new Class[] { platform.Graphics.class }, (proxy, method, args) -> {
+					if (method.getName().startsWith("drawString"))
+					{
+						texts.append(args[0]);
+					}
+					return null;
+				}));
+		return texts.toString();
+	}
+
 	/** The modal shown over the current screen, if any. */
 	public static Object modal() throws Exception
 	{

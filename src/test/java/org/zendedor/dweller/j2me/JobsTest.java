@@ -12,6 +12,7 @@ import static org.zendedor.dweller.j2me.GamePlay.modal;
 import static org.zendedor.dweller.j2me.GamePlay.placePlayer;
 import static org.zendedor.dweller.j2me.GamePlay.press;
 import static org.zendedor.dweller.j2me.GamePlay.pressUntil;
+import static org.zendedor.dweller.j2me.GamePlay.shown;
 
 import java.util.Enumeration;
 
@@ -31,6 +32,7 @@ import quest.Quest;
 import ui.BirthUI;
 import ui.DebugMenu;
 import ui.EntityInfoMenu;
+import ui.EquipmentMenu;
 import ui.GainLevelMenu;
 import ui.GameEngine;
 import ui.GameMenuUI;
@@ -41,6 +43,7 @@ import ui.LanguageSelectUI;
 import ui.LoadingUI;
 import ui.MapUI;
 import ui.MenuUI;
+import ui.QuestDetailsUI;
 import ui.QuestListUI;
 import ui.SettingsMenu;
 import ui.menu.BaseMenu;
@@ -217,6 +220,9 @@ public class JobsTest
 		press('4', '4', '4', '4', '4', '4');
 		assertEquals(2, player.getX());
 		assertEquals("Wall is in the way.", lastMessage());
+		assertTrue(shown(), shown().contains("Wall is in the way."));
+		Thread.sleep(4000);
+		assertFalse(shown().contains("Wall is in the way."));
 
 		press('6', '6', '6', '6', '6', '6', '6', '6', '6', '6');
 		assertEquals(12, player.getX());
@@ -310,7 +316,11 @@ public class JobsTest
 		assertNotNull(quest("KING"));
 
 		press('q');
-		pressUntil(0, QuestListUI.class);
+		QuestListUI quests = (QuestListUI) pressUntil(0, QuestListUI.class);
+		assertEquals("The orc king (0/1)", quests.getSelectedText());
+		press('5');
+		pressUntil(0, QuestDetailsUI.class);
+		assertTrue(shown(), shown().contains("Kill the orc king"));
 		press(-7);
 		pressUntil(0, MapUI.class);
 
@@ -380,6 +390,7 @@ public class JobsTest
 		Item sword = player.getInventory().findFirstOf(EntityDataHandler.findItem("SWORD"));
 		assertTrue(player.isItemEquipped(sword));
 		itemActions("SWORD");
+		assertTrue(shown(), shown().contains("Weight: 2"));
 		scrollTo("Take off");
 		press('5');
 		assertFalse(player.isItemEquipped(sword));
@@ -394,6 +405,12 @@ public class JobsTest
 		pressUntil(0, MapUI.class);
 		assertEquals(bread - 2, count(player, "BREAD"));
 		assertNotNull(map.getItem(player.getX(), player.getY()));
+
+		press('e');
+		pressUntil(0, EquipmentMenu.class);
+		String shown = shown();
+		assertTrue(shown, shown.contains("Sword") && shown.contains("Shields: none"));
+		pressUntil(-7, MapUI.class);
 	}
 
 	@Test
