@@ -1441,7 +1441,7 @@ public class Player extends Creature {
         }
         
         // Travel stops when no path exists, when a step takes no time, or when the destination is
-        // reached. The handler is still ticked with the step's time, which may be 0.
+        // reached. The step's time, which may be 0, passes as after any other action.
         Direction direction = PathFinder.nextStepTo(map, this, destination);
         
         log2.debug("travel() direction = " + direction);
@@ -1464,7 +1464,7 @@ public class Player extends Creature {
             this.destination = null;
         }
         
-        handler.tick(dt);
+        handler.onPlayerActed(dt);
     }
 
     /**

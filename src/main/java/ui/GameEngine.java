@@ -38,7 +38,7 @@ public class GameEngine extends MenuUI
 		{
 			addItem( Localiser.get( "GAMEOVER_CHEATER" ) );
 
-			addItemWithData( Localiser.get( "MENU_NEWGAME" ), GameCommand.QUESTS );
+			addItemWithData( Localiser.get( "MENU_NEWGAME" ), GameCommand.RESERVED_12 );
 			addItemWithData( Localiser.get( "MENU_MAINMENU" ), GameCommand.MENU );
 			return;
 		}
@@ -118,7 +118,7 @@ public class GameEngine extends MenuUI
 		menu.addItem( buffer.toString() );
 
 		// menu choice
-		menu.addItemWithAction( Localiser.get( "MENU_NEWGAME" ), GameCommand.QUESTS );
+		menu.addItemWithAction( Localiser.get( "MENU_NEWGAME" ), GameCommand.RESERVED_12 );
 		menu.addItemWithAction( Localiser.get( "MENU_SHOWCHARDUMP" ), GameCommand.RESERVED_5 );
 		menu.addItemWithAction( Localiser.get( "MENU_SHARECHARDUMP" ), GameCommand.RESERVED_6 );
 		menu.addItemWithAction( Localiser.get( "MENU_MAINMENU" ), GameCommand.MENU );

@@ -874,6 +874,11 @@ public class MapUI extends ActionQueue implements Listener {
         return isModalShowing();
     }
 
+    /** The D-pad shows only where the layout and the settings allow it. */
+    public boolean isDpadVisible() {
+        return dpad.isVisible();
+    }
+
     public QuickSlotBar getQuickSlots() {
         return quickSlotBar;
     }

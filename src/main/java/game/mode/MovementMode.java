@@ -89,7 +89,7 @@ public class MovementMode extends ModeBase implements Listener
 		GameSettings settings2 = context.getSettings();
 		// With the d-pad shown on a touch device, the tap is consumed here and never becomes a
 		// move, unless tap-to-move with the d-pad is disabled.
-		if (settings2.isDpadShown() && Options.isTouchDevice()
+		if (view.isDpadVisible() && Options.isTouchDevice()
 				&& !settings2.isTapToMoveWithDpadDisabled())
 		{
 			return true;

@@ -245,6 +245,15 @@ public class JobsTest
 		takeStairs();
 		assertEquals(1, game.getWorld().getLevel());
 		assertEquals(7, game.getPlayer().getX());
+
+		// with the default settings a tap on the map right of the player takes him there
+		long turn = game.getTurn();
+		J2meCanvas canvas = (J2meCanvas) game.getPlatform().getCanvas();
+		canvas.pointerPressed(canvas.getWidth() - 10, canvas.getHeight() / 2);
+		canvas.pointerReleased(canvas.getWidth() - 10, canvas.getHeight() / 2);
+		Thread.sleep(500);
+		assertTrue(game.getPlayer().getX() > 7);
+		assertTrue(game.getTurn() > turn);
 	}
 
 	/** Presses 5 on the stairs; an item that happens to lie there is picked up first. */

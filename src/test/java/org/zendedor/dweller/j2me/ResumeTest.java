@@ -86,15 +86,19 @@ public class ResumeTest
 		assertTrue(dump != null);
 	}
 
-	/** Puts the player the given number of cells left of a creature of the given name, other than not. */
+	/**
+	 * Puts the player the given number of cells left of a creature of the given name, other than
+	 * not, healed, so the monsters that fight him do not end the game first.
+	 */
 	private static Creature nearCreature(String name, int distance, Creature not)
 	{
 		Creature creature = find(name, not);
 		placePlayer(creature.getX() - distance, creature.getY());
+		game.getPlayer().getEnergy().set(100);
 		return creature;
 	}
 
-	/** Takes the key's item, moves the cursor with the given keys onto the target and uses it. */
+	/** Takes the key's item, aimed at the nearest hostile creature (or moved with the given keys), and uses it. */
 	private static void useOn(int key, int... cursor) throws Exception
 	{
 		press(key);
@@ -135,20 +139,49 @@ public class ResumeTest
 
 		Creature rat = nearCreature("Rat", 3, null);
 		int health = rat.getEnergy().getCurrent();
-		useOn('f', 't');
+		useOn('f');
 		assertEquals(shots - 1, player.getInventory().countOf(arrows));
 		assertTrue(rat.getEnergy().getCurrent() < health);
 
 		int mana = player.getFatigue().getCurrent();
 		Creature bat = nearCreature("Bat", 1, null);
 		health = bat.getEnergy().getCurrent();
-		useOn('z', '6');
+		useOn('z');
 		assertTrue(player.getFatigue().getCurrent() < mana);
 		assertTrue(bat.getEnergy().getCurrent() < health);
 
 		Creature other = nearCreature("Rat", 1, rat);
 		health = other.getEnergy().getCurrent();
-		useOn('r', '6');
+		useOn('r');
 		assertTrue(lastMessage(), other.getEnergy().getCurrent() < health);
+	}
+
+	/** Hostile monsters fight back; one that kills the player ends on the game-over screen. */
+	@Test
+	public void r4DyingInAFightEndsTheGameAndTheGameOverMenuStartsANewOne() throws Exception
+	{
+		Player player = game.getPlayer();
+		placePlayer(7, 6);
+		for (int i = 0; i < 3 && game.getWorld().getLevel() == 1; i++)
+		{
+			press('5');
+			closeModals();
+		}
+		// the player waits beside a goblin, which wakes and attacks
+		for (int i = 0; i < 60 && game.isGameActive(); i++)
+		{
+			Creature goblin = find("Goblin", null);
+			placePlayer(goblin.getX() - 1, goblin.getY());
+			player.getEnergy().set(1);
+			press('5');
+		}
+		pressUntil(0, GameEngine.class);
+		assertTrue(lastMessage(), player.canAct());
+		for (int i = 0; i < 20 && !(modal() instanceof BaseMenu); i++)
+		{
+			press('5');
+		}
+		press('8', '5');
+		pressUntil(0, BirthUI.class);
 	}
 }
