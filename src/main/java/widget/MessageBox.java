@@ -111,7 +111,7 @@ public class MessageBox extends BorderedPanel implements Listener {
         TextView view = new TextView(getFocusOwner(), UiComponent.imageFactory, message, 0, true, true, true);
         view.finish();
         messages.appendItem((View) view);
-        lastShownAt = System.currentTimeMillis();
+        lastScrollAt = lastShownAt = System.currentTimeMillis();
         show();
     }
 
@@ -135,12 +135,13 @@ public class MessageBox extends BorderedPanel implements Listener {
         super.onTick(time);
         if (source == null) return;
         if (waitingForUser) return;
-        if (messages.getContentHeight2() > maxHeight()) {
+        // Older messages make room; the newest stays, however tall.
+        if (messages.size() > 1 && messages.getContentHeight2() > maxHeight()) {
             messages.removeFirst();
         }
         showNextMessage2();
         boolean scrolled = false;
-        // When not at the end, scrolls one step at most every five seconds.
+        // Five seconds after the last message or step, the oldest message goes.
         if (System.currentTimeMillis() - lastScrollAt > (long) 5 * 1000 && !waitingForUser && !messages.isEmpty()) {
             messages.removeFirst();
             scrolled = true;

@@ -26,7 +26,6 @@ public class TextView extends UiComponent {
     private int alignment = LEFT;
     private int spacing = 0;
     private int lines = 0;
-    private boolean wrap = true;
     private boolean locked = false;
     private Vector rows = new Vector();
 
@@ -56,9 +55,8 @@ public class TextView extends UiComponent {
         repainter.invalidate();
     }
 
+    /** Has no effect: rows always break at spaces to fit the width. */
     public void setWrap(boolean wrap) {
-        this.wrap = wrap;
-        repainter.invalidate();
     }
 
     /** Keeps the room of all its lines, however short the text. */
@@ -182,7 +180,7 @@ public class TextView extends UiComponent {
                 continue;
             }
             int w = widthOf(token);
-            if (wrap && used > 0 && used + w > maxWidth) {
+            if (used > 0 && used + w > maxWidth) {
                 result.addElement(row);
                 row = new Vector();
                 used = 0;

@@ -1,5 +1,6 @@
 package org.zendedor.dweller.j2me;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -97,16 +98,66 @@ public final class GamePlay
 	/** The texts the screen shows, painted the way the canvas paints it. */
 	public static String shown()
 	{
-		final StringBuffer texts = new StringBuffer();
+		StringBuffer texts = new StringBuffer();
+		for (Object[] word : drawn())
+		{
+			texts.append(word[0]);
+		}
+		return texts.toString();
+	}
+
+	/** Paints the screen; gives each text drawn, with the screen's x where it starts and ends, and its y. */
+	private static java.util.List<Object[]> drawn()
+	{
+		final java.util.List<Object[]> words = new java.util.ArrayList<>();
+		final int[] origin = new int[2];
 		game.showStatus((platform.Graphics) java.lang.reflect.Proxy.newProxyInstance(GamePlay.class.getClassLoader(),
 				new Class[] { platform.Graphics.class }, (proxy, method, args) -> {
-					if (method.getName().startsWith("drawString"))
+					if (method.getName().equals("translate"))
 					{
-						texts.append(args[0]);
+						origin[0] += (Integer) args[0];
+						origin[1] += (Integer) args[1];
+					}
+					else if (method.getName().startsWith("drawString"))
+					{
+						int x = origin[0] + (Integer) args[2];
+						words.add(new Object[] { args[0], x, x + ((platform.Font) args[4]).stringWidth(((String) args[0]).trim()),
+								origin[1] + (Integer) args[3] });
 					}
 					return null;
 				}));
-		return texts.toString();
+		return words;
+	}
+
+	/**
+	 * Finds the given text among the words the screen draws, one after another. Fails unless it is
+	 * there and each of its words lies within the screen; gives the rows it takes.
+	 */
+	public static int rowsOf(String text)
+	{
+		java.util.List<Object[]> words = drawn();
+		int width = game.getPlatform().getCanvas().getWidth();
+		for (int first = 0; first < words.size(); first++)
+		{
+			StringBuilder found = new StringBuilder();
+			int last = first;
+			for (; last < words.size() && text.startsWith(found.toString()) && !found.toString().equals(text); last++)
+			{
+				found.append(words.get(last)[0]);
+			}
+			if (found.toString().equals(text))
+			{
+				java.util.Set<Object> rows = new java.util.HashSet<>();
+				for (Object[] word : words.subList(first, last))
+				{
+					assertTrue(word[0] + " drawn from " + word[1] + " to " + word[2], (Integer) word[1] >= 0 && (Integer) word[2] <= width);
+					rows.add(word[3]);
+				}
+				return rows.size();
+			}
+		}
+		fail("not shown: " + text);
+		return 0;
 	}
 
 	/** The modal shown over the current screen, if any. */

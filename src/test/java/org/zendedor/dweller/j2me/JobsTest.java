@@ -346,6 +346,8 @@ public class JobsTest
 		placePlayer(26, 12);
 		press('8');
 		assertTrue(lastMessage(), map.getFloorId(26, 13) != locked);
+		// a message wider than the screen breaks into rows that each fit it
+		assertTrue(GamePlay.rowsOf(lastMessage()) > 1);
 		assertNull(player.getInventory().findFirstOf(EntityDataHandler.findItem("IRON_KEY")));
 		pickUpAt(26, 18);
 		assertTrue(quest("AMULET").isComplete());
