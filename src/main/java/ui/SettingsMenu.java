@@ -56,7 +56,8 @@ public class SettingsMenu extends MenuUI
             case 8: return s.isMinimapRectangle();
             case 9: return s.isHelpShown();
             case 10: return s.isMorePromptsEnabled();
-            default: return !s.isTapToMoveDisabled();
+            // taps move the player while isTapToMoveDisabled() is true; the setters follow it
+            default: return s.isTapToMoveDisabled();
         }
     }
 
@@ -77,7 +78,7 @@ public class SettingsMenu extends MenuUI
             case 8: if( on ) s.disableMinimapRectangle(); else s.enableMinimapRectangle(); break;
             case 9: if( on ) s.hideHelp(); else s.showHelp(); break;
             case 10: if( on ) s.disableMorePrompts(); else s.enableMorePrompts(); break;
-            default: if( on ) s.disableTapToMove(); else s.enableTapToMove(); break;
+            default: if( on ) s.enableTapToMove(); else s.disableTapToMove(); break;
         }
     }
 

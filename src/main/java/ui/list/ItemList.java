@@ -18,6 +18,7 @@ import java.util.Vector;
 
 import ui.ActionQueue;
 import ui.layout.BoxLayout;
+import ui.menu.BaseMenu;
 
 // A large visual list of items.
 public class ItemList extends UiComponent
@@ -595,14 +596,16 @@ public class ItemList extends UiComponent
 
 			selectAt(start);
 
-			// A tap off every item sends EXIT, on an item MOVE_CENTER.
-			if(getSelectedIndex() < 0)
+			// A tap off every item sends EXIT, on an item MOVE_CENTER; a menu shown over the screen
+			// takes it itself.
+			GameCommand command = getSelectedIndex() < 0 ? GameCommand.EXIT : GameCommand.MOVE_CENTER;
+			if(parent instanceof BaseMenu)
 			{
-				screen.dispatchCommand(GameCommand.EXIT);
+				((BaseMenu)parent).handleCommand(command);
 			}
 			else
 			{
-				screen.dispatchCommand(GameCommand.MOVE_CENTER);
+				screen.dispatchCommand(command);
 			}
 
 			return true;

@@ -41,14 +41,21 @@ public class BaseMenu extends ModalListBox {
 
     public boolean handleKey3(KeyEvent event) {
         for (Enumeration e = GameCommand.getCommandsFor(event.keyCode, "GLOBAL").elements(); e.hasMoreElements();) {
-            GameCommand command = (GameCommand) e.nextElement();
-            if (command == GameCommand.MOVE_CENTER) {
-                choose();
-                return true;
-            } else if (command == GameCommand.EXIT || command == GameCommand.MENU) {
-                close2();
+            if (handleCommand((GameCommand) e.nextElement())) {
                 return true;
             }
+        }
+        return true;
+    }
+
+    /** MOVE_CENTER, from a key or a tap on a row, chooses the selected row; EXIT or MENU closes. */
+    public boolean handleCommand(GameCommand command) {
+        if (command == GameCommand.MOVE_CENTER) {
+            choose();
+        } else if (command == GameCommand.EXIT || command == GameCommand.MENU) {
+            close2();
+        } else {
+            return false;
         }
         return true;
     }

@@ -160,6 +160,36 @@ public final class GamePlay
 		return 0;
 	}
 
+	/** Taps the screen at the given point, as a finger does. */
+	public static void tap(int x, int y) throws InterruptedException
+	{
+		J2meCanvas canvas = (J2meCanvas) game.getPlatform().getCanvas();
+		canvas.pointerPressed(x, y);
+		canvas.pointerReleased(x, y);
+		Thread.sleep(300);
+	}
+
+	/** Taps the middle of the row that shows the given text in the menu over the screen. */
+	public static void tapRow(String text) throws Exception
+	{
+		java.lang.reflect.Field field = widget.ModalListBox.class.getDeclaredField("list");
+		field.setAccessible(true);
+		int x = game.getPlatform().getCanvas().getWidth() / 2;
+		for (java.util.Enumeration rows = ((ui.list.ItemList) field.get(modal())).getItems(); rows.hasMoreElements();)
+		{
+			ui.list.View row = (ui.list.View) rows.nextElement();
+			for (int y = 0; y < 1000 && row.getLabel().equals(text); y++)
+			{
+				if (((game.ui.UiComponent) row).contains2(new core.Position(x, y)))
+				{
+					tap(x, y + 4);
+					return;
+				}
+			}
+		}
+		fail("no row " + text);
+	}
+
 	/** The modal shown over the current screen, if any. */
 	public static Object modal() throws Exception
 	{

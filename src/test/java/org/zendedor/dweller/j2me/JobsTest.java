@@ -184,6 +184,17 @@ public class JobsTest
 		press('5');
 		assertEquals(hints, game.getSettings().isHelpShown());
 
+		// taps move the player by default, and the row says so and switches it
+		scrollTo("Tap to move");
+		MenuUI settings = (MenuUI) game.getCurrentScreen();
+		assertEquals("Tap to move: on", settings.getSelectedText());
+		assertTrue(game.getSettings().isTapToMoveDisabled());
+		press('5');
+		assertEquals("Tap to move: off", settings.getSelectedText());
+		assertFalse(game.getSettings().isTapToMoveDisabled());
+		press('5');
+		assertTrue(game.getSettings().isTapToMoveDisabled());
+
 		scrollTo("Keys");
 		press('5');
 		pressUntil(0, KeyBindingMenu.class);
@@ -249,9 +260,8 @@ public class JobsTest
 		// with the default settings a tap on the map right of the player takes him there
 		long turn = game.getTurn();
 		J2meCanvas canvas = (J2meCanvas) game.getPlatform().getCanvas();
-		canvas.pointerPressed(canvas.getWidth() - 10, canvas.getHeight() / 2);
-		canvas.pointerReleased(canvas.getWidth() - 10, canvas.getHeight() / 2);
-		Thread.sleep(500);
+		GamePlay.tap(canvas.getWidth() - 10, canvas.getHeight() / 2);
+		Thread.sleep(200);
 		assertTrue(game.getPlayer().getX() > 7);
 		assertTrue(game.getTurn() > turn);
 	}
@@ -496,8 +506,11 @@ public class JobsTest
 		assertEquals("theme.mp3", music("track"));
 		press(-6);
 		assertTrue(modal() instanceof BaseMenu);
-		press('8', '8', '5');
+		// a tap on a row of the menu over the map chooses it, and no turn passes
+		long turn = game.getTurn();
+		GamePlay.tapRow("Settings");
 		pressUntil(0, SettingsMenu.class);
+		assertEquals(turn, game.getTurn());
 		scrollTo("Music");
 		press('5');
 		assertFalse(game.getSettings().isMusicOn());
