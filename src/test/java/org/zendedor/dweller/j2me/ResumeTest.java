@@ -134,6 +134,10 @@ public class ResumeTest
 			press('5');
 		}
 		Player player = game.getPlayer();
+		// the Mage's kit leaves room to carry more: the iron key is picked up
+		placePlayer(29, 3);
+		press('6', '5');
+		assertEquals(lastMessage(), 1, player.getInventory().countOf(EntityDataHandler.findItem("IRON_KEY")));
 		EntityData arrows = EntityDataHandler.findItem("ARROWS");
 		int shots = player.getInventory().countOf(arrows);
 
