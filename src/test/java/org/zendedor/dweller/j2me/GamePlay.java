@@ -174,11 +174,16 @@ public final class GamePlay
 	{
 		java.lang.reflect.Field field = widget.ModalListBox.class.getDeclaredField("list");
 		field.setAccessible(true);
-		int x = game.getPlatform().getCanvas().getWidth() / 2;
+		platform.Canvas canvas = game.getPlatform().getCanvas();
+		int x = canvas.getWidth() / 2;
 		for (java.util.Enumeration rows = ((ui.list.ItemList) field.get(modal())).getItems(); rows.hasMoreElements();)
 		{
 			ui.list.View row = (ui.list.View) rows.nextElement();
-			for (int y = 0; y < 1000 && row.getLabel().equals(text); y++)
+			if (!row.getLabel().equals(text))
+			{
+				continue;
+			}
+			for (int y = 0; y < canvas.getHeight(); y++)
 			{
 				if (((game.ui.UiComponent) row).contains2(new core.Position(x, y)))
 				{
