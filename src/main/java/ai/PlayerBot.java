@@ -80,7 +80,7 @@ public class PlayerBot extends AiBehavior {
             Creature e = world.getCreature(x, y);
 
             // attack adjacent enemy
-            if (e != null && e != player && (e.isDefending() || e.isAttacking() || e.isCharmed())) {
+            if (e != null && e != player && (e.isDefending() || e.isAttacking()) && !e.isCharmed()) {
                action = player.meleeAttack(e, world);
 
                return action; 
@@ -93,8 +93,8 @@ public class PlayerBot extends AiBehavior {
             Direction d = Direction.directionBetween(px, py, x, y);
 
             // start actions if needed...
-            if (tile.hasEffect(ActionType.OPEN) && 
-                  CellDataHandler.findCell(tile.findEffect(ActionType.OPEN).args).isFlag0()) {
+            CellData opened = tile.hasEffect(ActionType.OPEN) ? CellDataHandler.findCell(tile.findEffect(ActionType.OPEN).args) : null;
+            if (opened != null && opened.isFlag0()) {
                action = player.openDoor(world, x, y);
 
                if (action > 0)

@@ -702,15 +702,13 @@ public abstract class Creature extends Entity {
                              " target = " + target + " spell = " + spell +
                              " mod = " + multiplier);
 
-        // pay the spell cost
+        // check the spell cost
         int cost = spell.getCost();
         if (!freeCast) {
             if (cost > getFatigue().current) {
                 setName(Localiser.get("CASTSPELL_NOTENOUGHENERGY"));
                 return 0;
             }
-
-            getFatigue().add(-cost);
         }
 
         if (!spell.canApply(this, target, this)) {
@@ -718,6 +716,12 @@ public abstract class Creature extends Entity {
                                          spell.getName(), 
                                          target.getFullName(false)));
             return 0;
+        }
+
+        // pay the spell cost once the target is valid, from the current mana only; the maximum
+        // stays
+        if (!freeCast) {
+            getFatigue().addCapped(-cost);
         }
 
         if (isAlerted() && target != this) {

@@ -124,9 +124,9 @@ public abstract class Entity extends ListenerList {
    * source without being identical.
    */
   public Entity(Entity source) {
-    // The copy starts from the source's original template; its current template is not carried
-    // over.
+    // The copy keeps the source's original template and takes over its current one.
     this(source.originalTemplate);
+    template = source.template;
     experience = source.experience;
     rank = source.rank;
     position.setPosition(source.position);

@@ -216,7 +216,7 @@ public class Equipment {
         verifySlots("remove() " + item.describe());
         // Unequipping runs the item's REMOVE effects on the wearer.
         item.applyEffects3(ActionType.REMOVE, GameHandler.getInstance().getWorld(), null, world, 1, false);
-        unequipHandlers.notifyChanged();
+        unequipHandlers.notifyListeners(item);
         changeHandlers.notifyChanged();
         return true;
       }

@@ -307,19 +307,22 @@ public class GameCommand {
         int currentSlot, currentAltSlot;
         // Format: a count, then name, slot and alternative slot per entry; unknown names are read
         // and skipped so the stream stays aligned.
-        int commandsCount = dataInput.readInt();
-        for (int i = 0; i < commandsCount; i++) {
-            currentCmdKey = dataInput.readUTF();
-            currentCmd = (GameCommand) COMMANDS_BY_NAME.get(currentCmdKey);
-            currentSlot = dataInput.readInt();
-            currentAltSlot = dataInput.readInt();
-            if (currentCmd != null) {
-                // Assigned directly, so fixed flags are bypassed when loading.
-                currentCmd.slot = currentSlot;
-                currentCmd.altSlot = currentAltSlot;
+        try {
+            int commandsCount = dataInput.readInt();
+            for (int i = 0; i < commandsCount; i++) {
+                currentCmdKey = dataInput.readUTF();
+                currentCmd = (GameCommand) COMMANDS_BY_NAME.get(currentCmdKey);
+                currentSlot = dataInput.readInt();
+                currentAltSlot = dataInput.readInt();
+                if (currentCmd != null) {
+                    // Assigned directly, so fixed flags are bypassed when loading.
+                    currentCmd.slot = currentSlot;
+                    currentCmd.altSlot = currentAltSlot;
+                }
             }
+        } finally {
+            dataInput.close();
         }
-        dataInput.close();
         return true;
     }
 

@@ -202,7 +202,9 @@ public class GameHandler implements Listener, LogListener {
         storedVersion = new byte[3];
         if (storage.exists("version")) {
             try {
-                storage.open("version").read(storedVersion);
+                final DataInputStream in = storage.open("version");
+                in.read(storedVersion);
+                in.close();
             } catch (Exception e) {
             }
         }

@@ -1471,7 +1471,7 @@ public class GameMap {
         // Effects are reported against the tiles now in the cell, so the message names the
         // replacement, not the tile that reacted.
         this.notifyTileEffect(this.getTile(x, y), floorEffect, x, y, creature);
-        this.notifyTileEffect(this.getOverlay(x, y), overlayEffect, x, y, creature);
+        this.notifyTileEffect(this.hasOverlay(x, y) ? this.getOverlay(x, y) : this.getTile(x, y), overlayEffect, x, y, creature);
 
         return flag;
     }
@@ -1882,9 +1882,8 @@ public class GameMap {
      * Move an item to a certain position within the map
      */
     public final boolean moveItem(Item item, int x, int y) {
-        // The target is checked only for creatures and placeable tiles, not for an existing item,
-        // which would be overwritten in the grid.
-        boolean free = this.isFree(x, y);
+        // The target must be free of creatures and items, and its tiles must take an item.
+        boolean free = this.isFree(x, y) && !this.hasItem(x, y);
 
         if (!free) {
             return false;

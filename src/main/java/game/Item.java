@@ -483,7 +483,7 @@ public class Item extends Entity {
             ret = ret + Localiser.get(p) + " ";
         }
         if (en.length() > 0) {
-            ret = ret + en;
+            ret = ret + en + " ";
         }
         if (s.length() > 0) {
             ret = ret + Localiser.get(s) + " ";

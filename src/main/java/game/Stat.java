@@ -45,7 +45,7 @@ public class Stat {
    * changes. For example, base 3 with delta -5 becomes -2, leaving base 1.
    */
   public void add(int delta) {
-    if ((delta < 0) && (base - delta < 1))
+    if ((delta < 0) && (base + delta < 1))
       delta = 1 - base;
     if (base + delta > 100) {
       return;

@@ -87,8 +87,8 @@ public class Quest
      */
     public void update()
     {
-        // For loot and deliver objectives the required amount of the target item is inserted into
-        // the inventory here, before any reward effect runs.
+        // For loot and deliver objectives the required amount of the target item is taken from the
+        // inventory here, before any reward effect runs.
         if (definition.isLootObjective() || definition.isDeliverObjective())
         {
         	EntityData tmpTemplate = getTarget();
@@ -292,7 +292,7 @@ public class Quest
     }
 
     /**
-     *  Fully resets the progress of the quest.
+     *  Fully resets the progress of the quest when the identifier names its objective.
      */
     public boolean resetIfMatches(String matchIdentifier)
     {
@@ -302,11 +302,13 @@ public class Quest
             return false;
         }
 
-        // Progress is cleared even when the identifier does not match.
-        progress = 0;
-
-        // Return whether the identifier matches this quest's objective.
-        return definition.getReward().equals(matchIdentifier);
+        // Progress is cleared only when the identifier matches this quest's objective.
+        boolean matches = definition.getReward().equals(matchIdentifier);
+        if (matches)
+        {
+            progress = 0;
+        }
+        return matches;
     }
 
 

@@ -206,10 +206,9 @@ public class MovementMode extends ModeBase implements Listener
 		// leaves the view where it was.
 		if (result > 0)
 		{
-			// The return value is discarded, and x and y still hold the coordinates from before
-			// the move.
-			view.getMapPos(x, y);
-			view.setCursorPosition2(x, y);
+			// x and y still hold the cell the player left, so the player's new cell is read again.
+			view.getMapPos(player.getX(), player.getY());
+			view.setCursorPosition2(player.getX(), player.getY());
 			view.updateScrollOffset();
 		}
 		return result;
