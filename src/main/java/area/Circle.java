@@ -134,6 +134,8 @@ public class Circle extends Area {
     }
     
     private void traceSpan(GameMap map, int x1, int y1, int x2, int y2, int cx, int cy, CellVisitor visitor) {
+        // A row off the map is skipped; it would fall onto the edge row and visit it again.
+        if (y1 != map.clampY(y1)) return;
         // Clamp the span to the map limits.
         x1 = map.clampX(x1);
         x2 = map.clampX(x2);

@@ -101,12 +101,16 @@ public class RangeCoder
                     high = 2 * (high - (1 << 21)) + 1;
                 }
                 
-                // Update the adaptive model
-                cum_freq[i_sym] += 1;
+                // Update the adaptive model; it stops growing once the total reaches a quarter of
+                // the range, so every count keeps at least one step of it.
                 // After the end-of-data symbol i_sym still holds the last byte, so that slot is
                 // bumped once more; the decoder stops before this update, which has no effect on
                 // output.
-                total_freq += 1;
+                if(total_freq < (1 << 21))
+                {
+                    cum_freq[i_sym] += 1;
+                    total_freq += 1;
+                }
             }
 
             // Two or three closing bits pick a value that lies inside the final range so the
@@ -215,9 +219,12 @@ public class RangeCoder
                 code = 2*(code - (1 << 21)) + br.readBit();
             }
             
-            // update frequency counter
-            cum_freq[i_sym] += 1;
-            total_freq += 1;
+            // update frequency counter, as the encoder does
+            if(total_freq < (1 << 21))
+            {
+                cum_freq[i_sym] += 1;
+                total_freq += 1;
+            }
         }
         return baos.toByteArray();
     }

@@ -31,8 +31,9 @@ public class BitArray {
 
 
   public BitArray(DataInputStream dis) throws IOException {
-    // The stored length is a single byte, matching write().
-    int sz = (int)dis.readByte(); 
+    // The stored length is an unsigned byte, or 255 and then an int, matching write().
+    int sz = dis.readUnsignedByte();
+    if (sz == 255) sz = dis.readInt();
     this.data = new byte[sz]; 
     for (int i = 0; i < sz; i++) {
       byte b = dis.readByte();
@@ -42,8 +43,9 @@ public class BitArray {
 
 
   public void write(DataOutputStream dos) throws IOException {
-    // The length goes out as one byte, so only the low 8 bits of the array length are kept.
-    dos.writeByte(data.length); 
+    // The length goes out as one byte, or as 255 and then an int from 255 bytes on.
+    dos.writeByte(Math.min(data.length, 255));
+    if (data.length >= 255) dos.writeInt(data.length);
     for (int i = 0; i < data.length; i++) {
       dos.writeByte(data[i]);
     }

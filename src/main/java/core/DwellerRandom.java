@@ -46,7 +46,7 @@ public class DwellerRandom {
     int minimum = Math.min(origin, numb);
     int maximum = Math.max(origin, numb);
 		
-    return minimum + Math.abs(random.nextInt()) % (maximum + 1 - minimum);
+    return minimum + Math.abs(random.nextInt() % (maximum + 1 - minimum));
   }
 
   /**

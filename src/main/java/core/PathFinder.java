@@ -53,7 +53,9 @@ public class PathFinder {
 			// The bound is below both sentinels, so only tiles the flood reached can be chosen.
 			int nextCost = Integer.MAX_VALUE - 2;
 			for(int i = 0; i < Direction.ALL.length; i++) {
-				// No clamping here, so a start on the grid edge indexes outside the array.
+				// Neighbours off the grid are skipped.
+				if(!map.isInside(x + Direction.ALL[i].dx, y + Direction.ALL[i].dy))
+					continue;
 				int cost = costs[x + Direction.ALL[i].dx][y + Direction.ALL[i].dy];
 				if(cost < nextCost) {
 					nextCost = cost;
@@ -65,7 +67,7 @@ public class PathFinder {
 				y += next.dy;
 				ret++;
 			}
-		} while(next != null && x != tx && y == ty);
+		} while(next != null && (x != tx || y != ty));
 		return ret;
 	}
 	

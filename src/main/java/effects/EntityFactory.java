@@ -105,7 +105,7 @@ public abstract class EntityFactory
                cnt += freq;
                // Example: with weights 3 then 1, the second entry replaces the first with chance
                // about 1 in 4.
-               if (Rng.nextIndex(cnt) <= freq)
+               if (Rng.nextIntRange(1, cnt) <= freq)
                   rtmplt = entities[i];
             }
          }

@@ -62,9 +62,9 @@ public class ItemFactory extends EntityFactory
       for (int i = 0; i < owners.length; i++)
       {
          cnt++;
-         // The pick is replaced with chance depending on Rng.nextIndex(cnt), and each replacement
-         // calls selectTemplate again, which may return null and overwrite an earlier result.
-         if (Rng.nextIndex(cnt) <= cnt)
+         // The pick is replaced with chance 1 in cnt, and each replacement calls selectTemplate
+         // again, which may return null and overwrite an earlier result.
+         if (Rng.nextIntRange(1, cnt) <= 1)
          {
             f = ThemeDataHandler.byName(owners[i]);
             rtmplt = selectTemplate(EntityDataHandler.getItems(), lvl, f, prio,

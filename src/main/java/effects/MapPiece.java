@@ -55,12 +55,11 @@ public class MapPiece
       this.templates = templates;
       this.pixels = pixels;
 
-      // Sizes use raw dimensions while the loops below use rotated ones, which differ when
-      // rotation is odd.
-      topEdges = new BitArray(rawHeight);
-      bottomEdges = new BitArray(rawHeight);
-      leftEdges = new BitArray(rawWidth);
-      rightEdges = new BitArray(rawWidth);
+      // Sized by the rotated dimensions the loops below use.
+      topEdges = new BitArray(getHeight());
+      bottomEdges = new BitArray(getHeight());
+      leftEdges = new BitArray(getWidth());
+      rightEdges = new BitArray(getWidth());
 
       int y, x;
       // Bits 1 and 2 mark cells on the x = 0 and x = width-1 columns; bits 4 and 8 mark cells on

@@ -118,12 +118,12 @@ public class MapPieceHandler {
                 byte pieceWidth = dataStream.readByte();
                 byte pieceHeight = dataStream.readByte();
                 byte[] pieceTiles = new byte[pieceWidth * pieceHeight];
-                // A short read is not detected; only -1 stops the loop, and the partially filled
-                // buffer is still used.
+                // Only -1 stops the loop; a short read is filled up from the stream.
                 int bytesRead = dataStream.read(pieceTiles);
                 if (bytesRead == -1) {
                     break;
                 }
+                dataStream.readFully(pieceTiles, bytesRead, pieceTiles.length - bytesRead);
                 MapPiece piece = new MapPiece(pieceTiles, weight, others, pieceWidth, pieceHeight, 0, width, height, entities);
                 addPiece(piece);
                 // Pieces with no edges, fully bordered or not open get only their base

@@ -80,7 +80,7 @@ public class MonsterFactory extends EntityFactory {
         
         log.debug("createMonsterPacks() amount = " + count);
         
-        // count goes down only for pack followers, so the pack leader itself is not counted.
+        // count goes down for pack followers; a leader counts itself only when it has no pack.
         while (count > 0) {
             
             // Monsters on level 1 are created asleep.
@@ -96,6 +96,9 @@ public class MonsterFactory extends EntityFactory {
             // The template's attack value sets both the pack size and the search radius around the
             // leader; for example, attack 2 means up to two followers within a 5x5 square.
             short monsterGroup = originData.attack;
+            if (monsterGroup <= 0) {
+                count--;
+            }
             // Stops when either the pack or the overall count runs out; the post-decrement makes a
             // count of 0 stop before spawning.
             for (; monsterGroup-- > 0 && count-- > 0;) {

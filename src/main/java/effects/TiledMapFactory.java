@@ -55,10 +55,9 @@ public class TiledMapFactory {
 			
 			// Weighted random choice over all matching pieces
 			total += recommend;
-			// Reservoir sampling: each piece replaces the current choice with a chance of about
-			// its weight over the running total. randomBetween includes total, so the chance is
-			// slightly off.
-			if (random.randomBetween(0, total) <= recommend) {
+			// Reservoir sampling: each piece replaces the current choice with a chance of its
+			// weight over the running total.
+			if (random.randomBetween(1, total) <= recommend) {
 				bestPiece = tp;
 			}
 		}
@@ -76,18 +75,18 @@ public class TiledMapFactory {
         
         for (int i = partialPieces.size() - 1; i >= 0; i--) {
             MapPiece root = (MapPiece) partialPieces.elementAt(i);
-            // The piece size in blocks gives every position where the piece could cover the
-            // origin.
+            // The piece size in blocks gives every block-aligned position where the piece could
+            // cover the origin.
             int pieceWidth = root.getWidth() / tileWidth;
             int pieceHeight = root.getHeight() / tileHeight;
-            for (int x = originX - (pieceWidth - 1); x <= originX; x++) {
-                for (int y = originY - (pieceHeight - 1); y <= originY; y++) {
-                    if (!simple.canPlace(root, x, y)) {
+            for (int x = originX - (pieceWidth - 1) * tileWidth; x <= originX; x += tileWidth) {
+                for (int y = originY - (pieceHeight - 1) * tileHeight; y <= originY; y += tileHeight) {
+                    int weight = root.getTypeId();
+                    if (weight <= 0 || !simple.canPlace(root, x, y)) {
                         continue;
                     }
-                    int weight = root.getTypeId();
                     total += weight;
-                    if (random.randomBetween(0, total) <= weight) {
+                    if (random.randomBetween(1, total) <= weight) {
                         bestPiece = root;
                         bestX = x;
                         bestY = y;
@@ -139,7 +138,7 @@ public class TiledMapFactory {
 			MapPiece np = (MapPiece) fullPieces.elementAt(i);
 			int recommend = np.getTypeId();
 			total += recommend;
-			if (random.randomBetween(0, total) <= recommend) {
+			if (random.randomBetween(1, total) <= recommend) {
 				best = np;
 			}
 		}
@@ -207,9 +206,12 @@ public class TiledMapFactory {
                         targetMap.fillAreaWith(x, y, x + tileWidth - 1, y + tileHeight - 1, targetMap.getWallType());
                         continue;
                     }
-                    // Still runs if no piece fits, and the next pass would retry, but isNearFixed
-                    // fills the cell with wall once no fixed neighbour remains.
+                    // A cell that no piece fits is walled up, as one with no fixed neighbour.
                     placeBestPiece(targetMap, simpleMap, x, y);
+                    if (simpleMap.isFree(x, y)) {
+                        simpleMap.fill((byte) 87, x, y, tileWidth, tileHeight);
+                        targetMap.fillAreaWith(x, y, x + tileWidth - 1, y + tileHeight - 1, targetMap.getWallType());
+                    }
                     done = false;
 				}
 			}

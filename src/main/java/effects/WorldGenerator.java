@@ -155,10 +155,10 @@ public abstract class WorldGenerator
             for( int i = 0; i < ruinCount; i++ )
             {
                 // A free spot is taken for each ruin, and the result is dereferenced without a
-                // null check.
+                // null check; a map with no base tile places nothing.
                 final Position pos = map.getRandomFreeSpot();
                 final CellData cell = placeTile( map, pos.getX(), pos.getY() );
-                log.debug( cell.cellId );
+                if( cell != null ) log.debug( cell.cellId );
             }
 
             for( int i = 0; i < lakeCount; i++ )
