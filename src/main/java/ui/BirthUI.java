@@ -108,10 +108,9 @@ public class BirthUI extends MenuUI
     		game.newGame(player, true);
     	}
     	else {
-			// Picking a character starts a persistent-level game at once; the game mode list only
-			// appears in onShow when a player is already set.
+			// Picking a character leads on to the game mode list.
 			player = new Player("Player", (EntityData) getSelectedData());
-			game.newGame(player, true);
+			showGameModeList();
     	}
 		
 		return 0;

@@ -480,7 +480,7 @@ public class DebugMenu extends MenuUI {
             game.getWorld().placeItem(item2, playerX, playerY);
          }
 
-         player.setName(game.getWorld().getItem(playerX, playerY) + "x" + item2.getFullName(false) + " appears at your feet!");
+         player.setName(count + "x" + item2.getFullName(false) + " appears at your feet!");
          game.showMap2();
 
          // Back to tool dispatch for the next selection, though the item list stays on screen

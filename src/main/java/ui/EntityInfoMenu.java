@@ -466,9 +466,9 @@ public class EntityInfoMenu extends MenuUI {
 		String qualifier;
 		// Thresholds are checked from slowest to fastest, so the first match wins. Requirements
 		// between 0.95 and 1.05 times the cost fall through to average. For example, with a cost
-		// of 100, a requirement of 70 or less is very fast, 95 or less is fast, and 105 or more is
-		// slow.
-		if (energyReq >= ColorUtil.round(ColorUtil.multiply(ColorUtil.unit, ColorUtil.toNumber(energyCost)))) {
+		// of 100, a requirement of 70 or less is very fast, 95 or less is fast, 105 or more is
+		// slow and 130 or more very slow.
+		if (energyReq >= ColorUtil.round(ColorUtil.multiply(ColorUtil.parse("1.3"), ColorUtil.toNumber(energyCost)))) {
 			qualifier = "ACTIONSPEED_VERYSLOW";
 		} else if (energyReq >= ColorUtil.round(ColorUtil.multiply(ColorUtil.parse("1.05"), ColorUtil.toNumber(energyCost)))) {
 			qualifier = "ACTIONSPEED_SLOW";

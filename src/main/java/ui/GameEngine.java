@@ -56,7 +56,7 @@ public class GameEngine extends MenuUI
 			container.addChild( new IconWidget( game.getPlatform().loadImage( "win.png" ) ) );
 		}
 
-		setScrollY( 0xff000000 );
+		setBackground( 0xff000000 );
 		markDirty();
 	}
 

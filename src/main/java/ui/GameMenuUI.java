@@ -39,13 +39,13 @@ public class GameMenuUI extends MenuUI
 		if( isTouchDevice() )
 		{
 			container.addChild( new IconWidget( game.getPlatform().loadImage( "splash.png" ) ) );
-			setScrollY( 0xff333333 );
+			setBackground( 0xff333333 );
 		}
 		else
 		{
 			container.addChild( new IconWidget( game.getPlatform().loadImage( "king.png" ) ) );
 			container.addChild( new IconWidget( game.getPlatform().loadImage( "heroes.png" ) ) );
-			setScrollY( 0xff000000 );
+			setBackground( 0xff000000 );
 		}
 
 		container.center();

@@ -427,6 +427,10 @@ public class InventoryScreen extends MenuUI {
 
         } else if (command == GameCommand.MOVE_CENTER
                 || (command == GameCommand.MOVE_RIGHT && !surface.hasHorizontalNavigation())) {
+            // An empty list has no row to open.
+            if (getSelectedData() == null) {
+                return 0;
+            }
             if (isInventoryRoot()) {
                 // At either root the selected row's data is a category key string set by
                 // addCategoryHeaders; deeper rows carry an Item.

@@ -34,7 +34,7 @@ public class LoadingUI extends ActionQueue implements Listener
 
 		// Opacity starts at 0. show() in the superclass raises it to 255.
 		setOpacity( 0 );
-		setScrollY( 0xff333333 );
+		setBackground( 0xff333333 );
 
 		Font font = getGameState();
 

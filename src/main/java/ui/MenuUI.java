@@ -218,9 +218,8 @@ public class MenuUI extends ActionQueue {
 
     public int handleCommand(GameCommand command) {
         log.debug("handleCommand() " + command);
-        // Without touch, left means back and right means select, but right selects only when the
-        // list is empty. GainLevelMenu is not closed by these commands, which go to the superclass
-        // instead.
+        // Without touch, left means back and right means select, when the list has rows.
+        // GainLevelMenu is not closed by these commands, which go to the superclass instead.
         if (command == GameCommand.EXIT || command == GameCommand.MENU
                 || (command == GameCommand.MOVE_LEFT && !surface.isTouch())) {
             if (!(this instanceof GainLevelMenu)) {
@@ -232,7 +231,7 @@ public class MenuUI extends ActionQueue {
                 return 0;
             }
         } else if (command == GameCommand.MOVE_CENTER || (command ==
-                GameCommand.MOVE_RIGHT && !surface.isTouch() && menuList
+                GameCommand.MOVE_RIGHT && !surface.isTouch() && !menuList
                 .isEmpty())) {
             return onSelect();
         }
