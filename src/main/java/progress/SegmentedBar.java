@@ -36,7 +36,8 @@ public class SegmentedBar extends ProgressBar {
 
     public void renderContent(Graphics g) {
         int alpha = getEffectiveOpacity();
-        if (alpha == 0) return;
+        // As in ProgressBar, a hidden bar or a total of 0 draws nothing, dividers included.
+        if (alpha == 0 || !isVisible() || total == 0) return;
         super.renderContent(g);
         // Integer division: any width left over from the ten segments falls into the last one.
         int segmentWidth = getWidth() / 10;

@@ -173,8 +173,8 @@ public class EntityLayer extends TileLayer {
     private void drawEntity(Graphics g, Creature e, int x, int y, Player p, int c, int opacity) {
         int tMS = e.getMoveSpeed();
         // Adjacent cells alternate animation frames like a checkerboard; each frame's sprite sits
-        // 16 indices after the previous one.
-        int phaseOffset = (((x + y) % 2) + phase) % 2;
+        // 16 indices after the previous one. x and y are pixels, so the creature's cell is used.
+        int phaseOffset = (((e.getX() + e.getY()) % 2) + phase) % 2;
         int x2 = x;
         int y2 = y;
         int spriteOffset = phaseOffset * 16;

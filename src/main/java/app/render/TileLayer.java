@@ -121,10 +121,18 @@ public abstract class TileLayer extends UiComponent {
         // count to its left.
         int minX = t.getX()-tilesAcross / 2;
         int minY = t.getY()-tilesDown / 2;
-        // Java's remainder keeps the sign of the scroll value, so a negative scroll gives a
-        // negative offset here.
+        // Java's remainder keeps the sign of the scroll value, so a negative offset is folded as
+        // renderContent folds it.
         int xTileOffset = mapUi.getScrollX() % tileWidth;
         int yTileOffset = mapUi.getScrollY() % tileHeight;
+        if (xTileOffset < 0) {
+            xTileOffset += tileWidth;
+            minX--;
+        }
+        if (yTileOffset < 0) {
+            yTileOffset += tileHeight;
+            minY--;
+        }
         tmpPoint.setPosition(minX + (p.getX() + xTileOffset) / tileWidth, minY + (p.getY() + yTileOffset) / tileHeight);
         return tmpPoint;
     }

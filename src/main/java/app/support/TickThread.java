@@ -5,8 +5,8 @@ package app.support;
  */
 public class TickThread extends Thread {
 	
-	protected boolean running = false;
-	protected boolean paused = false;
+	protected volatile boolean running = false;
+	protected volatile boolean paused = false;
 	private int interval;
 
 	public TickThread(final int interval) {
@@ -17,9 +17,10 @@ public class TickThread extends Thread {
 	// Public API
 	
 	public final void begin() {
-		// Calling begin on a running thread only unpauses it, since Thread.start may be called
-		// once per thread.
-		if (isRunning()) {
+		// Calling begin on a started thread only unpauses it, and keeps a halted loop that has
+		// not ended yet going, since Thread.start may be called once per thread.
+		if (isAlive()) {
+			running = true;
 			paused = false;
 			return;
 		}

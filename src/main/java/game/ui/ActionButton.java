@@ -236,8 +236,8 @@ public class ActionButton extends BorderedPanel {
     public boolean handleTimedEvent(Position pos, long duration, boolean off) {
         if (contains2(pos) && !off) {
             GameHandler game = GameHandler.getInstance();
-            // action is dereferenced without a null check, so this path assumes a command button.
-            if (!action.canUse(game)) {
+            // A button without a command, such as an item button, takes no long press.
+            if (action == null || !action.canUse(game)) {
                 return false;
             }
             ActionQueue queue = game.getCurrentScreen();

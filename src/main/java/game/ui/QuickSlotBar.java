@@ -277,8 +277,8 @@ public class QuickSlotBar extends UiComponent implements Listener {
 
     private boolean isAtEnd() {
         int maxScroll = getMaxScroll();
-        // The end counts as reached only once the offset passes max scroll plus one gap.
-        return scrollOffset >= (maxScroll + gap);
+        // The end counts as reached once the offset is within one gap of max scroll.
+        return scrollOffset + gap >= maxScroll;
     }
 
     /**
@@ -334,6 +334,10 @@ public class QuickSlotBar extends UiComponent implements Listener {
     }
 
     public void onChanged(ListenerList src, Object key) {
+        // Nothing to refresh before setSource gives the bar its slots.
+        if (source == null) {
+            return;
+        }
         refreshSlots();
         markDirty();
     }

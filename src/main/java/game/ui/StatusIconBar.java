@@ -54,8 +54,7 @@ public class StatusIconBar extends UiComponent implements Listener {
                              opacity, color);
             ix += ip;
         }
-        // This icon shows when effect 9 is absent, while onChanged counts width when it is
-        // present.
+        // This icon shows when effect 9 is absent.
         if (!status.hasStatus(9)) {
             g.drawStatusIcon(2,
                              ix, iy,
@@ -71,8 +70,7 @@ public class StatusIconBar extends UiComponent implements Listener {
     }
 
     /**
-     * Width is one spacing per counted state; slowed is not counted, so the drawn row can exceed
-     * this width.
+     * Width is one spacing per state that renderContent draws an icon for.
      */
     public void onChanged(ListenerList src, Object key) {
         int w = 0;
@@ -86,7 +84,10 @@ public class StatusIconBar extends UiComponent implements Listener {
         if (status.isAlerted()) {
             w += ip;
         }            
-        if (status.hasStatus(9)) {
+        if (!status.hasStatus(9)) {
+            w += ip;
+        }
+        if (status.isSlowed()) {
             w += ip;
         }
         this.setSize2(w, blendColor(imageFactory.barHeight()));

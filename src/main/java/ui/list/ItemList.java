@@ -74,7 +74,7 @@ public class ItemList extends UiComponent
 	{
 		// Indices are clamped into the list, and spacing follows every item: heights 20 and 30
 		// with spacing 2 give 54 for range 0 to 2.
-		start = Math.min(size() - 1, Math.max(0, start));
+		start = Math.max(0, Math.min(size() - 1, start));
 		limit = Math.min(size(), Math.max(0, limit));
 		int sz = 0;
 
@@ -162,16 +162,16 @@ public class ItemList extends UiComponent
 
 		View selected = getItem(index);
 
-		// With the last item selected, the selection moves up one so it stays in range after
-		// removal.
-		if(selectedIndex == size() - 1 && size() > 1)
+		// With the last item selected, or an item before the selected one removed, the selection
+		// moves up one so it stays on its item and in range after removal.
+		if((selectedIndex == size() - 1 && size() > 1) || index < selectedIndex)
 			selectedIndex--;
-
-		refreshSelection();
 
 		// Removed by identity, using the item found at index.
 		items.removeElement(selected);
 		layout.removeChild((UiComponent)selected);
+
+		refreshSelection();
 	}
 
 	public final synchronized Enumeration getItems()
@@ -404,6 +404,7 @@ public class ItemList extends UiComponent
 		// Each tick keeps 1000 - 950*delta/1000 per mille of the speed: 100 ms keeps 905/1000.
 		scrollVelocity = (int)((scrollVelocity * (1000 - ((950 * delta) / 1000))) / 1000);
 
+		layout.setY(-getScrollY());
 		markDirty();
 	}
 
@@ -468,7 +469,7 @@ public class ItemList extends UiComponent
 	// true if the visible area includes the bottom
 	public final boolean isAtBottom()
 	{
-		if(isEmpty())
+		if(isEmpty() || !hasSelection())
 			return true;
 		
 		final int currentPos = measureRange(0, getSelectedIndex());

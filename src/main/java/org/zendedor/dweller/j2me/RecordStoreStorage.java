@@ -47,16 +47,18 @@ public class RecordStoreStorage implements Storage
 
 		// RMS numbers the first record 1, so an empty store gets it added and later saves
 		// overwrite it.
-		if(rs.getNumRecords() == 0)
+		try
 		{
-			rs.addRecord(b, 0, b.length);
+			if(rs.getNumRecords() == 0)
+			{
+				rs.addRecord(b, 0, b.length);
+			}
+			else
+			{
+				rs.setRecord(1, b, 0, b.length);
+			}
 		}
-		else
-		{
-			rs.setRecord(1, b, 0, b.length);
-		}
-
-		if(rs != null)
+		finally
 		{
 			try { rs.closeRecordStore(); } catch(Exception e) { }
 		}
@@ -66,14 +68,17 @@ public class RecordStoreStorage implements Storage
 	{
 		log.debug("load() " + indexKey);
 
-		RecordStore rs;
+		RecordStore rs = null;
 		byte[] dat;
 		try {
 		rs = RecordStore.openRecordStore(indexKey, false);
 
 		// Only record 1 is read, matching the single record saveBytes writes.
 		dat = rs.getRecord(1);
-		} catch(Exception e) { throw new IOException(e.toString()); }
+		} catch(Exception e) {
+			if(rs != null) try { rs.closeRecordStore(); } catch(Exception x) { }
+			throw new IOException(e.toString());
+		}
 
 		try
 		{
