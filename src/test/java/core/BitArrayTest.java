@@ -34,4 +34,19 @@ public class BitArrayTest {
     assertTrue(back.clearBit(20).clearBit(99).get(3));
     assertFalse(back.get(20));
   }
+
+  @Test
+  public void longArraysAreReadBackWithWhatFollowsThem() throws Exception {
+    // 138 bytes, past a signed byte; 376 bytes, past any byte
+    for (int bit : new int[] {1100, 3000}) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      DataOutputStream data = new DataOutputStream(out);
+      new BitArray().set(bit).write(data);
+      data.writeInt(42);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
+      BitArray back = new BitArray(in);
+      assertTrue(back.get(bit));
+      assertEquals(42, in.readInt());
+    }
+  }
 }

@@ -28,6 +28,8 @@ import game.GameHandler;
 import game.GameMap;
 import game.Item;
 import game.Player;
+import game.ui.StatusIconBar;
+import game.ui.UiComponent;
 import quest.Quest;
 import ui.BirthUI;
 import ui.DebugMenu;
@@ -135,7 +137,8 @@ public class JobsTest
 	public void s01StartShowsLoadingThenStoryThenLanguageChoice() throws Exception
 	{
 		assertTrue(game.isInitialized());
-		pressUntil('5', LoadingUI.class);
+		// the intro story shows on its own grey backdrop
+		assertEquals(0xff333333, pressUntil('5', LoadingUI.class).getBackdrop());
 		pressUntil('5', LanguageSelectUI.class);
 	}
 
@@ -210,8 +213,12 @@ public class JobsTest
 	public void s05NewGamePutsThePlayerOnTheFirstLevel() throws Exception
 	{
 		mainMenu(NEW_GAME);
-		pressUntil(0, BirthUI.class);
+		BirthUI birth = (BirthUI) pressUntil(0, BirthUI.class);
 		press('5');
+		// the hero is followed by the choice of the game mode
+		assertFalse(game.isGameActive());
+		assertEquals("Levels are made anew each time", birth.getSelectedText());
+		press('8', '5');
 		pressUntil(0, MapUI.class);
 		assertTrue(game.isGameActive());
 		assertEquals(1, game.getWorld().getLevel());
@@ -251,6 +258,30 @@ public class JobsTest
 		press('2', '2', '4', '4');
 		assertEquals(7, player.getX());
 		assertEquals(6, player.getY());
+		// a cell two rows away counts more steps than one next to the player; the walled-in edge
+		// of the map has none
+		assertTrue(core.PathFinder.stepsTo(map, player, 9, 8) > core.PathFinder.stepsTo(map, player, 8, 7));
+		assertEquals(-1, core.PathFinder.countSteps(map, player, 0, 6, 2, 6));
+		// an item is not pushed onto a cell that holds another one
+		Item apple = new Item(EntityDataHandler.findItem("APPLE"), true);
+		Item bread = new Item(EntityDataHandler.findItem("BREAD"), true);
+		map.placeItem(apple, 4, 6);
+		map.placeItem(bread, 5, 6);
+		assertFalse(map.moveItem(bread, 4, 6));
+		assertTrue(map.getItem(4, 6) == apple && map.getItem(5, 6) == bread);
+		map.removeItem(apple);
+		map.removeItem(bread);
+		// the status marker is as wide as the icons it draws
+		StatusIconBar marker = new StatusIconBar();
+		marker.setStatus(player);
+		marker.onChanged(null, null);
+		final int[] icons = new int[1];
+		marker.renderContent((platform.Graphics) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { platform.Graphics.class }, (proxy, method, args) -> {
+					icons[0] += method.getName().equals("drawStatusIcon") ? 1 : 0;
+					return null;
+				}));
+		assertEquals(icons[0] * UiComponent.imageFactory.iconSpacing(), marker.getWidth());
 		takeStairs();
 		assertEquals(2, game.getWorld().getLevel());
 		takeStairs();
@@ -304,6 +335,12 @@ public class JobsTest
 		assertTrue(player.getRank() > rank);
 		assertFalse(player.isLevelUpPending());
 		pressUntil(0, MapUI.class);
+
+		// a copy of a changed creature keeps its new template
+		Creature changed = find("Trader", null);
+		changed.setTemplate(EntityDataHandler.findEntity("ORC"));
+		assertTrue(changed.copy().isEquivalentTo(changed));
+		changed.setTemplate(changed.getOriginalTemplate());
 	}
 
 	/** Walks the player onto the cell and picks up what lies there. */
@@ -413,8 +450,12 @@ public class JobsTest
 		itemActions("SWORD");
 		assertTrue(shown(), shown().contains("Weight: 2"));
 		scrollTo("Take off");
+		final Object[] unequipped = new Object[1];
+		player.getEquipment().unequipHandlers.addListener((list, item) -> unequipped[0] = item);
 		press('5');
 		assertFalse(player.isItemEquipped(sword));
+		// the unequip listeners are told which item came off
+		assertTrue(unequipped[0] == sword);
 		itemActions("SWORD");
 		scrollTo("Use");
 		press('5');
@@ -432,6 +473,18 @@ public class JobsTest
 		String shown = shown();
 		assertTrue(shown, shown.contains("Sword") && shown.contains("Shields: none"));
 		pressUntil(-7, MapUI.class);
+
+		// a row removed before the selected one leaves the selection on its row
+		ui.list.ItemList rows = new ui.list.ItemList(0, 0, 100, 100);
+		ui.list.View[] views = new ui.list.View[3];
+		for (int i = 0; i < views.length; i++)
+		{
+			views[i] = new ui.list.TextView(UiComponent.imageFactory, "" + i, true, false, false);
+			rows.appendItem(views[i]);
+		}
+		rows.selectIndex(1);
+		rows.removeAt(0);
+		assertTrue(rows.getSelectedItem() == views[1]);
 	}
 
 	@Test
@@ -443,7 +496,12 @@ public class JobsTest
 		press('6');
 		assertTrue(modal() instanceof NpcMenu);
 		press('8', '8', '5');
-		pressUntil(0, InventoryScreen.class);
+		InventoryScreen goods = (InventoryScreen) pressUntil(0, InventoryScreen.class);
+		// a press below the last row leaves no row selected; the down key then selects again
+		pressBelowRows(goods);
+		press('8');
+		assertNotNull(goods.getSelectedData());
+		goods.selectFirst();
 		press('5');
 		scrollToItem("ARROWS");
 		press('5');
@@ -480,6 +538,34 @@ public class JobsTest
 		press('5');
 		assertEquals(0, count(player, "SHIELD"));
 		pressUntil(-7, MapUI.class);
+
+		// the goods of one who holds nothing: an empty list takes up and select
+		game.showExchange(find("Rat", null) != null ? find("Rat", null) : find("Elder", null), player);
+		InventoryScreen none = (InventoryScreen) pressUntil(0, InventoryScreen.class);
+		press('2', '5');
+		assertTrue(game.getCurrentScreen() == none);
+		pressUntil(-7, MapUI.class);
+	}
+
+	/** Presses the list of the menu below its last row. */
+	private static void pressBelowRows(MenuUI menu) throws Exception
+	{
+		java.lang.reflect.Field field = MenuUI.class.getDeclaredField("menuList");
+		field.setAccessible(true);
+		ui.list.ItemList list = (ui.list.ItemList) field.get(menu);
+		int x = game.getPlatform().getCanvas().getWidth() / 2;
+		for (int y = game.getPlatform().getCanvas().getHeight() - 1; y > 0; y--)
+		{
+			core.Position point = new core.Position(x, y);
+			if (list.contains2(point) && list.getItemAt(point) == null)
+			{
+				// a finger held there, as a key is pressed
+				((J2meCanvas) game.getPlatform().getCanvas()).pointerPressed(x, y);
+				assertNull(menu.getSelectedData());
+				return;
+			}
+		}
+		throw new AssertionError("no room below the rows");
 	}
 
 	@Test
@@ -552,6 +638,31 @@ public class JobsTest
 		debugMenu("Move down");
 		assertEquals(level + 1, game.getWorld().getLevel());
 		pressUntil(0, MapUI.class);
+		closeModals();
+
+		// the bot leaves a charmed creature beside the player alone, on the first cell it looks at
+		Creature ally = find("", player);
+		game.getWorld().removeCreature(ally);
+		game.getWorld().placeCreature(ally, player.getX() - 1, player.getY() - 1);
+		ally.addStatus(19);
+		int health = ally.getEnergy().getCurrent();
+		int messages = player.getCommandHistory().size();
+		new ai.PlayerBot(player).act2(game);
+		player.setDestination(null);
+		assertTrue(game.getWorld().containsEntity(ally) && ally.getEnergy().getCurrent() == health);
+		for (int i = 0; i < player.getCommandHistory().size() - messages; i++)
+		{
+			String message = ((String) player.getCommandHistory().elementAt(i)).toLowerCase();
+			assertFalse(message, message.contains(ally.getFullName(false).toLowerCase()));
+		}
+
+		// a stat lowered past its base keeps 1
+		debugMenu("Un-God mode");
+		assertEquals(1, player.getHealth().getBase());
+		pressUntil(-7, MapUI.class);
+		debugMenu("Create item");
+		press('5');
+		assertTrue(lastMessage(), lastMessage().startsWith("1x"));
 		closeModals();
 	}
 

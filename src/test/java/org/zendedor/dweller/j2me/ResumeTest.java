@@ -127,7 +127,7 @@ public class ResumeTest
 		}
 		press('5');
 		pressUntil(0, BirthUI.class);
-		press('8', '5');
+		press('8', '5', '8', '5');
 		pressUntil(0, MapUI.class);
 		for (int i = 0; i < 10 && modal() != null; i++)
 		{
@@ -148,11 +148,19 @@ public class ResumeTest
 		assertTrue(rat.getEnergy().getCurrent() < health);
 
 		int mana = player.getFatigue().getCurrent();
+		int most = player.getFatigue().getBase();
 		Creature bat = nearCreature("Bat", 1, null);
+		// the bat outlives the spell, so no level gained fills the mana up again
+		bat.getEnergy().set(100);
 		health = bat.getEnergy().getCurrent();
 		useOn('z');
 		assertTrue(player.getFatigue().getCurrent() < mana);
 		assertTrue(bat.getEnergy().getCurrent() < health);
+		// a spell costs mana, not the most mana; one the target cannot take costs nothing
+		assertEquals(most, player.getFatigue().getBase());
+		mana = player.getFatigue().getCurrent();
+		assertEquals(0, player.castSpell(game.getWorld(), player, dungeon.EffectDataHandler.findEffect("FIREBALL"), 0, false, false));
+		assertEquals(mana, player.getFatigue().getCurrent());
 
 		Creature other = nearCreature("Rat", 1, rat);
 		health = other.getEnergy().getCurrent();
