@@ -577,6 +577,15 @@ public class JobsTest
 		press('5');
 		pressUntil(0, EntityInfoMenu.class);
 		pressUntil(-7, MapUI.class);
+		// the player's own screen is the character's, which offers the share
+		if (((MapUI) game.getCurrentScreen()).getMoveController() instanceof game.mode.TargetingMode)
+		{
+			press(-7);
+		}
+		press('c');
+		pressUntil(0, EntityInfoMenu.class);
+		scrollTo("Share the character");
+		pressUntil(-7, MapUI.class);
 	}
 
 	private static Object music(String field) throws Exception
