@@ -539,8 +539,8 @@ public class JobsTest
 		assertEquals(0, count(player, "SHIELD"));
 		pressUntil(-7, MapUI.class);
 
-		// the goods of one who holds nothing: an empty list takes up and select
-		game.showExchange(find("Rat", null) != null ? find("Rat", null) : find("Elder", null), player);
+		// the goods of the elder, who holds nothing: an empty list takes up and select
+		game.showExchange(find("Elder", null), player);
 		InventoryScreen none = (InventoryScreen) pressUntil(0, InventoryScreen.class);
 		press('2', '5');
 		assertTrue(game.getCurrentScreen() == none);
