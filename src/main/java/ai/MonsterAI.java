@@ -420,7 +420,7 @@ public class MonsterAI extends AiBehavior {
       Entity t = player.getTarget();
 
       // use the player's current target if it is a valid target
-      if (t != null && t.isDefending() && !t.isNpc() && t != player && t != monster)
+      if (t != null && t.isDefending() && !t.isItem() && t != player && t != monster)
          f = (Creature) t;
       else {
          // otherwise look for a target next to the player
@@ -598,13 +598,13 @@ public class MonsterAI extends AiBehavior {
       // Operator precedence groups this as three alternatives joined by OR, each one an AND of two
       // conditions.
       return monster.isCharmed() && other.isDefending() ||
-         monster.isDefending() && other.isMonster() ||
+         monster.isDefending() && other.isPlayer() ||
          monster.isDefending() && other.isCharmed();
    }
 
    private boolean isHostileTarget(Creature other) {
       return monster.isCharmed() ||
-         monster.isDefending() && other.isMonster() && 
+         monster.isDefending() && other.isPlayer() && 
          !monster.isCaster() && (!monster.isHealthy() || monster.canSee()) ||
          monster.isDefending() && other.isDefending() && monster.isHealthy();
    }

@@ -65,7 +65,7 @@ public abstract class WorldGenerator
         while( e.hasMoreElements() )
         {
             final Entity tester = (Entity)e.nextElement();
-            if( tester.isPlayer() )
+            if( tester.isMonster() )
             {
                 final Creature player = (Creature)tester;
                 MonsterFactory.restockTrader( player, time );

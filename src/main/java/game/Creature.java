@@ -108,7 +108,7 @@ public abstract class Creature extends Entity {
         quests.add(quest);
         
         // quest is already done - can happen
-        if (quest.isComplete() && !quest.hasLinkedQuest() && isMonster()) {
+        if (quest.isComplete() && !quest.hasLinkedQuest() && isPlayer()) {
             QuestHandler.completeQuest(quest, 0);
         }
     }
@@ -430,7 +430,7 @@ public abstract class Creature extends Entity {
         setName(Localiser.get("YOU_DIED"));
 
         // monsters
-        if (isMonster()) return;
+        if (isPlayer()) return;
         
         int x = getX();
         int y = getY();
@@ -565,7 +565,7 @@ public abstract class Creature extends Entity {
 
         // Monsters bash only with a veteran weapon and then always succeed; others fail when a
         // roll from 0 to health is below 5.
-        if (isMonster()) {
+        if (isPlayer()) {
             Entity weapon = getWeapon();
             if (weapon == null || !weapon.isVeteran()) {
                 setName(Localiser.format("BASH_FAILED_NOHEAVYWEAPON", 
@@ -775,7 +775,7 @@ public abstract class Creature extends Entity {
      * The flag is set only for monster sources; isBlessed reports it.
      */
     public void onKilledBy(Creature source) {
-        if (source != null && source.isMonster()) {
+        if (source != null && source.isPlayer()) {
             killedByPlayer = true;
         }
     }
@@ -1063,7 +1063,7 @@ public abstract class Creature extends Entity {
     public static final int MAX_LIGHT = 3;
 
     protected boolean hasExtraInfo() {
-        return isNpc();
+        return isItem();
     }
 
     public boolean isCaster() {

@@ -91,7 +91,7 @@ public abstract class Entity extends ListenerList {
     this(template);
     // Only NPCs roll a starting level from the template; every other kind starts at level 1.
     // getKind is abstract, so the subclass must answer it before its own fields are set.
-    level = isNpc() ? template.rollAttack() : 1;
+    level = isItem() ? template.rollAttack() : 1;
 
     // With useEase the template's fixed values are used as they are; otherwise each stat is
     // rolled.
@@ -368,16 +368,16 @@ public abstract class Entity extends ListenerList {
     return !hasStatus(3);
   }
 
-  public final boolean isMonster()
+  public final boolean isPlayer()
   {
     return getKind() == 2;
   }
 
-  public final boolean isPlayer() {
+  public final boolean isMonster() {
     return getKind() == 0;
   }
 
-  public final boolean isNpc() {
+  public final boolean isItem() {
     return getKind() == 1;
   }
 

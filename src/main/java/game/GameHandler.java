@@ -1063,8 +1063,7 @@ public class GameHandler implements Listener, LogListener {
         if (entity == null) {
             return;
         }
-        // isMonster is true for the player (kind 2), isPlayer for the monsters (kind 0)
-        if (entity.isMonster()) {
+        if (entity.isPlayer()) {
             showScreen(new EntityInfoMenu(this, (Player) entity, returnScreen));
         } else if (entity.isCreature()) {
             showScreen(new EntityInfoMenu(this, (Creature) entity, returnScreen));

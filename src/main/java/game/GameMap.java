@@ -415,9 +415,9 @@ public class GameMap {
 
     /** Adds an item or a creature to the map depending on its kind. */
     public final void addEntity(Entity entity) {
-        // Things reporting isNpc() are treated as items here and in removeEntity; everything else
+        // Things reporting isItem() are treated as items here and in removeEntity; everything else
         // is treated as a creature.
-        if (entity.isNpc()) {
+        if (entity.isItem()) {
             this.addItem((Item) entity);
         } else {
             this.addCreature((Creature) entity);
@@ -499,7 +499,7 @@ public class GameMap {
 
         // Only non-monster creatures are scheduled on insert; monsters must be scheduled elsewhere
         // to act.
-        if (!creature.isMonster()) {
+        if (!creature.isPlayer()) {
             this.scheduleCreature(creature, game.getTurn());
         }
     }
@@ -582,7 +582,7 @@ public class GameMap {
     }
 
     public final boolean removeEntity(Entity t) {
-        if (t.isNpc()) {
+        if (t.isItem()) {
             return this.removeItem((Item) t);
         } else {
             return this.removeCreature((Creature) t);
@@ -781,9 +781,9 @@ public class GameMap {
     public Creature findCreature(EntityData template) {
         Entity t = this.findEntity(template);
 
-        // Only a match that reports isPlayer() is returned; any other kind of thing with that
+        // Only a match that reports isMonster() is returned; any other kind of thing with that
         // template yields null.
-        if ((t != null) && t.isPlayer()) {
+        if ((t != null) && t.isMonster()) {
             return (Creature) t;
         }
 
@@ -1081,7 +1081,7 @@ public class GameMap {
 
                     // Non-monster creatures must be scheduled; this mirrors the rule in
                     // addCreature.
-                    if (!creature.isMonster() && !this.actionQueue.contains(creature)) {
+                    if (!creature.isPlayer() && !this.actionQueue.contains(creature)) {
                         log.warn("Map.isValid() Actor queue doesn't contain " + creature.describe() + " " + creature.getId() + " dead = " + creature.canAct());
                         result = false;
                     }

@@ -266,7 +266,7 @@ public class Inventory {
         // Players are never limited, and tier 0 items never count against the limit. For others,
         // reaching the limit exactly is refused: with weight 40, item 10 and limit 50 the result
         // is false.
-        if (owner.isPlayer())
+        if (owner.isMonster())
             return true;
         if (item.getTier() == 0)
             return true;

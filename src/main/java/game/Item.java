@@ -84,7 +84,7 @@ public class Item extends Entity {
         // Against a player the damage is a quarter of value(), rounded down and at least 1; for
         // example 10 gives 2 and 3 gives 1.
         int dmg = value();
-        if (target.isPlayer()) {
+        if (target.isMonster()) {
             dmg = Math.max(1, dmg / 4);
         }
         return dmg;

@@ -67,7 +67,7 @@ public class Monster extends Creature {
         // the swap, and the turn cost then comes from addQuest(MOVE).
         if (result == 0) { // swap places with a weaker creature in our way
             Creature target = level.getCreature(x, y);
-            if (target != null && !target.isMonster()
+            if (target != null && !target.isPlayer()
                 && !target.isDead() && this.health.getCurrent() > target.health.getCurrent()) {
                 level.placeCreatureSwap(this, target);
                 target.notifySwapped(this);

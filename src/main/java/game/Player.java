@@ -695,7 +695,7 @@ public class Player extends Creature {
             else {
                 // A new target is picked when the player targets itself with a self-targeting
                 // item, when there is no target, or when the target is an NPC.
-                boolean selectNewTarget = (target == this && item.getEffectList().targetsSelf(action)) || (!this.hasTarget() || target.isNpc());
+                boolean selectNewTarget = (target == this && item.getEffectList().targetsSelf(action)) || (!this.hasTarget() || target.isItem());
                 
                 if(selectNewTarget) {
                     handler.showItemTarget(item, new Position(getX(), getY()));

@@ -457,9 +457,9 @@ public abstract class ActionQueue extends UiComponent
 
 	protected final String getLabel( Entity entity )
 	{
-		// Entities reporting isNpc() are cast to Item and all others to Creature. Any other
+		// Entities reporting isItem() are cast to Item and all others to Creature. Any other
 		// combination throws ClassCastException.
-		return entity.isNpc() ? getItemLabel( (Item) entity ) : getCreatureLabel( (Creature) entity );
+		return entity.isItem() ? getItemLabel( (Item) entity ) : getCreatureLabel( (Creature) entity );
 	}
 
 	protected final String getCreatureLabel( Creature creature )

@@ -352,7 +352,7 @@ public class DebugMenu extends MenuUI {
             Enumeration entEnum = map.getEntities();
             while (entEnum.hasMoreElements()) {
                Entity ent = (Entity) entEnum.nextElement();
-               if (ent.isPlayer()) {
+               if (ent.isMonster()) {
                   Creature creature = (Creature) ent;
                   creature.wakeUpIfHit();
                   if (!map.removeCreature(creature)) {
@@ -391,7 +391,7 @@ public class DebugMenu extends MenuUI {
             Enumeration entEnum = map.getEntities();
             while (entEnum.hasMoreElements()) {
                Entity ent = (Entity) entEnum.nextElement();
-               if (ent.isPlayer()) {
+               if (ent.isMonster()) {
                   if (!ent.isBlocking()) {
                      Creature creature = (Creature) ent;
                      creature.wakeUpIfHit();

@@ -121,7 +121,7 @@ public class EntityPanel extends BorderedPanel implements Listener {
         // it.
         if (!selected) {
             blendColor(UiComponent.imageFactory.getIconSize());
-            if (entity.isNpc()) {
+            if (entity.isItem()) {
                 g.drawSprite(entity.getMoveSpeed(), 0, 1, color, alpha);
             } else {
                 g.drawSpriteGrey(entity.getMoveSpeed(), 0, 1, color, alpha);
@@ -133,7 +133,7 @@ public class EntityPanel extends BorderedPanel implements Listener {
         String s = DwellerUtils.fitWithSuffix(new StringBuffer().append(entity.getEnergy().getCurrent()).append("/").append(entity.getEnergy().getBase()).toString(), "..", d, Font.DEFAULT);
         String s1 = DwellerUtils.fitWithSuffix(entity.getDisplayName(false), "..", d, Font.DEFAULT);
 
-        if (entity.isNpc()) {
+        if (entity.isItem()) {
             int y1 = UiComponent.imageFactory.getTitleOffset() + 3;
 
             drawLeftText(s1, g, y1);
@@ -148,7 +148,7 @@ public class EntityPanel extends BorderedPanel implements Listener {
             }
         } else {
             Creature creature = (Creature) entity;
-            if (entity.isMonster()) {
+            if (entity.isPlayer()) {
                 // The cast to Player fails with a ClassCastException for any monster entity that
                 // is not a Player.
                 Creature player = (Player) entity;
@@ -159,7 +159,7 @@ public class EntityPanel extends BorderedPanel implements Listener {
                 }
                 drawLeftText(s, g, iconOffset);
                 drawRightText(s2, g, iconOffset);
-            } else if (entity.isPlayer()) {
+            } else if (entity.isMonster()) {
                 drawLeftText(s1, g, iconOffset);
                 drawRightText(s, g, iconOffset);
             }

@@ -139,7 +139,7 @@ public class EntityLayer extends TileLayer {
                     Entity e = map.getEntityAt(x, y);
                     if (e != null && !e.isActive()) {
                         short tMS = e.getMoveSpeed();
-                        if (e.isNpc()) {
+                        if (e.isItem()) {
                             // Draw entity
                             g.drawSpriteAt(tMS, drawX + (tileWidth - iconWidth) / 2, drawY + (tileHeight - iconHeight) / 2, color, opacity);
                             // Remember the drawn sprite in the cell data
@@ -182,7 +182,7 @@ public class EntityLayer extends TileLayer {
         Font font = Font.textFont;
         if (p.isQuestGiver(e))
             g.drawString("?", 0xFFFFFF00, x2 + (tileWidth - font.stringWidth("?")) / 2, y2 - font.getHeight(), font, opacity);
-        else if (e.hasActiveQuests() && !e.isMonster()) {
+        else if (e.hasActiveQuests() && !e.isPlayer()) {
             if (e.hasMatchingQuest(p)) {
                 g.drawString("!", 0xFFFFFF00, x2 + (tileWidth - font.stringWidth("!")) / 2, y2 - font.getHeight(), font, opacity);
             }

@@ -121,12 +121,12 @@ public class Minimap extends UiComponent implements Listener {
                 }
                 // Get colour
                 int trim = 178;
-                if (e != null && e.isMonster()) {
+                if (e != null && e.isPlayer()) {
                     // Cells holding a monster blink between white and black every 500 ms, at full
                     // trim.
                     colour =  System.currentTimeMillis() / 500 % 2 == 0 ? Colour.WHITE.argb : Colour.BLACK.argb;
                     trim  = 255;
-                } else if (e != null && !e.isMonster())
+                } else if (e != null && !e.isPlayer())
                     colour = Colour.RED.argb;
                 else if (map.isFlagged(x, y) || map.isFlaggedAlt(x, y))
                     colour = ColourPalette.getColour(cell.colorSeen).argb;

@@ -78,9 +78,9 @@ public class InventoryListItem extends TextView
 				extra = " (" + Localiser.get("EQUIPPED").toLowerCase() + ")";
 		}
 
-		// Only the player (kind 2, which isMonster tests) is cast for the quick-slot check; its
+		// Only the player is cast for the quick-slot check; its
 		// marker follows any equipped marker.
-		if(equipmentSlot != null && equipmentSlot.isMonster() &&
+		if(equipmentSlot != null && equipmentSlot.isPlayer() &&
 		    ((Player)equipmentSlot).isInInventory(item))
 		{
 			extra = extra + " (" + Localiser.get("INQUICKSLOT").toLowerCase() + ")";
