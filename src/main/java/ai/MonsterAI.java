@@ -58,8 +58,9 @@ public class MonsterAI extends AiBehavior {
     *
     */
    public int act2(GameHandler owner) {
-      // Dead monsters still get a turn cost so the scheduler keeps advancing them.
-      if (monster.isDead())
+      // A charmed ally takes no action of its own but still gets a turn cost, so the scheduler
+      // keeps advancing it.
+      if (monster.isCharmedAlly())
          return monster.getAttackSpeed();
 
       Player player = owner.getPlayer();
@@ -120,13 +121,13 @@ public class MonsterAI extends AiBehavior {
       if (monster.isCharmed()) {
          action = activateAllyAI(world, player, isVisible);
       }
-      else if (monster.isDefending()) {
+      else if (monster.isHostile()) {
          action = activateHostileAI2(world, player, isVisible);
       }
-      else if (monster.isSpawning()) {
+      else if (monster.isFriendly()) {
          action = noAction(world, player, isVisible);
       }
-      else if (monster.isAttacking()) {
+      else if (monster.isNeutral()) {
          action = attackTarget(world, player, isVisible);
       }
 
@@ -420,7 +421,7 @@ public class MonsterAI extends AiBehavior {
       Entity t = player.getTarget();
 
       // use the player's current target if it is a valid target
-      if (t != null && t.isDefending() && !t.isItem() && t != player && t != monster)
+      if (t != null && t.isHostile() && !t.isItem() && t != player && t != monster)
          f = (Creature) t;
       else {
          // otherwise look for a target next to the player
@@ -490,7 +491,7 @@ public class MonsterAI extends AiBehavior {
          action = monster.meleeAttack(f, world);
 
          // report the damage dealt if visible
-         if (action > 0 && monster.isCharmed() && isVisible && !f.canAct()) {
+         if (action > 0 && monster.isCharmed() && isVisible && !f.isDead()) {
             player.setName(Localiser.format("ACTION_ALLY_ATTACK", 
                      monster.describe(),f.describe())+" ("+(oe-f.getEnergy().getCurrent())+"hp)");
          }
@@ -597,16 +598,16 @@ public class MonsterAI extends AiBehavior {
    private boolean isAllyTarget(Creature other) {
       // Operator precedence groups this as three alternatives joined by OR, each one an AND of two
       // conditions.
-      return monster.isCharmed() && other.isDefending() ||
-         monster.isDefending() && other.isPlayer() ||
-         monster.isDefending() && other.isCharmed();
+      return monster.isCharmed() && other.isHostile() ||
+         monster.isHostile() && other.isPlayer() ||
+         monster.isHostile() && other.isCharmed();
    }
 
    private boolean isHostileTarget(Creature other) {
       return monster.isCharmed() ||
-         monster.isDefending() && other.isPlayer() && 
+         monster.isHostile() && other.isPlayer() && 
          !monster.isCaster() && (!monster.isHealthy() || monster.canSee()) ||
-         monster.isDefending() && other.isDefending() && monster.isHealthy();
+         monster.isHostile() && other.isHostile() && monster.isHealthy();
    }
 
    /**
@@ -628,7 +629,7 @@ public class MonsterAI extends AiBehavior {
                Direction d = Direction.directionBetween(monster, other);
 
                if (!Direction.isAdjacent(d, direction) && 
-                     other.isDefending() &&
+                     other.isHostile() &&
                      world.canReach(monster, other)) {
                   if (f == null)
                      f = other;

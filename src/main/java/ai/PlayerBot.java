@@ -80,7 +80,7 @@ public class PlayerBot extends AiBehavior {
             Creature e = world.getCreature(x, y);
 
             // attack adjacent enemy
-            if (e != null && e != player && (e.isDefending() || e.isAttacking()) && !e.isCharmed()) {
+            if (e != null && e != player && (e.isHostile() || e.isNeutral()) && !e.isCharmed()) {
                action = player.meleeAttack(e, world);
 
                return action; 
@@ -180,7 +180,7 @@ public class PlayerBot extends AiBehavior {
             Entity e = world.getCreature(x, y);
             // Once a visible enemy has been seen in scan order, later items no longer count.
             // tItemOfInterest is never used in the test below.
-            boolean tIsEnemy = e != null && (e.isAttacking() || e.isDefending()) && world.isFlagged(x, y);
+            boolean tIsEnemy = e != null && (e.isNeutral() || e.isHostile()) && world.isFlagged(x, y);
             if (tIsEnemy) seenMonster = true;
             boolean tItemOfInterest = world.hasItem(x, y) && !seenMonster && world.isFlagged(x, y);
 

@@ -70,7 +70,7 @@ public abstract class WorldGenerator
                 final Creature player = (Creature)tester;
                 MonsterFactory.restockTrader( player, time );
                 
-                if( !player.isDead() && !player.isBlocking() )
+                if( !player.isCharmedAlly() && !player.isBlocking() )
                 { 
                     final int x = player.getX(), y = player.getY(); 
                     // The search radius grows by one cell per 100 time units and stops at 35: a

@@ -673,8 +673,8 @@ public abstract class Creature extends Entity {
                 attacked.getFullName(false)));
             notifyMissed(attacked, 0);
         } else {
-            // Damage effects apply only when the target cannot act; extra damage is always 0 here.
-            if (!attacked.canAct()) {
+            // Damage effects apply only while the target lives; extra damage is always 0 here.
+            if (!attacked.isDead()) {
                 int extraDamage = 0;
 
                 Entity weapon = this.getWeapon();
@@ -839,20 +839,20 @@ public abstract class Creature extends Entity {
     }
 
     /**
-     * Ready to act once energy has run down to 0 or below.
+     * Dead once the hit points (energy) have run down to 0 or below.
      */
-    public final boolean canAct() {
+    public final boolean isDead() {
         return energy.current <= 0;
     }
     
-    public boolean isHostileTo(Entity thing) {
-        if (!isDead() && !isSpawning()) {
-            return isDefending() ? 
-                    thing.isDefending() : 
-                    thing.isAttacking();
+    public boolean isAlliedWith(Entity thing) {
+        if (!isCharmedAlly() && !isFriendly()) {
+            return isHostile() ? 
+                    thing.isHostile() : 
+                    thing.isNeutral();
         } else {
-            return thing.isDead()
-                    || thing.isSpawning();
+            return thing.isCharmedAlly()
+                    || thing.isFriendly();
         }
     }
 

@@ -401,7 +401,7 @@ public abstract class Entity extends ListenerList {
     return hasStatus(16);
   }
 
-  public abstract boolean canAct();
+  public abstract boolean isDead();
 
   public boolean isSilenced() {
     return hasStatus(22);
@@ -415,11 +415,11 @@ public abstract class Entity extends ListenerList {
     return position.isAt(p);
   }
 
-  public final boolean isDead() {
+  public final boolean isCharmedAlly() {
     return state == 8;
   }
 
-  public final boolean isSpawning() {
+  public final boolean isFriendly() {
     return state == 1;
   }
 
@@ -430,11 +430,11 @@ public abstract class Entity extends ListenerList {
     return (state & flag) != 0;
   }
 
-  public final boolean isAttacking() {
+  public final boolean isNeutral() {
     return state == 2;
   }
 
-  public final boolean isDefending() {
+  public final boolean isHostile() {
     return state == 4;
   }
 
@@ -477,14 +477,14 @@ public abstract class Entity extends ListenerList {
   }
 
   /**
-   * Effects apply only while the target cannot act. A permanent effect that reports a zero count
+   * Effects apply only while the target lives. A permanent effect that reports a zero count
    * stops the rest.
    */
   public final void applyEffects3(ActionType type, GameMap map, Creature source, Entity target, int rank, boolean legacy) {
     GameHandler handler = GameHandler.getInstance();
     Player player = handler.getPlayer();
     Enumeration effects = getEffectsFor(type);
-    while ((effects.hasMoreElements()) && (!target.canAct())) {
+    while ((effects.hasMoreElements()) && (!target.isDead())) {
       Effect effect = (Effect)effects.nextElement();
       ScanState state = effect.applyFromSource(map, source, target, rank, legacy);
       // Animations are queued only when the player can reach the target and its tile is flagged.
@@ -499,7 +499,7 @@ public abstract class Entity extends ListenerList {
 
   /**
    * Same as applyEffects3, but each effect is applied to this entity itself, with no source and no
-   * canAct check.
+   * isDead check.
    */
   public final void applyEffects2(ActionType type, GameMap map, int rank, boolean legacy) {
     GameHandler handler = GameHandler.getInstance();
@@ -733,7 +733,7 @@ public abstract class Entity extends ListenerList {
     applyTrait(source, damage);
     Player player = GameHandler.getInstance().getPlayer();
     if (alive && energy.getCurrent() <= 0 && this instanceof Creature && player != null && this != player
-        && source != null && (source == player || player.isHostileTo(source))) {
+        && source != null && (source == player || player.isAlliedWith(source))) {
       player.onKill((Creature) this, source);
     }
   }

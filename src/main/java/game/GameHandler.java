@@ -836,9 +836,9 @@ public class GameHandler implements Listener, LogListener {
     }
 
     public final boolean isGameActive() {
-        // The game counts as active only while there is a player, canAct is false and the game is
-        // not over; processTurns treats canAct as a death.
-        return player != null && !player.canAct() && !over;
+        // The game counts as active only while there is a living player and the game is
+        // not over.
+        return player != null && !player.isDead() && !over;
     }
 
     /**
@@ -1352,7 +1352,7 @@ public class GameHandler implements Listener, LogListener {
             }
         }
         // notify player if dead
-        if (player != null && player.canAct()) {
+        if (player != null && player.isDead()) {
             display.unlock();
             gameOver(Localiser.get("GAME OVER"), Localiser.get("YOU_DIED"));
         }

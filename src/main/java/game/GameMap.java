@@ -1082,7 +1082,7 @@ public class GameMap {
                     // Non-monster creatures must be scheduled; this mirrors the rule in
                     // addCreature.
                     if (!creature.isPlayer() && !this.actionQueue.contains(creature)) {
-                        log.warn("Map.isValid() Actor queue doesn't contain " + creature.describe() + " " + creature.getId() + " dead = " + creature.canAct());
+                        log.warn("Map.isValid() Actor queue doesn't contain " + creature.describe() + " " + creature.getId() + " dead = " + creature.isDead());
                         result = false;
                     }
                 }
@@ -1249,7 +1249,7 @@ public class GameMap {
         Creature creature = this.getCreature(x, y);
 
         // A target cell must either hold a spawning creature or be free with no creature at all.
-        if (((creature == null) || !creature.isSpawning()) && !((creature == null) && free)) {
+        if (((creature == null) || !creature.isFriendly()) && !((creature == null) && free)) {
             return false;
         }
 
@@ -1784,7 +1784,7 @@ public class GameMap {
             // do.
             if (this.isWallBlocked(x, y) && !this.pathFinder.isDone()) {
                 return false;
-            } else if ((t != null) && (t != target) && !t.isDead()) {
+            } else if ((t != null) && (t != target) && !t.isCharmedAlly()) {
                 return false;
             }
         }
@@ -1839,9 +1839,9 @@ public class GameMap {
                 creature.takeDamageTick();
             }
 
-            // Only a creature reporting canAct() false is put back in the queue, at its old time
+            // Only a creature reporting isDead() false is put back in the queue, at its old time
             // plus its delay.
-            if (!creature.canAct()) {
+            if (!creature.isDead()) {
                 this.scheduleCreature(creature, next + wait);
             }
 

@@ -257,7 +257,7 @@ public class Item extends Entity {
         return BitFlags.DEFAULT.assign(basePrice).remove(100 + (this.getTier() - 5) * 5).add(100).getFlags();
     }
 
-    public final boolean canAct() {
+    public final boolean isDead() {
         return false;
     }
 

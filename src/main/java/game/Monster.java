@@ -50,7 +50,7 @@ public class Monster extends Creature {
      * @return Number of turns gone
      */
     public int tryMove(GameMap level, Direction dir) {
-        if (this.isDead()) {
+        if (this.isCharmedAlly()) {
             return 0;
         }
         int x = getX() + dir.dx;
@@ -68,7 +68,7 @@ public class Monster extends Creature {
         if (result == 0) { // swap places with a weaker creature in our way
             Creature target = level.getCreature(x, y);
             if (target != null && !target.isPlayer()
-                && !target.isDead() && this.health.getCurrent() > target.health.getCurrent()) {
+                && !target.isCharmedAlly() && this.health.getCurrent() > target.health.getCurrent()) {
                 level.placeCreatureSwap(this, target);
                 target.notifySwapped(this);
                 result = getActionCost(ActionType.MOVE);

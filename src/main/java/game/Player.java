@@ -276,7 +276,7 @@ public class Player extends Creature {
             for(int j=0; j<35; j++) {
                 Entity e = map.getCreature(i, j);
                 
-                if(e != null && e.isDefending() && map.isFlagged(i, j)) {
+                if(e != null && e.isHostile() && map.isFlagged(i, j)) {
                     return(true);
                 }
             }
@@ -313,9 +313,9 @@ public class Player extends Creature {
             recentCommands.removeElementAt(50);
         }
         
-        // Once canAct() holds, the first logged message switches logging off. Later messages are
+        // Once isDead() holds, the first logged message switches logging off. Later messages are
         // dropped until suppressHistory is cleared again.
-        if(this.canAct()) {
+        if(this.isDead()) {
             this.suppressHistory = true;
         }
         
@@ -674,7 +674,7 @@ public class Player extends Creature {
                     if(item.getEffectList().needsConfirm(action)) {
                         handler.showInventorySelection(new ItemUseAction(item));
                     }
-                    else if(t != null && (needsAlly && t.isSpawning() || !needsAlly && !t.isSpawning())) {
+                    else if(t != null && (needsAlly && t.isFriendly() || !needsAlly && !t.isFriendly())) {
                         dt = this.applyItemToCreature(handler, item, t);
                     }
                     else {
@@ -720,7 +720,7 @@ public class Player extends Creature {
                 if(item.getEffectList().needsConfirm(ActionType.USE)) {
                     handler.showInventorySelection(new ItemUseAction(item));
                 }
-                else if(target != null && (needsAlly && target.isSpawning() || !needsAlly && !target.isSpawning())) {
+                else if(target != null && (needsAlly && target.isFriendly() || !needsAlly && !target.isFriendly())) {
                     dt = applyItemToCreature(handler, item, target);
                 }
                 else {
@@ -755,7 +755,7 @@ public class Player extends Creature {
                 setName(Localiser.get("ACTION_USE_NOTONSELF"));
                 return 0;
             }
-            else if(this.isHostileTo(recipient)) {
+            else if(this.isAlliedWith(recipient)) {
                 setName(Localiser.format("ACTION_USE_NOTONFRIENDLY", recipient.getTitledName(false)));
                 return 0;
             }
@@ -876,7 +876,7 @@ public class Player extends Creature {
             setName(Localiser.get("ACTION_USE_NOTONSELF"));
             return 0;
         }
-        else if(this.isHostileTo(recipient)) {
+        else if(this.isAlliedWith(recipient)) {
             setName(Localiser.format("ACTION_USE_NOTONFRIENDLY", recipient.getTitledName(false)));
             return 0;
         }
@@ -920,7 +920,7 @@ public class Player extends Creature {
         
         ammo.applyEffects3(ammo.category(), map, this, recipient, -fury, false);
         
-        if(!(recipient.canAct())) {
+        if(!(recipient.isDead())) {
             item.applyEffects3(item.category(), map, this, recipient, -fury, false);
         }
         
@@ -945,10 +945,10 @@ public class Player extends Creature {
             else if(e == null) {
                 this.setName(Localiser.format("ACTION_MOVE_BLOCKING", DwellerUtils.capitalize(description)));
             }
-            else if(e.isSpawning()) {
+            else if(e.isFriendly()) {
                 GameHandler.getInstance().getCurrentScreen().queueModal(NpcMenu.create(e));
             }
-            else if(this.isHostileTo(e)) {
+            else if(this.isAlliedWith(e)) {
                 map.placeCreatureSwap(this, e);
                 
                 this.setName(Localiser.format("ACTION_MOVE_SWAP", e.getTitledName(false)));
@@ -1103,9 +1103,9 @@ public class Player extends Creature {
         
         super.addExperience(xp);
         
-        // When canAct() is true the experience is already added but no floating text, level-up
+        // When isDead() is true the experience is already added but no floating text, level-up
         // message or energy refill happens, and 0 is returned instead of the new total.
-        if(this.canAct()) {
+        if(this.isDead()) {
             return(0);
         }
         

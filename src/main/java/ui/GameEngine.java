@@ -45,9 +45,9 @@ public class GameEngine extends MenuUI
 
 		addChild( container );
 
-		// The image and the music in show() both branch on canAct(): true gives the game-over
+		// The image and the music in show() both branch on isDead(): true gives the game-over
 		// versions and false gives the win versions.
-		if( player.canAct() )
+		if( player.isDead() )
 		{
 			container.addChild( new IconWidget( game.getPlatform().loadImage( "gameover.png" ) ) );
 		}
@@ -82,7 +82,7 @@ public class GameEngine extends MenuUI
 	{
 		super.show();
 
-		if( game.getPlayer().canAct() )
+		if( game.getPlayer().isDead() )
 		{
 			game.playMusic( "death.mp3", false );
 		}
@@ -99,7 +99,7 @@ public class GameEngine extends MenuUI
 
 		StringBuffer buffer = new StringBuffer();
 
-		if( player.canAct() )
+		if( player.isDead() )
 		{
 			Vector v = player.getRecentCommands();
 

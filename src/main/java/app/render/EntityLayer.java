@@ -59,8 +59,8 @@ public class EntityLayer extends TileLayer {
         // This records visibility before the update below, so it is true only when the bar was
         // hidden until now.
         boolean targetJustAppeared = !targetBar.isVisible();
-        // The bar shows only for a target other than the player that cannot act.
-        targetBar.setVisible(target != null && target != p && !target.canAct());
+        // The bar shows only for a living target other than the player.
+        targetBar.setVisible(target != null && target != p && !target.isDead());
         int curX = p.getX();
         int curY = p.getY();
         int drawX = curX * tileWidth;
@@ -187,9 +187,9 @@ public class EntityLayer extends TileLayer {
                 g.drawString("!", 0xFFFFFF00, x2 + (tileWidth - font.stringWidth("!")) / 2, y2 - font.getHeight(), font, opacity);
             }
         }
-        if (e.isDead())
+        if (e.isCharmedAlly())
             g.drawString("*", 0xFFFFFF00, x2 + tileWidth - font.stringWidth("*"), y2 + tileHeight - font.getHeight() + font.getHeight() / 3, font, opacity);
-        if (e.isBlocking() && e.isDefending())
+        if (e.isBlocking() && e.isHostile())
             g.drawString("*", 0xFFFF0000, x2 + tileWidth - font.stringWidth("*"), y2, font, opacity);
     }
 }

@@ -255,9 +255,9 @@ public class TargetingMode extends ModeBase implements Listener
 			return;
 		}
 		Entity player = context.getPlayer();
-		// The cursor sticks to the last target only if that target cannot act, has a path from the
+		// The cursor sticks to the last target only if that target lives, has a path from the
 		// player and is on a flagged tile; otherwise the target is dropped for good.
-		if (!followTarget.canAct()
+		if (!followTarget.isDead()
 				&& gmap.hasPath(player.getX(), player.getY(), followTarget.getX(), followTarget
 				        .getY())
 				        && gmap.isFlagged(followTarget.getX(), followTarget.getY()))
@@ -454,15 +454,15 @@ public class TargetingMode extends ModeBase implements Listener
 			Entity guardian = gmap.getCreature(x, y);
 			creatureName = null;
 			String align;
-			if (guardian.isDead())
+			if (guardian.isCharmedAlly())
 			{
 				align = Localiser.get("ALIGNMENT_CHARMED");
 			}
-			else if (guardian.isSpawning())
+			else if (guardian.isFriendly())
 			{
 				align = Localiser.get("ALIGNMENT_FRIENDLY");
 			}
-			else if (guardian.isAttacking())
+			else if (guardian.isNeutral())
 			{
 				align = Localiser.get("ALIGNMENT_NEUTRAL");
 			}

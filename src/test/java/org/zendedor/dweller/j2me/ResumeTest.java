@@ -188,7 +188,7 @@ public class ResumeTest
 			press('5');
 		}
 		pressUntil(0, GameEngine.class);
-		assertTrue(lastMessage(), player.canAct());
+		assertTrue(lastMessage(), player.isDead());
 		for (int i = 0; i < 20 && !(modal() instanceof BaseMenu); i++)
 		{
 			press('5');
