@@ -86,7 +86,7 @@ public class MonsterAI extends AiBehavior {
          if (Rng.nextBoolean(2 + player.getRank()/2) && nearPlayer) { 
             monster.onAttackedBy(player);
             if (isVisible) {
-               player.setName(Localiser.format("EFFECT_SLEEP_WAKEUP_OBSERVER",
+               player.addMessage(Localiser.format("EFFECT_SLEEP_WAKEUP_OBSERVER",
                         monster.getTitledName(false)));
             }
          }
@@ -102,7 +102,7 @@ public class MonsterAI extends AiBehavior {
                   Rng.nextBoolean(Math.max(4, player.getRank() - monster.getRank()))) {
                monster.onAttackedBy(player);
                if (isVisible) {
-                  player.setName(Localiser.format("EFFECT_IDLE_NOTICE_OBSERVER", 
+                  player.addMessage(Localiser.format("EFFECT_IDLE_NOTICE_OBSERVER", 
                            monster.getTitledName(false)));
                }
             }
@@ -256,7 +256,7 @@ public class MonsterAI extends AiBehavior {
                   world.canReach(monster, spellTarget)) {
 
                if (spellTarget == player && player.isTarget(monster)) {
-                  player.setName(Localiser.format("ACTION_ALLY_CASTSPELL_YOU",
+                  player.addMessage(Localiser.format("ACTION_ALLY_CASTSPELL_YOU",
                            monster.getTitledName(false), spell.getName(), 
                            spellTarget.describe()));
                }
@@ -268,7 +268,7 @@ public class MonsterAI extends AiBehavior {
 
                // report the energy change of the target
                if (action > 0 && isVisible && monster.isCharmed()) {
-                  player.setName(Localiser.format("ACTION_ALLY_CASTSPELL_TARGET",
+                  player.addMessage(Localiser.format("ACTION_ALLY_CASTSPELL_TARGET",
                            monster.getTitledName(false), spell.getName(), 
                            spellTarget.describe())+" ("+(oe-spellTarget.getEnergy().getCurrent())+"hp)");
                }
@@ -280,11 +280,11 @@ public class MonsterAI extends AiBehavior {
             if (action > 0 && (monster.isCharmed() || player.isTarget(monster)) && isVisible) {
                // give message about beneficial spell
                if (spell.hasNoTarget()) {
-                  player.setName(Localiser.format("ACTION_ALLY_CASTSPELL_SELF",
+                  player.addMessage(Localiser.format("ACTION_ALLY_CASTSPELL_SELF",
                            monster.getTitledName(false), spell.getName()));
                }
                else {
-                  player.setName(Localiser.format("ACTION_ALLY_CASTSPELL_NOTARGET", 
+                  player.addMessage(Localiser.format("ACTION_ALLY_CASTSPELL_NOTARGET", 
                            monster.getTitledName(false), spell.getName()));
                }
             }
@@ -492,7 +492,7 @@ public class MonsterAI extends AiBehavior {
 
          // report the damage dealt if visible
          if (action > 0 && monster.isCharmed() && isVisible && !f.isDead()) {
-            player.setName(Localiser.format("ACTION_ALLY_ATTACK", 
+            player.addMessage(Localiser.format("ACTION_ALLY_ATTACK", 
                      monster.describe(),f.describe())+" ("+(oe-f.getEnergy().getCurrent())+"hp)");
          }
       }

@@ -104,7 +104,7 @@ public abstract class Creature extends Entity {
      * follows at once.
      */
     public final void addQuest(Quest quest) {
-        setName(Localiser.format("QUEST_ACCEPTED", quest.getDescription()));
+        addMessage(Localiser.format("QUEST_ACCEPTED", quest.getDescription()));
         quests.add(quest);
         
         // quest is already done - can happen
@@ -219,7 +219,7 @@ public abstract class Creature extends Entity {
 
         if (groundItem != null
             && !item.isEquivalentTo(groundItem)) {
-            setName(Localiser.get("DROP_FLOORFULL"));
+            addMessage(Localiser.get("DROP_FLOORFULL"));
             return 0;
         }
 
@@ -235,15 +235,15 @@ public abstract class Creature extends Entity {
 
         // check if the floor would destroy it
         if (!map.hasItem(x, y)) {
-            setName(Localiser.format(
+            addMessage(Localiser.format(
                 "DROP_ITEM_LOST", dropped.getFullName(false),
                 map.getTileName(x, y).toLowerCase()
                 ));
         } else if (dropped.getLevel() == 1) {
-            setName(Localiser.format("DROP_OK_SINGLE", 
+            addMessage(Localiser.format("DROP_OK_SINGLE", 
                                          dropped.getFullName(false)));
         } else {
-            setName(Localiser.format("DROP_OK_MANY",
+            addMessage(Localiser.format("DROP_OK_MANY",
                              dropped.getLevel(), dropped.getTooltipName(false)));
         }
         
@@ -262,10 +262,10 @@ public abstract class Creature extends Entity {
             String name = item.getFullName(false);
             
             if (item.isDestroyed()) {
-                setName(Localiser.format("ACTION_REMOVE_UNIQUE", 
+                addMessage(Localiser.format("ACTION_REMOVE_UNIQUE", 
                                              name));
             } else {
-                setName(Localiser.format("ACTION_REMOVE", name));
+                addMessage(Localiser.format("ACTION_REMOVE", name));
             }
 
             return getActionCost(ActionType.REMOVE);
@@ -332,7 +332,7 @@ public abstract class Creature extends Entity {
             if (cost > 0) map.removeItem(item);
             return cost;
         } else {
-            setName(Localiser.get("ACTION_PICKUP_NOTHING")
+            addMessage(Localiser.get("ACTION_PICKUP_NOTHING")
             );
             return 0;
         }
@@ -355,20 +355,20 @@ public abstract class Creature extends Entity {
 
             // message
             if (pickedUp.isDestroyed()) {
-                setName(Localiser.format("ACTION_PICKUP_UNIQUE", 
+                addMessage(Localiser.format("ACTION_PICKUP_UNIQUE", 
                     pickedUp.getFullName(false), 
                     ""+pickedUp.getLevel()));
             } else if (count <= 1) {
-                setName(Localiser.format("ACTION_PICKUP",
+                addMessage(Localiser.format("ACTION_PICKUP",
                     pickedUp.getFullName(false)));
             } else {
-                setName(Localiser.format("ACTION_PICKUP_MANY", 
+                addMessage(Localiser.format("ACTION_PICKUP_MANY", 
                     pickedUp.getTooltipName(false),
                     count));
             }
             QuestHandler.onItemGained(item);
         } else {
-            setName(Localiser.get("INVENTORY_FULL"));
+            addMessage(Localiser.get("INVENTORY_FULL"));
             return 0;
         }
         return getActionCost(ActionType.PICKUP);
@@ -427,7 +427,7 @@ public abstract class Creature extends Entity {
         GameMap map = GameHandler.getInstance().getWorld();
         map.removeCreature(this);
 
-        setName(Localiser.get("YOU_DIED"));
+        addMessage(Localiser.get("YOU_DIED"));
 
         // monsters
         if (isPlayer()) return;
@@ -543,14 +543,14 @@ public abstract class Creature extends Entity {
         // check if player has the key
         Item item = getInventory().findFirstOf(key);
         if (item == null) {
-            setName(Localiser.format("ACTION_UNLOCK_FAILED", 
+            addMessage(Localiser.format("ACTION_UNLOCK_FAILED", 
                 key.getName(2), 
                 tile.getDescription()));
             return 0;
         }
         
         // unlock and consume the key
-        setName(Localiser.format("ACTION_UNLOCK_SUCCESS",
+        addMessage(Localiser.format("ACTION_UNLOCK_SUCCESS",
             tile.getDescription(),
             key.getName(2)));
 
@@ -568,19 +568,19 @@ public abstract class Creature extends Entity {
         if (isPlayer()) {
             Entity weapon = getWeapon();
             if (weapon == null || !weapon.isVeteran()) {
-                setName(Localiser.format("BASH_FAILED_NOHEAVYWEAPON", 
+                addMessage(Localiser.format("BASH_FAILED_NOHEAVYWEAPON", 
                                              tile.getDescription()));
                 return 0;
             }
-            setName(Localiser.format("BASH_SUCCESS", 
+            addMessage(Localiser.format("BASH_SUCCESS", 
                                          tile.getDescription()));
 
             map.applyTileEffect(this, ActionType.MELEE, x, y);
         } else if (Rng.nextIntRange(0, health.getCurrent()) < 5) {
-            setName(Localiser.format("BASH_FAILED", 
+            addMessage(Localiser.format("BASH_FAILED", 
                                          tile.getDescription()));
         } else {
-            setName(Localiser.format("BASH_SUCCESS", 
+            addMessage(Localiser.format("BASH_SUCCESS", 
                                          tile.getDescription()));
 
             map.applyTileEffect(this, ActionType.MELEE, x, y);
@@ -593,15 +593,15 @@ public abstract class Creature extends Entity {
     public final int pickLock(GameMap map, int x, int y) {
         // check if player has unlock skill
         if (!canPickLock()) {
-            setName(Localiser.get("PICKLOCK_NOSKILL"));
+            addMessage(Localiser.get("PICKLOCK_NOSKILL"));
             return 0;
         }
 
         // Picking a lock costs an OPEN action whether it succeeds or fails.
         if (Rng.nextBoolean(2 + getRank() / 3)) {
-            setName(Localiser.get("PICKLOCK_FAILED"));
+            addMessage(Localiser.get("PICKLOCK_FAILED"));
         } else {
-            setName(Localiser.get("PICKLOCK_SUCCESS"));
+            addMessage(Localiser.get("PICKLOCK_SUCCESS"));
             
             map.applyTileEffect(this, ActionType.PICKLOCK, x, y);
         }
@@ -613,7 +613,7 @@ public abstract class Creature extends Entity {
     public final int closeDoor(GameMap map, int x, int y) {
         // do not close if there is something in the way
         if (!map.isEmptyFloor(x, y)) {
-            setName(Localiser.get("CLOSE_BLOCKED"));
+            addMessage(Localiser.get("CLOSE_BLOCKED"));
             return 0;
         }
 
@@ -621,7 +621,7 @@ public abstract class Creature extends Entity {
         if (map.applyTileEffect(this, ActionType.CLOSE, x, y)) {
             return getActionCost(ActionType.CLOSE);
         } else {
-            setName(Localiser.get("CLOSE_NOTHING"));
+            addMessage(Localiser.get("CLOSE_NOTHING"));
             return 0;
         }
     }
@@ -641,20 +641,20 @@ public abstract class Creature extends Entity {
         
         Item item = map.getItem(x, y);
         if (item != null) {
-            if (item.isDestroyed()) setName(
+            if (item.isDestroyed()) addMessage(
                 Localiser.format("PLAYER_STANDINGON_ARTIFACT", 
                                  item.getTitledName(false)));
-            else if (item.getLevel() <= 1) setName(
+            else if (item.getLevel() <= 1) addMessage(
                 Localiser.format("PLAYER_STANDINGON_SINGLEITEM", 
                                  item.getTitledName(false)));
-            else setName(
+            else addMessage(
                 Localiser.format("PLAYER_STANDINGON_MANYITEMS", 
                                  item.getLevel(), item.getTooltipName(false)));
         } else {
             if (map.isSolid(x, y)) {
-                setName(map.getDescription(x, y));
+                addMessage(map.getDescription(x, y));
             } else if (map.isPassableTile(x, y) || map.isOpaque(x, y)) {
-                setName(Localiser.format("PLAYER_STANDINGON", 
+                addMessage(Localiser.format("PLAYER_STANDINGON", 
                                              map.getCellName(x, y).toLowerCase()));
             }
         }
@@ -667,9 +667,9 @@ public abstract class Creature extends Entity {
         if (isInvisible2()) {
             return 0;
         } else if (Rng.nextBoolean(4 + getHealth().getCurrent())) {
-            attacked.setName(Localiser.format("EFFECT_MELEE_MISS_TARGET",
+            attacked.addMessage(Localiser.format("EFFECT_MELEE_MISS_TARGET",
                 getFullName(false)));
-            setName(Localiser.format("EFFECT_MELEE_MISS_ATTACKER",
+            addMessage(Localiser.format("EFFECT_MELEE_MISS_ATTACKER",
                 attacked.getFullName(false)));
             notifyMissed(attacked, 0);
         } else {
@@ -706,13 +706,13 @@ public abstract class Creature extends Entity {
         int cost = spell.getCost();
         if (!freeCast) {
             if (cost > getFatigue().current) {
-                setName(Localiser.get("CASTSPELL_NOTENOUGHENERGY"));
+                addMessage(Localiser.get("CASTSPELL_NOTENOUGHENERGY"));
                 return 0;
             }
         }
 
         if (!spell.canApply(this, target, this)) {
-            setName(Localiser.format("CASTSPELL_INVALIDTARGET", 
+            addMessage(Localiser.format("CASTSPELL_INVALIDTARGET", 
                                          spell.getName(), 
                                          target.getFullName(false)));
             return 0;
@@ -725,7 +725,7 @@ public abstract class Creature extends Entity {
         }
 
         if (isAlerted() && target != this) {
-            target.setName(Localiser.format("CASTSPELL_TARGETED", 
+            target.addMessage(Localiser.format("CASTSPELL_TARGETED", 
                                                 this.getFullName(false)));
         }
 
@@ -737,9 +737,9 @@ public abstract class Creature extends Entity {
             // check if magic roll succeeded
             if (!Rng.nextBoolean(magic.getCurrent()) && magic.getCurrent() > 0) {
                 // spell failed to cast
-                setName(Localiser.get("CASTSPELL_FIZZLES"));
+                addMessage(Localiser.get("CASTSPELL_FIZZLES"));
             } else {
-                setName(Localiser.get("CASTSPELL_BACKFIRES"));
+                addMessage(Localiser.get("CASTSPELL_BACKFIRES"));
 
                 // backfire
                 spell.apply(map, this, this, 0, false);
@@ -810,14 +810,14 @@ public abstract class Creature extends Entity {
     public final void fallAsleepEffect() {
         if (isSleeping()) return;
 
-        setName(Localiser.get("EFFECT_SLEEP_FALLASLEEP"));
+        addMessage(Localiser.get("EFFECT_SLEEP_FALLASLEEP"));
         addStatus(17);
     }
     
     public final void wakeUp() {
         if (!isSleeping()) return;
         
-        setName(Localiser.get("EFFECT_SLEEP_WAKEUP"));
+        addMessage(Localiser.get("EFFECT_SLEEP_WAKEUP"));
         GameHandler.getInstance().getMap().addAnimation(
             new EntityTextAnimation("!", this));
         removeStatus(17);
@@ -1076,7 +1076,7 @@ public abstract class Creature extends Entity {
     }
 
     public void notifySwapped(Creature other) {
-        setName(Localiser.format("ACTION_MOVE_SWAP", other.getTitledName(false)));
+        addMessage(Localiser.format("ACTION_MOVE_SWAP", other.getTitledName(false)));
     }
 
     public void pushedBy(Creature other) {
@@ -1087,7 +1087,7 @@ public abstract class Creature extends Entity {
      * What the creature says reaches the player's message log.
      */
     public void say(String text) {
-        GameHandler.getInstance().getPlayer().setName(text);
+        GameHandler.getInstance().getPlayer().addMessage(text);
     }
 
     /** Burning creatures carry status 2. */

@@ -592,7 +592,7 @@ public abstract class Entity extends ListenerList {
     return getDisplayName(false);
   }
 
-  public abstract void setName(String value);
+  public abstract void addMessage(String value);
 
   protected abstract String getPrefix();
 

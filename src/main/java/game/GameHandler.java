@@ -614,7 +614,7 @@ public class GameHandler implements Listener, LogListener {
         // The map is written after "save", so a failed map write leaves a save whose map loadMap
         // will regenerate.
         saveMap();
-        player.setName(Localiser.get("GAME_SAVED"));
+        player.addMessage(Localiser.get("GAME_SAVED"));
         System.gc();
     }
 
@@ -666,9 +666,9 @@ public class GameHandler implements Listener, LogListener {
         }
         if (player != null) {
             if (success) {
-                player.setName("Savegame uploaded successfully");
+                player.addMessage("Savegame uploaded successfully");
             } else {
-                player.setName("Unable to send savegame");
+                player.addMessage("Unable to send savegame");
             }
         }
     }
@@ -808,10 +808,10 @@ public class GameHandler implements Listener, LogListener {
         EntityFactory.load(dis);
         dis.close();
         loadMap(map);
-        // If the saved id is not found, player is null and setName throws; init catches this and
+        // If the saved id is not found, player is null and addMessage throws; init catches this and
         // deletes the save.
         player = (Player) world.findEntityById(difficulty);
-        player.setName(Localiser.get("GAME_LOADED"));
+        player.addMessage(Localiser.get("GAME_LOADED"));
         playScreen = new InventoryScreen(this, player);
         world.placePlayer(player);
         playMusic(world.getTheme().music, true);
@@ -1179,23 +1179,23 @@ public class GameHandler implements Listener, LogListener {
         // Going up places the player on the stair that leads back to the level below.
         if (oldMap.getParent() == map) {
             startPos = world.getStair(map.stairIndexTo(oldMap));
-            player.setName(Localiser.format("MAP_MOVEUP", world.getLevel(), world.getName()));
+            player.addMessage(Localiser.format("MAP_MOVEUP", world.getLevel(), world.getName()));
         } else if (oldMap.hasChild(map.getId())) {
             startPos = world.getExit();
             // fall back to a random free spot if there is no exit or the position is rewritten
             if (startPos == null || rewritePos) {
                 startPos = world.getRandomFreeSpot();
             }
-            player.setName(Localiser.format("MAP_MOVEDOWN", world.getLevel(), world.getName()));
+            player.addMessage(Localiser.format("MAP_MOVEDOWN", world.getLevel(), world.getName()));
         } else {
             // A jump to a level that is neither parent nor child lands on stair 0 of level 1 or at
             // the exit of deeper levels.
             if (world.getLevel() == 1) {
                 startPos = world.getStair(0);
-                player.setName(Localiser.get("MAP_TELEPORTUP"));
+                player.addMessage(Localiser.get("MAP_TELEPORTUP"));
             } else {
                 startPos = world.getExit();
-                player.setName(Localiser.format("MAP_TELEPORTDOWN", world.getName()));
+                player.addMessage(Localiser.format("MAP_TELEPORTDOWN", world.getName()));
             }
         }
 
@@ -1203,9 +1203,9 @@ public class GameHandler implements Listener, LogListener {
         if (player.startQuest(oldMap, map) && !rewritePos) {
             if (player.isLowHealth()) {
                 if (player.isPoisonedFlag()) {
-                    player.setName(Localiser.get("MAP_MOVEDOWN_TOOWEAKTOPRAY"));
+                    player.addMessage(Localiser.get("MAP_MOVEDOWN_TOOWEAKTOPRAY"));
                 } else {
-                    player.setName(Localiser.get("MAP_MOVEDOWN_PRAY"));
+                    player.addMessage(Localiser.get("MAP_MOVEDOWN_PRAY"));
                     EffectDataHandler.findEffect("HEAL").apply(world, player, 2, true);
                 }
             }

@@ -1484,7 +1484,7 @@ public class GameMap {
         // An idle creature does not get move effects applied to itself; those fall through to the
         // cell, as they do with no creature at all.
         if ((creature != null) && (!creature.isFlying() || (effect.effectType != ActionType.MOVE))) {
-            creature.setName(Localiser.format(effect.text, tile.getDescription().toLowerCase()));
+            creature.addMessage(Localiser.format(effect.text, tile.getDescription().toLowerCase()));
             // Strength is 5 plus a random value below the dungeon level index, so on level 3 it
             // ranges from 5 to 7.
             effect.apply(this, creature, (5 + Rng.nextIndex(this.getLevel())), true);

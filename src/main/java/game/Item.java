@@ -538,7 +538,7 @@ public class Item extends Entity {
         }
     }
 
-    public final void setName(String name) {
+    public final void addMessage(String name) {
         // nop
     }
 

@@ -36,8 +36,8 @@ public class Monster extends Creature {
         return new Monster(this);
     }
 
-    public void setName(String name) {
-        // no names for monsters
+    public void addMessage(String name) {
+        // monsters keep no message log
     }
 
     public void setAwake() {

@@ -36,8 +36,8 @@ public class Player extends Creature {
     public static final ListenerList equippedTargets = new ListenerList();
     private ProgressionTracker encounters;
     
-    private Vector commandHistory = new Vector();
-    private Vector recentCommands = new Vector();
+    private Vector messageHistory = new Vector();
+    private Vector recentMessages = new Vector();
     private boolean suppressHistory = false;
     private boolean levelUpPending  = false;
     
@@ -264,7 +264,7 @@ public class Player extends Creature {
                         // Each creature is registered once, and the player is never registered as
                         // an encounter of itself.
                         this.encounters.register(e);
-                        this.setName(Localiser.format("PLAYER_NEWENCOUNTER", e.getFullName(false), e.getTemplateName()));
+                        this.addMessage(Localiser.format("PLAYER_NEWENCOUNTER", e.getFullName(false), e.getTemplateName()));
                     }
                 }
             }
@@ -293,24 +293,24 @@ public class Player extends Creature {
     }
         
     /**
-     * Despite its name this is the message log: each text is capitalised, then pushed to the front
+     * The message log: each text is capitalised, then pushed to the front
      * of the full history and of the recent list. Null or empty text, and any text while history
      * is suppressed, is dropped.
      */
-    public final void setName(String text) {
+    public final void addMessage(String text) {
         if(suppressHistory || text == null || text.length() == 0) {
             return;
         }
         
         text = DwellerUtils.capitalize(text);
         
-        commandHistory.insertElementAt(text, 0);
-        recentCommands.insertElementAt(text, 0);
+        messageHistory.insertElementAt(text, 0);
+        recentMessages.insertElementAt(text, 0);
         
         // The recent list keeps at most 50 entries. The oldest, now at index 50, is removed after
         // each insert.
-        if(recentCommands.size() > 50) {
-            recentCommands.removeElementAt(50);
+        if(recentMessages.size() > 50) {
+            recentMessages.removeElementAt(50);
         }
         
         // Once isDead() holds, the first logged message switches logging off. Later messages are
@@ -322,12 +322,12 @@ public class Player extends Creature {
         Player.chatLog.notifyChanged();
     }
     
-    public final Vector getCommandHistory() {
-        return(commandHistory);
+    public final Vector getMessageHistory() {
+        return(messageHistory);
     }
     
-    public final Vector getRecentCommands() {
-        return(recentCommands);
+    public final Vector getRecentMessages() {
+        return(recentMessages);
     }
     
     public final int handleTap(GameMap map, int x, int y) {
@@ -452,27 +452,27 @@ public class Player extends Creature {
         
         // refuse combinations that cannot be worn together; a two-handed item removes the shield
         if(weaponSlot && twoHanded && hasArmor) {
-            setName(Localiser.format("ACTION_EQUIP_BAD_COMBINATION", item.getTitledName(false), armor.getFullName(false)));
+            addMessage(Localiser.format("ACTION_EQUIP_BAD_COMBINATION", item.getTitledName(false), armor.getFullName(false)));
             return 0;
         }
          else if(shieldSlot && hasWeapon && weapon.isTwoHanded()) {
-            setName(Localiser.format("ACTION_EQUIP_BAD_COMBINATION", item.getTitledName(false), weapon.getFullName(false)));
+            addMessage(Localiser.format("ACTION_EQUIP_BAD_COMBINATION", item.getTitledName(false), weapon.getFullName(false)));
             return 0;
         }
         else if(shieldSlot && hasArmor && armor.isTwoHanded()) {
-            setName(Localiser.format("ACTION_EQUIP_BAD_COMBINATION", item.getTitledName(false), armor.getFullName(false)));
+            addMessage(Localiser.format("ACTION_EQUIP_BAD_COMBINATION", item.getTitledName(false), armor.getFullName(false)));
             return 0;
         }
         else if(armorSlot && hasShield) {
-            setName(Localiser.format("ACTION_EQUIP_BAD_COMBINATION", item.getTitledName(false), shield.getFullName(false)));
+            addMessage(Localiser.format("ACTION_EQUIP_BAD_COMBINATION", item.getTitledName(false), shield.getFullName(false)));
             return 0;
         }
         else if(armorSlot && hasWeapon && weapon.isTwoHanded()) {
-            setName(Localiser.format("ACTION_EQUIP_BAD_COMBINATION", item.getTitledName(false), weapon.getTitledName(false)));
+            addMessage(Localiser.format("ACTION_EQUIP_BAD_COMBINATION", item.getTitledName(false), weapon.getTitledName(false)));
             return 0;
         }
         else if(twoHanded && hasShield) {
-            setName(Localiser.format("ACTION_EQUIP_SHIELD_REMOVED", shield.getTitledName(false)));
+            addMessage(Localiser.format("ACTION_EQUIP_SHIELD_REMOVED", shield.getTitledName(false)));
             
             this.equipment.unequipType(11);
         }
@@ -497,10 +497,10 @@ public class Player extends Creature {
         
         // Slots 21 to 23 get a different message from ordinary gear.
         if(item.getSize() == 23 || item.getSize() == 22 || item.getSize() == 21) {
-            setName(Localiser.format("ACTION_EQUIP_CHANGE_ABILITY", item.getTitledName(false)));
+            addMessage(Localiser.format("ACTION_EQUIP_CHANGE_ABILITY", item.getTitledName(false)));
         }
         else {
-            setName(Localiser.format("ACTION_EQUIP", item.getTitledName(false)));
+            addMessage(Localiser.format("ACTION_EQUIP", item.getTitledName(false)));
         }
         
         return getActionCost(ActionType.EQUIP);
@@ -521,7 +521,7 @@ public class Player extends Creature {
     
     public final int useItem(Item item) {
         if(!canUse(item)) {
-            setName(Localiser.format("ACTION_USE_FAILED", item.getTitledName(false)));
+            addMessage(Localiser.format("ACTION_USE_FAILED", item.getTitledName(false)));
             return 0;
         }
         
@@ -538,7 +538,7 @@ public class Player extends Creature {
     
     public final int useItems(Item item, int amount) {
         if(!canUse(item)) {
-            setName(Localiser.format("ACTION_USE_FAILED", item.getTitledName(false)));
+            addMessage(Localiser.format("ACTION_USE_FAILED", item.getTitledName(false)));
             return 0;
         }
         
@@ -572,7 +572,7 @@ public class Player extends Creature {
         this.addStatsFrom(item);
         this.inventory.removeAmount(item, 1);
         
-        setName(Localiser.format("ACTION_USE_COMESTIBLE", item.getTitledName(false)));
+        addMessage(Localiser.format("ACTION_USE_COMESTIBLE", item.getTitledName(false)));
         
         Enumeration e = item.getEffectsFor(ActionType.EAT);
         
@@ -590,45 +590,45 @@ public class Player extends Creature {
         int uHp    = getEnergy().base - hp;
         
         if(uAtk > 0) {
-            setName(Localiser.format("EFFECT_MUTATE_GOOD_ATTACK", uAtk));
+            addMessage(Localiser.format("EFFECT_MUTATE_GOOD_ATTACK", uAtk));
         }
         else if(uAtk < 0) {
-            setName(Localiser.format("EFFECT_MUTATE_BAD_ATTACK", uAtk));
+            addMessage(Localiser.format("EFFECT_MUTATE_BAD_ATTACK", uAtk));
         }
         
         if(uDef > 0) {
-            setName(Localiser.format("EFFECT_MUTATE_GOOD_DEFENSE", uDef));
+            addMessage(Localiser.format("EFFECT_MUTATE_GOOD_DEFENSE", uDef));
         }
         else if(uDef < 0) {
-            setName(Localiser.format("EFFECT_MUTATE_BAD_DEFENSE", uDef));
+            addMessage(Localiser.format("EFFECT_MUTATE_BAD_DEFENSE", uDef));
         }
         
         if(uMag > 0) {
-            setName(Localiser.format("EFFECT_MUTATE_GOOD_MAGIC", uMag));
+            addMessage(Localiser.format("EFFECT_MUTATE_GOOD_MAGIC", uMag));
         }
         else if(uMag < 0) {
-            setName(Localiser.format("EFFECT_MUTATE_BAD_MAGIC", uMag));
+            addMessage(Localiser.format("EFFECT_MUTATE_BAD_MAGIC", uMag));
         }
         
         if(uSpd > 0) {
-            setName(Localiser.format("EFFECT_MUTATE_GOOD_SPEED", uSpd));
+            addMessage(Localiser.format("EFFECT_MUTATE_GOOD_SPEED", uSpd));
         }
         else if(uSpd < 0) {
-            setName(Localiser.format("EFFECT_MUTATE_BAD_SPEED", uSpd));
+            addMessage(Localiser.format("EFFECT_MUTATE_BAD_SPEED", uSpd));
         }
         
         if(uBonus > 0) {
-            setName(Localiser.format("EFFECT_MUTATE_GOOD_ENERGY", uBonus));
+            addMessage(Localiser.format("EFFECT_MUTATE_GOOD_ENERGY", uBonus));
         }
         else if(uBonus < 0) {
-            setName(Localiser.format("EFFECT_MUTATE_BAD_ENERGY", uBonus));
+            addMessage(Localiser.format("EFFECT_MUTATE_BAD_ENERGY", uBonus));
         }
         
         if(uHp > 0) {
-            setName(Localiser.format("EFFECT_MUTATE_GOOD_HP", uHp));
+            addMessage(Localiser.format("EFFECT_MUTATE_GOOD_HP", uHp));
         }
         else if(uHp < 0) {
-            setName(Localiser.format("EFFECT_MUTATE_BAD_HP", uHp));
+            addMessage(Localiser.format("EFFECT_MUTATE_BAD_HP", uHp));
         }
         
         return getActionCost(ActionType.EAT);
@@ -639,7 +639,7 @@ public class Player extends Creature {
         int dt = 0;
         
         if(!canUse(item)) {
-            setName(Localiser.format("ACTION_USE_FAILED", item.getTitledName(false)));
+            addMessage(Localiser.format("ACTION_USE_FAILED", item.getTitledName(false)));
             return 0;
         }
         
@@ -660,7 +660,7 @@ public class Player extends Creature {
             // Items with charges that are empty are refused before any targeting UI opens.
             if(item.hasCharges() && item.getCharges() == 0) {
                     log2.debug("use() no charges");
-                    setName(Localiser.format("ACTION_USE_NOCHARGES", item.getTitledName(false)));
+                    addMessage(Localiser.format("ACTION_USE_NOCHARGES", item.getTitledName(false)));
                     return 0;
             }
             
@@ -689,7 +689,7 @@ public class Player extends Creature {
         }
         else if(item.isContainer()) {
             if(!equipment.hasItemOfType(10)) {
-                setName(Localiser.get("TARGET_SELECT_AMMONORANGED"));
+                addMessage(Localiser.get("TARGET_SELECT_AMMONORANGED"));
                 handler.showItemTarget(null, new Position(getX(), getY()));
             }
             else {
@@ -710,7 +710,7 @@ public class Player extends Creature {
         }
         else {
             if(!item.getEffectList().allows(ActionType.USE)) {
-                setName(Localiser.format("ACTION_USE_FAILED", item.getTitledName(false)));
+                addMessage(Localiser.format("ACTION_USE_FAILED", item.getTitledName(false)));
                 return 0;
             }
             
@@ -752,11 +752,11 @@ public class Player extends Creature {
         // also beneficial skip this check.
         if(item.isHostile(action) && !item.isBeneficial(action)) {
             if(this == recipient) {
-                setName(Localiser.get("ACTION_USE_NOTONSELF"));
+                addMessage(Localiser.get("ACTION_USE_NOTONSELF"));
                 return 0;
             }
             else if(this.isAlliedWith(recipient)) {
-                setName(Localiser.format("ACTION_USE_NOTONFRIENDLY", recipient.getTitledName(false)));
+                addMessage(Localiser.format("ACTION_USE_NOTONFRIENDLY", recipient.getTitledName(false)));
                 return 0;
             }
         }
@@ -769,7 +769,7 @@ public class Player extends Creature {
             dt = useMissile2(handler, item, recipient);
         }
         else if(!inventory.contains(recipient) && Position.chebyshevDistance(this, recipient) > item.chargesFor(this)) {
-            setName(Localiser.format("ACTION_MISSILE_OUTOFRANGE", recipient.getTitledName(false), item.getDisplayName(false)));
+            addMessage(Localiser.format("ACTION_MISSILE_OUTOFRANGE", recipient.getTitledName(false), item.getDisplayName(false)));
             return 0;
         }
         else if(item.isAmmo() && able) {
@@ -796,7 +796,7 @@ public class Player extends Creature {
             }
         }
         else if(!item.getEffectList().allows(ActionType.USE)) {
-            setName(Localiser.format("ACTION_USE_FAILED", item.getTitledName(false)));
+            addMessage(Localiser.format("ACTION_USE_FAILED", item.getTitledName(false)));
             return 0;
         }
         else {
@@ -826,11 +826,11 @@ public class Player extends Creature {
     
     private int useChargedItem(GameMap map, Item item, Entity recipient) {
         if(item.getCharges() == 0) {
-            setName(Localiser.format("ACTION_USE_NOCHARGES", item.getTitledName(false)));
+            addMessage(Localiser.format("ACTION_USE_NOCHARGES", item.getTitledName(false)));
             return 0;
         }
         else if (!item.isCharged() && item.hasStatus(38)) {
-            setName(Localiser.format("ACTION_USE_NOTFULLYCHARGED", item.getTitledName(false)));
+            addMessage(Localiser.format("ACTION_USE_NOTFULLYCHARGED", item.getTitledName(false)));
             return 0;
         }
         else {
@@ -873,29 +873,29 @@ public class Player extends Creature {
         
         // Distance 0 means the recipient stands on the player's own cell.
         if(d == 0) {
-            setName(Localiser.get("ACTION_USE_NOTONSELF"));
+            addMessage(Localiser.get("ACTION_USE_NOTONSELF"));
             return 0;
         }
         else if(this.isAlliedWith(recipient)) {
-            setName(Localiser.format("ACTION_USE_NOTONFRIENDLY", recipient.getTitledName(false)));
+            addMessage(Localiser.format("ACTION_USE_NOTONFRIENDLY", recipient.getTitledName(false)));
             return 0;
         }
         
         Item ammo = getArmor();
         
         if(ammo == null) {
-            setName(Localiser.get("TARGET_SELECT_AMMONORANGED"));
+            addMessage(Localiser.get("TARGET_SELECT_AMMONORANGED"));
             return 0;
         }
         else if(d == 1 && item.hasStatus(42)) {
-            setName(Localiser.format("ACTION_MISSILE_TOOCLOSE", recipient.getTitledName(false), ammo.getDisplayName(false)));
+            addMessage(Localiser.format("ACTION_MISSILE_TOOCLOSE", recipient.getTitledName(false), ammo.getDisplayName(false)));
             return 0;
         }
         
         int max = ammo.chargesFor(this);
         
         if(d > max) {
-            setName(Localiser.format("ACTION_MISSILE_OUTOFRANGE", recipient.getTitledName(false), ammo.getDisplayName(false)));
+            addMessage(Localiser.format("ACTION_MISSILE_OUTOFRANGE", recipient.getTitledName(false), ammo.getDisplayName(false)));
             return 0;
         }
             
@@ -943,7 +943,7 @@ public class Player extends Creature {
                 dt = pushTile(map, x, y);
             }
             else if(e == null) {
-                this.setName(Localiser.format("ACTION_MOVE_BLOCKING", DwellerUtils.capitalize(description)));
+                this.addMessage(Localiser.format("ACTION_MOVE_BLOCKING", DwellerUtils.capitalize(description)));
             }
             else if(e.isFriendly()) {
                 GameHandler.getInstance().getCurrentScreen().queueModal(NpcMenu.create(e));
@@ -951,7 +951,7 @@ public class Player extends Creature {
             else if(this.isAlliedWith(e)) {
                 map.placeCreatureSwap(this, e);
                 
-                this.setName(Localiser.format("ACTION_MOVE_SWAP", e.getTitledName(false)));
+                this.addMessage(Localiser.format("ACTION_MOVE_SWAP", e.getTitledName(false)));
                 dt = getActionCost(ActionType.MOVE);
             }
             else if(e != this) {
@@ -959,7 +959,7 @@ public class Player extends Creature {
                 dt = meleeAttack(e, map);
             }
             else {
-                setName(Localiser.get("ACTION_MOVE_FAILED"));
+                addMessage(Localiser.get("ACTION_MOVE_FAILED"));
             }
         }
         
@@ -998,7 +998,7 @@ public class Player extends Creature {
         
         // Only orthogonal pushes are allowed.
         if(dir.isDiagonal()) {
-            setName(DwellerUtils.capitalize(Localiser.format("ACTION_MOVE_NODIAGONALPUSH", name)));
+            addMessage(DwellerUtils.capitalize(Localiser.format("ACTION_MOVE_NODIAGONALPUSH", name)));
             return 0;
         }
         
@@ -1024,12 +1024,12 @@ public class Player extends Creature {
             map.applyTileEffect(null, ActionType.MELEE, dx, dy);
         }
         else if(destTile.isFlag1() || !destTile.isFlag0()) {
-            this.setName(Localiser.format("ACTION_MOVE_BLOCKING", DwellerUtils.capitalize(destTile.getDescription())));
+            this.addMessage(Localiser.format("ACTION_MOVE_BLOCKING", DwellerUtils.capitalize(destTile.getDescription())));
             return(0);
         }
         
         if(destOverlay != null) {
-            this.setName(Localiser.format("ACTION_MOVE_BLOCKING", DwellerUtils.capitalize(destOverlay.getDescription())));
+            this.addMessage(Localiser.format("ACTION_MOVE_BLOCKING", DwellerUtils.capitalize(destOverlay.getDescription())));
             return(0);
         }
         
@@ -1124,7 +1124,7 @@ public class Player extends Creature {
                 rank = r + 1;
             }
             
-            setName(Localiser.format("PLAYER_LEVELUP", rank));
+            addMessage(Localiser.format("PLAYER_LEVELUP", rank));
             
             if(this.grantsStatOnLevel()) {
                 levelUpPending = true;
@@ -1198,7 +1198,7 @@ public class Player extends Creature {
     
     public void abandonQuest(Quest quest) {
         if(this.quests.cancel(quest)) {
-            this.setName(Localiser.format("QUEST_ABANDON", quest.getDescription()));
+            this.addMessage(Localiser.format("QUEST_ABANDON", quest.getDescription()));
         }
     }
     
@@ -1246,7 +1246,7 @@ public class Player extends Creature {
         log2.debug("HP WARN " + hpWarn);
         
         if(getEnergy().getCurrent() <= hpWarn) {
-            setName("{c:FF0000}" + Localiser.get("PLAYER_LOWHITPOINTS"));
+            addMessage("{c:FF0000}" + Localiser.get("PLAYER_LOWHITPOINTS"));
         }
         
         if(Rng.nextBoolean(4)) {
@@ -1263,7 +1263,7 @@ public class Player extends Creature {
         int chance = Rng.nextIntRange(1, 10) + getRank();
         
         if(chance > 8) {
-            this.setName(Localiser.format("PLAYER_ABILITY_USEON", item.getTitledName(false), attacker.getTitledName(false)));
+            this.addMessage(Localiser.format("PLAYER_ABILITY_USEON", item.getTitledName(false), attacker.getTitledName(false)));
             item.applyEffects3(ActionType.USE, handler.getWorld(), this, attacker, actual*2, false);
         }
     }
@@ -1324,17 +1324,17 @@ public class Player extends Creature {
         boolean allyKill   = (killer != null) && (killer != this);
         
         if(allyKill) {
-            setName(Localiser.format("PLAYER_ALLY_KILL", killer.getShortName(false), target.getTitledName(false)) + " (" + rank + "xp)");
+            addMessage(Localiser.format("PLAYER_ALLY_KILL", killer.getShortName(false), target.getTitledName(false)) + " (" + rank + "xp)");
         }
         else if(discovered) {
             // The first kill of a kind grants the same experience a second time, so a new kind of
             // kill is worth double. An ally's kill never gets this bonus, even when it is the
             // first of that kind.
             addExperience(rank);
-            setName(Localiser.format("PLAYER_FIRSTKILL", target.getShortName(false)) + " (" + rank + "xp)");
+            addMessage(Localiser.format("PLAYER_FIRSTKILL", target.getShortName(false)) + " (" + rank + "xp)");
         }
         else {
-            setName(Localiser.format("PLAYER_KILL", target.getTitledName(false)) + " (" + rank + "xp)");
+            addMessage(Localiser.format("PLAYER_KILL", target.getTitledName(false)) + " (" + rank + "xp)");
         }
         
         GameHandler handler = GameHandler.getInstance();

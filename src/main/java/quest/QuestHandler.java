@@ -164,7 +164,7 @@ public class QuestHandler
                 animationGroup.add(new EntityTextAnimation(message.toString(), player));
                 GameHandler.getInstance().getMap().addAnimation(animationGroup);
 
-                player.setName(message.toString());
+                player.addMessage(message.toString());
             }
 
             // Checked for every quest, not only the one that just counted the kill.
@@ -197,7 +197,7 @@ public class QuestHandler
                 animationGroup.add(new EntityTextAnimation(message.toString(), player));
                 GameHandler.getInstance().getMap().addAnimation(animationGroup);
 
-                player.setName(message.toString());
+                player.addMessage(message.toString());
             }
 
             // The player's quests are enumerated while completeQuest may remove from or add to the
@@ -221,7 +221,7 @@ public class QuestHandler
         // Removal also runs Quest.update(); on failure no reward or experience is given.
         if (!player.removeQuest(quest))
         {
-            player.setName("Unable to complete quest. Please send save game using the 'Send save game' option");
+            player.addMessage("Unable to complete quest. Please send save game using the 'Send save game' option");
             return;
         }
 
@@ -267,7 +267,7 @@ public class QuestHandler
         {
             message = Localiser.format("QUEST_COMPLETED_NOXP_NOREWARD", questName);
         }
-        player.setName(message);
+        player.addMessage(message);
 
         // Chained quests are handed to the player straight away.
         if (quest.definition.hasNextQuest())

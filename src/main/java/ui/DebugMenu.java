@@ -340,7 +340,7 @@ public class DebugMenu extends MenuUI {
       } else if (text.equals("Add messages")) {
          game.showMap2();
          for (int i = 0; i < 10; i += 1) {
-            player.setName("Lorem ipsum messsage " + i);
+            player.addMessage("Lorem ipsum messsage " + i);
          }
 
       } else if (text.equals("Genocide")) {
@@ -480,7 +480,7 @@ public class DebugMenu extends MenuUI {
             game.getWorld().placeItem(item2, playerX, playerY);
          }
 
-         player.setName(count + "x" + item2.getFullName(false) + " appears at your feet!");
+         player.addMessage(count + "x" + item2.getFullName(false) + " appears at your feet!");
          game.showMap2();
 
          // Back to tool dispatch for the next selection, though the item list stays on screen

@@ -68,24 +68,24 @@ public class GainLevelMenu extends MenuUI {
 		// match decides which stat is raised.
 		if (selected.startsWith(attackLabel)) {
 			player.getHealth().add(1);
-			player.setName(Localiser.format("ATTACK_INCREASED", player.getHealth().getCurrent()));
+			player.addMessage(Localiser.format("ATTACK_INCREASED", player.getHealth().getCurrent()));
 		} else if (selected.startsWith(defenseLabel)) {
 			player.getStamina().add(1);
-			player.setName(Localiser.format("DEFENSE_INCREASED", player.getStamina().getCurrent()));
+			player.addMessage(Localiser.format("DEFENSE_INCREASED", player.getStamina().getCurrent()));
 		} else if (selected.startsWith(magicLabel)) {
 			player.getMagic().add(1);
-			player.setName(Localiser.format("MAGIC_INCREASED", player.getMagic().getCurrent()));
+			player.addMessage(Localiser.format("MAGIC_INCREASED", player.getMagic().getCurrent()));
 		} else if (selected.startsWith(speedLabel)) {
 			player.getAgility().add(1);
-			player.setName(Localiser.format("SPEED_INCREASED", player.getAgility().getCurrent()));
+			player.addMessage(Localiser.format("SPEED_INCREASED", player.getAgility().getCurrent()));
 		} else if (selected.startsWith(hitpointsLabel)) {
 			// The hitpoints option raises the energy stat, and the energy option raises the
 			// fatigue stat. Each adds 3.
 			player.getEnergy().add(3);
-			player.setName(Localiser.format("HP_INCREASED", player.getEnergy().getCurrent()));
+			player.addMessage(Localiser.format("HP_INCREASED", player.getEnergy().getCurrent()));
 		} else if (selected.startsWith(energyLabel)) {
 			player.getFatigue().add(3);
-			player.setName(Localiser.format("ENERGY_INCREASED", player.getFatigue().getCurrent()));
+			player.addMessage(Localiser.format("ENERGY_INCREASED", player.getFatigue().getCurrent()));
 		}
 		// The level-up is cleared whatever was chosen, including when no label matched.
 		player.clearLevelUp();

@@ -101,7 +101,7 @@ public class GameEngine extends MenuUI
 
 		if( player.isDead() )
 		{
-			Vector v = player.getRecentCommands();
+			Vector v = player.getRecentMessages();
 
 			// At most four recent commands are listed. Each one listed is removed from the vector
 			// returned by the player. With none listed, the first item is an empty string.

@@ -677,7 +677,7 @@ public class MapUI extends ActionQueue implements Listener {
             quickSlotBar.show();
             if (game.getSettings().isHelpShown()) {
                 // The hint is shown by setting the player's name to the localised message.
-                player.setName(Localiser
+                player.addMessage(Localiser
                         .get("MESSAGE_QUICKSLOTS"));
             }
             return 0;

@@ -78,7 +78,7 @@ public class MessageBox extends BorderedPanel implements Listener {
     }
 
     public boolean handleKey3(KeyEvent event) {
-        if (source != null && !source.getCommandHistory().isEmpty()) {
+        if (source != null && !source.getMessageHistory().isEmpty()) {
             // Only keys bound to MOVE_CENTER in the GLOBAL context advance messages; every key is
             // still consumed.
             if (GameCommand.getCommandsFor(event.keyCode, "GLOBAL").contains(GameCommand.MOVE_CENTER)) {
@@ -89,7 +89,7 @@ public class MessageBox extends BorderedPanel implements Listener {
     }
 
     public boolean handleGesture(Position pos, Position pos1, long time, boolean remoteTriggered) {
-        if (source != null && !source.getCommandHistory().isEmpty()) {
+        if (source != null && !source.getMessageHistory().isEmpty()) {
             continueMessages();
             return true;
         }
@@ -159,7 +159,7 @@ public class MessageBox extends BorderedPanel implements Listener {
         // Messages already read are greyed before new ones are added.
         if (waitingForUser) clearMessages();
 
-        Vector history = source.getCommandHistory();
+        Vector history = source.getMessageHistory();
         if (history.isEmpty()) return;
         waitingForUser = false;
         GameHandler handler = GameHandler.getInstance();

@@ -241,7 +241,7 @@ public class TargetingMode extends ModeBase implements Listener
 		{
 			message = Localiser.get("TARGET_LOOKAROUND");
 		}
-		player.setName(message);
+		player.addMessage(message);
 	}
 
 	/**
@@ -382,7 +382,7 @@ public class TargetingMode extends ModeBase implements Listener
 			// put cursor at player, show message:
 			{
 				log.debug("update() no visible target");
-				player.setName(Localiser.get("TARGET_NOVISIBLETARGET"));
+				player.addMessage(Localiser.get("TARGET_NOVISIBLETARGET"));
 				// With no visible target, the item is dropped, so the mode falls back to look
 				// behaviour.
 				this.item = null;
@@ -598,7 +598,7 @@ public class TargetingMode extends ModeBase implements Listener
 		// The hint is cut to settings.getWidth() + 10 with a ".." suffix, measured in the default
 		// font.
 		hint = DwellerUtils.fitWithSuffix(hint, "..", settings.getWidth() + 10, Font.defaultFont);
-		player.setName(message);
+		player.addMessage(message);
 		log.debug("updateCursor() done");
 	}
 
@@ -724,7 +724,7 @@ public class TargetingMode extends ModeBase implements Listener
 				}
 				else
 				{
-					player.setName(Localiser.format("TARGET_UNABLETOTARGET", guardian.getTitledName(false)));
+					player.addMessage(Localiser.format("TARGET_UNABLETOTARGET", guardian.getTitledName(false)));
 					return 0;
 				}
 			}

@@ -65,7 +65,7 @@ public class NpcMenu extends BaseMenu {
         GameHandler game = GameHandler.getInstance();
         Player player = game.getPlayer();
         if (data == TALK) {
-            player.setName(npc.getTemplateName());
+            player.addMessage(npc.getTemplateName());
         } else if (data == TRADE) {
             game.showExchange(player, npc);
         } else if (data == BUY) {

@@ -206,7 +206,7 @@ public final class GamePlay
 	/** The newest message in the player's log. */
 	public static String lastMessage()
 	{
-		java.util.Vector messages = game.getPlayer().getRecentCommands();
+		java.util.Vector messages = game.getPlayer().getRecentMessages();
 		return messages.isEmpty() ? "" : (String) messages.elementAt(0);
 	}
 

@@ -655,13 +655,13 @@ public class JobsTest
 		game.getWorld().placeCreature(ally, player.getX() - 1, player.getY() - 1);
 		ally.addStatus(19);
 		int health = ally.getEnergy().getCurrent();
-		int messages = player.getCommandHistory().size();
+		int messages = player.getMessageHistory().size();
 		new ai.PlayerBot(player).act2(game);
 		player.setDestination(null);
 		assertTrue(game.getWorld().containsEntity(ally) && ally.getEnergy().getCurrent() == health);
-		for (int i = 0; i < player.getCommandHistory().size() - messages; i++)
+		for (int i = 0; i < player.getMessageHistory().size() - messages; i++)
 		{
-			String message = ((String) player.getCommandHistory().elementAt(i)).toLowerCase();
+			String message = ((String) player.getMessageHistory().elementAt(i)).toLowerCase();
 			assertFalse(message, message.contains(ally.getFullName(false).toLowerCase()));
 		}
 
