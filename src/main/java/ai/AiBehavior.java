@@ -12,5 +12,5 @@ public abstract class AiBehavior {
     * returns the action cost of performing the next action
     * 
     */
-   public abstract int act2(GameHandler owner);
+   public abstract int act(GameHandler owner);
 }

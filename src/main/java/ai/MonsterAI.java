@@ -57,7 +57,7 @@ public class MonsterAI extends AiBehavior {
     * performs the next action available to the monster
     *
     */
-   public int act2(GameHandler owner) {
+   public int act(GameHandler owner) {
       // A charmed ally takes no action of its own but still gets a turn cost, so the scheduler
       // keeps advancing it.
       if (monster.isCharmedAlly())
@@ -122,7 +122,7 @@ public class MonsterAI extends AiBehavior {
          action = activateAllyAI(world, player, isVisible);
       }
       else if (monster.isHostile()) {
-         action = activateHostileAI2(world, player, isVisible);
+         action = activateHostileAI(world, player, isVisible);
       }
       else if (monster.isFriendly()) {
          action = noAction(world, player, isVisible);
@@ -299,7 +299,7 @@ public class MonsterAI extends AiBehavior {
     * basic hostile monster AI
     * repertoire: move towards target, swarm, flee, cast spell
     */
-   private final int activateHostileAI2(GameMap world, Player player, boolean isVisible) {
+   private final int activateHostileAI(GameMap world, Player player, boolean isVisible) {
       log.debug("activateHostileAI()");
 
       // find most nearby creature

@@ -41,7 +41,7 @@ public class PlayerBot extends AiBehavior {
     * Returns 0 when an action leads to travel or sets a destination, so travel itself is handled
     * elsewhere.
     */
-   public int act2(GameHandler game) {
+   public int act(GameHandler game) {
       GameMap world = game.getWorld();
 
       // keep the bot's energy up

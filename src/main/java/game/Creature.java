@@ -679,9 +679,9 @@ public abstract class Creature extends Entity {
 
                 Entity weapon = this.getWeapon();
                 if (weapon != null) {
-                    weapon.applyEffects3(ActionType.MELEE, map, this, attacked, extraDamage, false);
+                    weapon.applyEffects(ActionType.MELEE, map, this, attacked, extraDamage, false);
                 } else {
-                    this.applyEffects3(ActionType.MELEE, map, this, attacked, extraDamage, false);
+                    this.applyEffects(ActionType.MELEE, map, this, attacked, extraDamage, false);
                 }
             }
         }
@@ -761,7 +761,7 @@ public abstract class Creature extends Entity {
         return getActionCost(ActionType.SPELL);
     }
     
-    public void notifyRemovedInventory2(Item item) {
+    public void notifyRemovedInventory(Item item) {
         creatureLogger.debug("notifyRemovedInventory() " + item);
         equipment.unequip(item);
     }
@@ -997,7 +997,7 @@ public abstract class Creature extends Entity {
     
     public int act(GameHandler game) {
         if (behavior != null) {
-            return behavior.act2(game);
+            return behavior.act(game);
         } else {
             return 0;
         }

@@ -480,7 +480,7 @@ public abstract class Entity extends ListenerList {
    * Effects apply only while the target lives. A permanent effect that reports a zero count
    * stops the rest.
    */
-  public final void applyEffects3(ActionType type, GameMap map, Creature source, Entity target, int rank, boolean legacy) {
+  public final void applyEffects(ActionType type, GameMap map, Creature source, Entity target, int rank, boolean legacy) {
     GameHandler handler = GameHandler.getInstance();
     Player player = handler.getPlayer();
     Enumeration effects = getEffectsFor(type);
@@ -498,10 +498,10 @@ public abstract class Entity extends ListenerList {
   }
 
   /**
-   * Same as applyEffects3, but each effect is applied to this entity itself, with no source and no
+   * Same as the applyEffects above, but each effect is applied to this entity itself, with no source and no
    * isDead check.
    */
-  public final void applyEffects2(ActionType type, GameMap map, int rank, boolean legacy) {
+  public final void applyEffects(ActionType type, GameMap map, int rank, boolean legacy) {
     GameHandler handler = GameHandler.getInstance();
     Player player = handler.getPlayer();
     Enumeration effects = getEffectsFor(type);

@@ -122,7 +122,7 @@ public class Equipment {
   /**
    * Uses the first free slot that fits; returns false when every fitting slot is full.
    */
-  public final boolean equip2(Item item) {
+  public final boolean equip(Item item) {
     log.debug("equip() " + item);
     int type = item.getSize();
     for (int i = 0; i < itemIds.length; i++) {
@@ -175,7 +175,7 @@ public class Equipment {
     return (slotLayout[index][TYPE + ATTRIBUTES] & 0x2) != 0;
   }
 
-  public final boolean hasEmptySlot2() {
+  public final boolean hasEmptySlot() {
     log.debug("hasEmptySlot() " + itemIds);
     for (int i = 0; i < itemIds.length; i++) {
       if (itemIds[i] == -1) {
@@ -215,7 +215,7 @@ public class Equipment {
         }
         verifySlots("remove() " + item.describe());
         // Unequipping runs the item's REMOVE effects on the wearer.
-        item.applyEffects3(ActionType.REMOVE, GameHandler.getInstance().getWorld(), null, world, 1, false);
+        item.applyEffects(ActionType.REMOVE, GameHandler.getInstance().getWorld(), null, world, 1, false);
         unequipHandlers.notifyListeners(item);
         changeHandlers.notifyChanged();
         return true;

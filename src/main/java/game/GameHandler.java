@@ -393,7 +393,7 @@ public class GameHandler implements Listener, LogListener {
             if (player.isLevelUpPending()) {
                 showPauseMenu();
             } else {
-                showMap2();
+                showMap();
             }
         } else if (!settings.hasSetting("DEFAULTLANGUAGE")) {
             showScreen(new LanguageSelectUI(this));
@@ -493,7 +493,7 @@ public class GameHandler implements Listener, LogListener {
         // boot things up and show UI
         world.placePlayer(startPlayer);
         startPlayer.discoverEncounters(world);
-        showMap2();
+        showMap();
         // Quest handling starts only after the player is in the world and the map screen has been
         // requested.
         QuestHandler.startNewGame();
@@ -697,7 +697,7 @@ public class GameHandler implements Listener, LogListener {
             Item item = (Item) elements.nextElement();
             // Ranged items are left out of both the equipment and the inventory lists.
             if (!item.isRanged()) {
-                text.append(item.describe() + " " + item.describe2() + "\n");
+                text.append(item.describe() + " " + item.describeDetails() + "\n");
             }
         }
         // build inventory list
@@ -706,7 +706,7 @@ public class GameHandler implements Listener, LogListener {
         while (elements.hasMoreElements()) {
             Item item = (Item) elements.nextElement();
             if (!item.isRanged()) {
-                text.append(item.getLevel() + "x" + item.describe() + " " + item.describe2() + "\n");
+                text.append(item.getLevel() + "x" + item.describe() + " " + item.describeDetails() + "\n");
             }
         }
 
@@ -932,7 +932,7 @@ public class GameHandler implements Listener, LogListener {
     public final void showGameMenu() {
         log.debug("showGameMenu()");
         if (isGameActive()) {
-            showMap2();
+            showMap();
             mapView.showMainMenu();
         } else {
             showScreen(new GameMenuUI(this, versionOk));
@@ -1089,11 +1089,11 @@ public class GameHandler implements Listener, LogListener {
     /**
      * Show the map view
      */
-    public final void showMap2() {
+    public final void showMap() {
         if (!isGameActive()) {
             return;
         }
-        log.debug("showMap2()");
+        log.debug("showMap()");
         showScreen(mapView);
     }
 
@@ -1224,7 +1224,7 @@ public class GameHandler implements Listener, LogListener {
         player.setTarget((Entity) null);
 
         // show ui and save game
-        showMap2();
+        showMap();
         try {
             // Every move between maps also saves the whole game.
             saveGame();
@@ -1385,7 +1385,7 @@ public class GameHandler implements Listener, LogListener {
      */
     private final void autoPlayStep() {
         if (currentScreen instanceof GainLevelMenu) {
-            showMap2();
+            showMap();
         }
         mapView.clearSelection();
         // An invalid map stops auto-play, but one more action is still asked for below.

@@ -1835,7 +1835,7 @@ public class GameMap {
 
             // An actor whose delay is not positive is polled without acting.
             if (wait > 0) {
-                creature.applyEffects2(ActionType.ONACTION, this, 0, false);
+                creature.applyEffects(ActionType.ONACTION, this, 0, false);
                 creature.takeDamageTick();
             }
 

@@ -61,7 +61,7 @@ public class Inventory {
         Item first = (Item) items.elementAt(0);
         items.removeElementAt(0);
         // The owner is told only after the item has left the list, so it sees the new contents.
-        owner.notifyRemovedInventory2(first);
+        owner.notifyRemovedInventory(first);
         logMessage("removeFirstItem() removed = " + first.describe());
         return first;
     }
@@ -86,7 +86,7 @@ public class Inventory {
         // reduced original stays.
         items.removeElement(result);
         LOG.debug("remove() removed item = " + result);
-        owner.notifyRemovedInventory2(result);
+        owner.notifyRemovedInventory(result);
         logMessage("remove() removed = " + result.describe()
                 + " original = " + item);
         return result;
@@ -115,7 +115,7 @@ public class Inventory {
     public final void removeItem(Item item) {
         if (items.contains(item)) {
             items.removeElement(item);
-            owner.notifyRemovedInventory2(item);
+            owner.notifyRemovedInventory(item);
             logMessage("remove() removed = " + item.describe());
         }
     }

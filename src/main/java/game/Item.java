@@ -563,7 +563,7 @@ public class Item extends Entity {
         return new Item(this);
     }
 
-    public String describe2() {
+    public String describeDetails() {
         String s = "";
         // Base stats are shown for bound equippable items, scrolls and containers, followed by the
         // description of each effect for the item's category.

@@ -28,7 +28,7 @@ import ui.ActionQueue;
 import ui.ItemUseAction;
 
 public class Player extends Creature {
-    private static Logger log2 = Log.getLogger("Player");
+    private static Logger log = Log.getLogger("Player");
     
     public static final ListenerList chatLog     = new ListenerList();
     public static final ListenerList usedItems       = new ListenerList();
@@ -83,7 +83,7 @@ public class Player extends Creature {
     public Player(DataInputStream dis) throws IOException {
         super(dis);
         
-        log2.debug("Player() loading from stream");
+        log.debug("Player() loading from stream");
         
         this.inventory2 = new Equipment(this, Equipment.emptySlots, dis);
         this.currentQuest = Dungeon.findLevel(dis.readUTF());
@@ -199,7 +199,7 @@ public class Player extends Creature {
             t = equipment.getItemOfType(10).applyAttackSpeed(t);
         }
         
-        log2.debug("---------------------------------------------------------------actiontime = " + t);
+        log.debug("---------------------------------------------------------------actiontime = " + t);
         
         return(t);
     }
@@ -249,7 +249,7 @@ public class Player extends Creature {
     }
     
     public final void discoverEncounters(GameMap map) {
-        log2.debug("lookForNewEncounters()");
+        log.debug("lookForNewEncounters()");
         
         // Scans a fixed 35 by 35 grid starting at 0,0. Cells outside it are never examined.
         for(int x=0; x<35; x++) {
@@ -485,7 +485,7 @@ public class Player extends Creature {
             this.unequipItem(existing);
         }
         
-        this.equipment.equip2(item);
+        this.equipment.equip(item);
         
         Enumeration e = item.getEffectsFor(ActionType.EQUIP);
         
@@ -516,7 +516,7 @@ public class Player extends Creature {
     
     public final boolean isInventoryFull() {
         // Returns the result of hasEmptySlot2 unchanged, without negating it.
-        return inventory2.hasEmptySlot2();
+        return inventory2.hasEmptySlot();
     }
     
     public final int useItem(Item item) {
@@ -525,7 +525,7 @@ public class Player extends Creature {
             return 0;
         }
         
-        inventory2.equip2(item);
+        inventory2.equip(item);
         
         // Only the first use sets lastUsedItem here; later uses through this method leave it as it
         // is.
@@ -635,7 +635,7 @@ public class Player extends Creature {
     }
     
     public final int useItem(GameHandler handler, Item item) {
-        log2.debug("use() " + item + " amount = " + item.getLevel() + " isEquipped = " + equipment.isEquipped(item));
+        log.debug("use() " + item + " amount = " + item.getLevel() + " isEquipped = " + equipment.isEquipped(item));
         int dt = 0;
         
         if(!canUse(item)) {
@@ -652,14 +652,14 @@ public class Player extends Creature {
             dt = equipItem(item);
         }
         else if(item.getSize() == 24) {
-            log2.debug("use() comestible");
+            log.debug("use() comestible");
             dt = consumeComestible(handler, item);
         }
         else if((item.getSize() == 18 || item.getSize() == 20 || item.getSize() == 19) && this.canUse(item)) {
-            log2.debug("use() singleuse, trinket, book");
+            log.debug("use() singleuse, trinket, book");
             // Items with charges that are empty are refused before any targeting UI opens.
             if(item.hasCharges() && item.getCharges() == 0) {
-                    log2.debug("use() no charges");
+                    log.debug("use() no charges");
                     addMessage(Localiser.format("ACTION_USE_NOCHARGES", item.getTitledName(false)));
                     return 0;
             }
@@ -682,7 +682,7 @@ public class Player extends Creature {
                     }
                 }
                 else {
-                    log2.debug("use() use");
+                    log.debug("use() use");
                     dt = this.applyItemToCreature(handler, item, this);
                 }
             }
@@ -728,7 +728,7 @@ public class Player extends Creature {
                 }
             }
             else {
-                log2.debug("use() use");
+                log.debug("use() use");
                 dt = applyItemToCreature(handler, item, this);
             }
         }
@@ -743,7 +743,7 @@ public class Player extends Creature {
     }
     
     public final int applyItemToCreature(GameHandler handler, Item item, Entity recipient) {
-        log2.debug("use() " + item + " on " + recipient);
+        log.debug("use() " + item + " on " + recipient);
         
         GameMap map    = handler.getWorld();
         ActionType action = item.category();
@@ -766,7 +766,7 @@ public class Player extends Creature {
         boolean able  = canUse(item);
         
         if(item.isContainer() && able) {
-            dt = useMissile2(handler, item, recipient);
+            dt = useMissile(handler, item, recipient);
         }
         else if(!inventory.contains(recipient) && Position.chebyshevDistance(this, recipient) > item.chargesFor(this)) {
             addMessage(Localiser.format("ACTION_MISSILE_OUTOFRANGE", recipient.getTitledName(false), item.getDisplayName(false)));
@@ -818,7 +818,7 @@ public class Player extends Creature {
         if(dt > 0) {
             usedItems.notifyListeners(item);
             
-            item.applyEffects3(ActionType.ONUSE, map, this, item, 1, true);
+            item.applyEffects(ActionType.ONUSE, map, this, item, 1, true);
         }
         
         return dt;
@@ -862,8 +862,8 @@ public class Player extends Creature {
         return(dt);
     }
     
-    public int useMissile2(GameHandler handler, Item item, Entity recipient) {
-        log2.debug("useMissile()");
+    public int useMissile(GameHandler handler, Item item, Entity recipient) {
+        log.debug("useMissile()");
         
         if(!item.isContainer() || !canUse(item)) {
             return 0;
@@ -904,13 +904,13 @@ public class Player extends Creature {
         // Unless ammo is unlimited, one unit is split off and its amount set to 0. The remaining
         // effects are then applied from that split-off copy, not the stack.
         if(!item.hasUnlimitedAmmo()) {
-            log2.debug("useMissile() not unlimited ammo, removing one");
+            log.debug("useMissile() not unlimited ammo, removing one");
             
             Item temp = this.getInventory().removeAmount(item, 1);
             
             temp.setLevel(0);
             
-            log2.debug("useMissile() fired item = " + temp);
+            log.debug("useMissile() fired item = " + temp);
             
             item = temp;
         }
@@ -918,10 +918,10 @@ public class Player extends Creature {
         // effects weaken with distance relative to the maximum range
         int fury = (5 * d / max);
         
-        ammo.applyEffects3(ammo.category(), map, this, recipient, -fury, false);
+        ammo.applyEffects(ammo.category(), map, this, recipient, -fury, false);
         
         if(!(recipient.isDead())) {
-            item.applyEffects3(item.category(), map, this, recipient, -fury, false);
+            item.applyEffects(item.category(), map, this, recipient, -fury, false);
         }
         
         return(this.getActionCost(ActionType.MISSILE));
@@ -967,7 +967,7 @@ public class Player extends Creature {
         if(this.isAtPosition(x, y)) {
             Entity item = map.getItem(x, y);
             
-            log2.debug("move() " + item);
+            log.debug("move() " + item);
             
             if(item != null && item.getScaledTier() == 0) {
                 pickUpFromFloor(map, false);
@@ -1214,10 +1214,10 @@ public class Player extends Creature {
         return(this.quests.hasReadyQuest(e));
     }
     
-    public void notifyRemovedInventory2(Item item) {
-        log2.debug("notifyRemovedInventory() "+ item);
+    public void notifyRemovedInventory(Item item) {
+        log.debug("notifyRemovedInventory() "+ item);
         
-        super.notifyRemovedInventory2(item);
+        super.notifyRemovedInventory(item);
         
         inventory2.unequip(item);
         
@@ -1227,7 +1227,7 @@ public class Player extends Creature {
     }
     
     public void applyTrait(Creature attacker, int actual) {
-        log2.debug("notifyDamageTaken() attacker = " + attacker + " dmg = " + actual);
+        log.debug("notifyDamageTaken() attacker = " + attacker + " dmg = " + actual);
         
         super.applyTrait(attacker, actual);
         
@@ -1243,7 +1243,7 @@ public class Player extends Creature {
         // max 4 warns at 2.
         int hpWarn = Math.max(2, getEnergy().getBase() / 3);
         
-        log2.debug("HP WARN " + hpWarn);
+        log.debug("HP WARN " + hpWarn);
         
         if(getEnergy().getCurrent() <= hpWarn) {
             addMessage("{c:FF0000}" + Localiser.get("PLAYER_LOWHITPOINTS"));
@@ -1264,7 +1264,7 @@ public class Player extends Creature {
         
         if(chance > 8) {
             this.addMessage(Localiser.format("PLAYER_ABILITY_USEON", item.getTitledName(false), attacker.getTitledName(false)));
-            item.applyEffects3(ActionType.USE, handler.getWorld(), this, attacker, actual*2, false);
+            item.applyEffects(ActionType.USE, handler.getWorld(), this, attacker, actual*2, false);
         }
     }
     
@@ -1292,7 +1292,7 @@ public class Player extends Creature {
             Entity shield = this.getItem(22);
             
             if(shield != null) {
-                shield.applyEffects3(ActionType.USE, GameHandler.getInstance().getWorld(), this, attacker, comboLength * 2, false);
+                shield.applyEffects(ActionType.USE, GameHandler.getInstance().getWorld(), this, attacker, comboLength * 2, false);
             }
         }
         else {
@@ -1352,7 +1352,7 @@ public class Player extends Creature {
         Entity shield = this.getItem(21);
         
         if(shield != null) {
-            shield.applyEffects3(ActionType.USE, map, this, target, this.getRank() * 2, false);
+            shield.applyEffects(ActionType.USE, map, this, target, this.getRank() * 2, false);
         }
         
         // Drops the target only if it is the creature just killed. A target set to something else
@@ -1404,7 +1404,7 @@ public class Player extends Creature {
     
     public void takeTurn(GameHandler handler, GameMap map) {
         this.startTurn();
-        this.applyEffects2(ActionType.ONACTION, map, 0, false);
+        this.applyEffects(ActionType.ONACTION, map, 0, false);
         
         inventory.totalEffect(ActionType.ONACTION, map, 1);
         this.inventory2.changeHandlers.notifyChanged();
@@ -1429,8 +1429,8 @@ public class Player extends Creature {
         }
     }
     
-    public final void cancelTravel2() {
-        log2.debug("cancelTravel()");
+    public final void cancelTravel() {
+        log.debug("cancelTravel()");
         
         destination = null;
     }
@@ -1444,10 +1444,10 @@ public class Player extends Creature {
         // reached. The step's time, which may be 0, passes as after any other action.
         Direction direction = PathFinder.nextStepTo(map, this, destination);
         
-        log2.debug("travel() direction = " + direction);
+        log.debug("travel() direction = " + direction);
         
         if(direction == null) {
-            log2.debug("travel() direction is null");
+            log.debug("travel() direction is null");
             this.destination = null;
             
             return;
@@ -1456,11 +1456,11 @@ public class Player extends Creature {
         int dt = tryMove(map, direction);
         
         if(dt == 0) {
-            log2.debug("travel() time is zero");
+            log.debug("travel() time is zero");
             this.destination = null;
         }
         else if(this.isAtPosition(destination)) {
-            log2.debug("travel() is at destination");
+            log.debug("travel() is at destination");
             this.destination = null;
         }
         

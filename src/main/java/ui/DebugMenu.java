@@ -241,7 +241,7 @@ public class DebugMenu extends MenuUI {
                ItemFactory.createItems(1, 0, map, x, y, x, y);
             }
          }
-         game.showMap2();
+         game.showMap();
 
       } else if (text.equals("Move up")) {
          player.markAlerted();
@@ -298,7 +298,7 @@ public class DebugMenu extends MenuUI {
       } else if (text.equals("Evolve map")) {
          player.markAlerted();
          WorldGenerator.evolve2(map, 2000);
-         game.showMap2();
+         game.showMap();
 
       } else if (text.equals("Reveal hidden")) {
          // Searches a fixed 35x35 area from the origin, whatever the real map size.
@@ -307,7 +307,7 @@ public class DebugMenu extends MenuUI {
                map.applyTileEffect(null, ActionType.SEARCH, x, y);
             }
          }
-         game.showMap2();
+         game.showMap();
 
       } else if (text.equals("Reduce magic")) {
          player.markAlerted();
@@ -332,13 +332,13 @@ public class DebugMenu extends MenuUI {
          if (pos != null) {
             map.moveCreature(player, pos.getX(), pos.getY());
          }
-         game.showMap2();
+         game.showMap();
       } else if (text.equals("Autoplay")) {
-         game.showMap2();
+         game.showMap();
          game.startAutoPlay();
 
       } else if (text.equals("Add messages")) {
-         game.showMap2();
+         game.showMap();
          for (int i = 0; i < 10; i += 1) {
             player.addMessage("Lorem ipsum messsage " + i);
          }
@@ -363,7 +363,7 @@ public class DebugMenu extends MenuUI {
             }
          } while (!done);
 
-         game.showMap2();
+         game.showMap();
 
          return 0;
       } else if (text.equals("Kill adjacent")) {
@@ -381,7 +381,7 @@ public class DebugMenu extends MenuUI {
                }
             }
          }
-         game.showMap2();
+         game.showMap();
 
       } else if (text.equals("Kill all non uniques")) {
          boolean done = false;
@@ -404,7 +404,7 @@ public class DebugMenu extends MenuUI {
             }
          } while (!done);
 
-         game.showMap2();
+         game.showMap();
 
          return 0;
       } else if (text.equals("Clear adjacent")) {
@@ -413,7 +413,7 @@ public class DebugMenu extends MenuUI {
                map.resetTile(x, y);
             }
          }
-         game.showMap2();
+         game.showMap();
 
       } else if (text.equals("Get rich")) {
          player.markAlerted();
@@ -450,7 +450,7 @@ public class DebugMenu extends MenuUI {
       } else if (text.equals("Almost kill me (1 HP left)")) {
          // suicide but don't kill the character
 
-         game.showMap2();
+         game.showMap();
          // Takes off all but one point; e.g. 30 gives val 29 and leaves 1.
          int val = player.getEnergy().getCurrent() - 1;
          player.getEnergy().addCapped(-val);
@@ -459,7 +459,7 @@ public class DebugMenu extends MenuUI {
       } else if (text.equals("Kill me")) {
          // suicide
 
-         game.showMap2();
+         game.showMap();
          player.getEnergy().setValue(0);
          // The only branch that returns 1; every other path returns 0.
          return 1;
@@ -481,7 +481,7 @@ public class DebugMenu extends MenuUI {
          }
 
          player.addMessage(count + "x" + item2.getFullName(false) + " appears at your feet!");
-         game.showMap2();
+         game.showMap();
 
          // Back to tool dispatch for the next selection, though the item list stays on screen
          // until refresh.
@@ -491,7 +491,7 @@ public class DebugMenu extends MenuUI {
          mode = 0;
          Level level = (Level) getSelectedData();
          game.moveToMap(level, false);
-         game.showMap2();
+         game.showMap();
       }
 
       return 0;

@@ -209,12 +209,12 @@ public class EntityInfoMenu extends MenuUI {
 						// Outside an active game, the player's own sheet returns to the game menu
 						// instead of the map.
 						if (game.isGameActive()) {
-							game.showMap2();
+							game.showMap();
 						} else {
 							game.showGameMenu();
 						}
 					} else {
-						game.showMap2();
+						game.showMap();
 					}
 				}
 			}

@@ -89,7 +89,7 @@ public class GainLevelMenu extends MenuUI {
 		}
 		// The level-up is cleared whatever was chosen, including when no label matched.
 		player.clearLevelUp();
-		game.showMap2();
+		game.showMap();
 		return 0;
 	}
 

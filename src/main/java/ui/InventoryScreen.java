@@ -417,7 +417,7 @@ public class InventoryScreen extends MenuUI {
     public int handleCommand(GameCommand command) {
         if (command == GameCommand.INVENTORY) {
             if (isAtRoot()) {
-                game.showMap2();
+                game.showMap();
             } else if (isItemCategory()) {
                 showInventory();
             } else if (isAbilityCategory()) {
@@ -457,7 +457,7 @@ public class InventoryScreen extends MenuUI {
 
             } else if (trader != null && isAtRoot()) {
                 itemAction = null;
-                game.showMap2();
+                game.showMap();
 
             } else if (isAbilityCategory()) {
                 showAbilities();

@@ -154,7 +154,7 @@ public class ItemMenuScreen extends MenuUI {
 
                     if (player.getInventory2().isEquipped(item)) {
                         addItem(menuRemoveFromQuickslot);
-                    } else if (player.getInventory2().hasEmptySlot2()) {
+                    } else if (player.getInventory2().hasEmptySlot()) {
                         if (item.isHandHeld()
                                 || item.isContainer()) addItem(menuAddToQuickslot);
                     }
@@ -256,18 +256,18 @@ public class ItemMenuScreen extends MenuUI {
             // label and are matched by prefix, with sell-all-but-one tested before sell-all.
             if (action.compareTo(menuDropAll) == 0
                     || action.compareTo(menuDrop) == 0) {
-                game.showMap2();
+                game.showMap();
                 result = player.dropItem(map, item);
 
             } else if (action.compareTo(menuDropOne) == 0) {
-                game.showMap2();
+                game.showMap();
                 result = player.dropItem(map, item, 1);
 
             } else if (action.compareTo(menuUse) == 0) {
-                game.showMap2();
+                game.showMap();
                 result = player.useItem(game, item);
             } else if (action.compareTo(menuUseAll) == 0) {
-                game.showMap2();
+                game.showMap();
                 // Use-all repeats until the stack runs out or the item leaves the inventory, since
                 // using it may remove it.
                 while (item.getLevel() > 0
@@ -275,7 +275,7 @@ public class ItemMenuScreen extends MenuUI {
                     result = player.useItem(game, item);
                 }
             } else if (action.compareTo(menuUseUntilFullHealth) == 0) {
-                game.showMap2();
+                game.showMap();
                 while (!player.getEnergy().isFull()
                         && item.getLevel() > 0
                         && player.getInventory().contains((Entity) item)) {
@@ -283,17 +283,17 @@ public class ItemMenuScreen extends MenuUI {
                 }
 
             } else if (action.compareTo(menuAddToQuickslot) == 0) {
-                game.showMap2();
+                game.showMap();
                 if (player.isInventoryFull()) {
                     result = player.useItem(item);
                 }
 
             } else if (action.compareTo(menuRemoveFromQuickslot) == 0) {
-                game.showMap2();
+                game.showMap();
                 player.forgetItem(item);
 
             } else if (action.compareTo(menuRemove) == 0) {
-                game.showMap2();
+                game.showMap();
                 result = player.unequipItem(item);
 
             } else if (action.compareTo(menuExamine) == 0) {
@@ -322,7 +322,7 @@ public class ItemMenuScreen extends MenuUI {
                 buyQuantity(item, price, 1);
 
             } else if (action.compareTo(menuSelect) == 0) {
-                game.showMap2();
+                game.showMap();
                 if(itemAction != null) {
                     result = itemAction.apply(item);
                     // Cleared after one use so a later opening of this screen does not repeat the
@@ -351,7 +351,7 @@ public class ItemMenuScreen extends MenuUI {
 
         } else if (!shop.getInventory().canCarry(item)) {
             shop.say(Localiser.format("ACTION_BUY_INVENTORYFULL", item.getTitledName(false)));
-            game.showMap2();
+            game.showMap();
             return;
 
         } else {

@@ -305,7 +305,7 @@ public class MapUI extends ActionQueue implements Listener {
         player.setTarget((Entity) null);
         activeController = moveController;
         movePointer.showCommands(activeController.getCommandTable());
-        activeController.show3();
+        activeController.show();
         markDirty();
     }
 
@@ -318,9 +318,9 @@ public class MapUI extends ActionQueue implements Listener {
         // Copies the coordinates into the shared cursor; itemPos itself is not kept.
         cursorPos.setPosition(itemPos);
         activeController = targetController;
-        targetController.setItem2(item);
+        targetController.setItem(item);
         movePointer.showCommands(activeController.getCommandTable());
-        activeController.show3();
+        activeController.show();
         markDirty();
     }
 
@@ -449,7 +449,7 @@ public class MapUI extends ActionQueue implements Listener {
     public void onShow() {
         log.debug("show()");
         addAnimation(updateTimer);
-        activeController.show3();
+        activeController.show();
 
         Player p = game.getPlayer();
 
@@ -549,7 +549,7 @@ public class MapUI extends ActionQueue implements Listener {
                 }
                 log.debug("handlePointerReleased()");
 
-                if (activeController.handleMapClick2(player, world,
+                if (activeController.handleMapClick(player, world,
                         pos.getX(), pos.getY())) {
                     return true;
                 }
@@ -614,7 +614,7 @@ public class MapUI extends ActionQueue implements Listener {
         Player player = game.getPlayer();
         // Any key during travel only stops the travel; it does not also act as a command.
         if (player.hasTravelDestination()) {
-            player.cancelTravel2();
+            player.cancelTravel();
             return true;
         }
         return super.handleKey3(evt);
@@ -630,7 +630,7 @@ public class MapUI extends ActionQueue implements Listener {
         if (!game.isGameActive()) {
             return 0;
         }
-        int action = activeController.handleCommand3(command);
+        int action = activeController.handleCommand(command);
         // A negative result means the controller ignored the command, and it falls through to the
         // map's own handling.
         if (action >= 0) {

@@ -224,7 +224,7 @@ public class MenuUI extends ActionQueue {
                 || (command == GameCommand.MOVE_LEFT && !surface.isTouch())) {
             if (!(this instanceof GainLevelMenu)) {
                 if (game.isGameActive()) {
-                    game.showMap2();
+                    game.showMap();
                 } else {
                     game.showGameMenu();
                 }

@@ -58,13 +58,13 @@ public abstract class ModeBase
 	 * @param cmd the command
 	 * @return > 0 if time has passed, 0 if not or < 0 if immediate player action is required.
 	 */
-	public abstract int handleCommand3(GameCommand cmd);
+	public abstract int handleCommand(GameCommand cmd);
 	
 	
     /**
 	 *  Shows this control.
 	 */
-	public abstract void show3();
+	public abstract void show();
 	
 
 	/**
@@ -120,7 +120,7 @@ public abstract class ModeBase
 	 * @param y map y co-ordinate
 	 * @return true if the tap was handled, false if not (the movement control tries to handle it)
 	 */
-	public abstract boolean handleMapClick2(Player player, GameMap gmap, int x, int y);
+	public abstract boolean handleMapClick(Player player, GameMap gmap, int x, int y);
 	
 	/**
 	 * Called when the game is waiting for player command.

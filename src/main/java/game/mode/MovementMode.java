@@ -84,7 +84,7 @@ public class MovementMode extends ModeBase implements Listener
 	 * @return true if the click was handled, false if not (the controller tries to handle it)
 	 */
 	@Override
-	public boolean handleMapClick2(Player player, GameMap gmap, int x, int y)
+	public boolean handleMapClick(Player player, GameMap gmap, int x, int y)
 	{
 		GameSettings settings2 = context.getSettings();
 		// With the d-pad shown on a touch device, the tap is consumed here and never becomes a
@@ -102,7 +102,7 @@ public class MovementMode extends ModeBase implements Listener
 		// A second tap during travel stops the travel instead of choosing a new destination.
 		if (player.hasTravelDestination())
 		{
-			player.cancelTravel2();
+			player.cancelTravel();
 			return true;
 		}
 		else
@@ -123,7 +123,7 @@ public class MovementMode extends ModeBase implements Listener
 	 * @return > 0 if time has passed, 0 if not or < 0 if immediate player action is required.
 	 */
 	@Override
-	public int handleCommand3(GameCommand cmd)
+	public int handleCommand(GameCommand cmd)
 	{
 		log.debug("handleCommand() " + cmd);
 		// key press when controls are not locked. Use arrow keys to move:
@@ -229,7 +229,7 @@ public class MovementMode extends ModeBase implements Listener
 	 *  Shows this control.
 	 */
 	@Override
-	public void show3()
+	public void show()
 	{
 		log.debug("show()");
 		Entity player = context.getPlayer();

@@ -98,7 +98,7 @@ public class TargetingMode extends ModeBase implements Listener
 	 * @return true if the click was handled, false if not (the controller tries to handle it)
 	 */
 	@Override
-	public boolean handleMapClick2(Player player, GameMap gmap, int x, int y)
+	public boolean handleMapClick(Player player, GameMap gmap, int x, int y)
 	{
 		log.debug("handleMapClick()");
 		// A tap on the tile already under the cursor confirms it, exactly like MOVE_CENTER; any
@@ -112,7 +112,7 @@ public class TargetingMode extends ModeBase implements Listener
 		}
 		else
 		{
-			updateCursorPosition2(x, y);
+			updateCursorPosition(x, y);
 			return true;
 		}
 	}
@@ -124,7 +124,7 @@ public class TargetingMode extends ModeBase implements Listener
 	 * @return > 0 if time has passed, 0 if not or < 0 if immediate player action is required.
 	 */
 	@Override
-	public int handleCommand3(GameCommand cmd)
+	public int handleCommand(GameCommand cmd)
 	{
 		log.debug("handleCommand() cmd = " + cmd);
 
@@ -188,30 +188,30 @@ public class TargetingMode extends ModeBase implements Listener
 			}
 			else if (cmd == LOOK_SECONDARY)
 			{
-				cycleEquipment2(gmap, player);
+				cycleEquipment(gmap, player);
 				return 0;
 			}
 			else if (cmd == MOVE_CENTER)
 			{
-				return selectCell2(gmap, player, x, y);
+				return selectCell(gmap, player, x, y);
 			}
 			else if (cmd == CYCLE_TARGET)
 			{
 				// A null result leaves the cursor where it is, but the cursor and its message are
 				// still refreshed.
-				Position nearest = nextSuitableTarget2(gmap, player, x, y);
+				Position nearest = nextSuitableTarget(gmap, player, x, y);
 				if (nearest != null)
 				{
 					x = nearest.getX();
 					y = nearest.getY();
 				}
-				updateCursorPosition2(x, y);
+				updateCursorPosition(x, y);
 				return 0;
 			}
 		}
 
 		// move the cursor for all other commands:
-		updateCursorPosition2(x, y);
+		updateCursorPosition(x, y);
 		// Cursor moves take no game time; -1 keeps the game waiting for the player.
 		return -1;
 	}
@@ -222,7 +222,7 @@ public class TargetingMode extends ModeBase implements Listener
 	 * @param player the player
 	 * @param item the selected Item, or null
 	 */
-	private void showTargetingMessage2(Player player, Item item)
+	private void showTargetingMessage(Player player, Item item)
 	{
 		log.debug("showTargetingMessage()");
 		String message = "";
@@ -247,7 +247,7 @@ public class TargetingMode extends ModeBase implements Listener
 	/**
 	 * Positions the cursor at the last target, if possible.
 	 */
-	private final void followLastTarget2(GameMap gmap)
+	private final void followLastTarget(GameMap gmap)
 	{
 		log.debug("followLastTarget()");
 		if (followTarget == null)
@@ -275,7 +275,7 @@ public class TargetingMode extends ModeBase implements Listener
 	 * 
 	 * @return a bitmask.
 	 */
-	private final int getSuitableTargetAlignments2()
+	private final int getSuitableTargetAlignments()
 	{
 		log.debug("getSuitableTargetAlignments()");
 		// With no item set, the mask is 0x7F; an item that meets none of the branches below gets
@@ -315,7 +315,7 @@ public class TargetingMode extends ModeBase implements Listener
 	 * @param player the player
 	 * @return a Position, or null if none found
 	 */
-	private final Position nextSuitableTarget2(GameMap gmap, Player player, int x, int y)
+	private final Position nextSuitableTarget(GameMap gmap, Player player, int x, int y)
 	{
 		log.debug("nextSuitableTarget()");
 		if (item == null)
@@ -330,7 +330,7 @@ public class TargetingMode extends ModeBase implements Listener
 			// before it is passed on.
 			int r = item.chargesFor(player);
 			return PositionSearch.findClosestTile(gmap, player, x, y, r, true,
-			        ~getSuitableTargetAlignments2());
+			        ~getSuitableTargetAlignments());
 		}
 	}
 
@@ -350,7 +350,7 @@ public class TargetingMode extends ModeBase implements Listener
 	 * Updates the current target according to whether an item has been set.
 	 * 
 	 * @param item the current Item, or null for look mode
-	 * @see #setItem2(Item)
+	 * @see #setItem(Item)
 	 */
 	private void updateTarget(Item item, boolean exitTargetting)
 	{
@@ -360,12 +360,12 @@ public class TargetingMode extends ModeBase implements Listener
 		this.item = item;
 		GameMap gmap = context.getWorld();
 		Player player = context.getPlayer();
-		followLastTarget2(gmap);
+		followLastTarget(gmap);
 		if (followTarget == null && item != null)
 		// cursor position is automatically positioned at nearest valid target:
 		{
 			Position nearestTarget = PositionSearch.findNearestPosition(gmap, player, Math.max(35,
-					        35), true, ~getSuitableTargetAlignments2());
+					        35), true, ~getSuitableTargetAlignments());
 			if (nearestTarget != null)
 			{
 				log.debug("update() found new closest target");
@@ -396,7 +396,7 @@ public class TargetingMode extends ModeBase implements Listener
 		}
 		else
 		{
-			updateCursor2();
+			updateCursor();
 		}
 	}
 
@@ -413,10 +413,10 @@ public class TargetingMode extends ModeBase implements Listener
 			Entity player = context.getPlayer();
 			position = new Position(player.getX(), player.getY());
 		}
-		updateCursorPosition2(position.getX(), position.getY());
+		updateCursorPosition(position.getX(), position.getY());
 	}
 	
-	private void updateCursorPosition2(int x, int y) 
+	private void updateCursorPosition(int x, int y) 
 	{
 		log.debug("updateCursorPosition()");
 		view.updateScrollOffset();
@@ -427,13 +427,13 @@ public class TargetingMode extends ModeBase implements Listener
 		// Coordinates off the map leave the cursor where it is.
 		if (!context.getWorld().isInside(x, y)) { return; }
 		view.setCursorPosition2(x, y);
-		updateCursor2();
+		updateCursor();
 	}
 
 	/**
 	 * Updates the player name with respect to the selected cell.
 	 */
-	private void updateCursor2()
+	private void updateCursor()
 	{
 		// x and y are the values returned by getCursorPos():
 		log.debug("updateCursor()");
@@ -607,7 +607,7 @@ public class TargetingMode extends ModeBase implements Listener
 	 * 
 	 * @param player reference to player
 	 */
-	private final void cycleEquipment2(GameMap gmap, Player player)
+	private final void cycleEquipment(GameMap gmap, Player player)
 	{
 		// An item the player does not own is never replaced by cycling.
 		if (item != null && !player.isInInventory(item))
@@ -658,7 +658,7 @@ public class TargetingMode extends ModeBase implements Listener
 			item = null;
 		}
 
-		updateCursor2();
+		updateCursor();
 	}
 
 	/**
@@ -669,7 +669,7 @@ public class TargetingMode extends ModeBase implements Listener
 	 * @param y the y position of the cell to select
 	 * @return the amount of time spent
 	 */
-	private final int selectCell2(GameMap gmap, Player player, int x, int y)
+	private final int selectCell(GameMap gmap, Player player, int x, int y)
 	{
 		log.debug("selectCell()");
 		Creature guardian = gmap.getCreature(x, y);
@@ -696,7 +696,7 @@ public class TargetingMode extends ModeBase implements Listener
 			}
 			if (spent > 0)
 			{
-				updateCursor2();
+				updateCursor();
 				view.switchToMovementMode2();
 				return spent;
 			}
@@ -737,7 +737,7 @@ public class TargetingMode extends ModeBase implements Listener
 			{
 				view.switchToMovementMode2();
 				int spent = player.applyItemToCreature(context, item, player);
-				updateCursor2();
+				updateCursor();
 				return spent;
 			}
 		}
@@ -772,18 +772,18 @@ public class TargetingMode extends ModeBase implements Listener
 	 *  Shows this control.
 	 */
 	@Override
-	public void show3()
+	public void show()
 	{
 		log.debug("show()");
 		view.updateScrollOffset();
-		showTargetingMessage2(context.getPlayer(), item);
+		showTargetingMessage(context.getPlayer(), item);
 		if (item != null)
 		{
 			updateTarget(item, false);
 		}
 		else
 		{
-			updateCursor2();
+			updateCursor();
 		}
 		if (context.getSettings().isHelpShown() && !helpShown)
 		{
@@ -818,7 +818,7 @@ public class TargetingMode extends ModeBase implements Listener
 	 * 
 	 * @param item2 an Item, or null for default intrinsic items
 	 */
-	public void setItem2(Item item2)
+	public void setItem(Item item2)
 	{
 		log.debug("setItem() " + item2);
 		item = item2;
@@ -828,7 +828,7 @@ public class TargetingMode extends ModeBase implements Listener
 	 * Gets the item used by this control. Specific to targeting control.
 	 * 
 	 * @return the current Item
-	 * @see #setItem2(Item)
+	 * @see #setItem(Item)
 	 */
 	public Item getItem()
 	{

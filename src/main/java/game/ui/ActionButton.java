@@ -219,7 +219,7 @@ public class ActionButton extends BorderedPanel {
                     }
                 } else if (item != null) {
                     // Tapping an item button equips it before applying it.
-                    status.getEquipment().equip2(item);
+                    status.getEquipment().equip(item);
                     game.onPlayerActed(status.useItem(game, item));
                     markDirty();
                 }

@@ -656,7 +656,7 @@ public class JobsTest
 		ally.addStatus(19);
 		int health = ally.getEnergy().getCurrent();
 		int messages = player.getMessageHistory().size();
-		new ai.PlayerBot(player).act2(game);
+		new ai.PlayerBot(player).act(game);
 		player.setDestination(null);
 		assertTrue(game.getWorld().containsEntity(ally) && ally.getEnergy().getCurrent() == health);
 		for (int i = 0; i < player.getMessageHistory().size() - messages; i++)
