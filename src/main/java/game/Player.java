@@ -49,13 +49,13 @@ public class Player extends Creature {
     private Entity target         = null;
     private Position destination = null;
     
-    private Equipment inventory2;
+    private Equipment quickSlots;
     private Item lastUsedItem;
 
     public Player(String name, EntityData el) {
         super(el);
         
-        this.inventory2 = new Equipment(this, Equipment.emptySlots);
+        this.quickSlots = new Equipment(this, Equipment.emptySlots);
         this.encounters = new ProgressionTracker();
         this.encounters.register(this);
         
@@ -85,7 +85,7 @@ public class Player extends Creature {
         
         log.debug("Player() loading from stream");
         
-        this.inventory2 = new Equipment(this, Equipment.emptySlots, dis);
+        this.quickSlots = new Equipment(this, Equipment.emptySlots, dis);
         this.currentQuest = Dungeon.findLevel(dis.readUTF());
         
         this.completedQuests.removeAllElements();
@@ -110,7 +110,7 @@ public class Player extends Creature {
     public final void save(DataOutputStream dos) throws IOException {
         super.save(dos);
         
-        inventory2.save(dos);
+        quickSlots.save(dos);
         
         // Requires a current quest: a null currentQuest cannot be written here.
         dos.writeUTF(this.currentQuest.getKey());
@@ -510,13 +510,12 @@ public class Player extends Creature {
         return super.unequipItem(item);
     }
     
-    public final boolean isInInventory(Item item) {
-        return inventory2.isEquipped(item);
+    public final boolean isInQuickSlots(Item item) {
+        return quickSlots.isEquipped(item);
     }
     
-    public final boolean isInventoryFull() {
-        // Returns the result of hasEmptySlot2 unchanged, without negating it.
-        return inventory2.hasEmptySlot();
+    public final boolean hasFreeQuickSlot() {
+        return quickSlots.hasEmptySlot();
     }
     
     public final int useItem(Item item) {
@@ -525,7 +524,7 @@ public class Player extends Creature {
             return 0;
         }
         
-        inventory2.equip(item);
+        quickSlots.equip(item);
         
         // Only the first use sets lastUsedItem here; later uses through this method leave it as it
         // is.
@@ -542,7 +541,7 @@ public class Player extends Creature {
             return 0;
         }
         
-        inventory2.equipAt(item, amount);
+        quickSlots.equipAt(item, amount);
         
         if(lastUsedItem == null) {
             lastUsedItem = item;
@@ -552,7 +551,7 @@ public class Player extends Creature {
     }
     
     public final int useInventoryItem(GameHandler handler, int i) {
-        Item item = inventory2.getItemAt(i);
+        Item item = quickSlots.getItemAt(i);
         
         if(item != null) {
             return useItem(handler, item);
@@ -646,9 +645,9 @@ public class Player extends Creature {
         GameMap map    = handler.getWorld();
         ActionType action = item.category();
         
-        // Equippable items not yet held in either equipment or inventory2 are equipped rather than
+        // Equippable items not yet held in either equipment or the quick slots are equipped rather than
         // used. Every other branch below treats the item as already held.
-        if(Equipment.isEquippable(item) && !equipment.isEquipped(item) && !inventory2.isEquipped(item)) {
+        if(Equipment.isEquippable(item) && !equipment.isEquipped(item) && !quickSlots.isEquipped(item)) {
             dt = equipItem(item);
         }
         else if(item.getSize() == 24) {
@@ -733,9 +732,9 @@ public class Player extends Creature {
             }
         }
         
-        // Records the item as last used only while it is still in inventory2. An item used up
+        // Records the item as last used only while it is still in the quick slots. An item used up
         // above is left out.
-        if(inventory2.isEquipped(item)) {
+        if(quickSlots.isEquipped(item)) {
             this.lastUsedItem = item;
         }
         
@@ -809,7 +808,7 @@ public class Player extends Creature {
             }
         }
         
-        if(inventory2.isEquipped(item)) {
+        if(quickSlots.isEquipped(item)) {
             this.lastUsedItem = item;
         }
         
@@ -1059,8 +1058,8 @@ public class Player extends Creature {
         return(getActionCost(ActionType.MOVE));
     }
     
-    public final Equipment getInventory2() {
-        return inventory2;
+    public final Equipment getQuickSlots() {
+        return quickSlots;
     }
     
     public final Item getLastUsedItem() {
@@ -1068,7 +1067,7 @@ public class Player extends Creature {
     }
     
     public void forgetItem(Item item) {
-        inventory2.unequip(item);
+        quickSlots.unequip(item);
         
         if(lastUsedItem == item) {
             lastUsedItem = null;
@@ -1219,7 +1218,7 @@ public class Player extends Creature {
         
         super.notifyRemovedInventory(item);
         
-        inventory2.unequip(item);
+        quickSlots.unequip(item);
         
         if(lastUsedItem == item) {
             lastUsedItem = null;
@@ -1347,7 +1346,7 @@ public class Player extends Creature {
         // Kill handlers receive a power of one tenth of the victim's experience, rounded down, so
         // victims under 10 xp give 0.
         inventory.totalEffect(ActionType.ONKILL, map, rank / 10);
-        this.inventory2.changeHandlers.notifyChanged();
+        this.quickSlots.changeHandlers.notifyChanged();
         
         Entity shield = this.getItem(21);
         
@@ -1407,7 +1406,7 @@ public class Player extends Creature {
         this.applyEffects(ActionType.ONACTION, map, 0, false);
         
         inventory.totalEffect(ActionType.ONACTION, map, 1);
-        this.inventory2.changeHandlers.notifyChanged();
+        this.quickSlots.changeHandlers.notifyChanged();
         
         this.takeDamageTick();
         this.wakeUp();

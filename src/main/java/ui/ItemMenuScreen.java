@@ -152,9 +152,9 @@ public class ItemMenuScreen extends MenuUI {
                             addItem(menuUseUntilFullHealth);
                     }
 
-                    if (player.getInventory2().isEquipped(item)) {
+                    if (player.getQuickSlots().isEquipped(item)) {
                         addItem(menuRemoveFromQuickslot);
-                    } else if (player.getInventory2().hasEmptySlot()) {
+                    } else if (player.getQuickSlots().hasEmptySlot()) {
                         if (item.isHandHeld()
                                 || item.isContainer()) addItem(menuAddToQuickslot);
                     }
@@ -284,7 +284,7 @@ public class ItemMenuScreen extends MenuUI {
 
             } else if (action.compareTo(menuAddToQuickslot) == 0) {
                 game.showMap();
-                if (player.isInventoryFull()) {
+                if (player.hasFreeQuickSlot()) {
                     result = player.useItem(item);
                 }
 

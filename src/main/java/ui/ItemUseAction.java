@@ -19,8 +19,8 @@ public class ItemUseAction implements ItemAction {
         Player player = game.getPlayer();
         // The quickslot index is taken before removal so the target can be put back in the same
         // slot afterwards.
-        boolean wasInInventory = player.isInInventory(target);
-        int index = player.getInventory2().removeItem(target);
+        boolean wasInInventory = player.isInQuickSlots(target);
+        int index = player.getQuickSlots().removeItem(target);
         boolean wasEquipped = player.isItemEquipped(target);
         if(wasEquipped)
             player.unequipItem(target);

@@ -442,7 +442,7 @@ public class MapUI extends ActionQueue implements Listener {
      * display
      */
     public void refresh() {
-        quickSlotBar.setSource(game.getPlayer().getInventory2());
+        quickSlotBar.setSource(game.getPlayer().getQuickSlots());
         super.refresh();
     }
 
@@ -478,7 +478,7 @@ public class MapUI extends ActionQueue implements Listener {
         dpad.setVisible(game.getSettings().isDpadShown()
                 && isHudLayout() && !isBrightMode());
 
-        quickSlotBar.setSource(game.getPlayer().getInventory2());
+        quickSlotBar.setSource(game.getPlayer().getQuickSlots());
         topBar.setEntity(game.getPlayer());
 
         // The superclass is called last, after the widgets it may draw are set up.

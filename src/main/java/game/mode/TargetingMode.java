@@ -610,7 +610,7 @@ public class TargetingMode extends ModeBase implements Listener
 	private final void cycleEquipment(GameMap gmap, Player player)
 	{
 		// An item the player does not own is never replaced by cycling.
-		if (item != null && !player.isInInventory(item))
+		if (item != null && !player.isInQuickSlots(item))
 		{
 			return;
 		}

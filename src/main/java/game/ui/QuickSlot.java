@@ -53,7 +53,7 @@ public class QuickSlot extends ActionButton implements ItemAction {
             if (item != null && duration > 1000) {
                 GameHandler game = GameHandler.getInstance();
                 Player status = game.getPlayer();
-                status.getInventory2().removeItem(item);
+                status.getQuickSlots().removeItem(item);
                 game.showInventorySelection(this);
             }
             return true;
@@ -66,7 +66,7 @@ public class QuickSlot extends ActionButton implements ItemAction {
      * 0.
      */
     public int apply(Item item) {
-        GameHandler.getInstance().getPlayer().getInventory2().equipAt(item, slotIndex);
+        GameHandler.getInstance().getPlayer().getQuickSlots().equipAt(item, slotIndex);
         setItem(item);
         return 0;
     }

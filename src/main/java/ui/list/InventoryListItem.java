@@ -81,7 +81,7 @@ public class InventoryListItem extends TextView
 		// Only the player is cast for the quick-slot check; its
 		// marker follows any equipped marker.
 		if(equipmentSlot != null && equipmentSlot.isPlayer() &&
-		    ((Player)equipmentSlot).isInInventory(item))
+		    ((Player)equipmentSlot).isInQuickSlots(item))
 		{
 			extra = extra + " (" + Localiser.get("INQUICKSLOT").toLowerCase() + ")";
 		}
