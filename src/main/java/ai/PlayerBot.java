@@ -233,7 +233,7 @@ public class PlayerBot extends AiBehavior {
          if (stairs != null) {
             for (int i = 0; i < stairs.length; i++) {
                // The last stair whose level has an unfinished quest wins.
-               if (!player.hasCompletedQuest(world.getTravelTarget(stairs[i].getX(), stairs[i].getY())))
+               if (!player.hasVisited(world.getTravelTarget(stairs[i].getX(), stairs[i].getY())))
                   s = stairs[i];
             }
          }

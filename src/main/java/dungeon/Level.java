@@ -208,7 +208,7 @@ public class Level {
 	/** True once the player has been on this level. */
 	public boolean isVisited() {
 		final Player player = GameHandler.getInstance().getPlayer();
-		return player != null && player.hasCompletedQuest(this);
+		return player != null && player.hasVisited(this);
 	}
 
 	public String toString() {

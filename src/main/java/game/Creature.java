@@ -121,10 +121,7 @@ public abstract class Creature extends Entity {
         return quests.getActiveQuests();
     }
 
-    /**
-     * Despite its name this returns the completed quests, not a count.
-     */
-    public final Enumeration getQuestCount() {
+    public final Enumeration getCompletedQuests() {
         return quests.getCompletedQuests();
     }
 

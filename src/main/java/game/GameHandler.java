@@ -487,7 +487,7 @@ public class GameHandler implements Listener, LogListener {
         WorldGenerator.createMap2(world, randomSeed);
         startPlayer.setPosition(world.getStair(0));
         world.addCreature(startPlayer);
-        startPlayer.startQuest(startingMap, startingMap);
+        startPlayer.enterLevel(startingMap, startingMap);
         playScreen = new InventoryScreen(this, startPlayer);
 
         // boot things up and show UI
@@ -728,7 +728,7 @@ public class GameHandler implements Listener, LogListener {
 
         // build quest list
         text.append("\n" + Localiser.get("MENU_QUESTS").toUpperCase() + "\n");
-        elements = player.getQuestCount();
+        elements = player.getCompletedQuests();
         while (elements.hasMoreElements()) {
             final Quest quest = (Quest) elements.nextElement();
             text.append(quest.getDescription());
@@ -1200,7 +1200,7 @@ public class GameHandler implements Listener, LogListener {
         }
 
         // heal the player by praying on the way, if needed and possible
-        if (player.startQuest(oldMap, map) && !rewritePos) {
+        if (player.enterLevel(oldMap, map) && !rewritePos) {
             if (player.isLowHealth()) {
                 if (player.isPoisonedFlag()) {
                     player.addMessage(Localiser.get("MAP_MOVEDOWN_TOOWEAKTOPRAY"));

@@ -42,8 +42,8 @@ public class Player extends Creature {
     private boolean levelUpPending  = false;
     
     private byte stance = 3;
-    private Vector completedQuests = new Vector();     private Level currentQuest = null;
-    private long questStartTime = 0;
+    private Vector visitedLevels = new Vector();     private Level previousLevel = null;
+    private long levelStartTime = 0;
     private boolean alerted  = false;
     private int cooldown;
     private Entity target         = null;
@@ -86,19 +86,19 @@ public class Player extends Creature {
         log.debug("Player() loading from stream");
         
         this.quickSlots = new Equipment(this, Equipment.emptySlots, dis);
-        this.currentQuest = Dungeon.findLevel(dis.readUTF());
+        this.previousLevel = Dungeon.findLevel(dis.readUTF());
         
-        this.completedQuests.removeAllElements();
+        this.visitedLevels.removeAllElements();
         
         int n = dis.readShort();
         
         for(int i=0; i<n; i++) {
-            this.completedQuests.addElement(Dungeon.findLevel(dis.readUTF()));
+            this.visitedLevels.addElement(Dungeon.findLevel(dis.readUTF()));
         }
         
         this.stance       = dis.readByte();
         this.alerted    = dis.readBoolean();
-        this.questStartTime = dis.readLong();
+        this.levelStartTime = dis.readLong();
         
         // save writes -1 when no item was last used; the lookup result for that id becomes
         // lastUsedItem.
@@ -112,14 +112,14 @@ public class Player extends Creature {
         
         quickSlots.save(dos);
         
-        // Requires a current quest: a null currentQuest cannot be written here.
-        dos.writeUTF(this.currentQuest.getKey());
+        // Requires a previous level: a null previousLevel cannot be written here.
+        dos.writeUTF(this.previousLevel.getKey());
         
         // The count is written as a short, so the list round-trips only while it holds at most
         // 32767 entries.
-        dos.writeShort(this.completedQuests.size());
+        dos.writeShort(this.visitedLevels.size());
         
-        Enumeration e = this.completedQuests.elements();
+        Enumeration e = this.visitedLevels.elements();
         
         while(e.hasMoreElements()) {
             dos.writeUTF(((Level)e.nextElement()).getKey());
@@ -127,7 +127,7 @@ public class Player extends Creature {
         
         dos.writeByte(this.stance);
         dos.writeBoolean(this.alerted);
-        dos.writeLong(this.questStartTime);
+        dos.writeLong(this.levelStartTime);
         
         // -1 marks "no last used item" for the loading constructor.
         if(lastUsedItem != null) {
@@ -288,8 +288,8 @@ public class Player extends Creature {
         return encounters;
     }
     
-    public final Level getQuest() {
-        return currentQuest;
+    public final Level getPreviousLevel() {
+        return previousLevel;
     }
         
     /**
@@ -1174,16 +1174,16 @@ public class Player extends Creature {
     }
     
     /**
-     * Always replaces the current quest and restarts its timer. Returns true only the first time
+     * Always replaces the level left and restarts the timer. Returns true only the first time
      * the given dungeon is recorded, so it is never added twice.
      */
-    public final boolean startQuest(Level quest, Level dungeon) {
-        questStartTime = GameHandler.getInstance().getTurn();
+    public final boolean enterLevel(Level previous, Level dungeon) {
+        levelStartTime = GameHandler.getInstance().getTurn();
         
-        currentQuest = quest;
+        previousLevel = previous;
         
-        if(!this.hasCompletedQuest(dungeon)) {
-            this.completedQuests.addElement(dungeon);
+        if(!this.hasVisited(dungeon)) {
+            this.visitedLevels.addElement(dungeon);
             
             return(true);
         }
@@ -1191,8 +1191,8 @@ public class Player extends Creature {
         return(false);
     }
     
-    public final boolean hasCompletedQuest(Level dungeon) {
-        return(this.completedQuests.contains(dungeon));
+    public final boolean hasVisited(Level dungeon) {
+        return(this.visitedLevels.contains(dungeon));
     }
     
     public void abandonQuest(Quest quest) {
