@@ -210,32 +210,32 @@ public class MonsterAI extends AiBehavior {
          else {
             // cast healing spells if need is greatest
             // give priority to self
-            if (monster.isHealthy()) {
+            if (monster.isNearlyDead()) {
                spell = s;
                spellTarget = monster;
                break;
             }
-            if (tt2 && t2.isHealthy()) {
+            if (tt2 && t2.isNearlyDead()) {
                spell = s;
                spellTarget = t2;
                break;
             }
-            else if (monster.isHurt() && Rng.nextBoolean(2)) {
+            else if (monster.isBadlyHurt() && Rng.nextBoolean(2)) {
                spell = s;
                spellTarget = monster;
                break;
             }
-            else if (tt2 && t2.isHurt() && Rng.nextBoolean(2)) {
+            else if (tt2 && t2.isBadlyHurt() && Rng.nextBoolean(2)) {
                spell = s;
                spellTarget = t2;
                break;
             }
-            else if (monster.isBadlyHurt() && Rng.nextBoolean(3)) {
+            else if (monster.isHurt() && Rng.nextBoolean(3)) {
                // No break here, so a later direct spell can still override this low-chance pick.
                spell = s;
                spellTarget = monster;
             }
-            else if (tt2 && t2.isBadlyHurt() && Rng.nextBoolean(3)) {
+            else if (tt2 && t2.isHurt() && Rng.nextBoolean(3)) {
                spell = s;
                spellTarget = t2;
             }
@@ -351,9 +351,9 @@ public class MonsterAI extends AiBehavior {
 
       // flee if the monster cannot see
       if (action == 0) {
-         // A healthy monster that cannot see withdraws. If it is stuck with no partner, it gets
+         // A nearly dead monster that cannot see withdraws. If it is stuck with no partner, it gets
          // status 15.
-         if (monster.isHealthy() && !monster.canSee()) {
+         if (monster.isNearlyDead() && !monster.canSee()) {
             log.debug("activateHostileAI() flee? "+t2);
             if (t2 != null) {
                action = moveTowardTarget(world, t2);
@@ -606,8 +606,8 @@ public class MonsterAI extends AiBehavior {
    private boolean isHostileTarget(Creature other) {
       return monster.isCharmed() ||
          monster.isHostile() && other.isPlayer() && 
-         !monster.isCaster() && (!monster.isHealthy() || monster.canSee()) ||
-         monster.isHostile() && other.isHostile() && monster.isHealthy();
+         !monster.isCaster() && (!monster.isNearlyDead() || monster.canSee()) ||
+         monster.isHostile() && other.isHostile() && monster.isNearlyDead();
    }
 
    /**

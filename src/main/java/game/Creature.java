@@ -879,22 +879,22 @@ public abstract class Creature extends Entity {
     }
     
     /**
-     * These compare energy against fractions of max. Healthy means below a quarter, hurt below
-     * half, badly hurt below three quarters.
+     * These compare hit points (energy) against fractions of the maximum: nearly dead below a
+     * quarter, badly hurt below half, hurt below three quarters, wounded below the maximum.
      */
-    public boolean isHealthy() {
+    public boolean isNearlyDead() {
         return (energy.getCurrent() * 4) < energy.getBase();
     }
     
-    public boolean isHurt() {
+    public boolean isBadlyHurt() {
         return (energy.getCurrent() * 4) < (energy.getBase() * 2);
     }
     
-    public boolean isBadlyHurt() {
+    public boolean isHurt() {
         return (energy.getCurrent() * 4) < (energy.getBase() * 3);
     }
     
-    public boolean isLowHealth() {
+    public boolean isWounded() {
         return energy.getCurrent() < energy.getBase();
     }
     

@@ -1201,7 +1201,7 @@ public class GameHandler implements Listener, LogListener {
 
         // heal the player by praying on the way, if needed and possible
         if (player.enterLevel(oldMap, map) && !rewritePos) {
-            if (player.isLowHealth()) {
+            if (player.isWounded()) {
                 if (player.isPoisonedFlag()) {
                     player.addMessage(Localiser.get("MAP_MOVEDOWN_TOOWEAKTOPRAY"));
                 } else {
