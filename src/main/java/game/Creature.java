@@ -159,9 +159,7 @@ public abstract class Creature extends Entity {
      * MAX_LIGHT.
      */
     public int getLightLevel() {
-        int extraLight = 0;
-
-        extraLight = super.getLightLevel();
+        int extraLight = super.getLightLevel();
 
         // equipment
         Enumeration items = equipment.getItems();

@@ -128,7 +128,7 @@ public class GameHandler implements Listener, LogListener {
     }
 
     public static final GameHandler getInstance() {
-        return NullCommandHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     /**
@@ -1515,7 +1515,7 @@ public class GameHandler implements Listener, LogListener {
     }
 
     // used to ensure singleton is only created once
-    private static class NullCommandHolder {
+    private static class InstanceHolder {
 
         /**
          * The holder class creates the singleton the first time getInstance is called, and the

@@ -96,12 +96,11 @@ public class ShadowCaster {
     public static void computeFov(GameMap map, int x, int y, int radius,
             boolean flagWalls) {
         int squaredRadius = radius * radius;
-        int radiusFloor = Math.max(35, 35);
-        int squaredRadiusFloor = radiusFloor;
+        int radiusFloor = 35;
         for (int i = 0; i < 8; i++) {
             // radiusFloor is passed as the row limit and radius squared as the distance cap, so
             // rows always run to 35 and only distance limits how far is seen.
-            castShadow(map, x, y, 1, 0x100, 0, squaredRadiusFloor, squaredRadius,
+            castShadow(map, x, y, 1, 0x100, 0, radiusFloor, squaredRadius,
                     OCTANT_TRANSFORMS[0][i], OCTANT_TRANSFORMS[1][i], OCTANT_TRANSFORMS[2][i],
                     OCTANT_TRANSFORMS[3][i], 0, true, flagWalls);
         }

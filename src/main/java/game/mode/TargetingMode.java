@@ -320,8 +320,7 @@ public class TargetingMode extends ModeBase implements Listener
 		log.debug("nextSuitableTarget()");
 		if (item == null)
 		{
-			// Look mode searches a fixed radius of 35; Math.max(35, 35) is simply 35.
-			return PositionSearch.findClosestTile(gmap, player, x, y, Math.max(35, 35),
+			return PositionSearch.findClosestTile(gmap, player, x, y, 35,
 			        false, 0);
 		}
 		else

@@ -1,9 +1,9 @@
 package game;
 
 /**
- * Holds a shared GameHandler instance created with a null argument.
+ * Holds the shared GameHandler instance.
  */
-class NullCommandHolder {
+class GameHandlerHolder {
 
     /**
      * Built once when this class is first used.
