@@ -97,12 +97,12 @@ public abstract class WorldGenerator
             {
                 // The argument to nextBoolean drops from 10 to a floor of 1 as time passes: a time
                 // of 3500 passes 10 - 3 = 7, and any time of 9000 or more passes 1.
-                if( node.isFlag4( i, j ) && Rng.nextBoolean( 10 - Math.min( (int)(time / 1000L), 9 ) ) )
+                if( node.isOccupied( i, j ) && Rng.nextBoolean( 10 - Math.min( (int)(time / 1000L), 9 ) ) )
                 {
                     node.unmarkOccupied( i, j );
                 }
                 
-                if( node.isFlag3( i, j ) && Rng.nextBoolean( 10 - Math.min( (int)(time / 1000L), 9 ) ) )
+                if( node.isBlocked( i, j ) && Rng.nextBoolean( 10 - Math.min( (int)(time / 1000L), 9 ) ) )
                 {
                     node.unmarkBlocked( i, j );
                 }

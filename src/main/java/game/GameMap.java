@@ -1332,11 +1332,11 @@ public class GameMap {
      * @param yi
      *            y coord of the cell
      */
-    public final boolean isFlag4(int xi, int yi) {
+    public final boolean isOccupied(int xi, int yi) {
         return this.cellFlags[xi][yi].get(FLAG_OCCUPIED);
     }
 
-    public final boolean isFlag3(int xi, int yi) {
+    public final boolean isBlocked(int xi, int yi) {
         return this.cellFlags[xi][yi].get(FLAG_BLOCKED);
     }
 

@@ -82,8 +82,8 @@ public class TerrainLayer extends TileLayer implements Listener {
         }
         
         // Extra overlay flags for this cell
-        boolean addMask3 = map.isFlag3(x, y);
-        boolean addMask4 = map.isFlag4(x, y);
+        boolean addMask3 = map.isBlocked(x, y);
+        boolean addMask4 = map.isOccupied(x, y);
         // Layered tiles are drawn over the floor and the overlay; others go beneath them
         if (t.isFlag18()) {
                 g.drawTile(floorColor, drawX, drawY, mapColor, opacity);
