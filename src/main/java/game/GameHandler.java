@@ -975,7 +975,7 @@ public class GameHandler implements Listener, LogListener {
     /**
      * Show the quest list
      */
-    public void showCharacter() {
+    public void showQuestList() {
         if (isGameActive()) {
             showScreen(new QuestListUI(this));
         }
@@ -994,7 +994,7 @@ public class GameHandler implements Listener, LogListener {
     /**
      * Show the equipment screen
      */
-    public void showSkills() {
+    public void showEquipment() {
         if (isGameActive()) {
             showScreen(new EquipmentMenu(this));
         }
@@ -1078,11 +1078,11 @@ public class GameHandler implements Listener, LogListener {
     /**
      * Show the configuration settings
      */
-    public final void showTrade() {
+    public final void showSettings() {
         showScreen(new SettingsMenu(this));
     }
 
-    public final void showShop() {
+    public final void showNewGame() {
         showScreen(new BirthUI(this));
     }
 

@@ -362,7 +362,7 @@ public abstract class ActionQueue extends UiComponent
 		}
 		else if( cmd == GameCommand.RESERVED_2 )
 		{
-			game.showTrade();
+			game.showSettings();
 		}
 		else if( cmd == GameCommand.INVENTORY || cmd == GameCommand.NONE )
 		{
@@ -370,19 +370,19 @@ public abstract class ActionQueue extends UiComponent
 		}
 		else if( cmd == GameCommand.EQUIPMENT )
 		{
-			game.showSkills();
+			game.showEquipment();
 		}
 		else if( cmd == GameCommand.MINIMAP )
 		{
-			game.showCharacter();
+			game.showQuestList();
 		}
 		else if( cmd == GameCommand.QUESTS )
 		{
-			game.showCharacter();
+			game.showQuestList();
 		}
 		else if( cmd == GameCommand.RESERVED_12 )
 		{
-			game.showShop();
+			game.showNewGame();
 		}
 		else if( cmd == GameCommand.RESERVED_10 )
 		{

@@ -126,7 +126,7 @@ public class QuestDetailsUI extends MenuUI {
         if (getSelectedText().equals(abandonLabel)) {
             player.abandonQuest(quest);
         }
-        game.showCharacter();
+        game.showQuestList();
         return 0;
     }
 }
