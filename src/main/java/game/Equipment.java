@@ -22,7 +22,7 @@ public class Equipment {
 
   private final int[][] slotLayout;
 
-  private Creature world;
+  private Creature owner;
 
   /**
    * Each row is a type and attributes pair. Attribute bit 0x1 means equipping adds the item's
@@ -39,8 +39,8 @@ public class Equipment {
   /**
    * Every slot starts empty, shown as -1. A slot whose type is -1 accepts any item.
    */
-  public Equipment(Creature world, int[][] slotLayout) {
-    this.world = world;
+  public Equipment(Creature owner, int[][] slotLayout) {
+    this.owner = owner;
     this.slotLayout = slotLayout;
     itemIds = new int[slotLayout.length];
     for (int i = 0; i < itemIds.length; i++) {
@@ -87,7 +87,7 @@ public class Equipment {
       return null;
     }
 
-    return world.getInventory().findById(itemIds[index]);
+    return owner.getInventory().findById(itemIds[index]);
   }
 
   public final Item getItemOfType(int type)
@@ -95,7 +95,7 @@ public class Equipment {
     for (int i = 0; i < itemIds.length; i++) {
       if (slotLayout[i][TYPE] == type)
       {
-        return world.getInventory().findById(itemIds[i]);
+        return owner.getInventory().findById(itemIds[i]);
       }
     }
     return null;
@@ -144,7 +144,7 @@ public class Equipment {
       unequip(getItemAt(index));
       itemIds[index] = item.getId();
       if ((slotLayout[index][ATTRIBUTES] & 0x1) != 0) {
-        world.addStatsFrom(item);
+        owner.addStatsFrom(item);
       }
       verifySlots("equip() " + item.describe());
       equipHandlers.notifyListeners(item);
@@ -162,7 +162,7 @@ public class Equipment {
     for (int i = 0; i < itemIds.length; i++)
       if (itemIds[i] != -1) {
         int itemId = itemIds[i];
-        Item item = world.getInventory().findById(itemId);
+        Item item = owner.getInventory().findById(itemId);
         if (item == null) {
           itemIds[i] = -1;
           throw new RuntimeException(operation + " There's supposed to be an item here! Id = " + itemId + " index = " + i);
@@ -211,11 +211,11 @@ public class Equipment {
         itemIds[i] = -1;
         // Stats are taken back off only for slots that added them, matching equipAt.
         if ((slotLayout[i][TYPE + ATTRIBUTES] & 0x1) != 0) {
-          world.subtractStatsFrom(item);
+          owner.subtractStatsFrom(item);
         }
         verifySlots("remove() " + item.describe());
         // Unequipping runs the item's REMOVE effects on the wearer.
-        item.applyEffects(ActionType.REMOVE, GameHandler.getInstance().getWorld(), null, world, 1, false);
+        item.applyEffects(ActionType.REMOVE, GameHandler.getInstance().getWorld(), null, owner, 1, false);
         unequipHandlers.notifyListeners(item);
         changeHandlers.notifyChanged();
         return true;
@@ -228,7 +228,7 @@ public class Equipment {
   public final void unequipType(int type) {
     for (int i = 0; i < slotLayout.length; i++)
       if (slotLayout[i][TYPE] == type)
-        unequip(world.getInventory().findById(itemIds[i]));
+        unequip(owner.getInventory().findById(itemIds[i]));
   }
 
   public final boolean isEquipped(Item item) {
@@ -245,7 +245,7 @@ public class Equipment {
       if (itemIds[i] != -1)
       {
         // Every equipped id must resolve in the inventory, which verifySlots enforces.
-        if (world.getInventory().findById(itemIds[i]).hasStatus(status))
+        if (owner.getInventory().findById(itemIds[i]).hasStatus(status))
           return true;
       }
     }
@@ -273,9 +273,9 @@ public class Equipment {
     return false;
   }
 
-  static Creature getWorld(Equipment equipment)
+  static Creature getOwner(Equipment equipment)
   {
-    return equipment.world;
+    return equipment.owner;
   }
 
   static int[] getItemIds(Equipment equipment) {

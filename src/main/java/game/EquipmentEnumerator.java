@@ -19,7 +19,7 @@ public class EquipmentEnumerator implements Enumeration
     this.parent = parent;
     index = 0;
     this.equipment = equipment;
-    items = Equipment.getWorld(equipment).getInventory();
+    items = Equipment.getOwner(equipment).getInventory();
   }
 
   public boolean hasMoreElements() {
