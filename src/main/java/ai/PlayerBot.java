@@ -94,7 +94,7 @@ public class PlayerBot extends AiBehavior {
 
             // start actions if needed...
             CellData opened = tile.hasEffect(ActionType.OPEN) ? CellDataHandler.findCell(tile.findEffect(ActionType.OPEN).args) : null;
-            if (opened != null && opened.isFlag0()) {
+            if (opened != null && opened.isWalkable()) {
                action = player.openDoor(world, x, y);
 
                if (action > 0)
@@ -118,8 +118,8 @@ public class PlayerBot extends AiBehavior {
                if (action > 0)
                   return action;
             }
-            // Flag6 tiles are entered only orthogonally, never diagonally.
-            if (tile.isFlag6() && !d.isDiagonal()) {
+            // Pushable tiles are entered only orthogonally, never diagonally.
+            if (tile.isPushable() && !d.isDiagonal()) {
                action = player.tryMove(world, d);
 
                if (action > 0)
@@ -129,13 +129,13 @@ public class PlayerBot extends AiBehavior {
       }
 
       // evaluate current location for exits
-      if (world.getTile(px, py).isFlag4()) {
+      if (world.getTile(px, py).isStairsDown()) {
          // travel through exit point
          game.moveToMap(world.getTravelTarget(px, py), false);
 
          return 0;
       }
-      else if (world.getTile(px, py).isFlag3()) {
+      else if (world.getTile(px, py).isStairsUp()) {
          // travel to exit point if connection is not visited
          Level level = world.getTravelTarget(px, py);
          if (!level.isVisited()) {
@@ -174,7 +174,7 @@ public class PlayerBot extends AiBehavior {
                ActionType type = types[k];
                if (tile.hasEffect(type)) {
                   CellData cell = CellDataHandler.findCell(tile.findEffect(type).args);
-                  tShouldVisit = (tShouldVisit || (cell != null && cell.isFlag0()));
+                  tShouldVisit = (tShouldVisit || (cell != null && cell.isWalkable()));
                }
             }
             Entity e = world.getCreature(x, y);
@@ -184,7 +184,7 @@ public class PlayerBot extends AiBehavior {
             if (tIsEnemy) seenMonster = true;
             boolean tItemOfInterest = world.hasItem(x, y) && !seenMonster && world.isFlagged(x, y);
 
-            if (!(tShouldVisit || tIsEnemy || world.isEmptyCell(x, y) || tile.isFlag6()))
+            if (!(tShouldVisit || tIsEnemy || world.isEmptyCell(x, y) || tile.isPushable()))
                continue;
 
             // check neighbouring tiles from which the target can be reached
@@ -192,9 +192,9 @@ public class PlayerBot extends AiBehavior {
                for (int y3 = y-1; y3 <= y+1; y3++) {
                   Direction d = Direction.directionBetween(x3, y3, x, y);
 
-                  // flag6 tiles need an orthogonal approach and a flag0 tile on the far side
-                  if (tile.isFlag6() && (d.isDiagonal() ||
-                           !world.getTile(world.clampX(x+d.dx), world.clampY(y+d.dy)).isFlag0()))
+                  // pushable tiles need an orthogonal approach and a walkable tile on the far side
+                  if (tile.isPushable() && (d.isDiagonal() ||
+                           !world.getTile(world.clampX(x+d.dx), world.clampY(y+d.dy)).isWalkable()))
                      continue;
 
                   // The travel goal is the reachable free cell next to the point of interest that

@@ -76,15 +76,15 @@ public class CellData {
 		return flags.get(14);
 	}
 
-	public boolean isFlag0() {
+	public boolean isWalkable() {
 		return flags.get(0);
 	}
 
-	public boolean isFlag6() {
+	public boolean isPushable() {
 		return flags.get(6);
 	}
 
-	public boolean isFlag8() {
+	public boolean isChasm() {
 		return flags.get(8);
 	}
 
@@ -96,11 +96,11 @@ public class CellData {
 		return flags.get(13);
 	}
 
-	public boolean isFlag4() {
+	public boolean isStairsDown() {
 		return flags.get(4);
 	}
 
-	public boolean isFlag3() {
+	public boolean isStairsUp() {
 		return flags.get(3);
 	}
 
@@ -108,11 +108,11 @@ public class CellData {
 		return flags.get(9);
 	}
 
-	public boolean isFlag1() {
+	public boolean isWall() {
 		return flags.get(1);
 	}
 
-	public boolean isFlag2() {
+	public boolean isOpaque() {
 		return flags.get(2);
 	}
 
@@ -128,7 +128,7 @@ public class CellData {
 		return flags.get(17);
 	}
 
-	public boolean isFlag7() {
+	public boolean isLightSource() {
 		return flags.get(7);
 	}
 
@@ -147,10 +147,10 @@ public class CellData {
 	/**
 	 * Each effect's args is looked up as a cell id; args that name no cell are skipped.
 	 */
-	public boolean linksToFlag0Cell() {
+	public boolean linksToWalkableCell() {
 		for (int i = 0; i < effects.length; i++) {
 			final CellData cell = CellDataHandler.findCell(effects[i].args);
-			if (cell != null && cell.isFlag0()) {
+			if (cell != null && cell.isWalkable()) {
 				return true;
 			}
 		}
@@ -183,7 +183,7 @@ public class CellData {
 		return "CellData [id=" + cellId + ", desc=" + description + ", ascii=" + glyph + ", colorSeen=" + colorSeen + ", colorKnown=" + colorKnown + ", tileSeen=" + tileSeen + ", tileKnown=" + tileKnown + ", tileFound=" + tileFound + ", tileAnimation=" + tileAnimation + ", cost = " + moveCost + "]";
 	}
 
-	public boolean isFlag18() {
+	public boolean isLayered() {
 		return flags.get(18);
 	}
 }

@@ -123,9 +123,9 @@ public class MapPiece
       CellData cd = CellDataHandler.cellForChar((char) tileAt(x, y));
       if (cd != null)
       {
-         floor = cd.isFlag0() && !cd.isFlag16();
-         wallSeam = cd.isFlag6();
-         sealMid = cd.linksToFlag0Cell();
+         floor = cd.isWalkable() && !cd.isFlag16();
+         wallSeam = cd.isPushable();
+         sealMid = cd.linksToWalkableCell();
       }
 
       return (mid || yMid) && (floor || wallSeam || sealMid);

@@ -200,7 +200,7 @@ class SimpleMap {
                 } else {
                     entityData = piece.templateFor(cellChar);
                     CellData value = CellDataHandler.cellForChar(cellChar);
-                    if (value != null && value.isFlag18()) {
+                    if (value != null && value.isLayered()) {
                         type = map.getFloorType();
                         flagData = value;
                     } else {
@@ -265,11 +265,11 @@ class SimpleMap {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 CellData type = map.getTile(x, y);
-                if (type.isFlag3()) {
+                if (type.isStairsUp()) {
                     entrance = new Position(x, y);
                     continue;
                 }
-                if (!type.isFlag4()) {
+                if (!type.isStairsDown()) {
                     continue;
                 }
                 exits.addElement(new Position(x, y));

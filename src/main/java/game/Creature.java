@@ -646,7 +646,7 @@ public abstract class Creature extends Entity {
                 Localiser.format("PLAYER_STANDINGON_MANYITEMS", 
                                  item.getLevel(), item.getTooltipName(false)));
         } else {
-            if (map.isSolid(x, y)) {
+            if (map.isStairs(x, y)) {
                 addMessage(map.getDescription(x, y));
             } else if (map.isPassableTile(x, y) || map.isOpaque(x, y)) {
                 addMessage(Localiser.format("PLAYER_STANDINGON", 

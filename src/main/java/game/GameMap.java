@@ -337,15 +337,15 @@ public class GameMap {
     public void updateLighting() {
         for (int col = 0; col < LAYOUT_WIDTH; col++) {
             for (int row = 0; row < LAYOUT_HEIGHT; row++) {
-                // A floor or overlay with flag 7 marks its 3x3 neighbourhood visible; a cell on
-                // the map edge makes flagArea index outside the grid.
-                if (CellDataHandler.cells[this.floorIds[col][row]].isFlag7()) {
+                // A floor or overlay that is a light source marks its 3x3 neighbourhood visible; a
+                // cell on the map edge makes flagArea index outside the grid.
+                if (CellDataHandler.cells[this.floorIds[col][row]].isLightSource()) {
                     this.flagArea(col - 1, row - 1, col + 1, row + 1);
                 }
 
                 // 0xFF marks "no overlay" and must be tested before indexing the cell table, since
                 // (byte) 0xFF is -1.
-                if ((this.overlayIds[col][row] != (byte) 0xFF) && CellDataHandler.cells[this.overlayIds[col][row]].isFlag7()) {
+                if ((this.overlayIds[col][row] != (byte) 0xFF) && CellDataHandler.cells[this.overlayIds[col][row]].isLightSource()) {
                     this.flagArea(col - 1, row - 1, col + 1, row + 1);
                 }
             }
@@ -458,9 +458,9 @@ public class GameMap {
         // the item is then refused.
         this.applyTileEffect(null, ActionType.DROP, x, y);
 
-        // If the resulting floor has flag 8, the item is not placed and is silently dropped from
+        // If the resulting floor is a chasm, the item is not placed and is silently dropped from
         // the map.
-        if (this.getTile(x, y).isFlag8()) {
+        if (this.getTile(x, y).isChasm()) {
             return;
         }
 
@@ -848,18 +848,16 @@ public class GameMap {
         return null;
     }
 
-    public boolean isSolid(int x, int y) {
-        return this.isSolidTile(x, y) || this.isSolidOverlay(x, y);
+    public boolean isStairs(int x, int y) {
+        return this.isStairsDown(x, y) || this.isStairsUp(x, y);
     }
 
-    public boolean isSolidTile(int x, int y) {
-        return this.getTile(x, y).isFlag4();
+    public boolean isStairsDown(int x, int y) {
+        return this.getTile(x, y).isStairsDown();
     }
 
-    public boolean isSolidOverlay(int x, int y) {
-        // This reads flag 3 of the floor tile, not the overlay; the overlay is never consulted
-        // here despite the name.
-        return this.getTile(x, y).isFlag3();
+    public boolean isStairsUp(int x, int y) {
+        return this.getTile(x, y).isStairsUp();
     }
 
     public final byte getMoveCost(int x, int y) {
@@ -917,51 +915,51 @@ public class GameMap {
 
             cell = CellDataHandler.cells[this.floorIds[x - 1][y - 1]];
 
-            // A suitable neighbour has flag 0 set, flags 5 and 2 clear, and a real tile index, so
-            // it never borrows another -1 cell.
-            if (cell.isFlag0() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isFlag2()) {
+            // A suitable neighbour is walkable, not opaque, has flag 5 clear and a real tile index,
+            // so it never borrows another -1 cell.
+            if (cell.isWalkable() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isOpaque()) {
                 return cell;
             }
 
             cell = CellDataHandler.cells[this.floorIds[x + 1][y - 1]];
 
-            if (cell.isFlag0() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isFlag2()) {
+            if (cell.isWalkable() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isOpaque()) {
                 return cell;
             }
 
             cell = CellDataHandler.cells[this.floorIds[x - 1][y + 1]];
 
-            if (cell.isFlag0() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isFlag2()) {
+            if (cell.isWalkable() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isOpaque()) {
                 return cell;
             }
 
             cell = CellDataHandler.cells[this.floorIds[x + 1][y + 1]];
 
-            if (cell.isFlag0() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isFlag2()) {
+            if (cell.isWalkable() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isOpaque()) {
                 return cell;
             }
 
             cell = CellDataHandler.cells[this.floorIds[x - 1][y]];
 
-            if (cell.isFlag0() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isFlag2()) {
+            if (cell.isWalkable() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isOpaque()) {
                 return cell;
             }
 
             cell = CellDataHandler.cells[this.floorIds[x + 1][y]];
 
-            if (cell.isFlag0() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isFlag2()) {
+            if (cell.isWalkable() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isOpaque()) {
                 return cell;
             }
 
             cell = CellDataHandler.cells[this.floorIds[x][y - 1]];
 
-            if (cell.isFlag0() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isFlag2()) {
+            if (cell.isWalkable() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isOpaque()) {
                 return cell;
             }
 
             cell = CellDataHandler.cells[this.floorIds[x][y + 1]];
 
-            if (cell.isFlag0() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isFlag2()) {
+            if (cell.isWalkable() && !cell.isFlag5() && (cell.tileFound != -1) && !cell.isOpaque()) {
                 return cell;
             }
 
@@ -1166,8 +1164,8 @@ public class GameMap {
         return this.getTile(x, y).isFlag17() || this.hasOverlay(x, y) && this.getOverlay(x, y).isFlag17();
     }
 
-    public boolean hasOverlayKind(int x, int y) {
-        return this.hasOverlay(x, y) && this.getOverlay(x, y).isFlag6();
+    public boolean hasPushableOverlay(int x, int y) {
+        return this.hasOverlay(x, y) && this.getOverlay(x, y).isPushable();
     }
 
     public String getTileName(int x, int y) {
@@ -1271,11 +1269,11 @@ public class GameMap {
      */
     public final boolean isFree(int x, int y) {
         boolean noCreature = (this.creatures[x][y] == null);
-        boolean freeTile = this.getTile(x, y).isFlag0();
+        boolean freeTile = this.getTile(x, y).isWalkable();
 
         // An overlay must also allow placement; without one the floor alone decides.
         if (this.hasOverlay(x, y)) {
-            freeTile = freeTile && this.getOverlay(x, y).isFlag0();
+            freeTile = freeTile && this.getOverlay(x, y).isWalkable();
         }
 
         return noCreature && freeTile;
@@ -1285,7 +1283,7 @@ public class GameMap {
      * @return Whether the floor tile alone allows placement.
      */
     public final boolean isFloorOnly(int x, int y) {
-        return this.getTile(x, y).isFlag0();
+        return this.getTile(x, y).isWalkable();
     }
 
     /**
@@ -1299,21 +1297,21 @@ public class GameMap {
      * @return Whether a wall blocks the given cell.
      */
     public final boolean isWallBlocked(int x, int y) {
-        return this.getTile(x, y).isFlag1()
-                || (this.hasOverlay(x, y) && this.getOverlay(x, y).isFlag1());
+        return this.getTile(x, y).isWall()
+                || (this.hasOverlay(x, y) && this.getOverlay(x, y).isWall());
     }
 
     public final boolean isOpaque(int x, int y) {
-        return this.getTile(x, y).isFlag2()
-                || (this.hasOverlay(x, y) && this.getOverlay(x, y).isFlag2());
+        return this.getTile(x, y).isOpaque()
+                || (this.hasOverlay(x, y) && this.getOverlay(x, y).isOpaque());
     }
 
     public final boolean isOpaqueTile(int x, int y) {
-        return this.getTile(x, y).isFlag2();
+        return this.getTile(x, y).isOpaque();
     }
 
     public final boolean isOpaqueOverlay(int x, int y) {
-        return this.hasOverlay(x, y) && this.getOverlay(x, y).isFlag2();
+        return this.hasOverlay(x, y) && this.getOverlay(x, y).isOpaque();
     }
 
     public final boolean isMarkedFor(int x, int y) {
@@ -1525,15 +1523,15 @@ public class GameMap {
     }
 
     private final boolean canPlaceAt(int x, int y, boolean floorOnly, boolean avoidCreature) {
-        boolean flag1 = this.isWallBlocked(x, y);
-        boolean flag2 = this.isFree(x, y);
-        boolean flag3 = this.hasItem(x, y);
-        boolean flag4 = this.hasCreature(x, y);
-        boolean flag5 = this.isOpaque(x, y);
+        boolean wall = this.isWallBlocked(x, y);
+        boolean free = this.isFree(x, y);
+        boolean item = this.hasItem(x, y);
+        boolean creature = this.hasCreature(x, y);
+        boolean opaque = this.isOpaque(x, y);
         
         // A cell with a creature qualifies only when creatures are not being avoided; walls and
         // opaque cells never qualify.
-        return !flag1 && (flag2 || (flag4 && !avoidCreature)) && (!floorOnly || (floorOnly && !flag3)) && (!avoidCreature || (avoidCreature && !flag4)) && !flag5;
+        return !wall && (free || (creature && !avoidCreature)) && (!floorOnly || (floorOnly && !item)) && (!avoidCreature || (avoidCreature && !creature)) && !opaque;
     }
 
     /**

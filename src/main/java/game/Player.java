@@ -938,7 +938,7 @@ public class Player extends Creature {
             
             description = description.toLowerCase();
             
-            if(map.hasOverlayKind(x, y)) {
+            if(map.hasPushableOverlay(x, y)) {
                 dt = pushTile(map, x, y);
             }
             else if(e == null) {
@@ -985,7 +985,7 @@ public class Player extends Creature {
     }
     
     private final int pushTile(GameMap map, int x, int y) {
-        if(!map.hasOverlayKind(x, y)) {
+        if(!map.hasPushableOverlay(x, y)) {
             return 0;
         }
         
@@ -1008,7 +1008,7 @@ public class Player extends Creature {
         CellData destOverlay = map.getOverlay(dx, dy);
         
         // An overlay pushed into a chasm is destroyed, and the player stays put.
-        if(destTile.isFlag8()) {
+        if(destTile.isChasm()) {
             map.setOverlayId(x, y, (byte) -1);
             
             return getActionCost(ActionType.MOVE);
@@ -1022,7 +1022,7 @@ public class Player extends Creature {
         else if(destOverlay != null && destOverlay.hasEffect(ActionType.MELEE) && !destOverlay.isDisabled() && !destOverlay.isHidden()) {
             map.applyTileEffect(null, ActionType.MELEE, dx, dy);
         }
-        else if(destTile.isFlag1() || !destTile.isFlag0()) {
+        else if(destTile.isWall() || !destTile.isWalkable()) {
             this.addMessage(Localiser.format("ACTION_MOVE_BLOCKING", DwellerUtils.capitalize(destTile.getDescription())));
             return(0);
         }

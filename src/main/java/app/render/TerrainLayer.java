@@ -85,7 +85,7 @@ public class TerrainLayer extends TileLayer implements Listener {
         boolean addMask3 = map.isBlocked(x, y);
         boolean addMask4 = map.isOccupied(x, y);
         // Layered tiles are drawn over the floor and the overlay; others go beneath them
-        if (t.isFlag18()) {
+        if (t.isLayered()) {
                 g.drawTile(floorColor, drawX, drawY, mapColor, opacity);
                 if (addMask3)
                     g.drawOverlay(1 + (x + y) % 3, drawX, drawY, 255, mapColor);

@@ -169,21 +169,21 @@ public class MovementMode extends ModeBase implements Listener
 		}
 		else if (cmd == MOVE_CENTER)
 		{
-			// Precedence on the player's own tile: item pickup, then map travel from a solid tile,
-			// then from a solid overlay, then opening, and finally a search.
+			// Precedence on the player's own tile: item pickup, then map travel down the stairs,
+			// then up the stairs, then opening, and finally a search.
 			if (gmap.getItem(x, y) != null)
 			{
 				result = player.pickUpFromFloor(gmap, false);
 				return result;
 			}
-			else if (gmap.isSolidTile(x, y))
+			else if (gmap.isStairsDown(x, y))
 			{
 				context.moveToMap(gmap.getTravelTarget(x, y), false);
 				// A map change reports 0 and skips the cursor refresh below, since the cursor
 				// would be placed on the old map.
 				return 0;
 			}
-			else if (gmap.isSolidOverlay(x, y))
+			else if (gmap.isStairsUp(x, y))
 			{
 				context.moveToMap(gmap.getMapInfo().getDestinationMap(), false);
 				return 0;
