@@ -107,7 +107,7 @@ public class EntityData {
 		log.debug("EntityTemplate() " + nameKey + " " + tags);
 	}
 
-	public final boolean hasFlag16() {
+	public final boolean isUnique() {
 		return flags.get(16);
 	}
 

@@ -20,7 +20,7 @@ public abstract class EntityFactory
    /**
     * Templates already in this list are skipped by selectTemplate.
     */
-   private static Vector blocking = new Vector();
+   private static Vector uniques = new Vector();
 
    public static void load(DataInputStream in) throws IOException
    {
@@ -36,30 +36,30 @@ public abstract class EntityFactory
          d = EntityDataHandler.findItem(key);
          // Keys no longer known to EntityDataHandler are dropped silently.
          if (d != null)
-            blocking.addElement(d);
+            uniques.addElement(d);
       }
    }
 
    public static void save(DataOutputStream out) throws IOException
    {
-      out.writeShort(blocking.size());
-      for (Enumeration e = blocking.elements(); e.hasMoreElements();)
+      out.writeShort(uniques.size());
+      for (Enumeration e = uniques.elements(); e.hasMoreElements();)
          out.writeUTF(((EntityData) e.nextElement()).key);
    }
 
    public static void clear()
    {
-      blocking.removeAllElements();
+      uniques.removeAllElements();
    }
 
    public static void add(EntityData d)
    {
-      blocking.addElement(d);
+      uniques.addElement(d);
    }
 
    public static boolean contains(EntityData d)
    {
-      return blocking.contains(d);
+      return uniques.contains(d);
    }
 
    /**

@@ -194,7 +194,7 @@ public class ItemFactory extends EntityFactory
       return createItemByNames(dlvl, owners, prio, true);
    }
 
-   public static final Item createItem2(final int dlvl, Faction f, int prio,
+   public static final Item createItem(final int dlvl, Faction f, int prio,
          boolean factor1)
    {
       EntityData t = pickTemplateFrom(dlvl, f, prio, factor1);
@@ -236,8 +236,8 @@ public class ItemFactory extends EntityFactory
    {
       Item item = new Item(tmplt, permanent);
 
-      // Blocking items register their template so it isn't picked again.
-      if (item.isBlocking())
+      // Unique items register their template so it isn't picked again.
+      if (item.isUnique())
          add(tmplt);
 
       if (item.hasStatus(37))

@@ -33,7 +33,7 @@ public class MonsterFactory extends EntityFactory {
         int currentLevel = map.getLevel();
         int monsterCount = EntityDataHandler.getMonsterCount();
         
-        // Places the first monster in index order that matches theme, flag 16 and level, so
+        // Places the first monster in index order that matches theme, uniqueness and level, so
         // placement is deterministic.
         for (int i = 0; i < monsterCount; i++) {
             
@@ -124,7 +124,7 @@ public class MonsterFactory extends EntityFactory {
 	public static final Monster createMonster(EntityData monsterData, boolean asPrisoner, boolean sleep) {
 		
 		Monster monster = new Monster(monsterData);
-		if (monster.isBlocking()) {
+		if (monster.isUnique()) {
 			EntityFactory.add(monsterData);
 		}
 		
@@ -145,7 +145,7 @@ public class MonsterFactory extends EntityFactory {
 		}
 		
 		if (monster.isTrader()) {
-			// 50 * 1000 = 50000, which gives a trader age of 10 in evolveTrader2, the cap.
+			// 50 * 1000 = 50000, which gives a trader age of 10 in evolveTrader, the cap.
 			restockTrader(monster, 50 * 1000);
 		}
 		
@@ -201,7 +201,7 @@ public class MonsterFactory extends EntityFactory {
     public static void restockTrader(Creature trader, long timeSinceLastBarter) {
         
         if (trader.isTrader()) {
-            evolveTrader2(trader, timeSinceLastBarter);
+            evolveTrader(trader, timeSinceLastBarter);
         }
         
         Inventory inventory = trader.getInventory();
@@ -228,7 +228,7 @@ public class MonsterFactory extends EntityFactory {
         }
     }
 
-    public static void evolveTrader2(Creature trader, long traderLifetime) {
+    public static void evolveTrader(Creature trader, long traderLifetime) {
         
         log.debug("evolveTrader() " + traderLifetime);
         
@@ -251,7 +251,7 @@ public class MonsterFactory extends EntityFactory {
         traderAge = Math.min(traderAge, 10);
         
         while (traderAge-- > 0) {
-            Item customItem = ItemFactory.createItem2(127, Faction.DEFAULT, traderRng.randomBetween(0, traderLevel + 10), false);
+            Item customItem = ItemFactory.createItem(127, Faction.DEFAULT, traderRng.randomBetween(0, traderLevel + 10), false);
             trader.addToInventory(customItem);
         }
         

@@ -213,7 +213,7 @@ class SimpleMap {
                 map.setTiles(x, y, type, flagData);
                 if (entityData != null) {
                     boolean unique = entityData.hasFlag(16);
-                    // Entities with flag 16 are placed only once per EntityFactory record; others
+                    // Unique entities are placed only once per EntityFactory record; others
                     // are always placed.
                     if (!unique || unique && !EntityFactory.contains(entityData)) {
                         if (EntityDataHandler.containsMonster(entityData)) {

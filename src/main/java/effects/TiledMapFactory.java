@@ -155,7 +155,7 @@ public class TiledMapFactory {
 		
 	}
 	
-	public final void generate2(GameMap targetMap, DwellerRandom dwellerRng) {
+	public final void generate(GameMap targetMap, DwellerRandom dwellerRng) {
 	    
 	    this.random = dwellerRng;
 		

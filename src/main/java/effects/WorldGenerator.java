@@ -53,7 +53,7 @@ public abstract class WorldGenerator
                 -1, true, true);
     }
 
-    public static final void evolve2( final GameMap node, final long time )
+    public static final void evolve( final GameMap node, final long time )
     {       
         log.debug("evolve() "+time);
         final Enumeration e = node.getEntities();        
@@ -70,7 +70,7 @@ public abstract class WorldGenerator
                 final Creature player = (Creature)tester;
                 MonsterFactory.restockTrader( player, time );
                 
-                if( !player.isCharmedAlly() && !player.isBlocking() )
+                if( !player.isCharmedAlly() && !player.isUnique() )
                 { 
                     final int x = player.getX(), y = player.getY(); 
                     // The search radius grows by one cell per 100 time units and stops at 35: a
@@ -127,7 +127,7 @@ public abstract class WorldGenerator
         }
     }
     
-    public static final void createMap2( final GameMap map, final long seed )
+    public static final void createMap( final GameMap map, final long seed )
     {
         log.debug("createMap()");        
         final long t0 = System.currentTimeMillis();
@@ -139,7 +139,7 @@ public abstract class WorldGenerator
         
         map.setTime( time );
         map.clear();
-        terrain.generate2( map, rd );
+        terrain.generate( map, rd );
         drawBorders( map );
 
             final int monsterCount = countHills( map );
@@ -148,7 +148,7 @@ public abstract class WorldGenerator
             final int lakeCount = countLakes( map );
                 
             // Spawning and item creation run after the borders are drawn. Their area ends at 34,
-            // while evolve2 passes 35.
+            // while evolve passes 35.
             MonsterFactory.spawnMonsters( monsterCount, map, 0, 0, 34, 34 );
             ItemFactory.createItems( treeCount, 0, map, 0, 0, 34, 34 );
 

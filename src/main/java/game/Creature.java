@@ -96,7 +96,7 @@ public abstract class Creature extends Entity {
     }
 
     protected boolean blocksMovement() {
-        return isBlocking();
+        return isUnique();
     }
 
     /**

@@ -397,7 +397,7 @@ public abstract class Entity extends ListenerList {
     statuses.clearBit(status);
   }
 
-  public boolean isBlocking() {
+  public boolean isUnique() {
     return hasStatus(16);
   }
 

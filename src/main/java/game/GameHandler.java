@@ -484,7 +484,7 @@ public class GameHandler implements Listener, LogListener {
         // again.
         difficulty = startPlayer.getId();
         // The map is generated before the player is placed on stair 0 of it.
-        WorldGenerator.createMap2(world, randomSeed);
+        WorldGenerator.createMap(world, randomSeed);
         startPlayer.setPosition(world.getStair(0));
         world.addCreature(startPlayer);
         startPlayer.enterLevel(startingMap, startingMap);
@@ -573,13 +573,13 @@ public class GameHandler implements Listener, LogListener {
             final long anchor = dis.readLong();
             world.load(dis);
             dis.close();
-            WorldGenerator.evolve2(world, turn - anchor);
+            WorldGenerator.evolve(world, turn - anchor);
         } catch (final Exception e) {
             // An unreadable map is replaced by a newly generated one, so the game keeps going with
             // that level rebuilt.
             handleError("Unable to load map", e);
             world.setMapInfo(map);
-            WorldGenerator.createMap2(world, randomSeed);
+            WorldGenerator.createMap(world, randomSeed);
             QuestHandler.onMoveToWorld(map);
         }
         log.debug("loadMap() done");
@@ -1169,7 +1169,7 @@ public class GameHandler implements Listener, LogListener {
             loadMap(map);
         } else {
             world.setMapInfo(map);
-            WorldGenerator.createMap2(world, randomSeed);
+            WorldGenerator.createMap(world, randomSeed);
             QuestHandler.onMoveToWorld(map);
         }
         QuestHandler.loadMap();

@@ -199,7 +199,7 @@ public class Item extends Entity {
                 // The status bonuses are added before multiplying by 5 * (1 + tier), so each bonus
                 // of 5 becomes 25 at tier 0.
                 v = v * 5 * (1 + getTier());
-                if (this.isBlocking()) {
+                if (this.isUnique()) {
                     v = v * 10;
                 }
                 break;
@@ -218,7 +218,7 @@ public class Item extends Entity {
                 break;
             case 20:
                 v = 200 * Math.max(1, powerFactor);
-                if (this.isBlocking()) {
+                if (this.isUnique()) {
                     v = v * 10;
                 }
                 if (this.hasCharges()) {
@@ -288,11 +288,11 @@ public class Item extends Entity {
     }
 
     /**
-     * A blocking item or a fragile one counts as destroyed, and a destroyed item is never stacked
+     * A unique item or a fragile one counts as destroyed, and a destroyed item is never stacked
      * by Inventory.findStackable.
      */
     public final boolean isDestroyed() {
-        return super.isBlocking() || this.isFragile();
+        return super.isUnique() || this.isFragile();
     }
 
     public final boolean isFragile() {
@@ -594,7 +594,7 @@ public class Item extends Entity {
     }
 
     public final boolean isIndestructible() {
-        return isBlocking();
+        return isUnique();
     }
 
     public final boolean isHostile(ActionType action) {

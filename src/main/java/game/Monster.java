@@ -58,7 +58,7 @@ public class Monster extends Creature {
         if (level.isWallBlocked(x, y) && this.isSolid()) {
             return 0;
         }
-        if (level.isPassableOverlay(x, y) && this.isBlocking()) {
+        if (level.isPassableOverlay(x, y) && this.isUnique()) {
             return 0;
         }
         int result = super.tryMove(level, dir);

@@ -97,7 +97,7 @@ public class QuestHandler
                 	EntityData objectiveTemplate = newQuest.getTarget();
 
                     // Place the required number of objective items on free floor tiles.
-                    if (objectiveTemplate.hasFlag16())
+                    if (objectiveTemplate.isUnique())
                     {
 	                    for (int i = 0; i < newQuest.getRequiredAmount(); i++)
 	                    {

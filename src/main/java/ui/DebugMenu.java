@@ -297,7 +297,7 @@ public class DebugMenu extends MenuUI {
 
       } else if (text.equals("Evolve map")) {
          player.markAlerted();
-         WorldGenerator.evolve2(map, 2000);
+         WorldGenerator.evolve(map, 2000);
          game.showMap();
 
       } else if (text.equals("Reveal hidden")) {
@@ -385,14 +385,14 @@ public class DebugMenu extends MenuUI {
 
       } else if (text.equals("Kill all non uniques")) {
          boolean done = false;
-         // Same restart-on-failure scan as Genocide, limited to entities that are not blocking.
+         // Same restart-on-failure scan as Genocide, limited to entities that are not unique.
          do {
             done = true;
             Enumeration entEnum = map.getEntities();
             while (entEnum.hasMoreElements()) {
                Entity ent = (Entity) entEnum.nextElement();
                if (ent.isMonster()) {
-                  if (!ent.isBlocking()) {
+                  if (!ent.isUnique()) {
                      Creature creature = (Creature) ent;
                      creature.wakeUpIfHit();
                      if (!map.removeCreature(creature)) {

@@ -189,7 +189,7 @@ public class EntityLayer extends TileLayer {
         }
         if (e.isCharmedAlly())
             g.drawString("*", 0xFFFFFF00, x2 + tileWidth - font.stringWidth("*"), y2 + tileHeight - font.getHeight() + font.getHeight() / 3, font, opacity);
-        if (e.isBlocking() && e.isHostile())
+        if (e.isUnique() && e.isHostile())
             g.drawString("*", 0xFFFF0000, x2 + tileWidth - font.stringWidth("*"), y2, font, opacity);
     }
 }
