@@ -65,7 +65,7 @@ public class DwellerRandom {
     int widen = range << 8;
     int wide = widen >> 1, sum = 0;
     for (int i = 0; i < 3; i++) {
-      int r = randomBelow(65535);
+      int r = randomUpTo(65535);
       // This scales each sample to 0..255, so the sum of three lies in 0..765.
       sum += (r << 8) >> 16; // r * 256 divided by the max value (16 bit)
       if (range == 1) sum += wide;
@@ -84,7 +84,7 @@ public class DwellerRandom {
   /**
    * The bound is inclusive, because this returns 0..val.
    */
-  public int randomBelow(int val) {
+  public int randomUpTo(int val) {
     return randomBetween(0, val); 
   }
   

@@ -35,7 +35,7 @@ public class Rng {
 	public static int nextIntRange(int min, int max) {
 		return getGenerator().randomBetween(min, max);
 	}
-	public static int nextIntBelowMax(int min, int max) {
+	public static int nextIntBell(int min, int max) {
 		return getGenerator().randomBetweenBell(min, max);
 	}
 	public static byte nextByte(int min, int max) {
@@ -63,7 +63,7 @@ public class Rng {
 		return x[nextIndex(x.length - 1)];
 	}
 	public static int nextIndex(int i) {
-		return getGenerator().randomBelow(i);
+		return getGenerator().randomUpTo(i);
 	}
 	public static byte nextByteBetween(int min, int max) {
 		return getGenerator().randomByte(min, max);

@@ -143,7 +143,7 @@ public class EntityData {
 
 	public final int rollAttack() {
 		// With attack 10 and variance 2 the range passed is 8 to 12.
-		return Rng.nextIntBelowMax(attack - attackVariance, attack + attackVariance);
+		return Rng.nextIntBell(attack - attackVariance, attack + attackVariance);
 	}
 
 	public final byte rollDefence() {

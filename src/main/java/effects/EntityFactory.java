@@ -96,7 +96,7 @@ public abstract class EntityFactory
             {
                // Occasionally lowers the minimum depth by a small random amount, never below 2.
                if (Rng.nextBoolean(10))
-                  tdepth = Math.max(2, tdepth - Rng.nextIntBelowMax(1, 2));
+                  tdepth = Math.max(2, tdepth - Rng.nextIntBell(1, 2));
             }
 
             // depth and frequency act here as the lower and upper bounds of allowed depth.

@@ -112,13 +112,13 @@ public class ItemFactory extends EntityFactory
       final boolean sl_d = all.isAgilityDominant();
 
       // Dominant stats draw from twice the multiplier range.
-      final int hp_i = m + Rng.nextIntBelowMax(mod, hp_d ? (mult * 2) : mult);
-      final int sp_i = m + Rng.nextIntBelowMax(mod, sp_d ? (mult * 2) : mult);
-      final int mp_i = m + Rng.nextIntBelowMax(mod, mp_d ? (mult * 2) : mult);
-      final int sl_i = m + Rng.nextIntBelowMax(mod, sl_d ? (mult * 2) : mult);
+      final int hp_i = m + Rng.nextIntBell(mod, hp_d ? (mult * 2) : mult);
+      final int sp_i = m + Rng.nextIntBell(mod, sp_d ? (mult * 2) : mult);
+      final int mp_i = m + Rng.nextIntBell(mod, mp_d ? (mult * 2) : mult);
+      final int sl_i = m + Rng.nextIntBell(mod, sl_d ? (mult * 2) : mult);
       // Shield bonus is drawn only when the template has a resistance value.
       final int acb_i = (tmplt.resistance != 0) ? m
-            + Rng.nextIntBelowMax(mod, mult) : 0;
+            + Rng.nextIntBell(mod, mult) : 0;
 
       final Stat hp;
       final Stat sp;
