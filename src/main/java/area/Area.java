@@ -84,11 +84,11 @@ public abstract class Area {
     public abstract int countLimit();
 
 
-    public final boolean hasFlagZero() {
+    public final boolean startsAtTarget() {
         return flags.get(0);
     }
 
-    public final boolean hasFlagOne() {
+    public final boolean excludesTarget() {
         return flags.get(1);
     }
 

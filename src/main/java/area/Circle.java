@@ -13,10 +13,10 @@ import java.io.IOException;
 import java.util.Enumeration;
 
 /**
- * Circle collects the creatures within a radius of a center point. If flag
- * 0 is set, the circle is centered on the destination; otherwise on the
- * origin. Only cells with a path to the center are collected. If flag 1
- * is set, the creature at the center is excluded from the affected area.
+ * Circle collects the creatures within a radius of a center point. If it
+ * starts at the target, the circle is centered on the destination; otherwise on the
+ * origin. Only cells with a path to the center are collected. If it
+ * excludes the target, the creature at the center is excluded from the affected area.
  */
 
 public class Circle extends Area {
@@ -56,13 +56,13 @@ public class Circle extends Area {
                                     CellVisitor visitor) {
         cells.removeAllElements();
         
-        boolean atTargetCreature = hasFlagZero();
-        // Flag 0 centres the circle on dest, otherwise on the start position.
+        boolean atTargetCreature = startsAtTarget();
+        // Starting at the target centres the circle on dest, otherwise on the start position.
         int cx = atTargetCreature ? endx : startx;
         int cy = atTargetCreature ? endy : starty;
         traceCircle(map, cx, cy, visitor);
         
-        if (hasFlagOne()) {
+        if (excludesTarget()) {
             // Remove the creature at the center from the affected creature list.
             Creature thisCreature = map.getCreature(cx, cy);
             // Removes one occurrence; a centre creature added several times by overlapping spans
@@ -78,7 +78,7 @@ public class Circle extends Area {
      */
     public int countLimit() {
         // Per the doc: -1 when centred on the destination, otherwise 0.
-        return (hasFlagZero() ? -1 : 0);
+        return (startsAtTarget() ? -1 : 0);
     }
 
     public boolean isRepeatable() {
@@ -180,7 +180,7 @@ public class Circle extends Area {
     }
 
     public boolean isExpandable() {
-        return hasFlagZero();
+        return startsAtTarget();
     }
 
     public int getLength() {

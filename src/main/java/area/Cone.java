@@ -65,7 +65,7 @@ public class Cone extends Area {
         Direction right = heading.rotate(+1);
         Direction away = heading.rotate(+2);
         
-        boolean atTargetCreature = hasFlagZero();
+        boolean atTargetCreature = startsAtTarget();
         int cx = atTargetCreature ? endx : startx;
         int cy = atTargetCreature ? endy : starty;
         
@@ -110,7 +110,7 @@ public class Cone extends Area {
             cells.addElement(targetCreature);
         }
         
-        if (hasFlagOne()) {
+        if (excludesTarget()) {
             // Remove the creature at the center from the affected creature list.
             Creature actorCreature = map.getCreature(cx, cy);
             cells.removeElement(actorCreature);

@@ -139,7 +139,7 @@ public class Effect implements CellVisitor {
     public final boolean isPermanent() { return duration == 0; }
     public final boolean isTimed() { return duration > 0; }
     public final boolean isPersistent() { return duration < 0; }
-    public final boolean isDelayed() { return area.hasFlagZero(); }
+    public final boolean isDelayed() { return area.startsAtTarget(); }
     public final boolean isFinished() { return type == 0; }
     public final boolean isActive() { return type != 0; }
     public final boolean isTriggered() { return flags.get(4); }
@@ -204,7 +204,7 @@ public class Effect implements CellVisitor {
     }
 
     private void applyTo(Entity target) {
-        if (target == null || (area.hasFlagOne() && target == source)) {
+        if (target == null || (area.excludesTarget() && target == source)) {
             return;
         }
         if (isDamage()) {

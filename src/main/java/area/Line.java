@@ -18,8 +18,8 @@ import java.util.Enumeration;
  * Line collects the creatures along a straight path in the direction from
  * source to dest, stopping at the map bounds. A length of 0 collects
  * nothing; a length of -1 uses the distance between source and dest.
- * If flag 0 is set and the length is positive, the line starts at dest.
- * If flag 1 is set, the creature at the start is excluded from the
+ * If it starts at the target and the length is positive, the line starts at
+ * dest. If it excludes the target, the creature at the start is excluded from the
  * affected area.
  */
 
@@ -68,8 +68,8 @@ public class Line extends Area {
         // Get the direction from source to dest
         Direction heading = Direction.directionBetween(startx, starty, endx, endy);
         
-        boolean atTargetCreature = hasFlagZero();
-        // A length of -1 always starts at the source even with flag 0 set.
+        boolean atTargetCreature = startsAtTarget();
+        // A length of -1 always starts at the source even when it starts at the target.
         int cx = atTargetCreature && length > 0 ? endx : startx;
         int cy = atTargetCreature && length > 0 ? endy : starty;
         
@@ -115,7 +115,7 @@ public class Line extends Area {
         }
         // Removes the creature at the start cell, which for a line from the source is normally the
         // actor.
-        if (hasFlagOne()) {
+        if (excludesTarget()) {
             // Remove the creature at the start from the affected creature list.
             Creature actorCreature = map.getCreature(cx, cy);
             cells.removeElement(actorCreature);
