@@ -184,6 +184,6 @@ public class Circle extends Area {
     }
 
     public int getLength() {
-        return (int)radius;
+        return radius;
     }
 }

@@ -37,7 +37,7 @@ public class BitArray {
     this.data = new byte[sz]; 
     for (int i = 0; i < sz; i++) {
       byte b = dis.readByte();
-      data[i] = (byte)b;
+      data[i] = b;
     }
   }
 
