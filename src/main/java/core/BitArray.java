@@ -36,8 +36,7 @@ public class BitArray {
     if (sz == 255) sz = dis.readInt();
     this.data = new byte[sz]; 
     for (int i = 0; i < sz; i++) {
-      byte b = dis.readByte();
-      data[i] = b;
+      data[i] = dis.readByte();
     }
   }
 
