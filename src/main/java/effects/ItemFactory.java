@@ -77,8 +77,8 @@ public class ItemFactory extends EntityFactory
    /**
     * Adds random effects and stat bonuses to an equippable item; returns whether anything changed.
     */
-   public static final boolean applyRegeneration(Item all,
-         final int mod, final int mult, boolean flag8)
+   public static final boolean enchant(Item all,
+         final int mod, final int mult, boolean addEffects)
    {
       if (!all.canEquip())
          return false;
@@ -88,9 +88,9 @@ public class ItemFactory extends EntityFactory
       int t = tmplt.effects.length;
       Effect e;
       ActionType ag = all.category();
-      // Keeps adding template effects while flag8 holds; the chance to continue is recomputed from
+      // Keeps adding template effects while addEffects holds; the chance to continue is recomputed from
       // how many effects the item has.
-      while (flag8 && t > 0)
+      while (addEffects && t > 0)
       {
          // Index is drawn below t - 1, so with one effect the bound is 0.
          e = tmplt.effects[Rng.nextIndex(t - 1)];
@@ -103,7 +103,7 @@ public class ItemFactory extends EntityFactory
          m = 1;
          int cnt = all.getEffectList().effectCount(ag);
          // decay
-         flag8 = Rng.nextBoolean(10 + cnt * 5);
+         addEffects = Rng.nextBoolean(10 + cnt * 5);
       }
 
       final boolean hp_d = all.isHealthDominant();
@@ -247,12 +247,12 @@ public class ItemFactory extends EntityFactory
       {
          // Odds depend on sortOrder through Rng.nextBoolean; with sortOrder 10 the arguments are 4
          // and 10.
-         boolean flag8 = Rng.nextBoolean(2 + tmplt.sortOrder / 5);
+         boolean addEffects = Rng.nextBoolean(2 + tmplt.sortOrder / 5);
          boolean apply = Rng.nextBoolean(5 + tmplt.sortOrder / 2);
 
          // Passing n as true skips the bonus step entirely.
-         if (!n && (apply || flag8))
-            applyRegeneration(item, -1, 2, flag8);
+         if (!n && (apply || addEffects))
+            enchant(item, -1, 2, addEffects);
       }
 
       return item;

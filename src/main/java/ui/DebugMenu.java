@@ -474,7 +474,7 @@ public class DebugMenu extends MenuUI {
             if (mode == 2) {
                // Only the enchanted list (mode 2) applies regeneration; the boolean passed to Item
                // is true only for the plain list.
-               ItemFactory.applyRegeneration(item2, -1, 2, true);
+               ItemFactory.enchant(item2, -1, 2, true);
             }
 
             game.getWorld().placeItem(item2, playerX, playerY);
