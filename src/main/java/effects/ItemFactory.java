@@ -88,8 +88,8 @@ public class ItemFactory extends EntityFactory
       int t = tmplt.effects.length;
       Effect e;
       ActionType ag = all.category();
-      // Keeps adding template effects while addEffects holds; the chance to continue is recomputed from
-      // how many effects the item has.
+      // Keeps adding template effects while addEffects holds; the chance to continue is
+      // recomputed from how many effects the item has.
       while (addEffects && t > 0)
       {
          // Index is drawn below t - 1, so with one effect the bound is 0.
