@@ -4,7 +4,7 @@ import core.Listener;
 import game.GameHandler;
 import game.ui.IconWidget;
 import game.ui.UiComponent;
-import ui.ActionQueue;
+import ui.GameUI;
 import ui.Colour;
 import ui.text.TextView;
 
@@ -19,7 +19,7 @@ public class Animator {
     private Animator() {
     }
 
-    public static Animator create(ActionQueue owner) {
+    public static Animator create(GameUI owner) {
         Animator animator = new Animator();
         owner.addAnimation(animator.sequence);
         return animator;
@@ -129,7 +129,7 @@ public class Animator {
         });
     }
 
-    public Animator switchTo(ActionQueue screen, long delay) {
+    public Animator switchTo(GameUI screen, long delay) {
         return then(new SwitchViewAnimation(screen, delay));
     }
 

@@ -1,18 +1,18 @@
 package anim;
 
 import game.GameHandler;
-import ui.ActionQueue;
+import ui.GameUI;
 
 /**
  * Shows a screen once a time has passed.
  */
 public class SwitchViewAnimation extends Animation {
 
-    private final ActionQueue screen;
+    private final GameUI screen;
     private final long delay;
     private boolean done;
 
-    public SwitchViewAnimation(ActionQueue screen, long delay) {
+    public SwitchViewAnimation(GameUI screen, long delay) {
         this.screen = screen;
         this.delay = delay;
     }

@@ -38,7 +38,7 @@ import logging.LogListener;
 import logging.Logger;
 import quest.Quest;
 import quest.QuestHandler;
-import ui.ActionQueue;
+import ui.GameUI;
 import ui.BirthUI;
 import ui.DebugMenu;
 import ui.EntityInfoMenu;
@@ -86,8 +86,8 @@ public class GameHandler implements Listener, LogListener {
     private boolean separateMapSaves = false;
 
     // current screen ui, overlay ui etc.
-    private ActionQueue currentScreen = null;
-    private ActionQueue pendingScreen = null;
+    private GameUI currentScreen = null;
+    private GameUI pendingScreen = null;
 
     // the actual screen size and rendering code
     private RootPanel display = null;
@@ -858,7 +858,7 @@ public class GameHandler implements Listener, LogListener {
     /**
      * Schedules the provided UI on screen
      */
-    public final void showScreen(final ActionQueue ui) {
+    public final void showScreen(final GameUI ui) {
         log.debug("show() " + ui + " pending = " + pendingScreen);
 
         // we have a pending dialog, which hasn't been displayed yet
@@ -1009,7 +1009,7 @@ public class GameHandler implements Listener, LogListener {
         }
         // The shared inventory screen is reset each time, so settings from an earlier call do not
         // carry over.
-        playScreen.setReturnScreen((ActionQueue) null);
+        playScreen.setReturnScreen((GameUI) null);
         playScreen.setItemAction(action);
         showScreen(playScreen);
     }
@@ -1034,7 +1034,7 @@ public class GameHandler implements Listener, LogListener {
         if (!isGameActive()) {
             return;
         }
-        playScreen.setReturnScreen((ActionQueue) null);
+        playScreen.setReturnScreen((GameUI) null);
         playScreen.setItemAction(action);
         if (action != null) {
             playScreen.enableSelection();
@@ -1047,7 +1047,7 @@ public class GameHandler implements Listener, LogListener {
     /**
      * Show a page of the inventory, returning to the given screen
      */
-    public final void showInventoryPage(final int page, final ActionQueue returnScreen) {
+    public final void showInventoryPage(final int page, final GameUI returnScreen) {
         if (!isGameActive()) {
             return;
         }
@@ -1059,7 +1059,7 @@ public class GameHandler implements Listener, LogListener {
     /**
      * Show information about a player, creature or item
      */
-    public final void showEntityInfo(final Entity entity, final ActionQueue returnScreen) {
+    public final void showEntityInfo(final Entity entity, final GameUI returnScreen) {
         if (entity == null) {
             return;
         }
@@ -1444,7 +1444,7 @@ public class GameHandler implements Listener, LogListener {
         return mapView;
     }
 
-    public final ActionQueue getCurrentScreen() {
+    public final GameUI getCurrentScreen() {
         return currentScreen;
     }
 

@@ -24,7 +24,7 @@ import logging.Logger;
 import ui.menu.ItemMenu;
 import ui.menu.NpcMenu;
 import quest.Quest;
-import ui.ActionQueue;
+import ui.GameUI;
 import ui.ItemUseAction;
 
 public class Player extends Creature {
@@ -1494,7 +1494,7 @@ public class Player extends Creature {
     /**
      * Lets the bot take one action for the player; the map is shown afterwards.
      */
-    public final ActionQueue autoPlayAction(GameHandler game) {
+    public final GameUI autoPlayAction(GameHandler game) {
         game.onPlayerActed(act(game));
         return game.getMap();
     }

@@ -23,16 +23,16 @@ public class EntityInfoMenu extends MenuUI {
 	private static Logger log = Log.getLogger("EntityInfoUI");
 
 	private Entity subject;
-	private ActionQueue parentMenu;
+	private GameUI parentMenu;
 
-	public EntityInfoMenu(GameHandler game, Creature creature, ActionQueue parentMenu) {
+	public EntityInfoMenu(GameHandler game, Creature creature, GameUI parentMenu) {
 		super(creature.describe(), game, false);
 		this.parentMenu = parentMenu;
 		subject = creature;
 		addItem(describeEntity(creature));
 	}
 
-	public EntityInfoMenu(GameHandler game, Player player, ActionQueue parentMenu) {
+	public EntityInfoMenu(GameHandler game, Player player, GameUI parentMenu) {
 		super(player.describe(), game, false);
 		this.parentMenu = parentMenu;
 		subject = player;
@@ -82,7 +82,7 @@ public class EntityInfoMenu extends MenuUI {
 		addItemWithData(Localiser.get("MENU_QUESTS"), GameCommand.QUESTS);
 	}
 
-	public EntityInfoMenu(GameHandler game, Item item, Item comparison, Creature holder, ActionQueue parentMenu) {
+	public EntityInfoMenu(GameHandler game, Item item, Item comparison, Creature holder, GameUI parentMenu) {
 		super(item.getDisplayName(false), game, false);
 		subject = item;
 		this.parentMenu = parentMenu;

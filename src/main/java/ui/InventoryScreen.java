@@ -48,7 +48,7 @@ public class InventoryScreen extends MenuUI {
      */
     private Creature trader = null;
     private Creature owner;
-    private ActionQueue returnScreen;
+    private GameUI returnScreen;
 
     public InventoryScreen(GameHandler game, Creature owner) {
         super("", game, true);
@@ -93,7 +93,7 @@ public class InventoryScreen extends MenuUI {
         this.itemAction = itemAction;
     }
 
-    public final void setReturnScreen(ActionQueue returnScreen) {
+    public final void setReturnScreen(GameUI returnScreen) {
         this.returnScreen = returnScreen;
     }
 

@@ -51,7 +51,7 @@ public class ItemMenuScreen extends MenuUI {
     private Item item;
     private Creature owner;
     private Creature shop;
-    private ActionQueue returnScreen;
+    private GameUI returnScreen;
 
     private ItemAction itemAction;
 
@@ -68,7 +68,7 @@ public class ItemMenuScreen extends MenuUI {
         this.itemAction = itemAction;
     }
 
-    public void setReturnScreen(ActionQueue returnScreen) {
+    public void setReturnScreen(GameUI returnScreen) {
         this.returnScreen = returnScreen;
     }
 

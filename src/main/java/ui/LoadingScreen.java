@@ -13,7 +13,7 @@ import core.Position;
 import logging.Log;
 import logging.Logger;
 
-public class LoadingScreen extends ActionQueue implements ProgressReporter {
+public class LoadingScreen extends GameUI implements ProgressReporter {
 
     private static Logger log = Log.getLogger("LoadingUI");
 

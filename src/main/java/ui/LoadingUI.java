@@ -16,7 +16,7 @@ import ui.text.TextView;
 /**
  * Intro story shown while loading; any key or tap starts the game.
  */
-public class LoadingUI extends ActionQueue implements Listener
+public class LoadingUI extends GameUI implements Listener
 {
 	private static Logger log = Log.getLogger( "LoadingUI" );
 

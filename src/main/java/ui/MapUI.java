@@ -41,7 +41,7 @@ import widget.Popup;
  * Full-screen map view with touch widgets, mini map and message box; listens to
  * Player.equippedTargets so the bottom bar follows the item target.
  */
-public class MapUI extends ActionQueue implements Listener {
+public class MapUI extends GameUI implements Listener {
 
     private static Logger log = Log.getLogger("MapUI");
     /** minimum press duration in milliseconds that counts as a long press */

@@ -14,7 +14,7 @@ import ui.list.View;
 import widget.TextBox;
 
 /** Menu that displays a list of options, and the selected item. */
-public class MenuUI extends ActionQueue {
+public class MenuUI extends GameUI {
 
     /**
      * Menu screen with a title at the top, a list of items and an optional description box.

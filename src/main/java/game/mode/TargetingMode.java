@@ -746,7 +746,7 @@ public class TargetingMode extends ModeBase implements Listener
 			{
 				// look at selected creature:
 				log.debug("selectCell() targetcreature = " + guardian);
-				context.showScreen(new EntityInfoMenu(context, guardian, (ui.ActionQueue)null));
+				context.showScreen(new EntityInfoMenu(context, guardian, (ui.GameUI)null));
 				return 0;
 			}
 			else if (item2 != null)

@@ -17,7 +17,7 @@ import game.Player;
 import logging.Log;
 import logging.Logger;
 
-import ui.ActionQueue;
+import ui.GameUI;
 import ui.Colour;
 
 import widget.BorderedPanel;
@@ -207,7 +207,7 @@ public class ActionButton extends BorderedPanel {
                     if (!action.canUse(game)) {
                         return false;
                     }
-                    ActionQueue queue = game.getCurrentScreen();
+                    GameUI queue = game.getCurrentScreen();
                     Item lastItem = status.getLastUsedItem();
                     // A quick tap under 1000 on the quick-slot command reuses the last item
                     // directly; otherwise the command is queued.
@@ -240,7 +240,7 @@ public class ActionButton extends BorderedPanel {
             if (action == null || !action.canUse(game)) {
                 return false;
             }
-            ActionQueue queue = game.getCurrentScreen();
+            GameUI queue = game.getCurrentScreen();
             if (action == GameCommand.SHOW_QUICKSLOTS && duration > 1000) {
                 log6.debug("handlePointerRepeat() CMD_SHOWQUICKSLOTS");
                 GameHandler.getInstance().getMap().getQuickSlots().toggle();

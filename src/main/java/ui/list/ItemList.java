@@ -16,7 +16,7 @@ import logging.Logger;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import ui.ActionQueue;
+import ui.GameUI;
 import ui.layout.BoxLayout;
 import ui.menu.BaseMenu;
 
@@ -593,7 +593,7 @@ public class ItemList extends UiComponent
 		
 		if(contains2(start) && clickable)
 		{
-			ActionQueue screen = GameHandler.getInstance().getCurrentScreen();
+			GameUI screen = GameHandler.getInstance().getCurrentScreen();
 
 			selectAt(start);
 

@@ -5,7 +5,7 @@ import game.GameCommand;
 import game.GameHandler;
 import game.ui.UiComponent;
 import platform.KeyEvent;
-import ui.ActionQueue;
+import ui.GameUI;
 import ui.list.TextView;
 import ui.list.View;
 import widget.ModalListBox;
@@ -80,7 +80,7 @@ public class BaseMenu extends ModalListBox {
      */
     protected void onChoice(Object data) {
         if (data instanceof GameCommand) {
-            ActionQueue screen = GameHandler.getInstance().getCurrentScreen();
+            GameUI screen = GameHandler.getInstance().getCurrentScreen();
             screen.dispatchCommand((GameCommand) data);
         }
     }

@@ -7,7 +7,7 @@ import java.io.File;
 
 import game.GameHandler;
 import platform.KeyEvent;
-import ui.ActionQueue;
+import ui.GameUI;
 
 /**
  * Runs the MIDlet once in MicroEmulator's headless device, on the test's own class loader and a
@@ -77,7 +77,7 @@ public final class GamePlay
 	}
 
 	/** Waits for the given screen, pressing the key again while it has not come. */
-	public static ActionQueue pressUntil(int key, Class screen) throws InterruptedException
+	public static GameUI pressUntil(int key, Class screen) throws InterruptedException
 	{
 		for (int i = 0; i < 40; i++)
 		{
@@ -198,7 +198,7 @@ public final class GamePlay
 	/** The modal shown over the current screen, if any. */
 	public static Object modal() throws Exception
 	{
-		java.lang.reflect.Field field = ActionQueue.class.getDeclaredField("currentModal");
+		java.lang.reflect.Field field = GameUI.class.getDeclaredField("currentModal");
 		field.setAccessible(true);
 		return field.get(game.getCurrentScreen());
 	}

@@ -29,7 +29,7 @@ import widget.ModalListBox;
  * <p/>
  * Handles key commands.
  */
-public abstract class ActionQueue extends UiComponent
+public abstract class GameUI extends UiComponent
 {
 	/**
 	 * All changes to the group are made while holding its lock, so adding, removing and clearing
@@ -61,7 +61,7 @@ public abstract class ActionQueue extends UiComponent
 	 *
 	 * @param game the game
 	 */
-	public ActionQueue( GameHandler game )
+	public GameUI( GameHandler game )
 	{
 		super( 0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE );
 
