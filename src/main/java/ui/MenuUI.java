@@ -66,7 +66,7 @@ public class MenuUI extends GameUI {
         // The text is replaced only while the label is visible, so a menu built with showHelp
         // false never fetches a description.
         if (descriptionLabel.isVisible()) {
-            descriptionLabel.selectAll();
+            descriptionLabel.clearText();
             descriptionLabel.setText(getDescription(), Colour.WHITE);
         }
     }
@@ -110,7 +110,7 @@ public class MenuUI extends GameUI {
     }
 
     protected final void setTitle(final String label) {
-        titleLabel.selectAll();
+        titleLabel.clearText();
         titleLabel.setText(label, Colour.DARKGREY);
     }
 

@@ -33,11 +33,8 @@ public class TextBox extends BorderedPanel {
         editor.finishLayout();
     }
 
-    /**
-     * Delegates to alignRight2 on the editor, despite the method name.
-     */
     public final void clearText() {
-        editor.alignRight2();
+        editor.clear();
     }
 
     /**
@@ -72,13 +69,6 @@ public class TextBox extends BorderedPanel {
 
     public final void setAlignment(int i) {
         editor.setAlignment(i);
-    }
-
-    /**
-     * Delegates to clear on the editor, despite the method name.
-     */
-    public final void selectAll() {
-        editor.clear();
     }
 
     public void renderContent(Graphics g) {

@@ -26,7 +26,7 @@ public class InventoryListItem extends TextView
 		this.equipmentSlot = equipmentSlot;
 		this.quickSlot = quickSlot;
 
-		content.selectAll();
+		content.clearText();
 	}
 
 	private Item getItem()
@@ -38,7 +38,7 @@ public class InventoryListItem extends TextView
 	// Update the screen to reflect whether or not the item is selected.
 	public void setSelected(boolean selected)
 	{
-		content.selectAll();
+		content.clearText();
 
 		String selection = "";
 		Colour color = Colour.LIGHTGREY;

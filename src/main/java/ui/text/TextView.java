@@ -84,11 +84,6 @@ public class TextView extends UiComponent {
         finishLayout();
     }
 
-    /** Empties the view; it stays empty until text is set again. */
-    public void alignRight2() {
-        clear();
-    }
-
     /** Wraps the text again at the current width. */
     public void finishLayout() {
         rows = wrap(text.toString(), width > 0 ? width - getPaddingX() - getPaddingX() : Integer.MAX_VALUE);
