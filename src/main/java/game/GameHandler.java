@@ -872,7 +872,7 @@ public class GameHandler implements Listener, LogListener {
      * Advances the display by the elapsed time
      */
     public final synchronized void tick(final long ms) {
-        display.update2(ms);
+        display.update(ms);
     }
 
     /**
@@ -892,7 +892,7 @@ public class GameHandler implements Listener, LogListener {
         }
 
         // clear focus and notify we are leaving
-        display.clearFocus2();
+        display.clearFocus();
         if (currentScreen != null) {
             currentScreen.onHide();
         }
@@ -1286,7 +1286,7 @@ public class GameHandler implements Listener, LogListener {
         if (autoPlaying) {
             stopAutoPlay();
         }
-        display.handleKey3(e);
+        display.handleKey(e);
     }
 
     public final synchronized void onHover(final Position location) {

@@ -126,7 +126,7 @@ public class GameEngine extends MenuUI
 		queueModal( menu );
 	}
 
-	public boolean handleKey3( KeyEvent event )
+	public boolean handleKey( KeyEvent event )
 	{
 		// The first key only opens the summary and is consumed. Later keys go through normal
 		// command handling.
@@ -137,7 +137,7 @@ public class GameEngine extends MenuUI
 			return true;
 		}
 
-		return super.handleKey3( event );
+		return super.handleKey( event );
 	}
 
 

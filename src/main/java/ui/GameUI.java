@@ -291,7 +291,7 @@ public abstract class GameUI extends UiComponent
 	// ----------------
 	// INPUT METHODS
 
-	public boolean handleKey3( KeyEvent event )
+	public boolean handleKey( KeyEvent event )
 	{
 		// iterate over the possible commands
 		Vector commands = GameCommand.getCommandsFor( event.keyCode, getMenuGroup() );

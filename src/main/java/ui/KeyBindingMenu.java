@@ -112,14 +112,14 @@ public class KeyBindingMenu extends MenuUI {
    }
 
    @Override
-   public boolean handleKey3(KeyEvent key) {
+   public boolean handleKey(KeyEvent key) {
       // Keys already used elsewhere are swallowed without any further handling.
       if (key.consumed) {
          return true;
       }
 
       if (!editing) {
-         return super.handleKey3(key);
+         return super.handleKey(key);
       }
 
       GameCommand command = (GameCommand) getSelectedData();

@@ -64,7 +64,7 @@ public class LoadingScreen extends GameUI implements ProgressReporter {
     /**
      * Every input is consumed; before proceedRequested is set it does nothing.
      */
-    public boolean handleKey3(KeyEvent event) {
+    public boolean handleKey(KeyEvent event) {
         if (proceedRequested) {
             proceedToGame();
         }

@@ -161,9 +161,9 @@ public class LoadingUI extends GameUI implements Listener
 		game.stopMusic();
 	}
 
-	public boolean handleKey3( KeyEvent event )
+	public boolean handleKey( KeyEvent event )
 	{
-		log.debug( "handleKey3()" );
+		log.debug( "handleKey()" );
 		startGame();
 		return true;
 	}

@@ -287,8 +287,8 @@ public class MapUI extends GameUI implements Listener {
     /**
      * set the position of the map cursor used for targeting
      */
-    public void setCursorPosition2(int x, int y) {
-        log.debug("setCursorPosition2() " + x + ":" + y);
+    public void setCursorPosition(int x, int y) {
+        log.debug("setCursorPosition() " + x + ":" + y);
         cursorPos.setPosition(x, y);
         markDirty();
     }
@@ -296,10 +296,10 @@ public class MapUI extends GameUI implements Listener {
     /**
      * switch the screen to movement mode and clear the player's target
      */
-    public void switchToMovementMode2() {
+    public void switchToMovementMode() {
         final Player player = game.getPlayer();
 
-        log.debug("switchToMovementMode2() player = " + player
+        log.debug("switchToMovementMode() player = " + player
                 + " movecontroller = " + moveController);
         // Clears the target before the controller switch so movement mode starts with no target.
         player.setTarget((Entity) null);
@@ -387,7 +387,7 @@ public class MapUI extends GameUI implements Listener {
         int w = Math.min(getWidth() - hud.getX() - hud.getWidth(), miniMap
                 .getFocusOwner().stringWidth("M") * 40);
 
-        miniMap.setSize2(w, repainter.getHeight() / 4);
+        miniMap.setSize(w, repainter.getHeight() / 4);
         miniMap.alignRight();
         miniMap.bringToFront();
 
@@ -605,8 +605,8 @@ public class MapUI extends GameUI implements Listener {
      * a key press cancels the player's travel, otherwise the key is handled
      * normally
      */
-    public boolean handleKey3(final KeyEvent evt) {
-        log.debug("handleKey3() " + evt);
+    public boolean handleKey(final KeyEvent evt) {
+        log.debug("handleKey() " + evt);
         // With no active game, keys are swallowed.
         if (!game.isGameActive()) {
             return true;
@@ -617,7 +617,7 @@ public class MapUI extends GameUI implements Listener {
             player.cancelTravel();
             return true;
         }
-        return super.handleKey3(evt);
+        return super.handleKey(evt);
     }
 
     /**
@@ -812,7 +812,7 @@ public class MapUI extends GameUI implements Listener {
 
         clearAnimations();
         updateScrollOffset();
-        switchToMovementMode2();
+        switchToMovementMode();
     }
 
     public String getScreenName() {
@@ -866,7 +866,7 @@ public class MapUI extends GameUI implements Listener {
 
     /** Ends targeting: the player's target is cleared and the map is back in movement mode. */
     public void clearSelection() {
-        switchToMovementMode2();
+        switchToMovementMode();
     }
 
     /** The overlay (cursor and animations) is hidden while a modal is shown. */

@@ -209,7 +209,7 @@ public class MenuUI extends GameUI {
 
         // The title counts only while attached, since showMenuList removes it.
         if (titleLabel.hasParent()
-                && titleLabel.contains2(start) && !dragging) {
+                && titleLabel.contains(start) && !dragging) {
             dispatchCommand(GameCommand.EXIT);
             return true;
         }

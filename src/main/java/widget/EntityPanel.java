@@ -201,7 +201,7 @@ public class EntityPanel extends BorderedPanel implements Listener {
 
     public boolean handleGesture(Position p1, Position p2, long time, boolean remoteTriggered) {
         // A gesture counts only when both its start and end lie inside the panel.
-        if (contains2(p1) && contains2(p2)) {
+        if (contains(p1) && contains(p2)) {
             if (entity != null) {
                 GameHandler.getInstance().showEntityInfo(entity, null);
             }

@@ -74,10 +74,10 @@ public class MessageBox extends BorderedPanel implements Listener {
         if (waitingForUser) {
             messages.scrollBy(getHeight());
         }
-        showNextMessage2();
+        showNextMessage();
     }
 
-    public boolean handleKey3(KeyEvent event) {
+    public boolean handleKey(KeyEvent event) {
         if (source != null && !source.getMessageHistory().isEmpty()) {
             // Only keys bound to MOVE_CENTER in the GLOBAL context advance messages; every key is
             // still consumed.
@@ -106,7 +106,7 @@ public class MessageBox extends BorderedPanel implements Listener {
     /**
      * The colour argument is not passed to the view; every message is created the same way.
      */
-    public final void addMessage2(String message, ui.Colour color) {
+    public final void addMessage(String message, ui.Colour color) {
         log.debug("addMessage() " + message);
         TextView view = new TextView(getFocusOwner(), UiComponent.imageFactory, message, 0, true, true, true);
         view.finish();
@@ -136,10 +136,10 @@ public class MessageBox extends BorderedPanel implements Listener {
         if (source == null) return;
         if (waitingForUser) return;
         // Older messages make room; the newest stays, however tall.
-        if (messages.size() > 1 && messages.getContentHeight2() > maxHeight()) {
+        if (messages.size() > 1 && messages.getItemsHeight() > maxHeight()) {
             messages.removeFirst();
         }
-        showNextMessage2();
+        showNextMessage();
         boolean scrolled = false;
         // Five seconds after the last message or step, the oldest message goes.
         if (System.currentTimeMillis() - lastScrollAt > (long) 5 * 1000 && !waitingForUser && !messages.isEmpty()) {
@@ -155,7 +155,7 @@ public class MessageBox extends BorderedPanel implements Listener {
                 || waitingForUser));
     }
 
-    private final void showNextMessage2() {
+    private final void showNextMessage() {
         // Messages already read are greyed before new ones are added.
         if (waitingForUser) clearMessages();
 
@@ -166,21 +166,21 @@ public class MessageBox extends BorderedPanel implements Listener {
         int maxAllowedHeight = maxHeight();
         log.debug("showNextMessage() maxAllowedHeight = " + maxAllowedHeight);
         if (handler.getSettings().isMorePromptsEnabled()) {
-            if (messages.getContentHeight2() > maxAllowedHeight && System.currentTimeMillis() - lastShownAt > 500) {
+            if (messages.getItemsHeight() > maxAllowedHeight && System.currentTimeMillis() - lastShownAt > 500) {
                 messages.removeFirst();
             }
             // Takes from the end of the history, so the newest queued entry is shown first, until
             // the box reaches its height limit.
-            while (messages.getContentHeight2() < maxAllowedHeight && !history.isEmpty()) {
+            while (messages.getItemsHeight() < maxAllowedHeight && !history.isEmpty()) {
                 String message = (String) history.lastElement();
                 history.removeElementAt(history.size() - 1);
-                addMessage2(message, ui.Colour.WHITE);
+                addMessage(message, ui.Colour.WHITE);
             }
             // Messages still queued: show the "more" prompt and take focus so the next input
             // continues.
             if (!history.isEmpty()) {
                 clearMessages();
-                addMessage2(Localiser.get("MOREPROMPT"), ui.Colour.WHITE);
+                addMessage(Localiser.get("MOREPROMPT"), ui.Colour.WHITE);
                 waitingForUser = true;
                 requestFocus();
             }
@@ -198,7 +198,7 @@ public class MessageBox extends BorderedPanel implements Listener {
             while (!history.isEmpty()) {
                 String message = (String) history.lastElement();
                 history.removeElementAt(history.size() - 1);
-                addMessage2(message, ui.Colour.WHITE);
+                addMessage(message, ui.Colour.WHITE);
             }
             log.debug("showNextMessage() list size = " + messages.size());
         }
@@ -210,6 +210,6 @@ public class MessageBox extends BorderedPanel implements Listener {
         // While the prompt waits, new messages only reclaim focus; they are shown after the user
         // continues.
         if (waitingForUser) requestFocus();
-        else showNextMessage2();
+        else showNextMessage();
     }
 }

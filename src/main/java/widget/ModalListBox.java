@@ -32,7 +32,7 @@ public class ModalListBox extends BorderedPanel {
         this.closed = true;
     }
 
-    public void close2() {
+    public void close() {
         log8.debug("close()");
         // Once marked closed, closing does nothing, so the current screen is never dismissed
         // twice.
@@ -50,10 +50,10 @@ public class ModalListBox extends BorderedPanel {
 
     public void applySize(int w, int h) {
         super.applySize(w, h);
-        if (list.getContentHeight2() < maxHeight()) {
+        if (list.getItemsHeight() < maxHeight()) {
             // Height is the content plus padding on both sides, but only when the content is under
             // the maximum.
-            setHeight(list.getContentHeight2() + getPaddingY() + getPaddingY());
+            setHeight(list.getItemsHeight() + getPaddingY() + getPaddingY());
         }
     }
 

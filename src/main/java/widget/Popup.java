@@ -22,8 +22,8 @@ public class Popup extends ModalListBox {
         list.appendItem((View) new TextView(UiComponent.imageFactory, message, true, true, false));
     }
 
-    public boolean handleKey3(KeyEvent event) {
-        close2();
+    public boolean handleKey(KeyEvent event) {
+        close();
         return true;
     }
 
@@ -35,7 +35,7 @@ public class Popup extends ModalListBox {
     }
 
     public boolean handleGesture(Position p1, Position p2, long time, boolean remoteTriggered) {
-        close2();
+        close();
         return true;
     }
 

@@ -208,7 +208,7 @@ public class MovementMode extends ModeBase implements Listener
 		{
 			// x and y still hold the cell the player left, so the player's new cell is read again.
 			view.getMapPos(player.getX(), player.getY());
-			view.setCursorPosition2(player.getX(), player.getY());
+			view.setCursorPosition(player.getX(), player.getY());
 			view.updateScrollOffset();
 		}
 		return result;
@@ -233,7 +233,7 @@ public class MovementMode extends ModeBase implements Listener
 	{
 		log.debug("show()");
 		Entity player = context.getPlayer();
-		view.setCursorPosition2(player.getX(), player.getY());
+		view.setCursorPosition(player.getX(), player.getY());
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class MovementMode extends ModeBase implements Listener
 		if (player != null)
 		{
 			// reposition cursor at player's position
-			view.setCursorPosition2(player.getX(), player.getY());
+			view.setCursorPosition(player.getX(), player.getY());
 		}
 	}
 

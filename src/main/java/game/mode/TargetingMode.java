@@ -183,7 +183,7 @@ public class TargetingMode extends ModeBase implements Listener
 				// The target is cleared before leaving, so movement mode does not keep a stale
 				// target.
 				player.setTarget((Entity)null);
-				view.switchToMovementMode2();
+				view.switchToMovementMode();
 				return 0;
 			}
 			else if (cmd == LOOK_SECONDARY)
@@ -389,7 +389,7 @@ public class TargetingMode extends ModeBase implements Listener
 				// showing the mode never switches straight back.
 				if (exitTargetting)
 				{
-					view.switchToMovementMode2();
+					view.switchToMovementMode();
 				}
 			}
 		}
@@ -425,7 +425,7 @@ public class TargetingMode extends ModeBase implements Listener
 		hint = "";
 		// Coordinates off the map leave the cursor where it is.
 		if (!context.getWorld().isInside(x, y)) { return; }
-		view.setCursorPosition2(x, y);
+		view.setCursorPosition(x, y);
 		updateCursor();
 	}
 
@@ -696,7 +696,7 @@ public class TargetingMode extends ModeBase implements Listener
 			if (spent > 0)
 			{
 				updateCursor();
-				view.switchToMovementMode2();
+				view.switchToMovementMode();
 				return spent;
 			}
 		}
@@ -717,7 +717,7 @@ public class TargetingMode extends ModeBase implements Listener
 					if (item == null || (item.getLevel() == 0 && !item.isFlying()) || item.isAmmo())
 					// return to move mode:
 					{
-						view.switchToMovementMode2();
+						view.switchToMovementMode();
 					}
 					return spent;
 				}
@@ -734,7 +734,7 @@ public class TargetingMode extends ModeBase implements Listener
 			}
 			else if (!item.isUsable())
 			{
-				view.switchToMovementMode2();
+				view.switchToMovementMode();
 				int spent = player.applyItemToCreature(context, item, player);
 				updateCursor();
 				return spent;
@@ -763,7 +763,7 @@ public class TargetingMode extends ModeBase implements Listener
 			}
 		}
 		log.debug("selectCell() done");
-		view.switchToMovementMode2();
+		view.switchToMovementMode();
 		return 0;
 	}
 

@@ -183,7 +183,7 @@ public class ActionButton extends BorderedPanel {
      * Hovering inside presses the button; release happens on the following gesture.
      */
     public boolean handleHover(Position pos) {
-        if (!contains2(pos)) {
+        if (!contains(pos)) {
             return false;
         }
         press();
@@ -197,7 +197,7 @@ public class ActionButton extends BorderedPanel {
     public boolean handleGesture(Position pos1, Position pos2, long lastUsed, boolean off) {
         release();
         // Both start and end must fall inside the button, so a drag that leaves it does nothing.
-        if (contains2(pos1) && contains2(pos2)) {
+        if (contains(pos1) && contains(pos2)) {
             if (!off) {
                 log6.debug("handlePointerReleased()");
                 GameHandler game = GameHandler.getInstance();
@@ -234,7 +234,7 @@ public class ActionButton extends BorderedPanel {
      * the command.
      */
     public boolean handleTimedEvent(Position pos, long duration, boolean off) {
-        if (contains2(pos) && !off) {
+        if (contains(pos) && !off) {
             GameHandler game = GameHandler.getInstance();
             // A button without a command, such as an item button, takes no long press.
             if (action == null || !action.canUse(game)) {

@@ -13,14 +13,14 @@ public class IconWidget extends UiComponent {
         this.image = icon;
         // A null image keeps the previous size and draws nothing.
         if (image != null) {
-            this.setSize2(image.getWidth(), image.getHeight());
+            this.setSize(image.getWidth(), image.getHeight());
         }
     }
 
     public void setImage(CachedImage icon) {
         this.image = icon;
         if (image != null) {
-            this.setSize2(image.getWidth(), image.getHeight());
+            this.setSize(image.getWidth(), image.getHeight());
         }
     }
 

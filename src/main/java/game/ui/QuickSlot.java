@@ -27,7 +27,7 @@ public class QuickSlot extends ActionButton implements ItemAction {
     public boolean handleGesture(Position pos1, Position pos2, 
                                  long duration, boolean off) {
         release();
-        if (contains2(pos1) && contains2(pos2)) {
+        if (contains(pos1) && contains(pos2)) {
             if (!off) {
                 log7.debug("handlePointerReleased()");
                 GameHandler game = GameHandler.getInstance();
@@ -47,7 +47,7 @@ public class QuickSlot extends ActionButton implements ItemAction {
     }
 
     public boolean handleTimedEvent(Position pos, long duration, boolean off) {
-        if (contains2(pos) && !off) {
+        if (contains(pos) && !off) {
             // Long press over 1000 removes the item from inventory and reopens selection for this
             // slot; a shorter press is still reported handled.
             if (item != null && duration > 1000) {

@@ -148,7 +148,7 @@ public class QuickSlotBar extends UiComponent implements Listener {
      * Arrow keys across the bar's axis move selection; centre applies or assigns the slot, then
      * closes.
      */
-    public boolean handleKey3(KeyEvent e) {
+    public boolean handleKey(KeyEvent e) {
         log.debug("handleKey() "+e);
         java.util.Vector v = GameCommand.getCommandsFor(e.keyCode, "GLOBAL");
         for (Enumeration<GameCommand> it = v.elements(); it.hasMoreElements(); ) {
@@ -185,7 +185,7 @@ public class QuickSlotBar extends UiComponent implements Listener {
         // here.
         markDirty();
         this.hide();
-        return this.parent.handleKey3(e);
+        return this.parent.handleKey(e);
     }
 
     /**
@@ -296,7 +296,7 @@ public class QuickSlotBar extends UiComponent implements Listener {
      * Drag deltas scroll the bar only when the drag ends inside it.
      */
     public boolean dispatchEvent(Direction d, Position src, Position dst, int dx, int dy) {
-        if (!contains2(dst)) {
+        if (!contains(dst)) {
             return false;
         }
         setScroll(scrollOffset + dx);

@@ -43,10 +43,10 @@ public final class RootPanel extends UiComponent {
         invalidate();
     }
 
-    public boolean handleKey3(KeyEvent e) {
+    public boolean handleKey(KeyEvent e) {
         // Keys go only to the focus owner; with none, the key is unhandled.
         if (!this.locked && focusOwner != null) {
-            return focusOwner.handleKey3(e);
+            return focusOwner.handleKey(e);
         } else {
             return false;
         }

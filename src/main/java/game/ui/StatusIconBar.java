@@ -90,6 +90,6 @@ public class StatusIconBar extends UiComponent implements Listener {
         if (status.isSlowed()) {
             w += ip;
         }
-        this.setSize2(w, blendColor(imageFactory.barHeight()));
+        this.setSize(w, blendColor(imageFactory.barHeight()));
     }
 }

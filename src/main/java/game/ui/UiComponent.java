@@ -87,7 +87,7 @@ public abstract class UiComponent {
     * Nothing happens when the size is unchanged, which avoids needless invalidation. The repainter
     * must be set before any size or position change.
     */
-   public void setSize2(int w, int h) {
+   public void setSize(int w, int h) {
       if (this.prefWidth != w || this.prefHeight != h) {
          log.debug("setSize()");
          this.prefWidth = w;
@@ -204,11 +204,11 @@ public abstract class UiComponent {
    }
 
    public void setWidth(int width) {
-      this.setSize2(width, this.prefHeight);
+      this.setSize(width, this.prefHeight);
    }
 
    public void setHeight(int pheight) {
-      this.setSize2(this.prefWidth, pheight);
+      this.setSize(this.prefWidth, pheight);
    }
 
    public void translate(int dx, int dy) {
@@ -380,7 +380,7 @@ public abstract class UiComponent {
    /**
     * Calls onFocusLost on whichever component holds focus, not only on this one.
     */
-   public final void clearFocus2() {
+   public final void clearFocus() {
       Logger logger = log;
       StringBuffer message = new StringBuffer();
       logger.debug(message.append("clearFocus() ").append(this).toString());
@@ -560,8 +560,8 @@ public abstract class UiComponent {
       return this.parent != null;
    }
 
-   public boolean handleKey3(KeyEvent evt) {
-      return this.parent != null ? this.parent.handleKey3(evt) : false;
+   public boolean handleKey(KeyEvent evt) {
+      return this.parent != null ? this.parent.handleKey(evt) : false;
    }
 
    /**
@@ -672,7 +672,7 @@ public abstract class UiComponent {
       return result;
    }
 
-   public final boolean contains2(Position pos) {
+   public final boolean contains(Position pos) {
       Position localPos = this.toLocal(pos);
       return localPos.isWithin(0, 0, this.getWidth(), this.getHeight()) && this.isVisible();
    }
@@ -680,12 +680,12 @@ public abstract class UiComponent {
    /**
     * This component ticks before its children.
     */
-   public final void update2(long duration) {
+   public final void update(long duration) {
       this.onTick(duration);
       int childCount = this.children.size();
 
       for(int i = 0; i < childCount; ++i) {
-         ((UiComponent)this.children.elementAt(i)).update2(duration);
+         ((UiComponent)this.children.elementAt(i)).update(duration);
       }
 
    }

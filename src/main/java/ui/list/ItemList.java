@@ -65,7 +65,7 @@ public class ItemList extends UiComponent
 	/**
 	 * Height of the stacked items, which bounds every scroll.
 	 */
-	public final synchronized int getContentHeight2()
+	public final synchronized int getItemsHeight()
 	{
 		return layout.getHeight();
 	}
@@ -218,7 +218,7 @@ public class ItemList extends UiComponent
 		if(idx < 0 || idx > items.size() - 1)
 			return;
 		
-		final int scrollMaxY = getContentHeight2();
+		final int scrollMaxY = getItemsHeight();
 		final int viewPortHeight = getHeight();
 
 		// Content that fits the viewport never scrolls.
@@ -326,7 +326,7 @@ public class ItemList extends UiComponent
 	{
 		int viewportHeight = getHeight();
 		
-		if(getContentHeight2() <= viewportHeight)
+		if(getItemsHeight() <= viewportHeight)
 			return;
 
 		final int pdelta = (delta << 8);
@@ -336,8 +336,8 @@ public class ItemList extends UiComponent
 		// by delta.
 		if(scrollOffset < 0)
 			setScrollY(0);
-		else if(getScrollY() > getContentHeight2() - viewportHeight)
-			setScrollY(getContentHeight2() - viewportHeight);
+		else if(getScrollY() > getItemsHeight() - viewportHeight)
+			setScrollY(getItemsHeight() - viewportHeight);
 		else
 		{
 			layout.setY(layout.getY() - delta);
@@ -353,9 +353,9 @@ public class ItemList extends UiComponent
 		// The upper clamp applies only when content is taller than the viewport.
 		if(y < 0)
 			y = 0;
-		else if(y > getContentHeight2() - viewportHeight &&
-				getContentHeight2() > viewportHeight)
-			y = getContentHeight2() - viewportHeight;
+		else if(y > getItemsHeight() - viewportHeight &&
+				getItemsHeight() > viewportHeight)
+			y = getItemsHeight() - viewportHeight;
 
 		scrollOffset = (y << 8);
 
@@ -395,10 +395,10 @@ public class ItemList extends UiComponent
 			scrollVelocity = 0;
 			scrollOffset = 0;
 		}
-		else if(getScrollY() > getContentHeight2() - viewportHeight)
+		else if(getScrollY() > getItemsHeight() - viewportHeight)
 		{
 			scrollVelocity = 0;
-			setScrollY(getContentHeight2() - viewportHeight);
+			setScrollY(getItemsHeight() - viewportHeight);
 		}
 
 		// Each tick keeps 1000 - 950*delta/1000 per mille of the speed: 100 ms keeps 905/1000.
@@ -416,7 +416,7 @@ public class ItemList extends UiComponent
 
 	public final synchronized View getItemAt(Position p)
 	{
-		if(!contains2(p))
+		if(!contains(p))
 			return null;
 
 		p = toLocal(p);
@@ -480,7 +480,7 @@ public class ItemList extends UiComponent
 
 	// ======== Begin Events
 	
-	public boolean handleKey3(KeyEvent e)
+	public boolean handleKey(KeyEvent e)
 	{
 		log.debug("handleKey() " + e + " parent = " + parent);
 		
@@ -520,14 +520,14 @@ public class ItemList extends UiComponent
 		}
 
 		// Unhandled keys go to the parent, which must be set.
-		return parent.handleKey3(e);
+		return parent.handleKey(e);
 	}
 
 	private boolean dragging = false;
 
 	public boolean handleHover(Position abs)
 	{
-		if(!contains2(abs))
+		if(!contains(abs))
 		{
 			log.debug("handlePointerPressed() NOT WITHIN");
 			return false;
@@ -544,7 +544,7 @@ public class ItemList extends UiComponent
 	
 	public boolean dispatchEvent(Direction input, Position abs, Position dragStart, int dx, int dy)
 	{
-		if(!contains2(dragStart))
+		if(!contains(dragStart))
 		{
 			return false;
 		}
@@ -591,7 +591,7 @@ public class ItemList extends UiComponent
 		scrollVelocity = 0;
 		this.dragging = false;
 		
-		if(contains2(start) && clickable)
+		if(contains(start) && clickable)
 		{
 			GameUI screen = GameHandler.getInstance().getCurrentScreen();
 

@@ -39,7 +39,7 @@ public class BaseMenu extends ModalListBox {
         list.appendItem(row);
     }
 
-    public boolean handleKey3(KeyEvent event) {
+    public boolean handleKey(KeyEvent event) {
         for (Enumeration e = GameCommand.getCommandsFor(event.keyCode, "GLOBAL").elements(); e.hasMoreElements();) {
             if (handleCommand((GameCommand) e.nextElement())) {
                 return true;
@@ -53,7 +53,7 @@ public class BaseMenu extends ModalListBox {
         if (command == GameCommand.MOVE_CENTER) {
             choose();
         } else if (command == GameCommand.EXIT || command == GameCommand.MENU) {
-            close2();
+            close();
         } else {
             return false;
         }
@@ -71,7 +71,7 @@ public class BaseMenu extends ModalListBox {
             // a plain text row is not a choice
             return;
         }
-        close2();
+        close();
         onChoice(data);
     }
 

@@ -185,7 +185,7 @@ public final class GamePlay
 			}
 			for (int y = 0; y < canvas.getHeight(); y++)
 			{
-				if (((game.ui.UiComponent) row).contains2(new core.Position(x, y)))
+				if (((game.ui.UiComponent) row).contains(new core.Position(x, y)))
 				{
 					tap(x, y + 4);
 					return;

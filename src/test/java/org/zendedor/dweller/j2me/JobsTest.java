@@ -557,7 +557,7 @@ public class JobsTest
 		for (int y = game.getPlatform().getCanvas().getHeight() - 1; y > 0; y--)
 		{
 			core.Position point = new core.Position(x, y);
-			if (list.contains2(point) && list.getItemAt(point) == null)
+			if (list.contains(point) && list.getItemAt(point) == null)
 			{
 				// a finger held there, as a key is pressed
 				((J2meCanvas) game.getPlatform().getCanvas()).pointerPressed(x, y);
