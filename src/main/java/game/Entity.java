@@ -498,8 +498,8 @@ public abstract class Entity extends ListenerList {
   }
 
   /**
-   * Same as the applyEffects above, but each effect is applied to this entity itself, with no source and no
-   * isDead check.
+   * Same as the applyEffects above, but each effect is applied to this entity itself, with no
+   * source and no isDead check.
    */
   public final void applyEffects(ActionType type, GameMap map, int rank, boolean legacy) {
     GameHandler handler = GameHandler.getInstance();

@@ -44,7 +44,7 @@ import ui.DebugMenu;
 import ui.EntityInfoMenu;
 import ui.EquipmentMenu;
 import ui.GainLevelMenu;
-import ui.GameEngine;
+import ui.GameOverUI;
 import ui.InventoryScreen;
 import ui.ItemAction;
 import ui.LanguageSelectUI;
@@ -1429,7 +1429,7 @@ public class GameHandler implements Listener, LogListener {
             // The map fades out over 2000 ms, then switches to the end screen, then the fade is
             // reset at once.
             fade.add(new FadeInOutAnimation(mapView, 255, 0, 2000L));
-            fade.add(new SwitchViewAnimation(new GameEngine(this, title, message), 100L));
+            fade.add(new SwitchViewAnimation(new GameOverUI(this, title, message), 100L));
             fade.add(new FadeInOutAnimation(mapView, 255, 255, 1L));
             mapView.addAnimation(fade);
         } catch (final Exception e) {

@@ -36,7 +36,7 @@ import ui.DebugMenu;
 import ui.EntityInfoMenu;
 import ui.EquipmentMenu;
 import ui.GainLevelMenu;
-import ui.GameEngine;
+import ui.GameOverUI;
 import ui.GameMenuUI;
 import ui.InventoryScreen;
 import ui.ItemMenuScreen;

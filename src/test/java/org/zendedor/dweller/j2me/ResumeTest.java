@@ -28,7 +28,7 @@ import ui.BirthUI;
 import ui.DebugMenu;
 import ui.GameMenuUI;
 import ui.GainLevelMenu;
-import ui.GameEngine;
+import ui.GameOverUI;
 import ui.MapUI;
 import ui.MenuUI;
 import ui.menu.BaseMenu;
@@ -75,7 +75,7 @@ public class ResumeTest
 			press('8');
 		}
 		press('5');
-		pressUntil(0, GameEngine.class);
+		pressUntil(0, GameOverUI.class);
 		assertTrue(!game.isGameActive());
 		for (int i = 0; i < 20 && !(modal() instanceof BaseMenu); i++)
 		{
@@ -187,7 +187,7 @@ public class ResumeTest
 			player.getEnergy().set(1);
 			press('5');
 		}
-		pressUntil(0, GameEngine.class);
+		pressUntil(0, GameOverUI.class);
 		assertTrue(lastMessage(), player.isDead());
 		for (int i = 0; i < 20 && !(modal() instanceof BaseMenu); i++)
 		{

@@ -18,7 +18,7 @@ import ui.menu.BaseMenu;
 /**
  * Game summary UI, with new game, stats, and manage buttons.
  */
-public class GameEngine extends MenuUI
+public class GameOverUI extends MenuUI
 {
 	private static Logger log = Log.getLogger( "GameOverUI" );
 
@@ -26,7 +26,7 @@ public class GameEngine extends MenuUI
 
 	private BoxLayout container = new BoxLayout( 1 );
 
-	public GameEngine( GameHandler game, String title, String subTitle )
+	public GameOverUI( GameHandler game, String title, String subTitle )
 	{
 		super( title, game, false );
 
