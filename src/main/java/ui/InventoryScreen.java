@@ -12,7 +12,7 @@ import game.Player;
 import logging.Log;
 import logging.Logger;
 import ui.list.InventoryListItem;
-import ui.list.TextView;
+import ui.list.ListItem;
 import ui.list.View;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -482,7 +482,7 @@ public class InventoryScreen extends MenuUI {
         if (key instanceof Item) {
             return new InventoryListItem(surface, title, owner, trader);
         }
-        return new TextView(surface, title, false, false, false);
+        return new ListItem(surface, title, false, false, false);
     }
 
     protected String getDescription() {

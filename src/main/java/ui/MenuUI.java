@@ -9,7 +9,7 @@ import logging.Log;
 import logging.Logger;
 import ui.layout.BoxLayout;
 import ui.list.ItemList;
-import ui.list.TextView;
+import ui.list.ListItem;
 import ui.list.View;
 import widget.TextBox;
 
@@ -118,7 +118,7 @@ public class MenuUI extends GameUI {
      * Build a text view to display an item in the menu
      */
     protected View createItem(String item, Object data) {
-        return new TextView(surface, item, false, false, false);
+        return new ListItem(surface, item, false, false, false);
     }
 
     public View addItemFirst(String element) {

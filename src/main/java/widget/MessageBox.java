@@ -14,7 +14,7 @@ import game.ui.UiComponent;
 import logging.Log;
 import logging.Logger;
 import ui.list.ItemList;
-import ui.list.TextView;
+import ui.list.ListItem;
 import ui.list.View;
 
 import java.util.Enumeration;
@@ -99,7 +99,7 @@ public class MessageBox extends BorderedPanel implements Listener {
     private final void clearMessages() {
         Enumeration enumeration = messages.getItems();
         while (enumeration.hasMoreElements()) {
-            ((TextView) enumeration.nextElement()).setColorScheme(ui.Colour.LIGHTGREY);
+            ((ListItem) enumeration.nextElement()).setColorScheme(ui.Colour.LIGHTGREY);
         }
     }
 
@@ -108,7 +108,7 @@ public class MessageBox extends BorderedPanel implements Listener {
      */
     public final void addMessage(String message, ui.Colour color) {
         log.debug("addMessage() " + message);
-        TextView view = new TextView(getFocusOwner(), UiComponent.imageFactory, message, 0, true, true, true);
+        ListItem view = new ListItem(getFocusOwner(), UiComponent.imageFactory, message, 0, true, true, true);
         view.finish();
         messages.appendItem((View) view);
         lastScrollAt = lastShownAt = System.currentTimeMillis();
@@ -124,7 +124,7 @@ public class MessageBox extends BorderedPanel implements Listener {
         // 2147483646 is the size sentinel; only then does the height follow the content, at least
         // a quarter of the parent height.
         if (prefHeight == 2147483646) {
-            UiComponent view = (TextView) messages.getLastItem();
+            UiComponent view = (ListItem) messages.getLastItem();
             if (view == null) return;
             if (messages.size() == 0) return;
             height = Math.max(view.getHeight(), maxHeight());

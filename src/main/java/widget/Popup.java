@@ -6,7 +6,7 @@ import platform.KeyEvent;
 import game.ui.UiComponent;
 import logging.Log;
 import logging.Logger;
-import ui.list.TextView;
+import ui.list.ListItem;
 import ui.list.View;
 
 /**
@@ -19,7 +19,7 @@ public class Popup extends ModalListBox {
     public Popup() {}
 
     public final void addPopupMessage(String message) {
-        list.appendItem((View) new TextView(UiComponent.imageFactory, message, true, true, false));
+        list.appendItem((View) new ListItem(UiComponent.imageFactory, message, true, true, false));
     }
 
     public boolean handleKey(KeyEvent event) {

@@ -7,7 +7,7 @@ import logging.Logger;
 
 import ui.Colour;
 
-public class EquipmentListItem extends TextView
+public class EquipmentListItem extends ListItem
 {
 	private static Logger log = Log.getLogger("EquipmentListItem");
 	

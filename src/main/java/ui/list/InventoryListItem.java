@@ -13,7 +13,7 @@ import logging.Logger;
 
 import ui.Colour;
 
-public class InventoryListItem extends TextView
+public class InventoryListItem extends ListItem
 {
 	private static Logger log = Log.getLogger("InventoryListItem");
 

@@ -6,7 +6,7 @@ import game.GameHandler;
 import game.ui.UiComponent;
 import platform.KeyEvent;
 import ui.GameUI;
-import ui.list.TextView;
+import ui.list.ListItem;
 import ui.list.View;
 import widget.ModalListBox;
 
@@ -23,7 +23,7 @@ public class BaseMenu extends ModalListBox {
 
     /** A row that only shows its text. */
     public void addItem(String text) {
-        TextView row = new TextView(UiComponent.imageFactory, text, true, false, true);
+        ListItem row = new ListItem(UiComponent.imageFactory, text, true, false, true);
         row.setData(text);
         list.appendItem(row);
     }
@@ -34,7 +34,7 @@ public class BaseMenu extends ModalListBox {
 
     /** A row that runs onChoice(data) when chosen. */
     protected final void addChoice(String text, Object data) {
-        TextView row = new TextView(UiComponent.imageFactory, text, true, false, false);
+        ListItem row = new ListItem(UiComponent.imageFactory, text, true, false, false);
         row.setData(data);
         list.appendItem(row);
     }

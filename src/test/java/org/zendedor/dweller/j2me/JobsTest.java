@@ -479,7 +479,7 @@ public class JobsTest
 		ui.list.View[] views = new ui.list.View[3];
 		for (int i = 0; i < views.length; i++)
 		{
-			views[i] = new ui.list.TextView(UiComponent.imageFactory, "" + i, true, false, false);
+			views[i] = new ui.list.ListItem(UiComponent.imageFactory, "" + i, true, false, false);
 			rows.appendItem(views[i]);
 		}
 		rows.selectIndex(1);

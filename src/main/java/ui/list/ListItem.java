@@ -16,7 +16,7 @@ import ui.Colour;
 import widget.TextBox;
 
 // Item is owned by a list...
-public class TextView extends UiComponent
+public class ListItem extends UiComponent
                       implements View
 {
 	private static Logger log = Log.getLogger("DwellerListItem");
@@ -31,24 +31,24 @@ public class TextView extends UiComponent
 	private boolean locked;
 	private Object data;
 	
-	public TextView(Canvas canvas, String label, boolean highlighted, boolean selectable, boolean locked)
+	public ListItem(Canvas canvas, String label, boolean highlighted, boolean selectable, boolean locked)
 	{
 		this(Options.getFont(), canvas, label, highlighted, selectable, locked);
 	}
 
-	public TextView(Font font, Canvas canvas, String label, boolean highlighted, boolean selectable, boolean locked)
+	public ListItem(Font font, Canvas canvas, String label, boolean highlighted, boolean selectable, boolean locked)
 	{
 		// Default padding is half the font width on wide canvases, else a quarter: width 8 gives 4
 		// or 2.
 		this(font, canvas, label, defaultColors, canvas.isWide() ? font.getWidth() / 2 : font.getWidth() / 4, highlighted, selectable, locked);
 	}
 
-	public TextView(Font font, Canvas canvas, String label, int padding, boolean highlighted, boolean selectable, boolean locked)
+	public ListItem(Font font, Canvas canvas, String label, int padding, boolean highlighted, boolean selectable, boolean locked)
 	{
 		this(font, canvas, label, defaultColors, padding, highlighted, selectable, locked);
 	}
 
-	public TextView(Font font, Canvas canvas, String label,
+	public ListItem(Font font, Canvas canvas, String label,
 	                Colour color, int padding, boolean highlighted, boolean selectable, boolean locked)
 	{
 		// Integer.MAX_VALUE here is the value BoxLayout.applySize treats as a dynamic child.
