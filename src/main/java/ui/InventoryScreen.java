@@ -223,8 +223,8 @@ public class InventoryScreen extends MenuUI {
         this.category = category;
 
         // Just make sure that selection is still 'in bounds'
-        if (selected > getScrollOffset() - 1) {
-            selected = getScrollOffset() - 1;
+        if (selected > getItemCount() - 1) {
+            selected = getItemCount() - 1;
         }
         selectIndex(selected);
 

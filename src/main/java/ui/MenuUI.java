@@ -250,10 +250,9 @@ public class MenuUI extends GameUI {
     }
 
     /**
-     * Get the index of the first item in the menu list that is displayed
-     * on the screen
+     * The number of items in the menu list
      */
-    public final int getScrollOffset() {
+    public final int getItemCount() {
         return menuList.size();
     }
 
