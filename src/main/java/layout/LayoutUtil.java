@@ -12,8 +12,8 @@ public final class LayoutUtil {
     private LayoutUtil() {
     }
 
-    /** Vertical strips side by side, from left to right. */
-    public static void stackVertically(Enumeration children, int spacing) {
+    /** Side by side, from left to right. */
+    public static void placeLeftToRight(Enumeration children, int spacing) {
         int x = 0;
         while (children.hasMoreElements()) {
             UiComponent c = (UiComponent) children.nextElement();
@@ -22,8 +22,8 @@ public final class LayoutUtil {
         }
     }
 
-    /** Horizontal rows under each other, from top to bottom. */
-    public static void stackHorizontally(Enumeration children, int spacing) {
+    /** Under each other, from top to bottom. */
+    public static void placeTopToBottom(Enumeration children, int spacing) {
         int y = 0;
         while (children.hasMoreElements()) {
             UiComponent c = (UiComponent) children.nextElement();

@@ -43,11 +43,11 @@ public class BoxLayout extends UiComponent
 	{
 		if(orientation == 0)
 		{
-			LayoutUtil.stackVertically(getChildren(), spacing);
+			LayoutUtil.placeLeftToRight(getChildren(), spacing);
 		}
 		else
 		{
-			LayoutUtil.stackHorizontally(getChildren(), spacing);
+			LayoutUtil.placeTopToBottom(getChildren(), spacing);
 		}
 
 		markDirty();
