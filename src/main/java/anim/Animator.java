@@ -10,7 +10,7 @@ import ui.text.TextView;
 
 /**
  * Builds a sequence of steps that the owner screen plays in order:
- * Animator.create(screen).fadeOut(view, 500).delay(1000).switchTo(next, 0).
+ * Animator.create(screen).fadeIn(view, 500).delay(1000).switchTo(next, 0).
  */
 public class Animator {
 
@@ -69,7 +69,7 @@ public class Animator {
     }
 
     /** Shows the view and raises its opacity to full. */
-    public Animator fadeOut(final UiComponent view, long duration) {
+    public Animator fadeIn(final UiComponent view, long duration) {
         then(new Step() {
             void run() {
                 view.setOpacity(0);
@@ -80,7 +80,7 @@ public class Animator {
     }
 
     /** Lowers the view's opacity to nothing. */
-    public Animator fadeIn(UiComponent view, long duration) {
+    public Animator fadeOut(UiComponent view, long duration) {
         return then(new FadeInOutAnimation(view, 255, 0, duration));
     }
 

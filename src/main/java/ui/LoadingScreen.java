@@ -2,7 +2,6 @@ package ui;
 
 import game.GameHandler;
 import game.ui.IconWidget;
-import game.ui.UiComponent;
 import ui.layout.BoxLayout;
 import ui.text.TextView;
 import anim.Animator;
@@ -86,14 +85,14 @@ public class LoadingScreen extends GameUI implements ProgressReporter {
         if (game.isGameActive()) {
             Animator.create(this)
                     .disable()
-                    .fadeIn((UiComponent) this, 500L)
+                    .fadeOut(this, 500L)
                     .enable()
                     .switchTo(game.getMap(), 0L);
 
         } else {
             Animator.create(this)
                     .disable()
-                    .fadeIn((UiComponent) this, 1500L)
+                    .fadeOut(this, 1500L)
                     .enable()
                     .switchTo(new LoadingUI(game), 0L);
         }

@@ -58,80 +58,80 @@ public class LoadingUI extends GameUI implements Listener
 				// story
 				.callback( Localiser.get( "STORY1" ), storyText )
 				.show( storyText )
-				.fadeOut( storyText, pause ).delay( delay ).fadeIn( storyText, pause )
+				.fadeIn( storyText, pause ).delay( delay ).fadeOut( storyText, pause )
 				.callback( "story1.png", storyImage )
 				.show( storyImage )
-				.fadeOut( storyImage, pause ).delay( 2 * delay ).fadeIn( storyImage, pause )
+				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
 				.callback( Localiser.get( "STORY2" ), storyText )
 				.show( storyText )
-				.fadeOut( storyText, pause ).delay( delay ).fadeIn( storyText, pause )
+				.fadeIn( storyText, pause ).delay( delay ).fadeOut( storyText, pause )
 				.callback( "story2.png", storyImage )
 				.show( storyImage )
-				.fadeOut( storyImage, pause ).delay( 2 * delay ).fadeIn( storyImage, pause )
+				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
 				.callback( Localiser.get( "STORY3" ), storyText )
 				.show( storyText )
-				.fadeOut( storyText, pause ).delay( delay ).fadeIn( storyText, pause )
+				.fadeIn( storyText, pause ).delay( delay ).fadeOut( storyText, pause )
 				.callback( "story3.png", storyImage )
 				.show( storyImage )
-				.fadeOut( storyImage, pause ).delay( 2 * delay ).fadeIn( storyImage, pause )
+				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
 				.callback( Localiser.get( "STORY4" ), storyText )
 				.show( storyText )
-				.fadeOut( storyText, pause ).delay( 2 * delay ).fadeIn( storyText, pause )
+				.fadeIn( storyText, pause ).delay( 2 * delay ).fadeOut( storyText, pause )
 				.callback( "story4.png", storyImage )
 				.show( storyImage )
-				.fadeOut( storyImage, pause ).delay( 2 * delay ).fadeIn( storyImage, pause )
+				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
 				.callback( Localiser.get( "STORY5" ), storyText )
 				.show( storyText )
-				.fadeOut( storyText, pause ).delay( delay ).fadeIn( storyText, pause )
+				.fadeIn( storyText, pause ).delay( delay ).fadeOut( storyText, pause )
 				.callback( "story5.png", storyImage )
 				.show( storyImage )
-				.fadeOut( storyImage, pause ).delay( 2 * delay ).fadeIn( storyImage, pause )
+				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
 				.callback( Localiser.get( "STORY6" ), storyText )
 				.show( storyText )
-				.fadeOut( storyText, pause ).delay( delay ).fadeIn( storyText, pause )
+				.fadeIn( storyText, pause ).delay( delay ).fadeOut( storyText, pause )
 				.callback( "story6.png", storyImage )
 				.show( storyImage )
-				.fadeOut( storyImage, pause ).delay( 2 * delay ).fadeIn( storyImage, pause )
+				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
 				.callback( Localiser.get( "STORY7" ), storyText )
 				.show( storyText )
-				.fadeOut( storyText, pause ).delay( delay ).fadeIn( storyText, pause )
+				.fadeIn( storyText, pause ).delay( delay ).fadeOut( storyText, pause )
 				.callback( "story7.png", storyImage )
 				.show( storyImage )
-				.fadeOut( storyImage, pause ).delay( 2 * delay ).fadeIn( storyImage, pause )
+				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
 				.callback( Localiser.get( "STORY8" ), storyText )
 				.show( storyText )
-				.fadeOut( storyText, pause ).delay( delay ).fadeIn( storyText, pause )
+				.fadeIn( storyText, pause ).delay( delay ).fadeOut( storyText, pause )
 				.callback( "story8.png", storyImage )
 				.show( storyImage )
-				.fadeOut( storyImage, pause ).delay( 2 * delay ).fadeIn( storyImage, pause )
+				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
 				.callback( Localiser.get( "STORY9" ), storyText )
 				.show( storyText )
-				.fadeOut( storyText, pause ).delay( 2 * delay ).fadeIn( storyText, pause )
+				.fadeIn( storyText, pause ).delay( 2 * delay ).fadeOut( storyText, pause )
 				.callback( "story9.png", storyImage )
 				.show( storyImage )
-				.fadeOut( storyImage, pause )
+				.fadeIn( storyImage, pause )
 
 				// prompt
 				.callback( Localiser.get( "INIT_PRESSANYKEY" ), storyText )
 				.hide( storyText )
 				.setLevel( storyText, 5 )
-				.fadeOut( storyText, pause );
+				.fadeIn( storyText, pause );
 	}
 
 	/**
@@ -189,7 +189,7 @@ public class LoadingUI extends GameUI implements Listener
 
 		// This object is passed as the listener, and its onChanged starts the game.
 		Animator.create( this )
-				.fadeIn( this, 1500 )
+				.fadeOut( this, 1500 )
 				.enable()
 				.schedule( this );
 	}
