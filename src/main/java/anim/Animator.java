@@ -107,7 +107,7 @@ public class Animator {
     /**
      * Gives a text view its text, or an icon the image of that name.
      */
-    public Animator callback(final Object value, final UiComponent view) {
+    public Animator setContent(final Object value, final UiComponent view) {
         return then(new Step() {
             void run() {
                 if (view instanceof TextView) {

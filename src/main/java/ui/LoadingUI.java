@@ -56,79 +56,79 @@ public class LoadingUI extends GameUI implements Listener
 		Animator.create( this )
 
 				// story
-				.callback( Localiser.get( "STORY1" ), storyText )
+				.setContent( Localiser.get( "STORY1" ), storyText )
 				.show( storyText )
 				.fadeIn( storyText, pause ).delay( delay ).fadeOut( storyText, pause )
-				.callback( "story1.png", storyImage )
+				.setContent( "story1.png", storyImage )
 				.show( storyImage )
 				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
-				.callback( Localiser.get( "STORY2" ), storyText )
+				.setContent( Localiser.get( "STORY2" ), storyText )
 				.show( storyText )
 				.fadeIn( storyText, pause ).delay( delay ).fadeOut( storyText, pause )
-				.callback( "story2.png", storyImage )
+				.setContent( "story2.png", storyImage )
 				.show( storyImage )
 				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
-				.callback( Localiser.get( "STORY3" ), storyText )
+				.setContent( Localiser.get( "STORY3" ), storyText )
 				.show( storyText )
 				.fadeIn( storyText, pause ).delay( delay ).fadeOut( storyText, pause )
-				.callback( "story3.png", storyImage )
+				.setContent( "story3.png", storyImage )
 				.show( storyImage )
 				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
-				.callback( Localiser.get( "STORY4" ), storyText )
+				.setContent( Localiser.get( "STORY4" ), storyText )
 				.show( storyText )
 				.fadeIn( storyText, pause ).delay( 2 * delay ).fadeOut( storyText, pause )
-				.callback( "story4.png", storyImage )
+				.setContent( "story4.png", storyImage )
 				.show( storyImage )
 				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
-				.callback( Localiser.get( "STORY5" ), storyText )
+				.setContent( Localiser.get( "STORY5" ), storyText )
 				.show( storyText )
 				.fadeIn( storyText, pause ).delay( delay ).fadeOut( storyText, pause )
-				.callback( "story5.png", storyImage )
+				.setContent( "story5.png", storyImage )
 				.show( storyImage )
 				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
-				.callback( Localiser.get( "STORY6" ), storyText )
+				.setContent( Localiser.get( "STORY6" ), storyText )
 				.show( storyText )
 				.fadeIn( storyText, pause ).delay( delay ).fadeOut( storyText, pause )
-				.callback( "story6.png", storyImage )
+				.setContent( "story6.png", storyImage )
 				.show( storyImage )
 				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
-				.callback( Localiser.get( "STORY7" ), storyText )
+				.setContent( Localiser.get( "STORY7" ), storyText )
 				.show( storyText )
 				.fadeIn( storyText, pause ).delay( delay ).fadeOut( storyText, pause )
-				.callback( "story7.png", storyImage )
+				.setContent( "story7.png", storyImage )
 				.show( storyImage )
 				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
-				.callback( Localiser.get( "STORY8" ), storyText )
+				.setContent( Localiser.get( "STORY8" ), storyText )
 				.show( storyText )
 				.fadeIn( storyText, pause ).delay( delay ).fadeOut( storyText, pause )
-				.callback( "story8.png", storyImage )
+				.setContent( "story8.png", storyImage )
 				.show( storyImage )
 				.fadeIn( storyImage, pause ).delay( 2 * delay ).fadeOut( storyImage, pause )
 
 				// story
-				.callback( Localiser.get( "STORY9" ), storyText )
+				.setContent( Localiser.get( "STORY9" ), storyText )
 				.show( storyText )
 				.fadeIn( storyText, pause ).delay( 2 * delay ).fadeOut( storyText, pause )
-				.callback( "story9.png", storyImage )
+				.setContent( "story9.png", storyImage )
 				.show( storyImage )
 				.fadeIn( storyImage, pause )
 
 				// prompt
-				.callback( Localiser.get( "INIT_PRESSANYKEY" ), storyText )
+				.setContent( Localiser.get( "INIT_PRESSANYKEY" ), storyText )
 				.hide( storyText )
 				.setLevel( storyText, 5 )
 				.fadeIn( storyText, pause );
