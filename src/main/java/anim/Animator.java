@@ -121,7 +121,7 @@ public class Animator {
     }
 
     /** Puts the view that far above the bottom of its parent. */
-    public Animator setLevel(final UiComponent view, final int level) {
+    public Animator alignBottom(final UiComponent view, final int level) {
         return then(new Step() {
             void run() {
                 view.alignBottom(level);

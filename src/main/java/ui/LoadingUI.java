@@ -130,7 +130,7 @@ public class LoadingUI extends GameUI implements Listener
 				// prompt
 				.setContent( Localiser.get( "INIT_PRESSANYKEY" ), storyText )
 				.hide( storyText )
-				.setLevel( storyText, 5 )
+				.alignBottom( storyText, 5 )
 				.fadeIn( storyText, pause );
 	}
 
