@@ -261,10 +261,10 @@ public class MenuUI extends GameUI {
     }
 
     /**
-     * set the index of the first item in the list to show on the screen
+     * Sets the spacing between the items of the list
      */
-    public final void setScrollOffset(final int off) {
-        menuList.setItemSpacing(off);
+    public final void setItemSpacing(final int spacing) {
+        menuList.setItemSpacing(spacing);
     }
 
     /**
