@@ -136,7 +136,7 @@ public class GameHandler implements Listener, LogListener {
      */
     public final void attachPlatform(final DataSource source) {
         platform = source;
-        UiComponent.imageFactory = source.getCanvas();
+        UiComponent.canvas = source.getCanvas();
         display.updateSize();
     }
 

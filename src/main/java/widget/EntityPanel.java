@@ -51,9 +51,9 @@ public class EntityPanel extends BorderedPanel implements Listener {
         super.applySize(w, h);
 
         int d = computeWidth();
-        int rowOffset = UiComponent.imageFactory.getRowOffset();
+        int rowOffset = UiComponent.canvas.getRowOffset();
         if (showDetails) {
-            rowOffset += UiComponent.imageFactory.getDetailOffset();
+            rowOffset += UiComponent.canvas.getDetailOffset();
         }
         int rowWidth = d + width2;
         width = blendColor(rowWidth);
@@ -62,7 +62,7 @@ public class EntityPanel extends BorderedPanel implements Listener {
 
     // rounds the needed width up to a multiple of the row height
     private int computeWidth() {
-        int rowHeight = UiComponent.imageFactory.getRowHeight();
+        int rowHeight = UiComponent.canvas.getRowHeight();
         int textWidth = sampleWidth();
         int d = textWidth + blendColor(rowHeight) + 3;
         if ((d % rowHeight) != 0) {
@@ -120,13 +120,13 @@ public class EntityPanel extends BorderedPanel implements Listener {
         // The sprite is drawn only when not selected; iconOffset then pushes the text rows below
         // it.
         if (!selected) {
-            blendColor(UiComponent.imageFactory.getIconSize());
+            blendColor(UiComponent.canvas.getIconSize());
             if (entity.isItem()) {
                 g.drawSprite(entity.getMoveSpeed(), 0, 1, color, alpha);
             } else {
                 g.drawSpriteGrey(entity.getMoveSpeed(), 0, 1, color, alpha);
             }
-            iconOffset = blendColor(UiComponent.imageFactory.getGutter() + 3);
+            iconOffset = blendColor(UiComponent.canvas.getGutter() + 3);
         }
 
         int d = sampleWidth();
@@ -134,7 +134,7 @@ public class EntityPanel extends BorderedPanel implements Listener {
         String s1 = DwellerUtils.fitWithSuffix(entity.getDisplayName(false), "..", d, Font.DEFAULT);
 
         if (entity.isItem()) {
-            int y1 = UiComponent.imageFactory.getTitleOffset() + 3;
+            int y1 = UiComponent.canvas.getTitleOffset() + 3;
 
             drawLeftText(s1, g, y1);
 
@@ -168,22 +168,22 @@ public class EntityPanel extends BorderedPanel implements Listener {
                 // Each status icon shown moves the next one right by the icon spacing, so icons
                 // pack left with no gaps.
                 int offset = 0;
-                int increasedOffset = blendColor(UiComponent.imageFactory.getIconSpacing());
+                int increasedOffset = blendColor(UiComponent.canvas.getIconSpacing());
                 if (creature.isHastedFlag()) {
-                    g.drawStatusIcon(1, offset, blendColor(UiComponent.imageFactory.getIconSize()), alpha, color);
+                    g.drawStatusIcon(1, offset, blendColor(UiComponent.canvas.getIconSize()), alpha, color);
                     offset += increasedOffset;
                 }
                 if (creature.isPoisonedFlag()) {
-                    g.drawStatusIcon(0, offset, blendColor(UiComponent.imageFactory.getIconSize()), alpha, color);
+                    g.drawStatusIcon(0, offset, blendColor(UiComponent.canvas.getIconSize()), alpha, color);
                     offset += increasedOffset;
                 }
                 if (creature.isAlerted()) {
-                    g.drawStatusIcon(3, offset, blendColor(UiComponent.imageFactory.getIconSize()), alpha, ColorUtil.WARNING);
+                    g.drawStatusIcon(3, offset, blendColor(UiComponent.canvas.getIconSize()), alpha, ColorUtil.WARNING);
                     offset += increasedOffset;
                 }
                 // The icon at index 2 is shown when flag 9 is not set.
                 if (!creature.hasStatus(9)) {
-                    g.drawStatusIcon(2, offset, blendColor(UiComponent.imageFactory.getIconSize()), alpha, color);
+                    g.drawStatusIcon(2, offset, blendColor(UiComponent.canvas.getIconSize()), alpha, color);
                     offset += increasedOffset;
                 }
             }

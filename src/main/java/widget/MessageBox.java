@@ -108,7 +108,7 @@ public class MessageBox extends BorderedPanel implements Listener {
      */
     public final void addMessage(String message, ui.Colour color) {
         log.debug("addMessage() " + message);
-        ListItem view = new ListItem(getFocusOwner(), UiComponent.imageFactory, message, 0, true, true, true);
+        ListItem view = new ListItem(getFocusOwner(), UiComponent.canvas, message, 0, true, true, true);
         view.finish();
         messages.appendItem((View) view);
         lastScrollAt = lastShownAt = System.currentTimeMillis();

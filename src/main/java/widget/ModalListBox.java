@@ -100,7 +100,7 @@ public class ModalListBox extends BorderedPanel {
     public void renderContent(Graphics g) {
         if (!isVisible()) return;
         // Clip reset to the whole screen first, so the dimming reaches beyond the box.
-        if (imageFactory.isDimmed()) {
+        if (canvas.isDimmed()) {
             // darken the whole screen behind the box, before the box is drawn
             g.setClip(0, 0, repainter.getWidth(), repainter.getHeight());
             g.fillRect(0x99000000, 0, 0, repainter.getWidth(), repainter.getHeight());

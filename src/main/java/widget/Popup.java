@@ -19,7 +19,7 @@ public class Popup extends ModalListBox {
     public Popup() {}
 
     public final void addPopupMessage(String message) {
-        list.appendItem((View) new ListItem(UiComponent.imageFactory, message, true, true, false));
+        list.appendItem((View) new ListItem(UiComponent.canvas, message, true, true, false));
     }
 
     public boolean handleKey(KeyEvent event) {

@@ -36,17 +36,17 @@ public class EntityLayer extends TileLayer {
      * This is created with the unscaled tile width; layout later resets its width to the scaled
      * tile width.
      */
-    private ProgressBar healthBar = new ProgressBar(0, 0, imageFactory.getTileWidth(), 6);
+    private ProgressBar healthBar = new ProgressBar(0, 0, canvas.getTileWidth(), 6);
     private ProgressBar energyBar;
     private ProgressBar targetBar;
 
     public EntityLayer(GameHandler gm, MapUI mapUI, int width, int height) {
         super(gm, mapUI, false, width, height);
         healthBar.setBarColor(0xFFDD0000);
-        energyBar = new ProgressBar(0, 0, imageFactory.getTileWidth(), 6);
+        energyBar = new ProgressBar(0, 0, canvas.getTileWidth(), 6);
         energyBar.setBarColor(0xFF6666FF);
         marker = new StatusIconBar();
-        targetBar = new ProgressBar(0, 0, imageFactory.getTileWidth(), 6);
+        targetBar = new ProgressBar(0, 0, canvas.getTileWidth(), 6);
         targetBar.setBarColor(0xFFDD0000);
     }
 
@@ -82,9 +82,9 @@ public class EntityLayer extends TileLayer {
             // The energy bar sits one bar height higher, overlapping by one pixel, and the marker
             // moves up above it.
             energyBar.setPosition(drawX, drawY - 6 - 6 + 1);
-            marker.setPosition(drawX, drawY - 6 - 6 - imageFactory.getLineHeight() - 1);
+            marker.setPosition(drawX, drawY - 6 - 6 - canvas.getLineHeight() - 1);
         } else {
-            marker.setPosition(drawX, drawY - 6 - imageFactory.getLineHeight() - 1);
+            marker.setPosition(drawX, drawY - 6 - canvas.getLineHeight() - 1);
         }
 
         if (target != null) {
@@ -101,10 +101,10 @@ public class EntityLayer extends TileLayer {
         energyBar.setWidth(this.tileWidth);
         targetBar.setWidth(this.tileWidth);
         int c = getEffectiveColor();
-        this.entityWidth = ColorUtil.scale(c, imageFactory.getEntityWidth());
-        this.entityHeight = ColorUtil.scale(c, imageFactory.getEntityHeight());
-        this.iconWidth = ColorUtil.scale(c, imageFactory.getIconWidth());
-        this.iconHeight = ColorUtil.scale(c, imageFactory.getIconHeight());
+        this.entityWidth = ColorUtil.scale(c, canvas.getEntityWidth());
+        this.entityHeight = ColorUtil.scale(c, canvas.getEntityHeight());
+        this.iconWidth = ColorUtil.scale(c, canvas.getIconWidth());
+        this.iconHeight = ColorUtil.scale(c, canvas.getIconHeight());
     }
 
     /**

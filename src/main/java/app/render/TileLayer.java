@@ -44,8 +44,8 @@ public abstract class TileLayer extends UiComponent {
         timer = 0;
         game = gm;
         this.mapUi = mapUi;
-        tileWidth =  ColorUtil.scale(getEffectiveColor(), imageFactory.getTileWidth());
-        tileHeight =  ColorUtil.scale(getEffectiveColor(), imageFactory.getTileHeight());
+        tileWidth =  ColorUtil.scale(getEffectiveColor(), canvas.getTileWidth());
+        tileHeight =  ColorUtil.scale(getEffectiveColor(), canvas.getTileHeight());
         
         // Tile counts are rounded up so a partly covered tile at the edge is still drawn, and
         // clamped to at least 1; for example, width 100 with tileWidth 32 gives 4 tiles across.
@@ -106,8 +106,8 @@ public abstract class TileLayer extends UiComponent {
         this.prefHeight = mapUi.getHeight();
         int c = getEffectiveColor();
         
-        tileWidth =  ColorUtil.scale(c, imageFactory.getTileWidth());
-        tileHeight =  ColorUtil.scale(c, imageFactory.getTileHeight());
+        tileWidth =  ColorUtil.scale(c, canvas.getTileWidth());
+        tileHeight =  ColorUtil.scale(c, canvas.getTileHeight());
         // Same rounding and clamping as in the constructor, redone because the map UI size and the
         // scaled tile size may have changed.
         tilesAcross = Math.max(1,  ColorUtil.roundUp(ColorUtil.toInt(ColorUtil.divide(ColorUtil.toFloat(prefWidth),ColorUtil.toFloat(tileWidth)))));

@@ -38,8 +38,8 @@ public class ActionButton extends BorderedPanel {
 
     public ActionButton(int w, int h) {
         super(w, h, 
-              UiComponent.imageFactory.slotWidth(),
-              UiComponent.imageFactory.slotHeight());
+              UiComponent.canvas.slotWidth(),
+              UiComponent.canvas.slotHeight());
     }
 
     public ActionButton(int w, int h, GameCommand gameCommand) {
@@ -74,10 +74,10 @@ public class ActionButton extends BorderedPanel {
         int opa = getEffectiveOpacity();
         // Factory sizes pass through blendColor before use; centring below uses these adjusted
         // sizes, not the raw factory values.
-        int rtfIconWidth = blendColor(UiComponent.imageFactory.iconWidth());
-        int rtfIconHeight = blendColor(UiComponent.imageFactory.iconHeight());
-        int itemRtfSlotWidth = blendColor(UiComponent.imageFactory.frameWidth());
-        int itemRtfSlotHeight = blendColor(UiComponent.imageFactory.frameHeight());
+        int rtfIconWidth = blendColor(UiComponent.canvas.iconWidth());
+        int rtfIconHeight = blendColor(UiComponent.canvas.iconHeight());
+        int itemRtfSlotWidth = blendColor(UiComponent.canvas.frameWidth());
+        int itemRtfSlotHeight = blendColor(UiComponent.canvas.frameHeight());
         int my_width = getWidth();
         int my_height = getHeight();
 		

@@ -237,17 +237,17 @@ public class QuickSlotBar extends UiComponent implements Listener {
         }
         if (!isAtEnd()) {
             g.drawIcon(28,
-                       x + getWidth() - getMaxScroll() - 0 - blendColor(UiComponent.imageFactory.iconWidth()),
+                       x + getWidth() - getMaxScroll() - 0 - blendColor(UiComponent.canvas.iconWidth()),
                        y, 255, getEffectiveColor());
         }
     }
 
     private final int getSlotWidth() {
-        return blendColor(UiComponent.imageFactory.slotWidth());
+        return blendColor(UiComponent.canvas.slotWidth());
     }
 
     private final int getSlotHeight() {
-        return blendColor(UiComponent.imageFactory.slotHeight());
+        return blendColor(UiComponent.canvas.slotHeight());
     }
 
     /**

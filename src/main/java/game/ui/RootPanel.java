@@ -38,8 +38,8 @@ public final class RootPanel extends UiComponent {
      * Size follows the screen; actual resizing waits for revalidate.
      */
     public final void updateSize() {
-        this.prefWidth = UiComponent.imageFactory.screenWidth();
-        this.prefHeight = UiComponent.imageFactory.screenHeight();
+        this.prefWidth = UiComponent.canvas.screenWidth();
+        this.prefHeight = UiComponent.canvas.screenHeight();
         invalidate();
     }
 
@@ -100,8 +100,8 @@ public final class RootPanel extends UiComponent {
 
     public void revalidate() {
         if (dirty2) {
-            applySize(UiComponent.imageFactory.screenWidth(),
-                      UiComponent.imageFactory.screenHeight());
+            applySize(UiComponent.canvas.screenWidth(),
+                      UiComponent.canvas.screenHeight());
 
             layoutRecursive();
             dirty2 = false;

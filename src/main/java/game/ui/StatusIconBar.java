@@ -34,7 +34,7 @@ public class StatusIconBar extends UiComponent implements Listener {
         int ix = x;
         int iy = y;
         // Each active state advances x by one spacing, so icons pack with no gaps.
-        final int ip = blendColor(imageFactory.iconSpacing());
+        final int ip = blendColor(canvas.iconSpacing());
         // status icons are drawn left to right, one per active state
         if (status.isHastedFlag()) {
             g.drawStatusIcon(1,
@@ -74,7 +74,7 @@ public class StatusIconBar extends UiComponent implements Listener {
      */
     public void onChanged(ListenerList src, Object key) {
         int w = 0;
-        int ip = imageFactory.iconSpacing();
+        int ip = canvas.iconSpacing();
         if (status.isHastedFlag()) {
             w += ip;
         }
@@ -90,6 +90,6 @@ public class StatusIconBar extends UiComponent implements Listener {
         if (status.isSlowed()) {
             w += ip;
         }
-        this.setSize(w, blendColor(imageFactory.barHeight()));
+        this.setSize(w, blendColor(canvas.barHeight()));
     }
 }

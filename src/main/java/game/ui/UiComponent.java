@@ -32,7 +32,7 @@ public abstract class UiComponent {
    private boolean cacheEnabled;
    private CachedImage cache;
    protected static UiComponent focusOwner;
-   public static Canvas imageFactory;
+   public static Canvas canvas;
    public static RootPanel repainter;
    private int paddingX;
    private int paddingY;
@@ -123,7 +123,7 @@ public abstract class UiComponent {
    private void refreshCache(boolean force) {
       if (this.cacheEnabled) {
          if (this.cache == null || this.cache.getWidth() != this.getWidth() || this.cache.getHeight() != this.getHeight() || force) {
-            this.cache = imageFactory.createImage(this.getWidth(), this.getHeight());
+            this.cache = canvas.createImage(this.getWidth(), this.getHeight());
             this.markDirty();
          }
 

@@ -23,7 +23,7 @@ public class BaseMenu extends ModalListBox {
 
     /** A row that only shows its text. */
     public void addItem(String text) {
-        ListItem row = new ListItem(UiComponent.imageFactory, text, true, false, true);
+        ListItem row = new ListItem(UiComponent.canvas, text, true, false, true);
         row.setData(text);
         list.appendItem(row);
     }
@@ -34,7 +34,7 @@ public class BaseMenu extends ModalListBox {
 
     /** A row that runs onChoice(data) when chosen. */
     protected final void addChoice(String text, Object data) {
-        ListItem row = new ListItem(UiComponent.imageFactory, text, true, false, false);
+        ListItem row = new ListItem(UiComponent.canvas, text, true, false, false);
         row.setData(data);
         list.appendItem(row);
     }

@@ -113,15 +113,15 @@ public class TextView extends UiComponent {
     }
 
     private int lineHeight() {
-        return Math.max(font.getHeight(), imageFactory.getIconHeight()) + spacing;
+        return Math.max(font.getHeight(), canvas.getIconHeight()) + spacing;
     }
 
     /** The width of one markup token, or of plain text. */
     private int widthOf(String token) {
         if (token.startsWith("{i:")) {
-            return imageFactory.getIconWidth();
+            return canvas.getIconWidth();
         } else if (token.startsWith("{m:")) {
-            return imageFactory.getEntityWidth();
+            return canvas.getEntityWidth();
         } else if (token.startsWith("{c")) {
             return 0;
         }

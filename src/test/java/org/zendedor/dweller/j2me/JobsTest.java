@@ -281,7 +281,7 @@ public class JobsTest
 					icons[0] += method.getName().equals("drawStatusIcon") ? 1 : 0;
 					return null;
 				}));
-		assertEquals(icons[0] * UiComponent.imageFactory.iconSpacing(), marker.getWidth());
+		assertEquals(icons[0] * UiComponent.canvas.iconSpacing(), marker.getWidth());
 		takeStairs();
 		assertEquals(2, game.getWorld().getLevel());
 		takeStairs();
@@ -479,7 +479,7 @@ public class JobsTest
 		ui.list.View[] views = new ui.list.View[3];
 		for (int i = 0; i < views.length; i++)
 		{
-			views[i] = new ui.list.ListItem(UiComponent.imageFactory, "" + i, true, false, false);
+			views[i] = new ui.list.ListItem(UiComponent.canvas, "" + i, true, false, false);
 			rows.appendItem(views[i]);
 		}
 		rows.selectIndex(1);
