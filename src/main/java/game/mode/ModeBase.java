@@ -25,7 +25,7 @@ public abstract class ModeBase
 	/**
 	 * Captured once in the constructor; a canvas swapped later on the platform is not seen here.
 	 */
-	protected Canvas settings;
+	protected Canvas canvas;
 	/**
 	 * Every mode starts neutral; only a subclass moves it to BAD or GOOD, and the UI reads it
 	 * through getCursorState.
@@ -49,7 +49,7 @@ public abstract class ModeBase
 	{
 		view = mapui;
 		context = game;
-		settings = game.getPlatform().getCanvas();
+		canvas = game.getPlatform().getCanvas();
 	}
 
 	/**

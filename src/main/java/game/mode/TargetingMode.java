@@ -594,9 +594,9 @@ public class TargetingMode extends ModeBase implements Listener
 			// kept.
 			player.setTarget((Entity)null);
 		}
-		// The hint is cut to settings.getWidth() + 10 with a ".." suffix, measured in the default
+		// The hint is cut to canvas.getWidth() + 10 with a ".." suffix, measured in the default
 		// font.
-		hint = DwellerUtils.fitWithSuffix(hint, "..", settings.getWidth() + 10, Font.defaultFont);
+		hint = DwellerUtils.fitWithSuffix(hint, "..", canvas.getWidth() + 10, Font.defaultFont);
 		player.addMessage(message);
 		log.debug("updateCursor() done");
 	}
@@ -787,7 +787,7 @@ public class TargetingMode extends ModeBase implements Listener
 		if (context.getSettings().isHelpShown() && !helpShown)
 		{
 			Popup popup = new Popup();
-			if (!settings.isTouch())
+			if (!canvas.isTouch())
 			{
                 popup.addPopupMessage(Localiser.format("POPUP_TARGETHELP",context.getTileNames(LOOK_SECONDARY),context.getTileNames(CYCLE_TARGET),context.getTileNames(EXIT),context.getTileNames(MOVE_CENTER)));
 			}
