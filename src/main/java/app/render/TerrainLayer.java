@@ -82,14 +82,14 @@ public class TerrainLayer extends TileLayer implements Listener {
         }
         
         // Extra overlay flags for this cell
-        boolean addMask3 = map.isBlocked(x, y);
-        boolean addMask4 = map.isOccupied(x, y);
+        boolean blocked = map.isBlocked(x, y);
+        boolean occupied = map.isOccupied(x, y);
         // Layered tiles are drawn over the floor and the overlay; others go beneath them
         if (t.isLayered()) {
                 g.drawTile(floorColor, drawX, drawY, mapColor, opacity);
-                if (addMask3)
+                if (blocked)
                     g.drawOverlay(1 + (x + y) % 3, drawX, drawY, 255, mapColor);
-                if (addMask4)
+                if (occupied)
                     g.drawOverlay(0, drawX, drawY, 255, mapColor);
                 if (subTileID != -1)
                     g.drawTile(subTileID, drawX, drawY, mapColor, opacity); // Overlay on existing tile
@@ -97,9 +97,9 @@ public class TerrainLayer extends TileLayer implements Listener {
 
             } else {
                 g.drawTile(tileID, drawX, drawY, mapColor, opacity);
-                if (addMask3)
+                if (blocked)
                     g.drawOverlay(1 + (x + y) % 3, drawX, drawY, 255, mapColor);
-                if (addMask4)
+                if (occupied)
                     g.drawOverlay(0, drawX, drawY, 255, mapColor);
                 if (subTileID != -1)
                     g.drawTile(subTileID, drawX, drawY, mapColor, opacity); // Overlay on existing tile
