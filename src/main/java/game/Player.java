@@ -839,12 +839,12 @@ public class Player extends Creature {
                 if(item.getLevel() > 1) {
                     Item new_ = inventory.removeAmount(item, 1);
                     
-                    new_.setCharges(-1);
+                    new_.setCharges(new_.getCharges() - 1);
                     
                     inventory.addItem(new_);
                 }
                 else {
-                    item.setCharges(-1);
+                    item.setCharges(item.getCharges() - 1);
                 }
             }
         }

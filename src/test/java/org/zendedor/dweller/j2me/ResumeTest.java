@@ -164,8 +164,11 @@ public class ResumeTest
 
 		Creature other = nearCreature("Rat", 1, rat);
 		health = other.getEnergy().getCurrent();
+		EntityData wand = EntityDataHandler.findItem("WAND");
+		int charges = player.getInventory().findFirstOf(wand).getCharges();
 		useOn('r');
 		assertTrue(lastMessage(), other.getEnergy().getCurrent() < health);
+		assertEquals(charges - 1, player.getInventory().findFirstOf(wand).getCharges());
 	}
 
 	/** Hostile monsters fight back; one that kills the player ends on the game-over screen. */
